@@ -1,0 +1,8 @@
+package jp.valsadex.app.gardendiary;
+
+/**
+ * Called on the main thread once loading work has finished.
+ */
+interface CloseCallback {
+	void onClose();
+}
