@@ -6,7 +6,7 @@ public abstract class AbstractRule implements RuleCard {
    * Default percent until setTypeAndValue replaces it.
    */
   protected int value = 20;
-  protected RuleCard.RulePhase type = RuleCard.RulePhase.NONE;
+  protected RuleCard.RuleType type = RuleCard.RuleType.NONE;
   protected long id;
   /**
    * Comma-joins ids for getSubData, e.g. {3,5} gives "3,5"; an empty array gives an empty string.
@@ -23,7 +23,7 @@ public abstract class AbstractRule implements RuleCard {
   }
 
   @Override
-  public RuleCard.RulePhase getType() {
+  public RuleCard.RuleType getType() {
     return type;
   }
 
@@ -31,12 +31,12 @@ public abstract class AbstractRule implements RuleCard {
   public void setId(long newid) {
     id = newid;
   }
-  public void setTypeAndValue(RuleCard.RulePhase type, int value) {
+  public void setTypeAndValue(RuleCard.RuleType type, int value) {
     this.type = type;
     this.value = value;
   }
 
-  public boolean isType(RuleCard.RulePhase type) {
+  public boolean isType(RuleCard.RuleType type) {
     return (this.type == type); 
   }
 
@@ -68,7 +68,7 @@ public abstract class AbstractRule implements RuleCard {
    * Same value as getType.
    */
   @Override
-  public RulePhase getMode() {
+  public RuleType getMode() {
     return type;
   }
 

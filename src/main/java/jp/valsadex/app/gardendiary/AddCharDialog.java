@@ -20,7 +20,7 @@ public class AddCharDialog extends BaseDialog implements
 	AdapterView.OnItemClickListener,
 	AdapterView.OnItemSelectedListener
 {
-	ArrayList<CharData> characters;
+	ArrayList<PartyMember> characters;
 	private PartyManager charManager;
 	private BarManager partyManager;
 	private CharacterListAdapter adapter;
@@ -68,8 +68,8 @@ public class AddCharDialog extends BaseDialog implements
 
 	}
 
-	private CharData addCharacter() {
-		CharData newChar = null;
+	private PartyMember addCharacter() {
+		PartyMember newChar = null;
 		// With the toggle on, the character goes to PartyManager with a unique id; with it off,
 		// BarManager creates and registers it.
 		if(typeToggle.isChecked()) {
@@ -87,7 +87,7 @@ public class AddCharDialog extends BaseDialog implements
 
 	@Override
 	public void onClick(View v) {
-		CharData newChar = null;
+		PartyMember newChar = null;
 		int id = v.getId();
 		switch(id) {
 		case R.id.buttonAddNormal:
@@ -96,7 +96,7 @@ public class AddCharDialog extends BaseDialog implements
 		case R.id.buttonAddDuplicate:
 			newChar = addCharacter();
 			// 追加したキャラクタの重複指定に、元キャラのuniqueIdを設定する
-			newChar.setParam(CharData.Param.CHARACTER_UNIQUE_ID, adapter.getItem(selectedIndex).getUniqueId());
+			newChar.setParam(PartyMember.Param.CHARACTER_UNIQUE_ID, adapter.getItem(selectedIndex).getUniqueId());
 			// Only the own-party path saves here; the BarManager side is saved by saveSelf in
 			// onDismiss.
 			if(typeToggle.isChecked()) {

@@ -19,40 +19,40 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import jp.valsadex.app.gardendiary.CharData.CharRole;
-import jp.valsadex.app.gardendiary.CharData.CharStat;
-import jp.valsadex.app.gardendiary.CharInfoAdapter.CharInfoMode;
+import jp.valsadex.app.gardendiary.PartyMember.NpcType;
+import jp.valsadex.app.gardendiary.PartyMember.Param;
+import jp.valsadex.app.gardendiary.CharacterListAdapter2.DisplayMode;
 import jp.valsadex.app.gardendiary.Equipment.ItemCategory;
-import jp.valsadex.app.gardendiary.Item.ItemType;
-import jp.valsadex.app.gardendiary.ShopProduct.ShopType;
+import jp.valsadex.app.gardendiary.GardenItem.ItemId;
+import jp.valsadex.app.gardendiary.ShopProduct.ItemSource;
 
 public class BarCharNpcActivity extends CharActivity implements AdapterView.OnItemClickListener,
-TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
-	private CharData character2;
-	private CharInfoAdapter charAdapter = null;
+TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
+	private PartyMember character2;
+	private CharacterListAdapter2 charAdapter = null;
 	private ListView itemList;
 	
 	//***** shops *****
 	private ShopProduct selectedProduct;
 	private ShopItemAdapter shopAdapter = null;
 	private ArrayList<ShopProduct> shopProducts;
-	private ShopStockLoader stockLoader;
+	private ShopItemCatalog stockLoader;
 	private ArrayList<ShopProduct> purchasedProducts = new ArrayList<ShopProduct>();
 	private ArrayList<ShopProduct> gachaPool = new ArrayList<ShopProduct>();
 	//***********************
 	
 	//***** rule shop *****
-	private RuleEntry selectedRule;
+	private RuleCard selectedRule;
 	private RuleListAdapter ruleAdapter = null;
-	private ArrayList<RuleEntry> ruleList = new ArrayList<RuleEntry>();
+	private ArrayList<RuleCard> ruleList = new ArrayList<RuleCard>();
 	//*********************
 	
-	private CharData selectedChar;
+	private PartyMember selectedChar;
 	private long price = 0;
 	private boolean paid = false;
-	private CharRole role;
+	private NpcType role;
 	private GameState playerData;
-	private ArrayList<CharData> charList;
+	private ArrayList<PartyMember> charList;
 	
 	private int priceBase = 0;
 	private int bonus = 0;
@@ -63,10 +63,10 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 	private static final int[] namingItemIds;
 	static {
 		namingItemIds = new int[] {
-				ItemType.POWER_UP_CRYSTAL.ordinal(),
-				ItemType.CRAFT_HAMMER.ordinal(),
-				ItemType.SLOT_RING.ordinal(),
-				ItemType.DOWSING_ROD.ordinal()
+				ItemId.POWER_UP_CRYSTAL.ordinal(),
+				ItemId.CRAFT_HAMMER.ordinal(),
+				ItemId.SLOT_RING.ordinal(),
+				ItemId.DOWSING_ROD.ordinal()
 		};
 	}
 
@@ -78,12 +78,12 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 	}
 	private void showResMessageWithResult(int resId, String msg, int reqCode) {
 		showMessageWithResult(
-				AppUtil.randomStringArrayItem(this, resId),
+				AppUtils.randomStringArrayItem(this, resId),
 				msg, reqCode);
 	}
 
 	private void showPayDialog(long price) {
-		String msg = AppUtil.formatNumber(price);
+		String msg = AppUtils.formatNumber(price);
 		msg = String.format(getString(R.string.bar_format_dialog_pay),
 				msg, character2.name);
 		// Stored so that payForService charges exactly the amount shown in the dialog.
@@ -100,7 +100,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 			charAdapter.notifyDataSetChanged();
 
 		Intent intent = DialogActivity.createCloseIntent(this);
-		DialogActivity.putCharId(intent, character2.getParam(CharStat.CHARACTER_UNIQUE_ID));
+		DialogActivity.putCharId(intent, character2.getParam(Param.CHARACTER_UNIQUE_ID));
 		DialogActivity.putCharText(intent, charMsg);
 		if (textMsg != null)
 			DialogActivity.putTextMsg(intent, textMsg);
@@ -119,11 +119,11 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 		purchasedProducts.add(product);
 	}
 
-	private void addBonusPoints(CharData target) {
+	private void addBonusPoints(PartyMember target) {
 		// Same 15-per-level base as the quoted price, plus a random luck share. Example: level 2
 		// with LUCKY 50 gives 30 plus 0 to 4.
 		int addValue = 15 * getBonusLevel();
-		addValue += AppUtil.randomInt(target.getParam(CharStat.LUCKY)) / 10;
+		addValue += AppUtils.randomInt(target.getParam(Param.LUCKY)) / 10;
 		// The message shows the value addBonusTotal returns, not the amount requested.
 		addValue = target.addBonusTotal(addValue);
 		showResMessage(R.array.talk_npc_trainer_shop_thanks,
@@ -144,15 +144,15 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 	private void setupRuleShop() {
 		ruleList.clear();
 		// Three to nine rules plus bonus, held to 3..10.
-		int count = 3 + AppUtil.randomInt(7);
+		int count = 3 + AppUtils.randomInt(7);
 		count += bonus;
-		count = AppUtil.clampInt(count, 3, 10);
+		count = AppUtils.clampInt(count, 3, 10);
 		for (int i = 0; i < count; i++)
-			ruleList.add(QuestRuleValidator.randomRule(this, false));
+			ruleList.add(RuleManager.randomRule(this, false));
 		
 		ruleAdapter.notifyDataSetChanged();
 		MessageUtil.setActivityMessage(this,
-				AppUtil.randomStringArrayItem(this, R.array.talk_npc_rule_shop_2nd));
+				AppUtils.randomStringArrayItem(this, R.array.talk_npc_rule_shop_2nd));
 		setViewsVisible(true, false, false, false);
 	}
 	
@@ -162,7 +162,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 		// On a shortfall nothing changes and paid stays false. Otherwise the fee is spent and
 		// saved before the service opens.
 		if (!gs.consumeGold(price)) {
-			AppUtil.showToast(this, R.string.msg_money_is_short, 0);
+			AppUtils.showToast(this, R.string.msg_money_is_short, 0);
 			return;
 		}
 		GameState.getInstance(this).save(this);
@@ -213,7 +213,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 		// The result carries this NPC's id, and it is sent only after a fee is paid. onCreate
 		// starts with RESULT_CANCELED.
 		Intent it = new Intent();
-		setPartyId(it, character2.getParam(CharStat.CHARACTER_UNIQUE_ID));
+		setPartyId(it, character2.getParam(Param.CHARACTER_UNIQUE_ID));
 		setResult(RESULT_OK, it);
 		// Only the gacha shop keeps this button, relabelled as buy. Other services are chosen from
 		// the list.
@@ -226,7 +226,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 		
 		// For the mono shop, basePrice holds the quantity handed out, as set in setupMonoShop.
 		for (int i = 0; i < selectedProduct.basePrice; i++) {
-			Item item = Inventory.createSlotItem(selectedProduct.getItemId());
+			GardenItem item = ItemList.createSlotItem(selectedProduct.getItemId());
 			state.addItem(this, item, false);
 		}
 		
@@ -244,17 +244,17 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 		showResMessage(R.array.talk_npc_mono_shop_thanks, addMsg);
 	}
 
-	private void healCharacter(CharData item)
+	private void healCharacter(PartyMember item)
 	{
-		item.setParam(CharStat.STRESS, 0);
+		item.setParam(Param.STRESS, 0);
 
 		showResMessage(R.array.talk_npc_healer_shop_thanks,
 				String.format(getString(R.string.bar_healer_worked), item.name));
 	}
 
 	private void setupMonoShop() {
-		shopProducts = stockLoader.getAvailableItems(this, ShopType.MONO_SHOP);
-		int index = AppUtil.randomInt(shopProducts.size());
+		shopProducts = stockLoader.getAvailableItems(this, ItemSource.MONO_SHOP);
+		int index = AppUtils.randomInt(shopProducts.size());
 		ShopProduct target = shopProducts.get(index);
 		purchasedProducts.add(target);
 		shopAdapter.notifyDataSetChanged();
@@ -264,16 +264,16 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 		// Mono-shop clicks keep this price, so the amount set here is what the pay dialog charges.
 		price = target.getSellPrice(this);
 		MessageUtil.setActivityMessage(this,
-				String.format(AppUtil.randomStringArrayItem(this, R.array.talk_npc_mono_shop_2nd),
+				String.format(AppUtils.randomStringArrayItem(this, R.array.talk_npc_mono_shop_2nd),
 						target.getItemName(this),
 						target.basePrice,
-						AppUtil.formatNumber(price)));
+						AppUtils.formatNumber(price)));
 		setViewsVisible(true, false, false, false);
 	}
 
-	private void repairTool(CharData item)
+	private void repairTool(PartyMember item)
 	{
-		Item tool = item.getEquipItem(ItemCategory.TOOL);
+		GardenItem tool = item.getEquipItem(ItemCategory.TOOL);
 		if (tool == null)
 			return;
 		
@@ -285,7 +285,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 	}
 
 	private void handleMiniSaleDone(ShopProduct product) {
-		Item item = Inventory.createSlotItem(selectedProduct.getItemId());
+		GardenItem item = ItemList.createSlotItem(selectedProduct.getItemId());
 		GameState state = GameState.getInstance(this);
 
 		String msg = state.addItem(this, item, false);
@@ -293,18 +293,18 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 	}
 
 	private void setupMiniShop() {
-		shopProducts = stockLoader.getAvailableItems(this, ShopType.MINI_SHOP);
+		shopProducts = stockLoader.getAvailableItems(this, ItemSource.MINI_SHOP);
 		int max = shopProducts.size();
 		int min = 1;
 		int maxDiff = 3;
 		// One to three picks plus bonus, held to the stock size. Picks are removed from the stock,
 		// so no product is listed twice.
-		int count = min + AppUtil.randomInt(maxDiff);
+		int count = min + AppUtils.randomInt(maxDiff);
 		count += bonus;
-		count = AppUtil.clampInt(count, min, max);
+		count = AppUtils.clampInt(count, min, max);
 		for (int i = 0; i < count; i++) {
 			ShopProduct product = shopProducts.remove(
-					AppUtil.randomInt(shopProducts.size()));
+					AppUtils.randomInt(shopProducts.size()));
 			purchasedProducts.add(product);
 		}
 		shopAdapter.notifyDataSetChanged();
@@ -314,16 +314,16 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 	}
 
 	private void setupGachaShop() {
-		shopProducts = stockLoader.getAvailableItems(this, ShopType.GACHA_SHOP);
+		shopProducts = stockLoader.getAvailableItems(this, ItemSource.GACHA_SHOP);
 		int max = shopProducts.size();
 		// Gacha stock runs from half to all of the products before bonus. Example: 9 products give
 		// 4 to 9.
 		int min = max / 2;
 		int maxDiff = max - min;
-		int count = min + AppUtil.randomInt(maxDiff + 1);
+		int count = min + AppUtils.randomInt(maxDiff + 1);
 		count += bonus;
 		
-		count = AppUtil.clampInt(count, min, max);
+		count = AppUtils.clampInt(count, min, max);
 		price = 0;
 		// products ahead of the heal stone always go into the pool
 		int fixedCount = 0;
@@ -331,7 +331,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 		// heal-stone product, because the loop only stops when it reaches one.
 		while (true) {
 			ShopProduct product = shopProducts.get(0);
-			if (product.itemId == ItemType.HEAL_STONE.ordinal())
+			if (product.itemId == ItemId.HEAL_STONE.ordinal())
 				break;
 			
 			fixedCount++;
@@ -343,7 +343,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 		int diff = count - fixedCount;
 		for (int i = 0; i < diff; i++) {
 			ShopProduct product = shopProducts.remove(
-					AppUtil.randomInt(shopProducts.size()));
+					AppUtils.randomInt(shopProducts.size()));
 			addProduct(product);
 		}
 		shopAdapter.notifyDataSetChanged();
@@ -353,8 +353,8 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 		price /= gachaPool.size();
 
 		MessageUtil.setActivityMessage(this,
-				String.format(AppUtil.randomStringArrayItem(this, R.array.talk_npc_gacha_shop_2nd),
-						AppUtil.formatNumber(price)));
+				String.format(AppUtils.randomStringArrayItem(this, R.array.talk_npc_gacha_shop_2nd),
+						AppUtils.formatNumber(price)));
 		((Button) findViewById(R.id.buttonTreat)).setText(R.string.button_buy);
 		
 		setViewsVisible(true, false, false, false);
@@ -379,12 +379,12 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 	 * again. Example: 8 dungeons, price count 3, bonus 2 gives 7.
 	 */
 	private int getBonusLevel() {
-		int total = AreaRepository.getInstance(this).countAddedDungeons();
+		int total = DungeonManager.getInstance(this).countAddedDungeons();
 		int resetLv = SelectPriceActivity.getPriceCount();
 		int remain = total - resetLv;
-		remain = AppUtil.clampInt(remain, 1, total);
+		remain = AppUtils.clampInt(remain, 1, total);
 		remain += bonus;
-		return AppUtil.clampInt(remain, 1, total);
+		return AppUtils.clampInt(remain, 1, total);
 	}
 
 	private void setupTrainer() {
@@ -393,22 +393,22 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 		// gives 60 points and 60,000 gold.
 		price = addValue * 1000L;
 		MessageUtil.setActivityMessage(this,
-				String.format(AppUtil.randomStringArrayItem(this, R.array.talk_npc_trainer_shop_2nd),
-						AppUtil.formatNumber(price)));
+				String.format(AppUtils.randomStringArrayItem(this, R.array.talk_npc_trainer_shop_2nd),
+						AppUtils.formatNumber(price)));
 		setViewsVisible(true, false, false, false);
 	}
 
 	private void setupRepairer() {
 		MessageUtil.setActivityMessage(this,
-				AppUtil.randomStringArrayItem(this, R.array.talk_npc_tool_repairer_2nd));
+				AppUtils.randomStringArrayItem(this, R.array.talk_npc_tool_repairer_2nd));
 		setViewsVisible(true, false, false, false);
 	}
 
 	private void setupHealer() {
 		price = 1500;
 		MessageUtil.setActivityMessage(this,
-				String.format(AppUtil.randomStringArrayItem(this, R.array.talk_npc_healer_shop_2nd),
-						AppUtil.formatNumber(price)));
+				String.format(AppUtils.randomStringArrayItem(this, R.array.talk_npc_healer_shop_2nd),
+						AppUtils.formatNumber(price)));
 		setViewsVisible(true, false, false, false);
 	}
 
@@ -416,9 +416,9 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 		// The draw is uniform over pool entries, so a product's chance equals its share of the
 		// entries.
 		Collections.shuffle(gachaPool);
-		int luck = AppUtil.randomInt(gachaPool.size());
+		int luck = AppUtils.randomInt(gachaPool.size());
 		ShopProduct product = gachaPool.get(luck);
-		Item item = Inventory.createSlotItem(product.getItemId());
+		GardenItem item = ItemList.createSlotItem(product.getItemId());
 		GameState state = GameState.getInstance(this);
 		String msg = state.addItem(this, item, false);
 		showResMessage(R.array.talk_npc_gacha_shop_thanks, msg);
@@ -432,7 +432,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 		String nameTxt = ((EditText) findViewById(R.id.editTextName)).getText().toString();
 		NameValidator validator = NameValidator.getInstance(this);
 		if (!validator.validateName(nameTxt)) {
-			AppUtil.showToast(this, validator.getErrorMessageId(), 1);
+			AppUtils.showToast(this, validator.getErrorMessageId(), 1);
 			return;
 		}
 		String msg= String.format(getString(R.string.bar_format_suggest_name), nameTxt);
@@ -443,11 +443,11 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 		String nameTxt = ((EditText) findViewById(R.id.editTextName)).getText().toString();
 		NameValidator.getInstance(this).addName(nameTxt);
 		setViewsVisible(false, false, false, true);
-		String charTxt = String.format(AppUtil.randomStringArrayItem(this, R.array.talk_npc_naming_shop_thanks),
+		String charTxt = String.format(AppUtils.randomStringArrayItem(this, R.array.talk_npc_naming_shop_thanks),
 				nameTxt);
 		
-		int idx = AppUtil.randomInt(namingItemIds.length);
-		Item item = Inventory.createSlotItem(namingItemIds[idx]);
+		int idx = AppUtils.randomInt(namingItemIds.length);
+		GardenItem item = ItemList.createSlotItem(namingItemIds[idx]);
 		String thanksAndItem = String.format(getString(R.string.bar_format_get_item_from_thinker),
 				item.info.getName(), character2.name);
 		thanksAndItem += "\n\n";
@@ -458,25 +458,25 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 	private void showRuleExchange()
 	{
 		String msg = String.format(getString(R.string.bar_format_dialog_exchange_rule),
-				ItemHelper.getInstance(this).getItemNameByStone(ItemType.TICKET_OF_RULE_LOTTERY));
+				ItemManager.getInstance(this).getItemNameByStone(ItemId.TICKET_OF_RULE_LOTTERY));
 		DialogActivity.startForResult(this, DialogActivity.createMessageIntent(this, msg), 4);
 	}
 	
 	private void exchangeRuleTicket()
 	{
-		Inventory warehouse = GameState.getInstance(this).getItemWarehouse();
-		ItemType ticket = ItemType.TICKET_OF_RULE_LOTTERY;
+		ItemList warehouse = GameState.getInstance(this).getItemWarehouse();
+		ItemId ticket = ItemId.TICKET_OF_RULE_LOTTERY;
 		if (!warehouse.hasAvailable(ticket)) {
 			int msg = R.string.bar_format_no_ticket;
-			String itemName = ItemHelper.getInstance(this).getItemNameByStone(ticket);
-			AppUtil.showToastText(this,
-					AppUtil.formatStringResourceArg(this, msg, itemName), 0);
+			String itemName = ItemManager.getInstance(this).getItemNameByStone(ticket);
+			AppUtils.showToastText(this,
+					AppUtils.formatStringResourceArg(this, msg, itemName), 0);
 			return;
 		}
 		
 		// The rule is saved and the ticket taken only after the check confirms a ticket is
 		// available.
-		RuleDispatcher.saveRule(this, selectedRule);
+		RuleDatabase.saveRule(this, selectedRule);
 		warehouse.removeItemsOfType(ticket, 1);
 		showResMessage(R.array.talk_npc_rule_shop_thanks,
 				getString(R.string.bar_rule_got));
@@ -485,7 +485,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 	private void payForService() {
 		GameState gs = GameState.getInstance(this);
 		if (!gs.consumeGold(price)) {
-			AppUtil.showToast(this, R.string.msg_money_is_short, 0);
+			AppUtils.showToast(this, R.string.msg_money_is_short, 0);
 			return;
 		}
 
@@ -524,7 +524,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 		character2 = BookmarkManager.getInstance(this)
 				.findByUniqueId(getPartyId(intent));
 		if (character2 == null) {
-			AppUtil.logDebugObject(this,
+			AppUtils.logDebugObject(this,
 					"chr is null !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 			finish();
 			return;
@@ -535,16 +535,16 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 		imgView.setImageBitmap(bm);
 		
 		role = character2.getNpcType();
-		stockLoader = new ShopStockLoader(this);
+		stockLoader = new ShopItemCatalog(this);
 		// NORMAL characters get only the portrait. No list adapter or listeners are set up for
 		// them.
-		if (role ==  CharData.CharRole.NORMAL)
+		if (role ==  PartyMember.NpcType.NORMAL)
 			return;
 		
 		playerData = GameState.getInstance(this);
 		ActionBarUtil.setTitleWithImage(this, character2.getDisplayName(this), R.drawable.button_icon_treat);
 		ActionBarUtil.hideMenu(this);
-		if (role == CharData.CharRole.INFO_MAN)
+		if (role == PartyMember.NpcType.INFO_MAN)
 			MessageUtil.setActivityMessage(this, InfoMessageBuilder.getMessage(this, character2));
 		else
 			MessageUtil.setActivityCharImage(this, character2.getTalkArrayId());
@@ -562,9 +562,9 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 		case TRAINER:
 		case HEALER:
 		case TOOL_REPAIRER:
-			charList = CharRepository.getInstance(this).getAvailableCharacters();
-			charAdapter = new CharInfoAdapter(this, R.layout.listitem_chara_info, charList);
-			charAdapter.setDisplayMode(CharInfoMode.BAR);
+			charList = PartyManager.getInstance(this).getAvailableCharacters();
+			charAdapter = new CharacterListAdapter2(this, R.layout.listitem_chara_info, charList);
+			charAdapter.setDisplayMode(DisplayMode.BAR);
 			itemList.setAdapter(charAdapter);;
 			break;
 		case NAMING_MAN:
@@ -685,10 +685,10 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		AppUtil.logDebugRaw("onEditorAction", "actionId:" + actionId);
+		AppUtils.logDebugRaw("onEditorAction", "actionId:" + actionId);
 		
 		if (event != null) {
-			AppUtil.logDebugRaw("onEditorAction", "event.getKeyCode():" + event.getKeyCode());
+			AppUtils.logDebugRaw("onEditorAction", "event.getKeyCode():" + event.getKeyCode());
 			// Both the down and up events of Enter are consumed, but the name is submitted only on
 			// up, so one press submits once.
 			if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
@@ -731,22 +731,22 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 			if (selectedChar.isBonusMax()) {
 				textId = R.array.talk_npc_trainer_shop_max_bp_format;
 				showMessageWithResult(
-						AppUtil.formatStringResource(this, textId, selectedChar.name),
+						AppUtils.formatStringResource(this, textId, selectedChar.name),
 						null, 5);
 				return;
 			}
 			break;
 		case HEALER:
-			if (selectedChar.getParam(CharStat.STRESS) == 0) {
+			if (selectedChar.getParam(Param.STRESS) == 0) {
 				textId = R.array.talk_npc_healer_shop_no_stress_format;
 				showMessageWithResult(
-						AppUtil.formatStringResource(this, textId, selectedChar.name),
+						AppUtils.formatStringResource(this, textId, selectedChar.name),
 						null, 5);
 				return;
 			}
 			break;
 		case TOOL_REPAIRER:
-			Item tool = selectedChar.getEquipItem(ItemCategory.TOOL);
+			GardenItem tool = selectedChar.getEquipItem(ItemCategory.TOOL);
 			if (tool == null)
 				textId = R.array.talk_npc_tool_repairer_no_tool_format;
 			// Either refusal sets textId and returns, so tool is not null by the price line.
@@ -754,7 +754,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemSelectListener {
 				textId = R.array.talk_npc_tool_repairer_max_count_format;
 			if (textId != 0) {
 				showMessageWithResult(
-						AppUtil.formatStringResource(this, textId, selectedChar.name),
+						AppUtils.formatStringResource(this, textId, selectedChar.name),
 						null, 5);
 				return;
 			}

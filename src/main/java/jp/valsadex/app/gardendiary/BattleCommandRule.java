@@ -44,7 +44,7 @@ public class BattleCommandRule extends AbstractRule {
   }
 
   private void initPattern(int percent) {
-    setTypeAndValue(RuleCard.RulePhase.ATTACK_PATTERN, percent);
+    setTypeAndValue(RuleCard.RuleType.ATTACK_PATTERN, percent);
   }
 
   public static String getRuleName(Context context) {
@@ -65,7 +65,7 @@ public class BattleCommandRule extends AbstractRule {
   }
 
   @Override
-  public boolean execute(Quest2 quest, CharData player) {
+  public boolean execute(Quest2 quest, PartyMember player) {
     // Returns true only when the engine call it reaches returns true; NORMAL_ATTACK attacks but
     // still returns false.
     switch (commandType) {

@@ -13,7 +13,7 @@ public class BodyColorPopup extends ColorWheelPopup implements View.OnClickListe
     };
 
     interface PartColorListener {
-        void onPartColorChanged(int color, CharData.CharStat colorPart);
+        void onPartColorChanged(int color, PartyMember.Param colorPart);
     }
 
     BodyColorPopup(Context context, int layoutId) {
@@ -21,12 +21,12 @@ public class BodyColorPopup extends ColorWheelPopup implements View.OnClickListe
     }
 
     // 選択している部位を保持する
-    private CharData.CharStat selectedPart = CharData.CharStat.HAIR_COLOR;
+    private PartyMember.Param selectedPart = PartyMember.Param.HAIR_COLOR;
     /**
      * The selected button is checked and disabled, so tapping it again cannot leave no part
      * selected. The wheel jumps to that part's current colour.
      */
-    private void selectPart(CharData.CharStat newSelectedPart) {
+    private void selectPart(PartyMember.Param newSelectedPart) {
         boolean hairChecked = false;
         boolean eyeChecked = false;
         boolean skinChecked = false;
@@ -57,7 +57,7 @@ public class BodyColorPopup extends ColorWheelPopup implements View.OnClickListe
     }
 
     private PartColorListener listener2 = null;
-    private CharData character;
+    private PartyMember character;
 
     @Override
     public void onColorChanged(int color) {
@@ -75,14 +75,14 @@ public class BodyColorPopup extends ColorWheelPopup implements View.OnClickListe
             ToggleButton button1 = rootView.findViewById(id);
             button1.setOnClickListener(this);
         }
-        selectPart(CharData.CharStat.HAIR_COLOR);
+        selectPart(PartyMember.Param.HAIR_COLOR);
     }
 
     /**
      * Must be called before show, because selectPart reads the character. The popup registers
      * itself as the wheel's listener so it can attach the part.
      */
-    public void configure(BodyColorPopup.PartColorListener listener, int color, CharData character) {
+    public void configure(BodyColorPopup.PartColorListener listener, int color, PartyMember character) {
         this.listener = this;
         listener2 = listener;
         this.color = color;
@@ -91,16 +91,16 @@ public class BodyColorPopup extends ColorWheelPopup implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        CharData.CharStat newSelectedPart;
+        PartyMember.Param newSelectedPart;
         switch(v.getId()) {
             case R.id.toggleButtonHair:
-                newSelectedPart = CharData.CharStat.HAIR_COLOR;
+                newSelectedPart = PartyMember.Param.HAIR_COLOR;
                 break;
             case R.id.toggleButtonEye:
-                newSelectedPart = CharData.CharStat.EYE_COLOR;
+                newSelectedPart = PartyMember.Param.EYE_COLOR;
                 break;
             case R.id.toggleButtonSkin:
-                newSelectedPart = CharData.CharStat.SKIN_COLOR;
+                newSelectedPart = PartyMember.Param.SKIN_COLOR;
                 break;
             default:
                 return;

@@ -112,11 +112,11 @@ public class CharacterDatabase implements CharacterTable {
 		    	CharacterDatabase charDB = new CharacterDatabase(context);
 			    SQLiteDatabase db = charDB.database;
 		        ContentValues values = new ContentValues();	        	
-		        ArrayList<CharData> party = GameState.getInstance(context).characterStore.getCharacters();
+		        ArrayList<PartyMember> party = GameState.getInstance(context).characterStore.getCharacters();
 		        TableType tableType = TableType.MY_PARTY;					
 				try{
 			        db.beginTransaction();	
-		        	for(CharData chr : party){
+		        	for(PartyMember chr : party){
 		        		if(chr.tempId == -1) continue;
 		        		String dbKey = String.format("%s=%d", "_id", chr.tempId);
 		        		int nResult = 0;
@@ -142,7 +142,7 @@ public class CharacterDatabase implements CharacterTable {
 	     * transaction still commits.
 	     */
 	    public static void deleteCharacter(
-	    		Context context, CharData chr, TableType tableType){
+	    		Context context, PartyMember chr, TableType tableType){
 	    	synchronized (lock){	    		
 		    	CharacterDatabase charDB = new CharacterDatabase(context);
 			    SQLiteDatabase db = charDB.database;
@@ -173,7 +173,7 @@ public class CharacterDatabase implements CharacterTable {
 	     * Inserts chr as a new row in its own transaction; chr.tempId receives the new row id.
 	     */
 	    public static void saveCharacter(
-	    		Context context, CharData chr, TableType tableType, int linkId){
+	    		Context context, PartyMember chr, TableType tableType, int linkId){
 	    	synchronized (lock){
 		    	CharacterDatabase charDB = new CharacterDatabase(context);
 			    SQLiteDatabase db = charDB.database;
@@ -192,12 +192,12 @@ public class CharacterDatabase implements CharacterTable {
      * Builds one row's values; for MY_PARTY and MONSTER it also saves the inventory as a side
      * effect, keyed by party id or by linkId.
      */
-    private ContentValues buildValues(CharData chr, TableType tableType, int linkId){
+    private ContentValues buildValues(PartyMember chr, TableType tableType, int linkId){
         ContentValues values = new ContentValues();	        	
         values.clear();
         values.put("name",chr.name);        
         values.put("link_id",linkId);
-        values.put("unique_id",chr.getParam(CharData.CharStat.PARTY_ID));
+        values.put("unique_id",chr.getParam(PartyMember.Param.PARTY_ID));
         values.put("param_list",
         		AppUtils.joinIntArray(chr.baseParams));
         switch(tableType){
@@ -211,7 +211,7 @@ public class CharacterDatabase implements CharacterTable {
 	        chr.inventory.saveItems(
 	        		context, 
 	        		ItemDatabase.ItemCategory.CHARACTER, 
-	        		chr.getParam(CharData.CharStat.PARTY_ID));
+	        		chr.getParam(PartyMember.Param.PARTY_ID));
 	        values.put("rule_list", AppUtils.joinLongs(chr.getDiaryIds()));
         	break;
         case MONSTER:
@@ -254,7 +254,7 @@ public class CharacterDatabase implements CharacterTable {
     	}
     }
    	public void saveCharacters(
-			ArrayList<CharData> chrList,
+			ArrayList<PartyMember> chrList,
 			TableType tableType){
    		updateCharacters(chrList, tableType, /*linkId*/0);
    	}
@@ -263,7 +263,7 @@ public class CharacterDatabase implements CharacterTable {
      * not inserted.
      */
     public void updateCharacters(
-    		ArrayList<CharData> chrList, TableType tableType, int linkId){
+    		ArrayList<PartyMember> chrList, TableType tableType, int linkId){
     	synchronized (lock) {    		
 	        final int size = chrList.size();
 	        AppUtils.logDebugObject(
@@ -275,7 +275,7 @@ public class CharacterDatabase implements CharacterTable {
 		        database.beginTransaction();
 		        
 		        for ( int i = 0; i < size; i++ ) {
-		            CharData chr = chrList.get(i);
+		            PartyMember chr = chrList.get(i);
 		    		if(chr.tempId == -1){
 		    			// 新規登録の場合
 		    		} else {
@@ -300,8 +300,8 @@ public class CharacterDatabase implements CharacterTable {
      * Writes only when chr.tempId is not -1, since saveCharacters updates existing rows only.
      */
     public void insertCharacter(
-    		CharData chr, TableType tableType){
-    	ArrayList<CharData> characters = new ArrayList<CharData>();
+    		PartyMember chr, TableType tableType){
+    	ArrayList<PartyMember> characters = new ArrayList<PartyMember>();
     	characters.add(chr);
     	saveCharacters(characters, tableType);
     }
@@ -310,7 +310,7 @@ public class CharacterDatabase implements CharacterTable {
      * then lands in chr.tempId.
      */
     public void insertCharacterWithLink(
-    		CharData chr, TableType tableType, int linkId){
+    		PartyMember chr, TableType tableType, int linkId){
         ContentValues values = buildValues(chr,tableType,linkId);
 		chr.tempId = database.insert(
 				tableName(tableType), null, values);
@@ -321,7 +321,7 @@ public class CharacterDatabase implements CharacterTable {
         		+ " db_id:" + chr.tempId);
     }
     public void replaceCharacters(
-    		ArrayList<CharData> chrList, TableType tableType){
+    		ArrayList<PartyMember> chrList, TableType tableType){
     	replaceCharactersByLink(chrList, tableType, /*linkId*/0);
     }
     /**
@@ -329,7 +329,7 @@ public class CharacterDatabase implements CharacterTable {
      * old rows; each character gets a new tempId, and an empty list only deletes.
      */
     public void replaceCharactersByLink(
-    		ArrayList<CharData> chrList, TableType tableType, int linkId){
+    		ArrayList<PartyMember> chrList, TableType tableType, int linkId){
     	synchronized (lock) {    		
 	        final int size = chrList.size();
 	        AppUtils.logDebugObject(
@@ -347,7 +347,7 @@ public class CharacterDatabase implements CharacterTable {
                 database.delete(
                 		tableName(tableType), dbKey, null);
 		        for ( int i = 0; i < size; i++ ) {
-		            CharData chr = chrList.get(i);
+		            PartyMember chr = chrList.get(i);
                     insertCharacterWithLink(chr,tableType,linkId);
 		        }
 		        database.setTransactionSuccessful();
@@ -357,7 +357,7 @@ public class CharacterDatabase implements CharacterTable {
     	}
     }
     public void loadCharacters(
-    		ArrayList<CharData> list, TableType tableType){
+    		ArrayList<PartyMember> list, TableType tableType){
     	loadCharactersByLink(list, tableType, /*linkId*/0);
     }
     /**
@@ -365,7 +365,7 @@ public class CharacterDatabase implements CharacterTable {
      * SORT_ID ascending.
      */
     public void loadCharactersByLink(
-    		ArrayList<CharData> list, TableType tableType, int linkId){
+    		ArrayList<PartyMember> list, TableType tableType, int linkId){
     	synchronized (lock) {
 	        list.clear();
     		ItemList itemMaster = GameState.getInstance(context).itemWarehouse;
@@ -384,7 +384,7 @@ public class CharacterDatabase implements CharacterTable {
     		// recalcParams calls below.
     		GrowthCalculator.getInstance(context);
 	        while (cursor.moveToNext()) {
-	            CharData chr = new CharData();
+	            PartyMember chr = new PartyMember();
 	            int index = 0;
 	            int val = 0;
 	            
@@ -428,15 +428,15 @@ public class CharacterDatabase implements CharacterTable {
 		            chr.inventory.loadItems(
 		            		context, 
 		            		ItemDatabase.ItemCategory.CHARACTER, 
-		            		chr.getParam(CharData.CharStat.PARTY_ID),
-		            		chr.getParam(CharData.CharStat.HAVE_WEIGHT));
+		            		chr.getParam(PartyMember.Param.PARTY_ID),
+		            		chr.getParam(PartyMember.Param.HAVE_WEIGHT));
 
 		            // Only monster ids from clientIdStart up get a master here; MONSTER rows
 		            // always do.
-		            if(chr.getParam(CharData.CharStat.MONSTER_ID) >=
+		            if(chr.getParam(PartyMember.Param.MONSTER_ID) >=
 		            		MonsterData.clientIdStart){
 		            	chr.master = MonsterTable.getInstance(context).
-		            			getMonster(chr.getParam(CharData.CharStat.MONSTER_ID));
+		            			getMonster(chr.getParam(PartyMember.Param.MONSTER_ID));
 		            }
 		            chr.loadDiaryEntries(
 		            		context,
@@ -451,7 +451,7 @@ public class CharacterDatabase implements CharacterTable {
 		            		linkId,
 		            		999999999);
 		            chr.master = MonsterTable.getInstance(context).
-	            			getMonster(chr.getParam(CharData.CharStat.MONSTER_ID));
+	            			getMonster(chr.getParam(PartyMember.Param.MONSTER_ID));
     	        	break;
     	        case SUB_PARTY:
     	        	break;
@@ -460,7 +460,7 @@ public class CharacterDatabase implements CharacterTable {
 	            AppUtils.logDebugObject(
 	            		this,
 	            		"loadCharacter:" + chr.name 
-	            		+ ": uid= " + chr.getParam(CharData.CharStat.CHARACTER_UNIQUE_ID));
+	            		+ ": uid= " + chr.getParam(PartyMember.Param.CHARACTER_UNIQUE_ID));
 	        }
 	        cursor.close();
 	        if(tableType == TableType.MY_PARTY){
@@ -468,15 +468,15 @@ public class CharacterDatabase implements CharacterTable {
 		        // Equal SORT_IDs keep their load order, as Collections.sort is stable.
 		        Collections.sort(list, new Comparator(){
 		
-					public int compareSortId(CharData oa1, CharData oa2){
-						int param1 = oa1.getParam(CharData.CharStat.SORT_ID);
-						int param2 = oa2.getParam(CharData.CharStat.SORT_ID);
+					public int compareSortId(PartyMember oa1, PartyMember oa2){
+						int param1 = oa1.getParam(PartyMember.Param.SORT_ID);
+						int param2 = oa2.getParam(PartyMember.Param.SORT_ID);
 						return (param1 > param2) ? +1 : (param1 < param2) ? -1 : 0;
 					}
 
 					@Override
 					public int compare(Object lhs, Object rhs) {
-						return compareSortId((CharData)lhs, (CharData)rhs);
+						return compareSortId((PartyMember)lhs, (PartyMember)rhs);
 					}
 		        });
 	        	

@@ -15,11 +15,11 @@ import java.util.List;
 /**
  * Debug character list that marks duplicate unique ids, the registration type and the checked row.
  */
-public class CharacterListAdapter extends ArrayAdapter<CharData> {
+public class CharacterListAdapter extends ArrayAdapter<PartyMember> {
 	Context context;
 	private int layoutRes;
 	private LayoutInflater inflater;
-	private ArrayList<CharData> characters;
+	private ArrayList<PartyMember> characters;
 	private int normalCount;
 	private int cachedSize;
 	private ArrayList<Integer> cachedIds;
@@ -37,7 +37,7 @@ public class CharacterListAdapter extends ArrayAdapter<CharData> {
 		"*",
 	};
 
-	public CharacterListAdapter(Context context, int textViewResourceId, List<CharData> objects) {
+	public CharacterListAdapter(Context context, int textViewResourceId, List<PartyMember> objects) {
 		super(context, textViewResourceId, objects);
 
 		this.context = context;
@@ -48,7 +48,7 @@ public class CharacterListAdapter extends ArrayAdapter<CharData> {
 
 		// Callers must pass an ArrayList, since any other List fails this cast. The adapter and
 		// the caller then share one list.
-		characters = (ArrayList<CharData>) objects;
+		characters = (ArrayList<PartyMember>) objects;
 		cachedSize = characters.size();
 		// Fixed at construction; rows at or beyond this position, including rows added later, get
 		// the treat icon.
@@ -61,10 +61,10 @@ public class CharacterListAdapter extends ArrayAdapter<CharData> {
 	 */
 	private boolean isDuplicate(int position) {
 		refreshIdCache();
-		CharData obj = characters.get(position);
+		PartyMember obj = characters.get(position);
 		int uid = obj.getUniqueId();
 
-		for(CharData item: characters) {
+		for(PartyMember item: characters) {
 			if(obj == item) {
 				continue;
 			}
@@ -83,7 +83,7 @@ public class CharacterListAdapter extends ArrayAdapter<CharData> {
 			cachedSize = characters.size();
 			cachedIds = null;
 			cachedIds = new ArrayList<Integer>();
-			for(CharData item: characters) {
+			for(PartyMember item: characters) {
 				cachedIds.add(item.getUniqueId());
 			}
 		}
@@ -125,11 +125,11 @@ public class CharacterListAdapter extends ArrayAdapter<CharData> {
 		}
 		ViewHolder holder = (ViewHolder) view.getTag();
 
-		CharData obj = getItem(position);
+		PartyMember obj = getItem(position);
 
 		holder.name.setText(obj.name);
 		holder.uniqueId.setText(String.valueOf(obj.getUniqueId()));
-		holder.partyId.setText(String.valueOf(obj.getEquipItem(CharData.Param.PARTY_ID)));
+		holder.partyId.setText(String.valueOf(obj.getEquipItem(PartyMember.Param.PARTY_ID)));
 
 		holder.icon.setImageBitmap(obj.getPortraitBitmap(getContext()));
 

@@ -47,7 +47,7 @@ public class CharacterStore
 	 * 所有している狩人達
      *  死んだ狩人（その他登録されていない）
 	 */
-    private ArrayList<CharData> characters = new ArrayList<CharData>();
+    private ArrayList<PartyMember> characters = new ArrayList<PartyMember>();
 
     /**
      * コンテキスト
@@ -84,7 +84,7 @@ public class CharacterStore
      * @param character キャラクター
      * @param uniqueId ユニークID
      */
-    private void backupCharacterImage(CharData character, int uniqueId) {
+    private void backupCharacterImage(PartyMember character, int uniqueId) {
         // Moves the image to a name tied to uniqueId so it survives while the character is held
         // here. A failed rename is only logged and leaves the file in place.
         String originalFileName = character.getImageFileName(context);
@@ -121,7 +121,7 @@ public class CharacterStore
 
             // Returns the smallest non-negative id not in use, so ids freed by removeById() are
             // reused.
-            for(CharData cd : characters) {
+            for(PartyMember cd : characters) {
                 if(cd.getUniqueId() == uniqueId) {
                     isExist = true;
                 }
@@ -156,9 +156,9 @@ public class CharacterStore
     public void removeById(int id) {
         // Removes the first match and saves only when one is found. The backed-up image file is
         // left untouched.
-        CharData find = null;
+        PartyMember find = null;
 
-        for(CharData cd : characters) {
+        for(PartyMember cd : characters) {
             if(cd.getUniqueId() == id) {
                 find = cd;
                 break;
@@ -176,7 +176,7 @@ public class CharacterStore
 	 *
 	 * @param addCharacter 追加キャラクター
 	 */
-    public void addCharacter(CharData addCharacter) {
+    public void addCharacter(PartyMember addCharacter) {
         // ユニークID
         int uniqueId = nextUniqueId();
 
@@ -184,7 +184,7 @@ public class CharacterStore
         backupCharacterImage(addCharacter, uniqueId);
 
         // ユニークID設定
-        addCharacter.setParam(CharData.Param.CHARACTER_UNIQUE_ID, uniqueId);
+        addCharacter.setParam(PartyMember.Param.CHARACTER_UNIQUE_ID, uniqueId);
 
         // 各ガード数設定
         addCharacter.randomizeGuard();
@@ -204,7 +204,7 @@ public class CharacterStore
      * @param character キャラクター
      * @param uniqueId ユニークID
      */
-    public void restoreCharacterImage(CharData character, int uniqueId) {
+    public void restoreCharacterImage(PartyMember character, int uniqueId) {
         // Inverse of backupCharacterImage(); the portrait is reloaded only when the backup file
         // exists.
         String originalFileName = character.getImageFileName(context);
@@ -229,7 +229,7 @@ public class CharacterStore
     }/// : method end .
 
 
-	public ArrayList<CharData> getCharacters() {
+	public ArrayList<PartyMember> getCharacters() {
 		// Returns the live list; changes are not stored until save().
 		return characters;
 	}
@@ -241,10 +241,10 @@ public class CharacterStore
 	/**
 	 * 取得（ユニークIDから）
 	 */
-    public CharData getById(int id) {
-        CharData result = null;
+    public PartyMember getById(int id) {
+        PartyMember result = null;
 
-        for(CharData cd : characters) {
+        for(PartyMember cd : characters) {
             if(cd.getUniqueId() == id) {
                 result = cd;
                 break;

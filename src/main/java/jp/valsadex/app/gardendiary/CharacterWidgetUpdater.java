@@ -39,7 +39,7 @@ public class CharacterWidgetUpdater {
         }
     }
 
-    public static void update(CharData charData, Activity activity) {
+    public static void update(PartyMember charData, Activity activity) {
         // Counts are rebuilt before they are read below.
         charData.rebuildSkills();
         ArrayList<TextView> cells = new ArrayList<>();

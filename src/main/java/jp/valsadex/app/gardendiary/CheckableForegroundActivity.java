@@ -44,9 +44,9 @@ public class CheckableForegroundActivity extends Activity {
     protected boolean checkForeground() {
         // The toast appears only in debug builds. The returned flag is the same either way, and
         // subclasses drop clicks when it is false.
-        if (AppUtil.isDebug() == true && foreground == false) {
+        if (AppUtils.isDebug() == true && foreground == false) {
             // デバッグモードの時に非foreground を表示する
-            AppUtil.showDebugToast(getApplicationContext(), "is not foreground !!");
+            AppUtils.showDebugToast(getApplicationContext(), "is not foreground !!");
         }
 
         // 前面フラグを返す
@@ -62,14 +62,14 @@ public class CheckableForegroundActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        AppUtil.isDebug();
+        AppUtils.isDebug();
 
         // 未初期化時にアクティビティが呼び出されないかのチェック
         if (GameState.isInitialized() == false) {
             // This only reports the uninitialized state. Finishing the screen is left to
             // subclasses.
-            AppUtil.showDebugToast(this, "DEBUG: Status未初期化を検出");
-            AppUtil.logDebugObject(this,
+            AppUtils.showDebugToast(this, "DEBUG: Status未初期化を検出");
+            AppUtils.logDebugObject(this,
                     "DEBUG: Status is not initialize!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
         }
     }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * 採集物の報酬を選択実行するアクティビティ
  */
 public class CollectionRewardActivity extends CheckableForegroundActivity implements
-        AdapterView.OnItemClickListener, ShopItemAdapter.ItemSelectListener, ValueSelectListener {
+        AdapterView.OnItemClickListener, ShopItemAdapter.ItemClickListener, ValueListener2 {
 
     /**
      * リクエストコード　ダイアログからの選択結果受け取り チェック
@@ -85,7 +85,7 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
     /**
      * 報酬ローダ
      */
-    private ShopStockLoader loader;
+    private ShopItemCatalog loader;
 
     /**
      * 未解放品の消費ポイント数
@@ -126,7 +126,7 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
      */
     public static long loadTotalPoint(Context c) {
         // 持ち点取得
-        return AppUtil.getPrefLong(c, TOTAL_POINT_KEY, 0);
+        return AppUtils.getPrefLong(c, TOTAL_POINT_KEY, 0);
     }
 
     /**
@@ -165,7 +165,7 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
     public static void saveTotalPoint(Context c, long total) {
 
         // ポイント記録
-        AppUtil.putPrefLong(c, TOTAL_POINT_KEY, total);
+        AppUtils.putPrefLong(c, TOTAL_POINT_KEY, total);
     }
 
     /**
@@ -188,14 +188,14 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
 
         // 最大採集点を更新する
         AchievementData.raiseTypeIfHigher(this, Achievement.AchievementType.MAX_COLLECT_POINT,
-                AppUtil.toSafeInt(availablePoint));
+                AppUtils.toSafeInt(availablePoint));
 
         // タイトルをセットする
         ActionBarUtil.setTitleResOnly(this, R.string.quest_result_collection_title);
         ActionBarUtil.hideMenu(this);
 
         // 報酬ローダを作成する
-        loader = new ShopStockLoader(this);
+        loader = new ShopItemCatalog(this);
 
         // ダンジョンIDを渡して報酬を読み込む
         rewards = loader.getItemsUnlockedAt(dungeonId);
@@ -221,7 +221,7 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
 
         // ダイアログ表示
         String msg = String.format(getString(R.string.quest_result_collection_format),
-                AppUtil.formatNumber(availablePoint));
+                AppUtils.formatNumber(availablePoint));
 
         // ダイアログ準備
         Intent open = DialogActivity.createBackOnlyIntent(this);
@@ -258,7 +258,7 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
             int total = product.basePrice * (product.maxCount);
 
             // 重量追加
-            usedWeight += ItemHelper.getInstance(this).getItem(product.itemId).weight * product.basePrice;
+            usedWeight += ItemManager.getInstance(this).getItem(product.itemId).weight * product.basePrice;
 
             if (product.isAvailable() == true) {
                 // 解放済みの場合
@@ -297,9 +297,9 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
 
         // 表示
         // 使用可能な点数
-        ((TextView) findViewById(R.id.textViewPoint)).setText(AppUtil.formatNumber(remainPoint));
+        ((TextView) findViewById(R.id.textViewPoint)).setText(AppUtils.formatNumber(remainPoint));
         // 総点数
-        ((TextView) findViewById(R.id.textViewPointSum)).setText(AppUtil.formatNumber(diffPoint
+        ((TextView) findViewById(R.id.textViewPointSum)).setText(AppUtils.formatNumber(diffPoint
                 + remainPoint));
     }
 
@@ -358,16 +358,16 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
             ShopProduct prod = adapter.getItem(pos);
 
             // 重量を取得
-            int calcWeight = ItemHelper.getInstance(this).getItem(prod.itemId).weight;
+            int calcWeight = ItemManager.getInstance(this).getItem(prod.itemId).weight;
 
             // One more unit's weight plus everything already chosen must fit into the warehouse's
             // free capacity. A further unit also needs its quantity below the cap (count 0 means
             // no cap). It also needs one unit's cost (maxCount) in points: only exchange points
             // for products with isAvailable() true, both pools otherwise.
-            Inventory inventory = GameState.getInstance(this).getItemWarehouse();
+            ItemList inventory = GameState.getInstance(this).getItemWarehouse();
 
             // デバッグ表示
-            AppUtil.logDebugObject(this, String.format(
+            AppUtils.logDebugObject(this, String.format(
                     "point/sum/data:%d %d %d  weight/sum/max/calc %d %d %d %d", availablePoint,
                     normalPoint, prod.maxCount, calcWeight, usedWeight, inventory.maxWeight,
                     inventory.calculateWeight()));
@@ -387,7 +387,7 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
             if (weightRemain == false) {
                 // Shown on every refresh while the selected item does not fit, including right
                 // after it is selected.
-                AppUtil.showToastLong(this, R.string.shop_collect_weight_over, 0);
+                AppUtils.showToastLong(this, R.string.shop_collect_weight_over, 0);
             }
 
             // 減算スイッチ
@@ -450,7 +450,7 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
     private void giveItems() {
 
         // ゲームステートからインベントリを取得します
-        Inventory inventory = GameState.getInstance(this).getItemWarehouse();
+        ItemList inventory = GameState.getInstance(this).getItemWarehouse();
 
         // 選択数に基づくアイテムを渡す
         for (ShopProduct entry : rewards) {
@@ -464,7 +464,7 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
             // 選択数と同じ数だけループ
             for (int i = 0; i < entry.basePrice; i++) {
                 // 新しいアイテムを作成して倉庫に追加する
-                inventory.addItem(Inventory.createSlotItem(entry.itemId));
+                inventory.addItem(ItemList.createSlotItem(entry.itemId));
             }
 
         }
@@ -504,7 +504,7 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
             }
 
             // The item is built only to read its name. It is not added anywhere.
-            Item item = Inventory.createSlotItem(product.itemId);
+            GardenItem item = ItemList.createSlotItem(product.itemId);
 
             // 取得メッセージ追記
             text += "\n";
@@ -635,8 +635,8 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
 
         // 確認ダイアログの文字作成
         String stockPoint = String.format(getString(R.string.shop_collect_exchange_format),
-                AppUtil.formatNumber(availablePoint + totalPoint - getTotalAvailablePoint()),
-                AppUtil.formatNumber(getTotalAvailablePoint()), buildResultText());
+                AppUtils.formatNumber(availablePoint + totalPoint - getTotalAvailablePoint()),
+                AppUtils.formatNumber(getTotalAvailablePoint()), buildResultText());
 
         // ダイアログ準備
         Intent order = DialogActivity.createIntent(this);

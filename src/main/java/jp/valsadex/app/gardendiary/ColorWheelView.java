@@ -507,7 +507,7 @@ public class ColorWheelView extends View implements ValueListener {
         double newYPos = radius * Math.sin(hueRadian) + centerY;
 
         // デバッグ表示
-        AppUtil.logDebugRaw(TAG_RAW, "px,py = " + (int) newXPos + "," + (int) newYPos);
+        AppUtils.logDebugRaw(TAG_RAW, "px,py = " + (int) newXPos + "," + (int) newYPos);
 
         // インジケータ半径 直径の5%
         int sqdiameter = diameter / 20;
@@ -559,7 +559,7 @@ public class ColorWheelView extends View implements ValueListener {
 
             case MotionEvent.ACTION_DOWN:
                 // Falls through to ACTION_MOVE, so a tap alone sets the hue.
-                AppUtil.logDebugRaw(TAG_RAW, "ACTION_DOWN");
+                AppUtils.logDebugRaw(TAG_RAW, "ACTION_DOWN");
 
                 // ACTION_MOVEと同じ処理を行う
 
@@ -573,18 +573,18 @@ public class ColorWheelView extends View implements ValueListener {
                 // 追随通知
                 notifyColorChanged();
 
-                AppUtil.logDebugRaw(TAG_RAW, "ACTION_MOVE : " + hueDegree);
+                AppUtils.logDebugRaw(TAG_RAW, "ACTION_MOVE : " + hueDegree);
 
                 // リフレッシュ
                 invalidate();
                 break;
 
             case MotionEvent.ACTION_CANCEL:
-                AppUtil.logDebugRaw(TAG_RAW, "ACTION_CANCEL");
+                AppUtils.logDebugRaw(TAG_RAW, "ACTION_CANCEL");
                 break;
 
             case MotionEvent.ACTION_UP:
-                AppUtil.logDebugRaw(TAG_RAW, "ACTION_UP");
+                AppUtils.logDebugRaw(TAG_RAW, "ACTION_UP");
                 break;
 
             default:

@@ -40,9 +40,9 @@ public class DailyReportActivity extends CheckableForegroundActivity implements
         ((TextView) findViewById(R.id.textViewDescSum))
         .setText(String.format(getString(R.string.report_format_cost_desc),DailyReport.pastDays));
         ((TextView) findViewById(R.id.textViewSumGold))
-        .setText(AppUtil.formatSignedNumber(DailyReport.goldCostTotal));
+        .setText(AppUtils.formatSignedNumber(DailyReport.goldCostTotal));
         ((TextView) findViewById(R.id.textViewSumFood))
-        .setText(AppUtil.formatSignedNumber(DailyReport.foodCostTotal));
+        .setText(AppUtils.formatSignedNumber(DailyReport.foodCostTotal));
         
         //プログレスバーを隠す
         findViewById(R.id.progressBarReport).setVisibility(View.GONE);

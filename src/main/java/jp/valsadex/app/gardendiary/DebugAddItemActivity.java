@@ -30,7 +30,7 @@ public class DebugAddItemActivity extends Activity implements
          * @param creature
          * @param number
          */
-        void onAddItem(Creature creature,int number);
+        void onAddItem(ItemInfo creature,int number);
     }
     /**
      * アイテム追加リスナ
@@ -49,7 +49,7 @@ public class DebugAddItemActivity extends Activity implements
     /**
      * アイテム配列
      */
-    ArrayList<Creature> items=new ArrayList<Creature>();
+    ArrayList<ItemInfo> items=new ArrayList<ItemInfo>();
     
     /**
      * 種類変更ドロップダウン
@@ -102,7 +102,7 @@ public class DebugAddItemActivity extends Activity implements
         filterSpinner=(Spinner)findViewById(R.id.spinnerFilter);
         
         //初期選択を変更させる
-        filterSpinner.setSelection(AppUtil.getPrefInt(this, "debug.item_add_filter_pos", 0),false);
+        filterSpinner.setSelection(AppUtils.getPrefInt(this, "debug.item_add_filter_pos", 0),false);
         
         // リスナ追加
         filterSpinner.setOnItemSelectedListener(this);
@@ -127,7 +127,7 @@ public class DebugAddItemActivity extends Activity implements
         countSpinner.setAdapter(counter);
         
         //初期選択を変更させる
-        countSpinner.setSelection(AppUtil.getPrefInt(this, "debug.item_add_count_pos", 0),false);
+        countSpinner.setSelection(AppUtils.getPrefInt(this, "debug.item_add_count_pos", 0),false);
         
         // リスナ追加
         countSpinner.setOnItemSelectedListener(this);
@@ -142,15 +142,15 @@ public class DebugAddItemActivity extends Activity implements
         int itemFilterPos=filterSpinner.getSelectedItemPosition();
         
         // 該当アイテム種を求める
-        Creature.ItemCategory category=Creature.ItemCategory.values()[itemFilterPos];
+        ItemInfo.ItemCategory category=ItemInfo.ItemCategory.values()[itemFilterPos];
         
         // 配列を全廃
         items.clear();
         
         // カテゴリに一致するアイテムを集める
-        for(Creature creature:ItemHelper.getInstance(this).items){
+        for(ItemInfo creature:ItemManager.getInstance(this).items){
             //カテゴリ一致判定を行う
-            if(creature.isCategory(category)||category==Creature.ItemCategory.NONE){
+            if(creature.isCategory(category)||category==ItemInfo.ItemCategory.NONE){
                 // The filter position indexes ItemCategory.values(), so the filter spinner's
                 // entries must follow the enum order. NONE matches every item.
                 items.add(creature);
@@ -189,7 +189,7 @@ public class DebugAddItemActivity extends Activity implements
         int count=countSpinner.getSelectedItemPosition()+1;
         
         //選択済みアイテムを取得する
-        Creature item=adapter.getItem(adapter.getSelectedPosition());
+        ItemInfo item=adapter.getItem(adapter.getSelectedPosition());
         
         // リスナーへ通知する
         if(listener!=null){
@@ -314,10 +314,10 @@ public class DebugAddItemActivity extends Activity implements
         super.onPause();
         
         // フィルタ選択を保存する
-        AppUtil.putPrefInt(this, "debug.item_add_filter_pos",filterSpinner.getSelectedItemPosition());
+        AppUtils.putPrefInt(this, "debug.item_add_filter_pos",filterSpinner.getSelectedItemPosition());
         
         // 個数選択を保存する
-        AppUtil.putPrefInt(this, "debug.item_add_count_pos",countSpinner.getSelectedItemPosition());
+        AppUtils.putPrefInt(this, "debug.item_add_count_pos",countSpinner.getSelectedItemPosition());
     }
 
 }

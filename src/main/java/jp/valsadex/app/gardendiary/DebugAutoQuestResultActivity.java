@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /** 結果画面のActivity。 */
 public class DebugAutoQuestResultActivity extends QuestLogActivity
-	implements AdapterView.OnItemClickListener, MessageDialog.ResultListener, LogNotifier.LogCallback, EntryNotifier.EntryCallback, ValueListener2 {
+	implements AdapterView.OnItemClickListener, MessageDialog.ResultListener, GameLog.LogCallback, EntryNotifier.EntryCallback, ValueListener2 {
 
 	private int questType;
 	private int dungeonType;
@@ -25,7 +25,7 @@ public class DebugAutoQuestResultActivity extends QuestLogActivity
 	private boolean getItem = false;
 	private boolean chargeTool = false;
 	private ProgressBar progressBar;
-	ArrayList<ActorState> results = new ArrayList<ActorState>();
+	ArrayList<QuestResult> results = new ArrayList<QuestResult>();
 	CounterMap dropCounts = new CounterMap();
 	protected ArrayList<GardenItem> logItems = new ArrayList<GardenItem>();
 	protected ItemListAdapter logAdapter2 = null;
@@ -154,7 +154,7 @@ public class DebugAutoQuestResultActivity extends QuestLogActivity
 		}
 	}
 
-	public void showResult(ArrayList<ActorState> actors, CounterMap itemCounts) {
+	public void showResult(ArrayList<QuestResult> actors, CounterMap itemCounts) {
 		try {
 			AppUtils.logDebugObject(this, "notifyShowResultLast");
 
@@ -248,7 +248,7 @@ public class DebugAutoQuestResultActivity extends QuestLogActivity
 	 * Totals come first. Averages divide by the number of actors, using 1 when there are none so
 	 * zero totals show 0. For example, 5 actors with 120 gold show "120(24)".
 	 */
-	public void updateSummary(ArrayList<ActorState> actors) {
+	public void updateSummary(ArrayList<QuestResult> actors) {
 		try {
 		int active = 0;
 		int dead = 0;
@@ -259,7 +259,7 @@ public class DebugAutoQuestResultActivity extends QuestLogActivity
 		int xp5 = 0;
 
 		rewardItems.clear();
-		for (ActorState actor : actors) {
+		for (QuestResult actor : actors) {
 			if (actor.active) active++;
 			if (actor.hidden) dead++;
 			gold += actor.owner.kind;

@@ -48,11 +48,11 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 	private long intervalMillis = 1000L;
 
 	private int loopCount;			//実行回数
-	private ItemTally itemTally; //集計クラス
+	private CounterMap itemTally; //集計クラス
 
-	private ArrayList<Item> collectedItems = new ArrayList<Item>();
+	private ArrayList<GardenItem> collectedItems = new ArrayList<GardenItem>();
 	private ArrayList<QuestResult> results = new ArrayList<QuestResult>();
-	private ArrayList<QuestSummary> summaries;
+	private ArrayList<ObjectStats> summaries;
 	private static final Class<?>[] startForegroundTypes = new Class[] {
 		int.class, Notification.class
 	};
@@ -83,7 +83,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 	private Runnable mainLoop = new Runnable() {
 		@Override
 		public void run() {
-			AppUtil.isUiThread(DebugAutoQuestService.this, "DebugAutoQuestService::MainLoop");
+			AppUtils.isUiThread(DebugAutoQuestService.this, "DebugAutoQuestService::MainLoop");
 
 			// Notification id 999 must match the cancelNotification call when the loop ends.
 			showForegroundNotice(0);
@@ -130,7 +130,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 		long totalCollect		= 0;
 		long maxCollect		= 0;
 		int count				= 0;
-		ArrayList<Item> rewardItems	= new ArrayList<Item>();
+		ArrayList<GardenItem> rewardItems	= new ArrayList<GardenItem>();
 	}
 
 
@@ -141,23 +141,23 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 	 * results being grouped by dungeon, which holds because each round appends its runs one after
 	 * another.
 	 */
-	private ArrayList<QuestSummary> buildSummaries(ArrayList<QuestResult> results,
-	                                               ItemTally tally) {
-		ArrayList<QuestSummary> list = new ArrayList<QuestSummary>();
+	private ArrayList<ObjectStats> buildSummaries(ArrayList<QuestResult> results,
+	                                               CounterMap tally) {
+		ArrayList<ObjectStats> list = new ArrayList<ObjectStats>();
 
-		QuestSummary	subTotal	= null;
+		ObjectStats	subTotal	= null;
 		int lastValue				= -1;
 		int floorSum				= 0;
 		for (QuestResult result : results) {
 			// 行が変わったら表示変更
 			if (result.baseValue != lastValue) {
 				lastValue = result.baseValue;
-				subTotal = new QuestSummary();
+				subTotal = new ObjectStats();
 				list.add(subTotal);
 
 				subTotal.kind = lastValue;
-				subTotal.label = AreaRepository.getInstance(this).getDungeon(lastValue).getDisplayName();
-				subTotal.penalty = AreaRepository.getInstance(this).getDungeon(lastValue).maxFloor;
+				subTotal.label = DungeonManager.getInstance(this).getDungeon(lastValue).getDisplayName();
+				subTotal.penalty = DungeonManager.getInstance(this).getDungeon(lastValue).maxFloor;
 				floorSum = 0;
 			}
 
@@ -233,7 +233,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 			BadgeNotifier.getInstance(this).setLimit(maxLoopCount*questRounds.length);
 		}else
 			BadgeNotifier.getInstance(this).setLimit(maxLoopCount);
-		this.itemTally		= new ItemTally();
+		this.itemTally		= new CounterMap();
 
 		GameState.setTaskAlarm(this, true);
 		GameState.setDebugEnabled(true);
@@ -245,7 +245,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 	 * shown. Without a service it assigns directly.
 	 */
 	public static void registerActivity(DebugAutoQuestResultActivity activity) {
-		AppUtil.logDebug("registerActivity","***************************************************");
+		AppUtils.logDebug("registerActivity","***************************************************");
 		if(instance!=null)
 			synchronized(instance){
 				DebugAutoQuestService.resultActivity = activity;;
@@ -271,10 +271,10 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 		int cnt = partyIds.length;
 		partyMembers = new int[cnt];
 
-		CharRepository charRepo = CharRepository.getInstance(this);
+		PartyManager charRepo = PartyManager.getInstance(this);
 		collectedItems.clear();
 		for (int i = 0; i < cnt; i++) {
-			CharData charData = charRepo.createCharacter();
+			PartyMember charData = charRepo.createCharacter();
 
 			charData.makeTestParams(this, areaId,  collectedItems);
 			// 名前の設定
@@ -284,13 +284,13 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 			if (copyPartyData) {
 				// Only the diary entries are copied from the character with the same position in
 				// partyIds.
-				CharData org = charRepo.findByPartyId(partyIds[i]);
+				PartyMember org = charRepo.findByPartyId(partyIds[i]);
 				charData.diaryEntries.clear();
-				for (RuleEntry rule : org.diaryEntries)
+				for (RuleCard rule : org.diaryEntries)
 					charData.diaryEntries.add(rule);
 			}
 
-			partyMembers[i] = charData.getParam(CharStat.PARTY_ID);
+			partyMembers[i] = charData.getParam(Param.PARTY_ID);
 		}
 		return partyMembers;
 
@@ -299,9 +299,9 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 
 
 
-	private void writeSummaryCsv(ArrayList<QuestSummary> summaries,
-	                             ItemTally tally) {
-		String questTypeName = QuestFactory.getQuestFileName(this, QuestType.values()[questType]);
+	private void writeSummaryCsv(ArrayList<ObjectStats> summaries,
+	                             CounterMap tally) {
+		String questTypeName = QuestUtils.getQuestFileName(this, QuestType.values()[questType]);
 
 		//ファイル生成
 		String path = "autoquest_"+ questTypeName;
@@ -323,7 +323,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 			// ヘッダー
 			csvWriter.a(header);
 
-			for (QuestSummary subTotal : summaries) {
+			for (ObjectStats subTotal : summaries) {
 				String isOK = isSuccessRate(subTotal.posX) ? "OK" : "NG";
 				QuestTotals	totals	= totalsForQuest(results, subTotal.kind);
 
@@ -352,13 +352,13 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 
 				// Reward item names go after the last header column, so a row can be longer than
 				// the header.
-				for(Item item:totals.rewardItems){
+				for(GardenItem item:totals.rewardItems){
 					strList.add(item.getName());
 				}
 
 				csvWriter.a(strList.toArray(new String[strList.size()]));
 
-				AppUtil.logDebugObject(this, "putResultMulti" + String.format("%s:%s count:%d" + "(success:%d alldead:%d) floor:%d avrage:%f min/max %d%d %f%%: %s",
+				AppUtils.logDebugObject(this, "putResultMulti" + String.format("%s:%s count:%d" + "(success:%d alldead:%d) floor:%d avrage:%f min/max %d%d %f%%: %s",
 					questTypeName, subTotal.label, subTotal.level, subTotal.count, subTotal.score,
 					subTotal.penalty, subTotal.posY, subTotal.minValue, subTotal.bonus,
 					subTotal.posX, isOK));			}
@@ -367,13 +367,13 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 			csvWriter.close();
 		} catch ( FileNotFoundException ex ) {
 			ex.printStackTrace();
-			AppUtil.showToastShort( resultActivity, "FileNotFoundException", Toast.LENGTH_LONG );
+			AppUtils.showToastShort( resultActivity, "FileNotFoundException", Toast.LENGTH_LONG );
 		} catch ( UnsupportedEncodingException ex ) {
 			ex.printStackTrace();
-			AppUtil.showToastShort( resultActivity, "UnsupportedEncodingException", Toast.LENGTH_LONG );
+			AppUtils.showToastShort( resultActivity, "UnsupportedEncodingException", Toast.LENGTH_LONG );
 		} catch ( IOException ex ) {
 			ex.printStackTrace();
-			AppUtil.showToastShort( resultActivity, "IOException", Toast.LENGTH_LONG );
+			AppUtils.showToastShort( resultActivity, "IOException", Toast.LENGTH_LONG );
 		}
 	}
 
@@ -386,7 +386,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 	}
 
 	public static void unregisterActivity() {
-		AppUtil.logDebug("unregisterActivity", "@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
+		AppUtils.logDebug("unregisterActivity", "@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 		if(instance!=null)
 			synchronized(instance){
 				// The activity is marked finished before the reference is dropped.
@@ -403,8 +403,8 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 
 
 	private void writeDetailCsv(ArrayList<QuestResult> results,
-	                            ItemTally tally) {
-		String questTypeName = QuestFactory.getQuestFileName(this, QuestType.values()[questType]);
+	                            CounterMap tally) {
+		String questTypeName = QuestUtils.getQuestFileName(this, QuestType.values()[questType]);
 
 		//ファイル生成
 		String path = "autoquest_"+ questTypeName + "_detail";
@@ -420,7 +420,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 
 
 
-		AreaRepository areaRepo = AreaRepository.getInstance(this);
+		DungeonManager areaRepo = DungeonManager.getInstance(this);
 		try {
 			FileOutputStream out = new FileOutputStream(path);
 			OutputStreamWriter writer = new OutputStreamWriter(out, "Shift_JIS");
@@ -431,7 +431,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 			csvWriter.a(header);
 
 			for(QuestResult result : results){
-				Area area = areaRepo.getDungeon(result.baseValue);
+				Dungeon area = areaRepo.getDungeon(result.baseValue);
 
 				strList.clear();
 				strList.add(questTypeName); // クエスト
@@ -451,7 +451,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 
 				// Each item found adds a name and count pair to the row.
 				for(Integer key : result.equipment.keySet()){
-					strList.add(ItemHelper.getInstance(this).getItemName(key));
+					strList.add(ItemManager.getInstance(this).getItemName(key));
 					strList.add(String.valueOf(result.equipment.get(key)));
 				}
 				csvWriter.a(strList.toArray(new String[strList.size()]));
@@ -460,50 +460,50 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 			csvWriter.close();
 		} catch ( FileNotFoundException ex ) {
 			ex.printStackTrace();
-			AppUtil.showToastShort( resultActivity, "FileNotFoundException", Toast.LENGTH_LONG );
+			AppUtils.showToastShort( resultActivity, "FileNotFoundException", Toast.LENGTH_LONG );
 		} catch ( UnsupportedEncodingException ex ) {
 			ex.printStackTrace();
-			AppUtil.showToastShort( resultActivity, "UnsupportedEncodingException", Toast.LENGTH_LONG );
+			AppUtils.showToastShort( resultActivity, "UnsupportedEncodingException", Toast.LENGTH_LONG );
 		} catch ( IOException ex ) {
 			ex.printStackTrace();
-			AppUtil.showToastShort( resultActivity, "IOException", Toast.LENGTH_LONG );
+			AppUtils.showToastShort( resultActivity, "IOException", Toast.LENGTH_LONG );
 		}
 	}
 
 	@Override
 	public void onEntry(int id) {
-		AppUtil.logDebug(this, "callbackUpdate");
-		AppUtil.isUiThread(this, "DebugAutoQuestService::callbackUpdate");
+		AppUtils.logDebug(this, "callbackUpdate");
+		AppUtils.isUiThread(this, "DebugAutoQuestService::callbackUpdate");
 		refreshResults();
 	}
 
 
 
 	private  void startQuest(){
-		AppUtil.logDebug(this, "startQuest------------------------------------");
-		AppUtil.isUiThread(this, "DebugAutoQuestService::startQuest");
+		AppUtils.logDebug(this, "startQuest------------------------------------");
+		AppUtils.isUiThread(this, "DebugAutoQuestService::startQuest");
 		// A negative questType picks a random type from those before MAX.
 		QuestType qt = (questType < 0) ?
-			QuestType.values()[AppUtil.randomInt(QuestType.MAX.ordinal())] :
+			QuestType.values()[AppUtils.randomInt(QuestType.MAX.ordinal())] :
 			QuestType.values()[questType];
-		AreaRepository areaRepo = AreaRepository.getInstance(this);
-		AreaId areaId;
+		DungeonManager areaRepo = DungeonManager.getInstance(this);
+		Dungeon.Zone areaId;
 
 		// Multi-round runs use the current round's dungeon. Otherwise areaIndex 0 means random,
 		// and the +1 keeps the pick off index 0.
 		if(multiRound){
-			areaId = AreaId.values()[questRounds[roundIndex]];
+			areaId = Dungeon.Zone.values()[questRounds[roundIndex]];
 		}else{
 			// 0 はランダム指定
 			areaId = (areaIndex == 0) ?
-				AreaId.values()[AppUtil.randomInt(areaRepo.getAddedDungeons().size() - 1) + 1]
-				: AreaId.values()[areaIndex];
+				Dungeon.Zone.values()[AppUtils.randomInt(areaRepo.getAddedDungeons().size() - 1) + 1]
+				: Dungeon.Zone.values()[areaIndex];
 		}
-		Area area = AreaRepository.getInstance(this).getDungeonInZone(areaId);
+		Dungeon area = DungeonManager.getInstance(this).getDungeonInZone(areaId);
 
 		// A floor of 0 or less picks a random last floor starting at 1. Multi-round always uses
 		// the dungeon's maximum floor.
-		int lastFloor = (floor > 0) ? floor : AppUtil.randomInt(area.maxFloor)+1;
+		int lastFloor = (floor > 0) ? floor : AppUtils.randomInt(area.maxFloor)+1;
 		if(multiRound)
 			lastFloor = area.maxFloor;
 
@@ -514,15 +514,15 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 				partyIds = buildParty(partyIds, areaId.ordinal());
 
 			//クエスト生成
-			currentQuest = QuestFactory.createQuestWithLevel(this, qt, areaId, lastFloor );
+			currentQuest = QuestUtils.createQuestWithLevel(this, qt, areaId, lastFloor );
 			// クエストマネージャーにクエストを登録
 			QuestManager qm = QuestManager.getInstance(this);
 			int questNumber = qm.startQuest(this, currentQuest, partyIds, lastFloor);
-			AppUtil.logDebug(this, "add quest: " + currentQuest.generationTime + "/" + currentQuest.generationId + " id:" + questNumber);
+			AppUtils.logDebug(this, "add quest: " + currentQuest.generationTime + "/" + currentQuest.generationId + " id:" + questNumber);
 
 			if (useTools) {
-				for (CharData charData : currentQuest.partyMembers) {
-					Item tool = charData.getEquipItem(ItemCategory.TOOL);
+				for (PartyMember charData : currentQuest.partyMembers) {
+					GardenItem tool = charData.getEquipItem(ItemCategory.TOOL);
 					if (tool != null)
 						tool.refreshStatus();
 				}
@@ -548,7 +548,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 					}
 				}
 			});
-		AppUtil.logDebug(this, "startQuest-------------------------------  END");
+		AppUtils.logDebug(this, "startQuest-------------------------------  END");
 	}
 
 	private void refreshResults() {
@@ -560,8 +560,8 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 
 
 	private void nextQuest(){
-		AppUtil.logDebug(this, "next -------------------------------  START");
-		AppUtil.isUiThread(this, "DebugAutoQuestService::next");
+		AppUtils.logDebug(this, "next -------------------------------  START");
+		AppUtils.isUiThread(this, "DebugAutoQuestService::next");
 
 		// Quest threads are stopped before the count rises and the result is saved.
 		questManager.stopAll(this);
@@ -577,14 +577,14 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 		// and replace currentQuest.
 		handler.postDelayed(notifyTask, intervalMillis);
 
-		AppUtil.logDebug(this, "next  -------------------------------  END");
+		AppUtils.logDebug(this, "next  -------------------------------  END");
 	}
 	private boolean multiRound;
 
 	private Handler handler	= new Handler();
 	Runnable notifyTask = new Runnable() {
         public void run() {
-        	AppUtil.logDebug(this, "run : setnotify -------------------------------  START");
+        	AppUtils.logDebug(this, "run : setnotify -------------------------------  START");
             try {
             	boolean isFinish = loopCount >= maxLoopCount;
 
@@ -605,15 +605,15 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
         			if(isFinish && multiRound){
         				roundIndex++;
         				loopCount =0;
-        				itemTally		= new ItemTally();
+        				itemTally		= new CounterMap();
         			}
         			startQuest();
         		}
             }catch(Exception e){
-            	if(AppUtil.isDebug())
+            	if(AppUtils.isDebug())
             		e.printStackTrace();
             }
-    		AppUtil.logDebug(this, "run : setnotify -------------------------------  END");
+    		AppUtils.logDebug(this, "run : setnotify -------------------------------  END");
 
         }
     };
@@ -633,7 +633,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 	private int roundIndex = 0;
 
 	private void deliverResult(){
-		AppUtil.isUiThread(this, "DebugAutoQuestService::waitNotifyResult");
+		AppUtils.isUiThread(this, "DebugAutoQuestService::waitNotifyResult");
 
 		synchronized(this){
 			if(resultActivity!=null){
@@ -656,8 +656,8 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 	private  void saveResult(){
 		// Saves one run: records the outcome, handles loot and rewards, resets the party and
 		// removes the quest.
-		AppUtil.logDebug(this, "saveResult -------------------------------  START");
-		AppUtil.isUiThread(this, "DebugAutoQuestService::saveResult");
+		AppUtils.logDebug(this, "saveResult -------------------------------  START");
+		AppUtils.isUiThread(this, "DebugAutoQuestService::saveResult");
 
 		//集計クラス
 		QuestResult result	= new QuestResult();
@@ -670,10 +670,10 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 		QuestResultActivity.moveItemsToTemp(currentQuest);
 
 		GameState state =GameState.getInstance(this);
-		Inventory inventory	= state.getItemWarehouse();
-		Item item;
+		ItemList inventory	= state.getItemWarehouse();
+		GardenItem item;
 
-		for (Item toutItem : currentQuest.itemList.items) {
+		for (GardenItem toutItem : currentQuest.itemList.items) {
 			result.equipment.addCount(toutItem.itemIdOrdinal, 1);
 			itemTally.addCount(toutItem.itemIdOrdinal, 1);
 
@@ -685,7 +685,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 				case WEAPON:case SHIELD:case ARMOR:case ACCESSORY:case TOOL: case NORMAL:case JUWEL:case POWER_STONE:case COLOR_STONE:case MATERIAL_BIOLOGY:
 				case MATERIAL_MINERAL:case MONSTER:case TICKET:case TREASURE_BOX:
 					if(inventory.canAddWeight(toutItem.info.weight)){
-						item = Inventory.createItem(toutItem.itemIdOrdinal, toutItem.bonus, toutItem.bonusExtra );
+						item = ItemList.createItem(toutItem.itemIdOrdinal, toutItem.bonus, toutItem.bonusExtra );
 				// 鑑定済みにしておく
 						item.identified = true;
 						inventory.addItem(item);
@@ -702,18 +702,18 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 			}
 		}
 			// コスト計算
-			result.owner	= ItemHelper.sumItemPrices(currentQuest.itemList, currentQuest.itemList.items);
+			result.owner	= ItemManager.sumItemPrices(currentQuest.itemList, currentQuest.itemList.items);
 			result.timestamp	= currentQuest.rewardPrice;
 
 			// A reward is granted only for a completed quest with a nonzero reward item.
 			if (result.active && currentQuest.rewardItem != 0 ) {
 				// 報酬を入れる
-				item = Inventory.createItem(currentQuest.rewardItem, currentQuest.dungeonType.ordinal(), currentQuest.currentFloor);
+				item = ItemList.createItem(currentQuest.rewardItem, currentQuest.dungeonType.ordinal(), currentQuest.currentFloor);
 				item.cursed	= false;
 				item.identified = true;
 				currentQuest.itemList.addItem (item, true);
 				// 宝箱なら状態を戻す
-				if (item.itemIdOrdinal == ItemType.TREASURE_BOX.ordinal() ){
+				if (item.itemIdOrdinal == ItemId.TREASURE_BOX.ordinal() ){
 					item.resetState();
 					// 鑑定済み
 					item.identified = true;
@@ -724,11 +724,11 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 		results.add(result);
 
 			// 信頼度とストレスを戻す
-			for (CharData charData : currentQuest.partyMembers) {
+			for (PartyMember charData : currentQuest.partyMembers) {
 				// Reliability goes back to its maximum and stress to 0, so the next run starts
 				// from the same state.
-				charData.setParam(CharStat.RELIABILITY, charData.getParam(CharStat.MAX_RELIABILITY));
-				charData.setParam(CharStat.STRESS, 0);
+				charData.setParam(Param.RELIABILITY, charData.getParam(Param.MAX_RELIABILITY));
+				charData.setParam(Param.STRESS, 0);
 			}
 
 			QuestResultActivity.getBonusPointString(this, currentQuest);
@@ -739,22 +739,22 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 					resultActivity.updateSummary(results);
 				// クエストマネージャーからクエストを削除
 				questManager.removeQuest(this, questNumber);
-				AppUtil.logDebug(this, "remove quest !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+				AppUtils.logDebug(this, "remove quest !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 			}
 
 			// The generated party and the items made for it are removed after every run, so test
 			// characters do not build up.
 			if (useParty) {
-				CharRepository charRepo = CharRepository.getInstance(this);
+				PartyManager charRepo = PartyManager.getInstance(this);
 				for (int charId : partyMembers)
 					charRepo.dischargeCharacter(this, charRepo.findByPartyId(charId));
-				for (Item partyItem : collectedItems)
+				for (GardenItem partyItem : collectedItems)
 					GameState.getInstance(this).warehouse.deleteItem(partyItem, true);
 			}
 
 
 
-		AppUtil.logDebug(this, "saveResult -------------------------------  END");
+		AppUtils.logDebug(this, "saveResult -------------------------------  END");
 	}
 
 	public String buildCsvPath(String fileName) {
@@ -774,8 +774,8 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		AppUtil.logDebug(this, "onStart() id:" + startId);
-		AppUtil.isUiThread(this, "DebugAutoQuestService::onStart");
+		AppUtils.logDebug(this, "onStart() id:" + startId);
+		AppUtils.isUiThread(this, "DebugAutoQuestService::onStart");
 		// Settings are read on the calling thread, then the main loop starts its own thread.
 		applyIntent(intent);
 
@@ -791,7 +791,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 	public void onCreate() {
 		super.onCreate();
 
-		AppUtil.logDebug(this, "onCreate() ###################################");
+		AppUtils.logDebug(this, "onCreate() ###################################");
 
 		//自分を登録
 		instance	= this;
@@ -802,7 +802,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		AppUtil.logDebug(this, "onDestroy() ##############################");
+		AppUtils.logDebug(this, "onDestroy() ##############################");
 	}
 
 
@@ -873,9 +873,9 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 		try {
 			method.invoke(this, args);
 		} catch (InvocationTargetException e) {
-			AppUtil.logDebugRaw("ApiDemos","Unable to invoke method : " + e.getMessage());
+			AppUtils.logDebugRaw("ApiDemos","Unable to invoke method : " + e.getMessage());
 		} catch (IllegalAccessException e) {
-			AppUtil.logDebugRaw("ApiDemos","Unable to invoke method : " + e.getMessage());
+			AppUtils.logDebugRaw("ApiDemos","Unable to invoke method : " + e.getMessage());
 		}
 	}
 

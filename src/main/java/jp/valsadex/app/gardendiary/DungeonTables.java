@@ -234,7 +234,7 @@ public class DungeonTables {
             // weights at 7, 10, 13 and 16, and the next sheet starts at 18.
             for(EventRoller.CollectionType sheet:EventRoller.CollectionType.values()) {
                 if (sheet==EventRoller.CollectionType.MAX) continue;
-                CollectionSheet dataset=new CollectionSheet();
+                PartySlot dataset=new PartySlot();
                 dataset.sheet=sheet;
                 for(int i=0;i<4;i++) {
                     WeightedEntry e=new WeightedEntry();

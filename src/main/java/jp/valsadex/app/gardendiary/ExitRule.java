@@ -32,20 +32,20 @@ public class ExitRule extends AbstractRule {
   }
 
   private void initEnd(int percent) {
-    setTypeAndValue(RuleCard.RulePhase.END, percent);
+    setTypeAndValue(RuleCard.RuleType.END, percent);
   }
 
-  private boolean checkParamThreshold(Quest2 quest, CharData.CharStat stat) {
+  private boolean checkParamThreshold(Quest2 quest, PartyMember.Param stat) {
     // Stops at the first member whose stat is at or below value, e.g. value 30 and a member at 28%
     // HP. A warning is logged once and the rule triggers.
-    for(CharData player : quest.partyMembers) {
+    for(PartyMember player : quest.partyMembers) {
       // 判定チェック
       if (player.getParamPercent(stat) <= value) {
         quest.battleLog.setIconType(GameLog.LogIcon.NORMAL);
         quest.battleLog.setLogType(GameLog.LogType.WARNING);
         quest.battleLog.addLog(R.string.rule_exit_param_danger,
             player.name,
-            CharData.paramName(quest.battleLog.getContext(), stat),
+            PartyMember.paramName(quest.battleLog.getContext(), stat),
             value
             );
         return true;
@@ -61,10 +61,10 @@ public class ExitRule extends AbstractRule {
   private boolean checkWeight(Quest2 quest) {
     int maxItem = 0;
     int nowItem = 0;
-    for(CharData player : quest.partyMembers) {
+    for(PartyMember player : quest.partyMembers) {
       // Capacity and carried weight are summed over the whole party. The rule triggers when
       // carried weight reaches value percent of the total.
-      maxItem += player.getEquipItem(CharData.CharStat.HAVE_WEIGHT);
+      maxItem += player.getEquipItem(PartyMember.Param.HAVE_WEIGHT);
       nowItem += player.inventory.getTotalWeight();
     }
     maxItem = AppUtils.percentOf(maxItem, value);
@@ -111,9 +111,9 @@ public class ExitRule extends AbstractRule {
     case ITEM:
       return checkWeight(quest);
     case HP:
-      return checkParamThreshold(quest, CharData.CharStat.HP);
+      return checkParamThreshold(quest, PartyMember.Param.HP);
     case SP:
-      return checkParamThreshold(quest, CharData.CharStat.SP);
+      return checkParamThreshold(quest, PartyMember.Param.SP);
     default:
       break;
     }
@@ -121,7 +121,7 @@ public class ExitRule extends AbstractRule {
   }
 
   @Override
-  public boolean execute(Quest2 quest, CharData player) {
+  public boolean execute(Quest2 quest, PartyMember player) {
     return false;
   }
   @Override

@@ -85,7 +85,7 @@ public class ExterminationQuest extends BaseQuest implements Quest {
                 if (id <= 0)
                     break;
 
-                ChanceEntry entry = new ChanceEntry();
+                WeightedEntry entry = new WeightedEntry();
                 entry.value = AppUtils.parseInt(rowData[col + DungeonTables.ChanceColumn.ID.ordinal()]);
                 entry.weight = AppUtils.parseInt(rowData[col + DungeonTables.ChanceColumn.PERCENT.ordinal()]);
                 data.entries.add(entry);
@@ -198,7 +198,7 @@ public class ExterminationQuest extends BaseQuest implements Quest {
         // indexed from 0, hence goalFloor - 1.
         quest.monsterId = getRow(quest.dungeonType, quest.goalFloor).monsterId;
         if (quest.monsterId == 0) {
-            MonsterParData data = DungeonTables.getMonsterParData(quest.dungeonType, quest.goalFloor - 1);
+            WeightedTable data = DungeonTables.getMonsterParData(quest.dungeonType, quest.goalFloor - 1);
             quest.monsterId = data.getMonsterId();
         }
 

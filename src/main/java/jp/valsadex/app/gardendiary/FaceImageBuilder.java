@@ -21,12 +21,12 @@ public class FaceImageBuilder {
 	 */
 	class FacePart {
 
-		CharData.Param idKey;
-		CharData.Param colorKey;
+		PartyMember.Param idKey;
+		PartyMember.Param colorKey;
 		Bitmap image;
 		int frameCount;
 
-		FacePart(Context context, CharData.Param idKey_, CharData.Param colorKey_, int resourceId) {
+		FacePart(Context context, PartyMember.Param idKey_, PartyMember.Param colorKey_, int resourceId) {
 
 			image = BitmapFactory.decodeResource(context.getApplicationContext().getResources(), resourceId);
 			frameCount = countFrames(image);
@@ -65,9 +65,9 @@ public class FaceImageBuilder {
 
 	private void initParts(Context context) {
 		
-		parts.add(new FacePart(context, CharData.Param.FACE_BASE_ID, CharData.Param.SKIN_COLOR, R.drawable.image_face_skin));
-		parts.add(new FacePart(context, CharData.Param.FACE_EYE_ID,  CharData.Param.EYE_COLOR,  R.drawable.image_face_eyes));
-		parts.add(new FacePart(context, CharData.Param.FACE_HAIR_ID, CharData.Param.HAIR_COLOR, R.drawable.image_face_hair));
+		parts.add(new FacePart(context, PartyMember.Param.FACE_BASE_ID, PartyMember.Param.SKIN_COLOR, R.drawable.image_face_skin));
+		parts.add(new FacePart(context, PartyMember.Param.FACE_EYE_ID,  PartyMember.Param.EYE_COLOR,  R.drawable.image_face_eyes));
+		parts.add(new FacePart(context, PartyMember.Param.FACE_HAIR_ID, PartyMember.Param.HAIR_COLOR, R.drawable.image_face_hair));
 
 		// The skin sheet's height sets the cell size for every part, so all sheets must share it.
 		faceSize = parts.get(0).image.getHeight();
@@ -82,7 +82,7 @@ public class FaceImageBuilder {
 	/**
 	 * 顔レンダリング
 	 */
-	public Bitmap render(CharData member) {
+	public Bitmap render(PartyMember member) {
 
 		Bitmap faceImage = Bitmap.createBitmap(faceSize, faceSize, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(faceImage);
@@ -102,7 +102,7 @@ public class FaceImageBuilder {
 		return faceImage;
 	}
 
-	public FacePart findPart(CharData.Param idKey) {
+	public FacePart findPart(PartyMember.Param idKey) {
 		
 		FacePart result = null;
 
@@ -119,7 +119,7 @@ public class FaceImageBuilder {
 	 * An unknown key falls back to one variant, so the result is always 0. A sheet with 0 frames
 	 * makes nextInt throw.
 	 */
-	public int randomVariant(CharData.Param idKey) {
+	public int randomVariant(PartyMember.Param idKey) {
 
 		int variantCount = 1;
 		FacePart element = findPart(idKey);

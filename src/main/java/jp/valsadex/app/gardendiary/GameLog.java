@@ -277,21 +277,21 @@ public class GameLog {
 	}
 	
 	// パーティのステータス
-	public void addPartyStatusLog(ArrayList<CharData> memebers) {
+	public void addPartyStatusLog(ArrayList<PartyMember> memebers) {
 		// One line per member, joined with newlines.
 		String text = "";
-		for (CharData data : memebers) {
+		for (PartyMember data : memebers) {
 			if (text.length() > 0) {
 				text += "\n";
 			}
 			text += String.format(getString(R.string.log_format_battle_party_status),
 					                        data.name,
-					                        data.getEquipItem(CharData.Param.HP),
-					                        data.getEquipItem(CharData.Param.MP),
-					                        data.getEquipItem(CharData.Param.SP));
+					                        data.getEquipItem(PartyMember.Param.HP),
+					                        data.getEquipItem(PartyMember.Param.MP),
+					                        data.getEquipItem(PartyMember.Param.SP));
 			if (AppUtils.isDebug()) {
-				text += " B.SPD:" + data.getEquipItem(CharData.Param.TEMP_BATTLE_SPD);
-				text += " EVR:" + data.getEquipItem(CharData.Param.ATTACK_EVASION_RATE);
+				text += " B.SPD:" + data.getEquipItem(PartyMember.Param.TEMP_BATTLE_SPD);
+				text += " EVR:" + data.getEquipItem(PartyMember.Param.ATTACK_EVASION_RATE);
 			}
 		}
 		// Leaves the log type at NORMAL for later entries too.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import jp.valsadex.app.gardendiary.CharData.CharStat;
+import jp.valsadex.app.gardendiary.PartyMember.Param;
 import jp.valsadex.app.gardendiary.DungeonEvent.CollectionType;
 
 /**
@@ -13,7 +13,7 @@ import jp.valsadex.app.gardendiary.DungeonEvent.CollectionType;
  */
 public class GardenEvents
 {
-	private static String buildCampRecoveryText(Context context, CharData character, CharStat stat, int nego_result)
+	private static String buildCampRecoveryText(Context context, PartyMember character, Param stat, int nego_result)
 	{
 		// Read before addParam so the log can show the old and new values.
 		final int current_value = character.getEquipItem(stat);
@@ -22,7 +22,7 @@ public class GardenEvents
         if (nego_result == 4) heal = 100;
 		final int result_value = character.addParam(stat, (int)character.getRatioParam(character.equipSlotIndex(stat), heal));
 		
-		return String.format( context.getString(R.string.log_format_camp_param_recovery), CharData.paramName(context, stat), current_value, result_value);
+		return String.format( context.getString(R.string.log_format_camp_param_recovery), PartyMember.paramName(context, stat), current_value, result_value);
 	}
 
 	/**
@@ -38,24 +38,24 @@ public class GardenEvents
 				// A roll that already matches the mode's event is returned unchanged; otherwise a
 				// percent roll may replace it.
 				if( event == DungeonEvent.EventType.EVENT_BATTLE )	return event;
-				return (AppUtil.isAbovePercentRoll( 70 )) ?
+				return (AppUtils.isAbovePercentRoll( 70 )) ?
 						DungeonEvent.EventType.EVENT_BATTLE :
 						event;
 			}
 			case RARE_GALAXY_LIGHT:
 			{
-				if( AppUtil.isAbovePercentRoll( 20 ) )
+				if( AppUtils.isAbovePercentRoll( 20 ) )
 				{
 					// The bonus point goes to one member picked at random from the whole party
 					// list.
-					int idx = AppUtil.randomInt( quest.partyMembers.size() );
-					CharData ch = quest.partyMembers.get( idx );
+					int idx = AppUtils.randomInt( quest.partyMembers.size() );
+					PartyMember ch = quest.partyMembers.get( idx );
 					ch.addBonusTotal( 1 );
 
 					quest.battleLog.setIconType( GameLog.LogIcon.NORMAL );
 					quest.battleLog.setLogType( GameLog.LogType.INFO );
 					quest.battleLog.addLog( R.array.log_format_rare_galaxy_with_name, ch.name );
-					quest.battleLog.addLog( R.string.log_format_get_bp_with_name_num, ch.name, CharData.paramName( quest.battleLog.getContext(), CharStat.BONUS_POINT ), 1 );
+					quest.battleLog.addLog( R.string.log_format_get_bp_with_name_num, ch.name, PartyMember.paramName( quest.battleLog.getContext(), Param.BONUS_POINT ), 1 );
 				}
 				
 				return event;
@@ -65,7 +65,7 @@ public class GardenEvents
 				if( event == DungeonEvent.EventType.EVENT_COLLECTION )
 					return event;
 
-				return (AppUtil.isAbovePercentRoll( 70 )) ?
+				return (AppUtils.isAbovePercentRoll( 70 )) ?
 					DungeonEvent.EventType.EVENT_COLLECTION :
 					event;
 			}
@@ -74,7 +74,7 @@ public class GardenEvents
 				if( event == DungeonEvent.EventType.EVENT_SPRING )
 					return event;
 
-				return (AppUtil.isAbovePercentRoll( 60 )) ?
+				return (AppUtils.isAbovePercentRoll( 60 )) ?
 					DungeonEvent.EventType.EVENT_SPRING :
 					event;
 			}
@@ -82,21 +82,21 @@ public class GardenEvents
 			{
 				// Each living member loses 1 HP, and a member killed by it gets onDeath right
 				// away, inside the loop.
-				for (CharData ch : quest.partyMembers)
+				for (PartyMember ch : quest.partyMembers)
 				{
 					if (ch.isDead()) continue;
 					
-					if( AppUtil.isAbovePercentRoll( 100 ) )
+					if( AppUtils.isAbovePercentRoll( 100 ) )
 					{
 						// Read before the loss so the log can show the old and new HP.
-						final int currentHp = ch.getEquipItem(CharStat.HP);
-						final int hp_min = ch.subtractParam(CharStat.HP, 1);
+						final int currentHp = ch.getEquipItem(Param.HP);
+						final int hp_min = ch.subtractParam(Param.HP, 1);
 
 						quest.battleLog.setIconType( GameLog.LogIcon.WARNING );
 						quest.battleLog.setLogType( GameLog.LogType.WARNING );
 
 						String text = quest.battleLog.getFormat(R.array.log_format_rare_hell_with_name, ch.name) + "\n";
-						text += quest.battleLog.formatLog( R.string.log_format_minus_param_name2_num, ch.name, CharData.paramName( quest.battleLog.getContext(), CharStat.HP ), 1, currentHp, hp_min);
+						text += quest.battleLog.formatLog( R.string.log_format_minus_param_name2_num, ch.name, PartyMember.paramName( quest.battleLog.getContext(), Param.HP ), 1, currentHp, hp_min);
 						quest.battleLog.addEntry(text);
 						
 						if( ch.isDead() )	ch.onDeath(quest);
@@ -123,7 +123,7 @@ public class GardenEvents
 
 		String text = quest.battleLog.getString(R.array.trap_pit);
 
-		for (CharData ch : quest.partyMembers)
+		for (PartyMember ch : quest.partyMembers)
 		{
 			if (ch.isDead()) continue;
 			
@@ -131,7 +131,7 @@ public class GardenEvents
 
 
 			int trapParam = 0;
-			final int currentHp = ch.getEquipItem(CharStat.HP);
+			final int currentHp = ch.getEquipItem(Param.HP);
 
 			int trapTextId = 0;
 			boolean bTrapOverflow = ch.hasHeavyEquip();
@@ -149,22 +149,22 @@ public class GardenEvents
 				{
 					// The luck-based reduction is clamped to 0..15, so the ratio stays between 5
 					// and 20.
-					int rate = 20 - AppUtil.clampInt( AppUtil.randomInt( ch.getEquipItem(CharStat.LUCKY)/10 ), 0, 15);
-					trapParam = (int)ch.getRatioParam( CharStat.MAX_HP, rate );
+					int rate = 20 - AppUtils.clampInt( AppUtils.randomInt( ch.getEquipItem(Param.LUCKY)/10 ), 0, 15);
+					trapParam = (int)ch.getRatioParam( Param.MAX_HP, rate );
 
 					// Apply DAMAGE to HP
-					final int hp = ch.getEquipItem(CharStat.HP);
+					final int hp = ch.getEquipItem(Param.HP);
 					// Caps the damage so a pit leaves at least 1 HP. With 30 HP, a roll of 40
 					// damage becomes 29.
 					if( trapParam >= hp ) trapParam = hp - 1;
-					ch.subtractParam( CharStat.HP, trapParam);
+					ch.subtractParam( Param.HP, trapParam);
 					trapTextId = R.string.log_format_trap_pit;
 				}
 				else trapTextId = R.string.log_format_trap_evade;
 
 			}
 
-			final int result_value = ch.getEquipItem(CharStat.HP);
+			final int result_value = ch.getEquipItem(Param.HP);
 			text += quest.battleLog.formatLog(trapTextId, ch.name, trapParam, currentHp, result_value);				
 		}
 
@@ -178,10 +178,10 @@ public class GardenEvents
 	 */
 	public static void runCollection( Quest quest, CollectionType type )
 	{
-		CollectionTable parTable = DungeonTables.getCollectData( quest.dungeonType, quest.currentFloor);
+		WeightedTableSet parTable = DungeonTables.getCollectData( quest.dungeonType, quest.currentFloor);
 		String text = quest.battleLog.getFormat( R.array.collect_messege, type.ordinal() );
 
-		for (CharData ch : quest.partyMembers)
+		for (PartyMember ch : quest.partyMembers)
 		{
 			// High-rank, dead and debuffed members neither collect nor add a log line.
 			if (ch.isHighRank()) continue;
@@ -193,22 +193,22 @@ public class GardenEvents
             // Has Tool Use Count Remaining
 			if( ch.hasAction(type) && (ch.getToolCount() > 0) )
 			{
-				Item tool = ch.getToolItem();
+				GardenItem tool = ch.getToolItem();
 				text += "\n";
 				text += quest.battleLog.formatLog(R.string.log_format_collect_item_use, ch.name, tool.info.getName() );
 
 				// The base is 3, or 4 when the LUCKY/2 roll passes, and it bounds the random
 				// count. The +1 keeps at least one pick.
-				int count = AppUtil.isAbovePercentRoll(ch.getEquipItem(CharStat.LUCKY)/2) ? 1 : 0;
+				int count = AppUtils.isAbovePercentRoll(ch.getEquipItem(Param.LUCKY)/2) ? 1 : 0;
 				count = 3 + count;
-				count = AppUtil.randomInt(count) + 1;
+				count = AppUtils.randomInt(count) + 1;
 
 				// A passed EYESIGHT roll adds up to randomInt(3) extra picks.
-				if( AppUtil.isAbovePercentRoll( ch.getEquipItem(CharStat.EYESIGHT) )){
-					count += AppUtil.randomInt(3);
+				if( AppUtils.isAbovePercentRoll( ch.getEquipItem(Param.EYESIGHT) )){
+					count += AppUtils.randomInt(3);
 				}
 
-				AppUtil.logDebugRaw("doEventCollectionGetItem", "count: "+count);
+				AppUtils.logDebugRaw("doEventCollectionGetItem", "count: "+count);
 
 				// Draws count items from the floor's collection table. The tool is used once
 				// afterwards, however many items came out.
@@ -218,7 +218,7 @@ public class GardenEvents
 					int item_id = parTable.pickEntry(type);
 
                     // ITEM INFO INSTANCE
-					Item item = FeaturedItem.newItem( item_id, quest.dungeonType.ordinal(), quest.currentFloor );
+					GardenItem item = FeaturedItem.newItem( item_id, quest.dungeonType.ordinal(), quest.currentFloor );
 					// Each pick is identified even when the inventory check then rejects it. Only
 					// accepted items are added.
 					ch.identifyItem(quest, item );
@@ -273,7 +273,7 @@ public class GardenEvents
 	{
 		quest.floorMode = selected;
 
-		if( AppUtil.isDebug() )
+		if( AppUtils.isDebug() )
 		{
 			String text = "RARE SELECT: "+quest.floorMode.toString();
 			quest.battleLog.addEntry( text );
@@ -294,35 +294,35 @@ public class GardenEvents
 		switch( selected )
 		{
 			case TRAP_HP:
-				applyParamTrap( quest, CharStat.HP, CharStat.MAX_HP, 10, R.array.trap_hp);
+				applyParamTrap( quest, Param.HP, Param.MAX_HP, 10, R.array.trap_hp);
 				break;
 			case TRAP_MP:
-				applyParamTrap( quest, CharStat.MP, CharStat.MAX_MP, 10, R.array.trap_mp);
+				applyParamTrap( quest, Param.MP, Param.MAX_MP, 10, R.array.trap_mp);
 				break;
 			case TRAP_SP:
-				applyParamTrap( quest, CharStat.SP, CharStat.MAX_SP, 10, R.array.trap_sp);
+				applyParamTrap( quest, Param.SP, Param.MAX_SP, 10, R.array.trap_sp);
 				break;
 			case TRAP_ST:
-				applyParamTrap( quest, CharStat.STRESS, CharStat.MAX_STRESS, 10, R.array.trap_st);
+				applyParamTrap( quest, Param.STRESS, Param.MAX_STRESS, 10, R.array.trap_st);
 				break;
 			case TRAP_PIT:
 				applyTrapPit( quest );
 				break;
 			case TRAP_POISON:
-				applyStatusTrap( quest, MagicManager.MagicType.POISON, CharStat.COUNT_POISON,
+				applyStatusTrap( quest, MagicManager.MagicType.POISON, Param.COUNT_POISON,
 						R.array.trap_poison, R.string.log_format_trap_poison );
 				break;
 			case TRAP_SLEEP:
-				applyStatusTrap( quest, MagicManager.MagicType.SLEEP, CharStat.COUNT_SLEEP,
+				applyStatusTrap( quest, MagicManager.MagicType.SLEEP, Param.COUNT_SLEEP,
 						R.array.trap_sleep, R.string.log_format_trap_sleep );
 				break;
 			case TRAP_PARALYSIS:
-				applyStatusTrap( quest, MagicManager.MagicType.PARALYSIS, CharStat.COUNT_PARALYSIS,
+				applyStatusTrap( quest, MagicManager.MagicType.PARALYSIS, Param.COUNT_PARALYSIS,
 						R.array.trap_paralysis, R.string.log_format_trap_paralysis );
 				break;
 			default:
 			{
-				if( AppUtil.isDebug() )
+				if( AppUtils.isDebug() )
 					quest.dungeonEvent.addEntry("TRAP: unknown !!!!!!!!!!!!!!" );
 				break;
 			}
@@ -339,57 +339,57 @@ public class GardenEvents
 		switch (spr)
 		{
 			case SPRING_HP:
-				recoverSpringBasic( quest, CharStat.HP, CharStat.MAX_HP );
+				recoverSpringBasic( quest, Param.HP, Param.MAX_HP );
 				break;
 			case SPRING_MP:
-				recoverSpringBasic(quest, CharStat.MP, CharStat.MAX_MP );
+				recoverSpringBasic(quest, Param.MP, Param.MAX_MP );
 				break;
 			case SPRING_SP:
-				recoverSpringBasic( quest, CharStat.SP, CharStat.MAX_SP );
+				recoverSpringBasic( quest, Param.SP, Param.MAX_SP );
 				break;
 			case SPRING_ST:
-				recoverSpringBasic( quest, CharStat.STRESS, CharStat.MAX_STRESS );
+				recoverSpringBasic( quest, Param.STRESS, Param.MAX_STRESS );
 				break;
 			case SPRING_STR:
-				raiseSpringParam( quest, CharStat.PLUS_STRENGTH, CharStat.STRENGTH );
+				raiseSpringParam( quest, Param.PLUS_STRENGTH, Param.STRENGTH );
 				break;
 			case SPRING_STM:
-				raiseSpringParam( quest, CharStat.PLUS_STAMINA, CharStat.STAMINA );
+				raiseSpringParam( quest, Param.PLUS_STAMINA, Param.STAMINA );
 				break;
 			case SPRING_INT:
-				raiseSpringParam( quest, CharStat.PLUS_INTELLIGENCE, CharStat.INTELLIGENCE );
+				raiseSpringParam( quest, Param.PLUS_INTELLIGENCE, Param.INTELLIGENCE );
 				break;
 			case SPRING_CHM:
-				raiseSpringParam( quest, CharStat.PLUS_CHARM, CharStat.CHARM );
+				raiseSpringParam( quest, Param.PLUS_CHARM, Param.CHARM );
 				break;
 			case SPRING_EYE:
-				raiseSpringParam( quest, CharStat.PLUS_EYESIGHT, CharStat.EYESIGHT );
+				raiseSpringParam( quest, Param.PLUS_EYESIGHT, Param.EYESIGHT );
 				break;
 			case SPRING_AGI:
-				raiseSpringParam( quest, CharStat.PLUS_AGILITY, CharStat.AGILITY );
+				raiseSpringParam( quest, Param.PLUS_AGILITY, Param.AGILITY );
 				break;
 			case SPRING_SPR:
-				raiseSpringParam( quest, CharStat.PLUS_SPIRITUALITY, CharStat.SPIRITUALITY );
+				raiseSpringParam( quest, Param.PLUS_SPIRITUALITY, Param.SPIRITUALITY );
 				break;
 			case SPRING_POISON:
-				recoverSpringStatus( quest, CharStat.COUNT_POISON );
+				recoverSpringStatus( quest, Param.COUNT_POISON );
 				break;
 			case SPRING_SLEEP:
-				recoverSpringStatus( quest, CharStat.COUNT_SLEEP );
+				recoverSpringStatus( quest, Param.COUNT_SLEEP );
 				break;
 			case SPRING_PARALYSIS:
-				recoverSpringStatus( quest, CharStat.COUNT_PARALYSIS );
+				recoverSpringStatus( quest, Param.COUNT_PARALYSIS );
 				break;
 			case SPRING_ALL:
-				recoverSpringStatus( quest, CharStat.MAX );
+				recoverSpringStatus( quest, Param.MAX );
 				break;
 		}
 	}
 
-	private static void applyStatusTrap(Quest quest, MagicManager.MagicType type, CharStat status, int trapTextId, int textId)
+	private static void applyStatusTrap(Quest quest, MagicManager.MagicType type, Param status, int trapTextId, int textId)
 	{
 		String text = quest.battleLog.getString(trapTextId);
-		for (CharData ch : quest.partyMembers)
+		for (PartyMember ch : quest.partyMembers)
 		{
 			if (ch.isDead()) continue;
 			
@@ -429,8 +429,8 @@ public class GardenEvents
 				// LUCKY/2 roll, so a base of 3 gives 2 to 4. setParam replaces any count already
 				// running.
 				int value = MagicManager.getInstance(quest.battleLog.getContext()).getMagicRecord(type).count;
-				value += ((AppUtil.isAbovePercentRoll( 50 )) ? 1 : 0);
-				value -= ((AppUtil.isAbovePercentRoll( ch.getEquipItem(CharStat.LUCKY) / 2 )) ? 1 : 0);
+				value += ((AppUtils.isAbovePercentRoll( 50 )) ? 1 : 0);
+				value -= ((AppUtils.isAbovePercentRoll( ch.getEquipItem(Param.LUCKY) / 2 )) ? 1 : 0);
 				ch.setParam( status, value );
 			}
 
@@ -442,10 +442,10 @@ public class GardenEvents
 		quest.battleLog.addEntry(text);
 	}
 
-	public static void recoverSpringStatus( Quest q, CharStat param )
+	public static void recoverSpringStatus( Quest q, Param param )
 	{
 		String text = "";
-		for( CharData ch : q.partyMembers )
+		for( PartyMember ch : q.partyMembers )
 		{
 			if (ch.isDead()) continue;
 			
@@ -453,22 +453,22 @@ public class GardenEvents
 			if( text.length() > 0 )	text += "\n";
 				
 			// MAX means clear all six status counters at once, not a single one.
-			if( param == CharStat.MAX )
+			if( param == Param.MAX )
 			{
 				// 全回復
-				ch.setParam( CharStat.COUNT_BINDING, 0 );
-				ch.setParam( CharStat.COUNT_CONFUSE, 0 );
-				ch.setParam( CharStat.COUNT_PARALYSIS, 0 );
-				ch.setParam( CharStat.COUNT_POISON, 0 );
-				ch.setParam( CharStat.COUNT_SLEEP, 0 );
-				ch.setParam( CharStat.COUNT_BLIND, 0 );
+				ch.setParam( Param.COUNT_BINDING, 0 );
+				ch.setParam( Param.COUNT_CONFUSE, 0 );
+				ch.setParam( Param.COUNT_PARALYSIS, 0 );
+				ch.setParam( Param.COUNT_POISON, 0 );
+				ch.setParam( Param.COUNT_SLEEP, 0 );
+				ch.setParam( Param.COUNT_BLIND, 0 );
 				
 				text += q.battleLog.formatString( R.string.log_format_spring_recover_all, ch.name );
 			}
 			else
 			{
 				ch.setParam( param, 0 );
-				text += q.battleLog.formatLog( R.string.log_format_spring_recover, ch.name, CharData.paramName( q.battleLog.getContext(), param) );
+				text += q.battleLog.formatLog( R.string.log_format_spring_recover, ch.name, PartyMember.paramName( q.battleLog.getContext(), param) );
 			}
 		}
 
@@ -477,10 +477,10 @@ public class GardenEvents
 		q.battleLog.formatLog( R.string.log_format_spring, text );
 	}
 
-	public static void raiseSpringParam( Quest q, CharStat item, CharStat param )
+	public static void raiseSpringParam( Quest q, Param item, Param param )
 	{
 		String text = "";
-		for( CharData ch : q.partyMembers )
+		for( PartyMember ch : q.partyMembers )
 		{
 			if (ch.isDead()) continue;
 			
@@ -488,7 +488,7 @@ public class GardenEvents
 			ch.addParam( item, 1 );	
 			
 			if( text.length() > 0 )	text += "\n";
-			text += q.battleLog.formatLog( R.string.log_format_spring_param_up, ch.name, CharData.paramName( q.battleLog.getContext(), param), 1 );
+			text += q.battleLog.formatLog( R.string.log_format_spring_param_up, ch.name, PartyMember.paramName( q.battleLog.getContext(), param), 1 );
 		}
 
 		q.battleLog.setIconType( GameLog.LogIcon.NORMAL );
@@ -496,10 +496,10 @@ public class GardenEvents
 		q.battleLog.formatLog( R.string.log_format_spring, text );
 	}
 
-	private static void applyParamTrap( Quest quest, CharStat item, CharStat param, int rate, int trapTextId )
+	private static void applyParamTrap( Quest quest, Param item, Param param, int rate, int trapTextId )
 	{
 		String text = quest.battleLog.getString( trapTextId );
-		for (CharData ch : quest.partyMembers)
+		for (PartyMember ch : quest.partyMembers)
 		{
 			if (ch.isDead()) continue;
 			
@@ -512,7 +512,7 @@ public class GardenEvents
 			int log_text_id = 0;
 
 			// Sleeping members skip the evasion roll and take nothing when item is MP or STAMINA.
-			boolean sleep = ch.isAsleep() && ((item == CharStat.MP) || (item == CharStat.STAMINA));
+			boolean sleep = ch.isAsleep() && ((item == Param.MP) || (item == Param.STAMINA));
 			if( sleep )
 			{
 				trapParam = 0;
@@ -524,11 +524,11 @@ public class GardenEvents
 				if( !bTrapOverflow  )
 				{
 					// Damage is at least 1, even when the ratio rounds to zero.
-					trapParam = AppUtil.clampInt( (int)ch.getRatioParam( param, rate ), 1, 99999 );
+					trapParam = AppUtils.clampInt( (int)ch.getRatioParam( param, rate ), 1, 99999 );
 
 					// Stress rises instead of falling, and its log shows getStressPercent before
 					// and after rather than raw values.
-					if( item == CharStat.STRESS)
+					if( item == Param.STRESS)
 					{
 						currentVal = (int)ch.getStressPercent();
 						ch.addParam( item, trapParam );
@@ -547,7 +547,7 @@ public class GardenEvents
 				}
 			}
 
-			text += quest.battleLog.formatLog(log_text_id, ch.name, CharData.paramName( quest.battleLog.getContext(), item ), Math.abs(result_value - currentVal), currentVal, result_value);
+			text += quest.battleLog.formatLog(log_text_id, ch.name, PartyMember.paramName( quest.battleLog.getContext(), item ), Math.abs(result_value - currentVal), currentVal, result_value);
 		}
 
 		quest.battleLog.setIconType( GameLog.LogIcon.WARNING );
@@ -558,11 +558,11 @@ public class GardenEvents
 	/* ===== 共通処理 ===== */
 	public static void processDeaths( Quest quest )
 	{
-		for (CharData ch : quest.partyMembers)
+		for (PartyMember ch : quest.partyMembers)
 		{
 			// Members already flagged TEMP_FLAG_DEAD_OLD are skipped, so the knockout check runs
 			// only for the rest.
-			if( ch.isFlagSet( CharStat.TEMP_FLAG_DEAD_OLD) )	continue;
+			if( ch.isFlagSet( Param.TEMP_FLAG_DEAD_OLD) )	continue;
 			BattleEngine.checkKnockout( quest, ch );
 	    }
 	}
@@ -587,28 +587,28 @@ public class GardenEvents
 		}
 	}
 
-	public static void recoverSpringBasic( Quest quest, CharStat item, CharStat param )
+	public static void recoverSpringBasic( Quest quest, Param item, Param param )
 	{
 		String text = "";
-		for( CharData ch : quest.partyMembers )
+		for( PartyMember ch : quest.partyMembers )
 		{
 			if (ch.isDead()) continue;
 			
 			if( text.length() > 0 )	text += "\n";
 
 			int rate = 30;
-			boolean success = AppUtil.isAbovePercentRoll(ch.getEquipItem(CharStat.LUCKY));
+			boolean success = AppUtils.isAbovePercentRoll(ch.getEquipItem(Param.LUCKY));
 			// The base ratio is 30, and a passed LUCKY roll adds randomInt(5)+1 more.
-			if( success )	rate += (AppUtil.randomInt(5) + 1);
+			if( success )	rate += (AppUtils.randomInt(5) + 1);
 
 			int amount = (int)ch.getRatioParam( param, rate );
 			int value = amount;
 			// Stress recovery lowers the value, so the amount is negated before addParam, while
 			// the log still shows it as positive.
-			if( item == CharStat.STRESS )	value = -value;
-			AppUtil.logDebugObject( "doEventSpringRecoverBasic ", ch.name +": "+ CharData.paramName( quest.battleLog.getContext(), item )+ value );
+			if( item == Param.STRESS )	value = -value;
+			AppUtils.logDebugObject( "doEventSpringRecoverBasic ", ch.name +": "+ PartyMember.paramName( quest.battleLog.getContext(), item )+ value );
 			ch.addParam( item, value );
-			text += quest.battleLog.formatLog( R.string.log_format_spring_recover_basic, ch.name, CharData.paramName( quest.battleLog.getContext(), item), amount );
+			text += quest.battleLog.formatLog( R.string.log_format_spring_recover_basic, ch.name, PartyMember.paramName( quest.battleLog.getContext(), item), amount );
 		}
 
 		quest.battleLog.setIconType( GameLog.LogIcon.NORMAL );
@@ -622,11 +622,11 @@ public class GardenEvents
 	 * and the third takes anyone. The strict less-than keeps the earliest member on a tie. Returns
 	 * null only when the party is empty.
 	 */
-	private static CharData findBestNegotiator( Quest quest )
+	private static PartyMember findBestNegotiator( Quest quest )
 	{
-		CharData bestChar = null;
+		PartyMember bestChar = null;
 
-		for (CharData ch : quest.partyMembers)
+		for (PartyMember ch : quest.partyMembers)
 		{
 			if (ch.isHighRank()) continue;
 			
@@ -634,31 +634,31 @@ public class GardenEvents
 			
 			if( ch.isDebuffed() ) continue;
 			
-			if( (bestChar == null) || (bestChar.getEquipItem(CharStat.NEGOTIATION) < ch.getEquipItem(CharStat.NEGOTIATION)) )
+			if( (bestChar == null) || (bestChar.getEquipItem(Param.NEGOTIATION) < ch.getEquipItem(Param.NEGOTIATION)) )
 				bestChar = ch;
 		}
 
 		if( bestChar == null )
 		{
-			for (CharData ch : quest.partyMembers)
+			for (PartyMember ch : quest.partyMembers)
 			{
 				if (ch.isHighRank()) continue;
 				
 				if (ch.isDead()) continue;
 			
-				if( (bestChar == null) || (bestChar.getEquipItem(CharStat.NEGOTIATION) < ch.getEquipItem(CharStat.NEGOTIATION)) )
+				if( (bestChar == null) || (bestChar.getEquipItem(Param.NEGOTIATION) < ch.getEquipItem(Param.NEGOTIATION)) )
 					bestChar = ch;
 			}
 		}
 
 		if( bestChar == null )
 		{
-			for( CharData ch : quest.partyMembers )
+			for( PartyMember ch : quest.partyMembers )
 			{
 				if( bestChar == null )
 					bestChar = ch;
 				else
-				if( bestChar.getEquipItem(CharStat.NEGOTIATION) < ch.getEquipItem(CharStat.NEGOTIATION) )
+				if( bestChar.getEquipItem(Param.NEGOTIATION) < ch.getEquipItem(Param.NEGOTIATION) )
 					bestChar = ch;
 			}
 		}
@@ -697,16 +697,16 @@ public class GardenEvents
 	// Find item event
 	public static void findItem( Quest quest, DungeonEvent evt)
 	{
-		ParTable parTable = DungeonTables.getItemParData( quest.dungeonType, quest.currentFloor);
+		WeightedTable parTable = DungeonTables.getItemParData( quest.dungeonType, quest.currentFloor);
 		// The party always gets this first item; each eligible member may then find one extra.
 		int itemId = parTable.rollValue();
 
 		quest.battleLog.setIconType( GameLog.LogIcon.ITEM );
 		quest.battleLog.setLogType( GameLog.LogType.ITEM );
-		quest.battleLog.formatLog( R.string.log_format_find_item, ItemHelper.getInstance().getItem(itemId).getName());
-		QuestFactory.pickupItem( quest, itemId );
+		quest.battleLog.formatLog( R.string.log_format_find_item, ItemManager.getInstance().getItem(itemId).getName());
+		QuestUtils.pickupItem( quest, itemId );
 
-		for (CharData ch : quest.partyMembers)
+		for (PartyMember ch : quest.partyMembers)
 		{
 			if( ch.isHighRank() )	continue;
 			
@@ -716,13 +716,13 @@ public class GardenEvents
 			
 			// Integer division truncates before the multiply: EYESIGHT 45 and LUCKY 37 give 4*5 +
 			// 3 = 23.
-			int rate = ch.getEquipItem(CharStat.EYESIGHT) / 10 * 5 + ch.getEquipItem(CharStat.LUCKY) / 10;
+			int rate = ch.getEquipItem(Param.EYESIGHT) / 10 * 5 + ch.getEquipItem(Param.LUCKY) / 10;
 
 			// 隠れアイテムゲット
-			if( AppUtil.isAbovePercentRoll( rate ) )
+			if( AppUtils.isAbovePercentRoll( rate ) )
 			{
 				itemId = parTable.rollValue();
-				QuestFactory.pickupItemFrom( quest, itemId, ch, true );
+				QuestUtils.pickupItemFrom( quest, itemId, ch, true );
 			}
 		}
 	}
@@ -737,10 +737,10 @@ public class GardenEvents
 		String text = "";
 		
 		// 交渉力が最も高いメンバー
-		CharData ch = findBestNegotiator(quest);		
-		int value = ch.getEquipItem(CharStat.NEGOTIATION);
+		PartyMember ch = findBestNegotiator(quest);		
+		int value = ch.getEquipItem(Param.NEGOTIATION);
 
-		if( !AppUtil.isAbovePercentRoll(value) )
+		if( !AppUtils.isAbovePercentRoll(value) )
 			formatId = R.string.log_format_camp_nego_failed;
 		else
 		{
@@ -752,7 +752,7 @@ public class GardenEvents
 			if( value >= 50 )	recover = 3;
 			if( value >= 100 )	recover = 4;
 
-			for( CharData character : quest.partyMembers )
+			for( PartyMember character : quest.partyMembers )
 			{
 				if (character.isDead()) continue;
 				
@@ -763,9 +763,9 @@ public class GardenEvents
 				switch( recover )
 				{
 					case 3:
-					case 4:		param += buildCampRecoveryText( quest.battleLog.getContext(), character, CharStat.SP, recover );
-					case 2:		param = buildCampRecoveryText( quest.battleLog.getContext(), character, CharStat.MP, recover ) + " " + param;
-					case 1:		param = buildCampRecoveryText( quest.battleLog.getContext(), character, CharStat.HP, recover ) + " " + param;
+					case 4:		param += buildCampRecoveryText( quest.battleLog.getContext(), character, Param.SP, recover );
+					case 2:		param = buildCampRecoveryText( quest.battleLog.getContext(), character, Param.MP, recover ) + " " + param;
+					case 1:		param = buildCampRecoveryText( quest.battleLog.getContext(), character, Param.HP, recover ) + " " + param;
 						break;
 				}
 
@@ -774,7 +774,7 @@ public class GardenEvents
 			}
 		}
 
-		text = AppUtil.formatStringResourceArg(quest.battleLog.getContext(), formatId, ch.name )+ text;
+		text = AppUtils.formatStringResourceArg(quest.battleLog.getContext(), formatId, ch.name )+ text;
 		quest.battleLog.addEntry( text );
 	}
 	
@@ -784,12 +784,12 @@ public class GardenEvents
 		quest.battleLog.setLogType( GameLog.LogType.INFO );
 		quest.battleLog.formatString( R.string.log_format_ruffians );
 
-		CharData ch = findBestNegotiator(quest);
-		int value = ch.getEquipItem(CharStat.NEGOTIATION);
+		PartyMember ch = findBestNegotiator(quest);
+		int value = ch.getEquipItem(Param.NEGOTIATION);
 		
 		// 交渉が成功したか失敗したか
 		int formatId = R.string.log_format_ruffians_nego_failed;
-		if( AppUtil.isAbovePercentRoll( value ) )
+		if( AppUtils.isAbovePercentRoll( value ) )
 		{
 			quest.battleLog.setIconType( GameLog.LogIcon.NORMAL );
 			formatId = R.string.log_format_ruffians_nego_success;
@@ -808,8 +808,8 @@ public class GardenEvents
 
 		// ネゴシエーションが高い　>　所持アイテムが少ない
 		int removed = 0;
-		ArrayList<Item> sortedItems = new ArrayList<Item>();
-		for( CharData character : quest.partyMembers )
+		ArrayList<GardenItem> sortedItems = new ArrayList<GardenItem>();
+		for( PartyMember character : quest.partyMembers )
 		{
 			if( character.isDead() )	continue;
 			
@@ -824,10 +824,10 @@ public class GardenEvents
 			
             // The items are copied and sorted first, so deleting from the inventory never changes
             // the list being walked.
-            for( Item item : character.inventory.items )
+            for( GardenItem item : character.inventory.items )
 				sortedItems.add( item );
 
-            ItemHelper.sortByPower(sortedItems);
+            ItemManager.sortByPower(sortedItems);
 
 			String text = "";
 			// Each member reaching this loop always loses at least the first sorted item. After
@@ -835,15 +835,15 @@ public class GardenEvents
 			while( sortedItems.size() > 0 )
 			{
 				// 先頭の要素から順に削除対象に設定
-				Item item = sortedItems.remove( 0 );
+				GardenItem item = sortedItems.remove( 0 );
 				character.inventory.deleteItem(item, false);
 
-				text = AppUtil.appendLine( text, quest.battleLog.formatLog( R.string.log_format_ruffians_nego_failed_item, character.name, item.getName()));
+				text = AppUtils.appendLine( text, quest.battleLog.formatLog( R.string.log_format_ruffians_nego_failed_item, character.name, item.getName()));
 				removed++;
 
 				// 交渉力または幸運の半分で抽選し、成功したらブレイク
-				if( AppUtil.isAbovePercentRoll( value )  )	break;
-				if( AppUtil.isAbovePercentRoll(character.getEquipItem(CharStat.LUCKY)/2) ) break;
+				if( AppUtils.isAbovePercentRoll( value )  )	break;
+				if( AppUtils.isAbovePercentRoll(character.getEquipItem(Param.LUCKY)/2) ) break;
 			}
 			quest.battleLog.addEntry( text );
 		}
@@ -851,24 +851,24 @@ public class GardenEvents
 		// HP loss. When nothing was taken, the damage always follows.
 		if( removed > 0 )
 		{
-			if( AppUtil.isAbovePercentRoll( value )  )	return;
-			if( AppUtil.isAbovePercentRoll(ch.getEquipItem(CharStat.LUCKY)/2) ) return;
+			if( AppUtils.isAbovePercentRoll( value )  )	return;
+			if( AppUtils.isAbovePercentRoll(ch.getEquipItem(Param.LUCKY)/2) ) return;
 		}
 
 		// 全員のHPが半分削られる
 		quest.battleLog.formatString( R.string.log_format_ruffians_nego_failed_damage );
 		String text = "";
-		for( CharData cha : quest.partyMembers )
+		for( PartyMember cha : quest.partyMembers )
 		{
 			if( cha.isDead() ) continue;
 
-			int currentHp = cha.getEquipItem(CharStat.HP);
+			int currentHp = cha.getEquipItem(Param.HP);
 			
 			// This is integer halving of current HP: a member with 51 HP loses 25 and keeps 26.
 			int trap_val = currentHp/2;		// 現在値の50%カット
-			cha.subtractParam( CharStat.HP, trap_val);
+			cha.subtractParam( Param.HP, trap_val);
 
-			text = AppUtil.appendLine( text, quest.battleLog.formatLog( R.string.log_format_party_damaged, cha.name, trap_val, currentHp, cha.getEquipItem(CharStat.HP)) );
+			text = AppUtils.appendLine( text, quest.battleLog.formatLog( R.string.log_format_party_damaged, cha.name, trap_val, currentHp, cha.getEquipItem(Param.HP)) );
 		}
 
 		quest.battleLog.addEntry( text );
@@ -879,23 +879,23 @@ public class GardenEvents
 	public static void doEarthquake( Quest quest, DungeonEvent evt )
 	{
 		String text = quest.battleLog.getFormat( R.string.log_format_earthquake );
-		for( CharData ch : quest.partyMembers )
+		for( PartyMember ch : quest.partyMembers )
 		{
 			if( ch.isDead() ) continue;
 
-			int trap_val = (int)ch.getRatioParam( CharStat.MAX_HP, 25 );
-			int currentHp = ch.getEquipItem(CharStat.HP);
+			int trap_val = (int)ch.getRatioParam( Param.MAX_HP, 25 );
+			int currentHp = ch.getEquipItem(Param.HP);
 			
 			int formatId = R.string.log_format_party_damaged;
 			// A passed LUCKY roll cancels the damage for that member only.
-			if( AppUtil.isAbovePercentRoll( ch.getEquipItem(CharStat.LUCKY) ) )
+			if( AppUtils.isAbovePercentRoll( ch.getEquipItem(Param.LUCKY) ) )
 			{
 				formatId = R.string.log_format_party_no_damaged;
 				trap_val = 0;
 			}
 
-			ch.subtractParam( CharStat.HP, trap_val);
-			text = AppUtil.appendLine( text, quest.battleLog.formatLog( formatId, ch.name, trap_val, currentHp, ch.getEquipItem(CharStat.HP)) );
+			ch.subtractParam( Param.HP, trap_val);
+			text = AppUtils.appendLine( text, quest.battleLog.formatLog( formatId, ch.name, trap_val, currentHp, ch.getEquipItem(Param.HP)) );
 		}
 
 		// ログを出す
@@ -914,7 +914,7 @@ public class GardenEvents
 		quest.battleLog.setIconType( GameLog.LogIcon.WARNING );
 		quest.battleLog.setLogType( GameLog.LogType.WARNING );
 		
-		String reason = AppUtil.randomStringArrayItem(quest.battleLog.getContext(), R.array.event_door_reason);
+		String reason = AppUtils.randomStringArrayItem(quest.battleLog.getContext(), R.array.event_door_reason);
 		quest.battleLog.formatLog( R.string.log_format_door, reason );
 	}
 

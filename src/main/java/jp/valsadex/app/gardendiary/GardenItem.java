@@ -429,7 +429,7 @@ public class GardenItem {
      */
     private boolean isHighlighted() {
         if (GameState.peekInstance() != null && GameState.peekInstance().characterStore != null) {
-            for (CharData cd : GameState.peekInstance().characterStore.getCharacters()) {
+            for (PartyMember cd : GameState.peekInstance().characterStore.getCharacters()) {
                 if (cd.hasItemById(slotIndex)) {
                     return cd.isWorking();
                 }

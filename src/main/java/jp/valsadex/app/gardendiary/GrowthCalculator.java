@@ -53,7 +53,7 @@ public class GrowthCalculator {
 	 * Stats with no StatKind give 0; others are the weighted sum plus NOP, truncated to int, e.g.
 	 * STR 10 at weight 1.5 plus NOP 2 gives 17.
 	 */
-	public int calculateGrowth(CharData chr, CharData.CharStat parsStat){
+	public int calculateGrowth(PartyMember chr, PartyMember.Param parsStat){
 		StatKind kind = toStatKind(parsStat);
 		if(kind == null){
 			return 0;
@@ -61,17 +61,17 @@ public class GrowthCalculator {
 
 		ParamRow row = paramRows.get(kind.ordinal());
 		int sum = (int) (
-				chr.getCurrentParam(CharData.CharStat.STRENGTH) * row.getValue(ParamKind.STR)
-				+ chr.getCurrentParam(CharData.CharStat.STAMINA) * row.getValue(ParamKind.STM)
-				+ chr.getCurrentParam(CharData.CharStat.INTELLIGENCE) * row.getValue(ParamKind.INT)
-				+ chr.getCurrentParam(CharData.CharStat.CHARM) * row.getValue(ParamKind.CHM)
-				+ chr.getCurrentParam(CharData.CharStat.EYESIGHT) * row.getValue(ParamKind.EYE)
-				+ chr.getCurrentParam(CharData.CharStat.AGILITY) * row.getValue(ParamKind.AGI)
-				+ chr.getCurrentParam(CharData.CharStat.SPIRITUALITY) * row.getValue(ParamKind.SPR)
+				chr.getCurrentParam(PartyMember.Param.STRENGTH) * row.getValue(ParamKind.STR)
+				+ chr.getCurrentParam(PartyMember.Param.STAMINA) * row.getValue(ParamKind.STM)
+				+ chr.getCurrentParam(PartyMember.Param.INTELLIGENCE) * row.getValue(ParamKind.INT)
+				+ chr.getCurrentParam(PartyMember.Param.CHARM) * row.getValue(ParamKind.CHM)
+				+ chr.getCurrentParam(PartyMember.Param.EYESIGHT) * row.getValue(ParamKind.EYE)
+				+ chr.getCurrentParam(PartyMember.Param.AGILITY) * row.getValue(ParamKind.AGI)
+				+ chr.getCurrentParam(PartyMember.Param.SPIRITUALITY) * row.getValue(ParamKind.SPR)
 				+ row.getValue(ParamKind.NOP));
 		return chr.calcEquipMax(parsStat, sum);
 	}
-	public StatKind toStatKind(CharData.CharStat parsStat){
+	public StatKind toStatKind(PartyMember.Param parsStat){
 		StatKind kind = null;
 		switch(parsStat){
 		case MAX_HP: kind = StatKind.HP; break;

@@ -140,7 +140,7 @@ public class GuardQuest extends BaseQuest implements Quest {
 	public void prepare(Quest2 quest) {
 		AppUtils.logDebugObject(this, "init: " + quest.questHandler.getName() + " " + quest.dungeon.getDisplayName() + " maxfl:" + quest.dungeon.maxFloor);
 
-		quest.clientName = CharacterNameStore.randomName(context);
+		quest.clientName = NameValidator.randomName(context);
 		MonsterTable mt = MonsterTable.getInstance(context);
 		MonsterData md = mt.getMonster(MonsterData.clientIdStart + quest.dungeonType.ordinal());
 		quest.clientMagicId = 0;

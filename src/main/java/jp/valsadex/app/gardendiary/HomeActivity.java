@@ -22,7 +22,7 @@ import java.util.List;
 
 import jp.valsadex.util.billing.PurchaseStore;
 
-public class HomeActivity extends PermissionCheckActivity implements DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, MessageDialog.ResultListener, LicenseChecker.ResultListener, CloseCallback, GameLog.LogCallback, MessageDialog2.DismissListener, QuestEntryNotifier.EntryCallback, RewardAd.RewardListener, RuleSelectDialog.RuleSelectListener, ValueListener2 {
+public class HomeActivity extends PermissionCheckActivity implements DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, MessageDialog.ResultListener, LicenseChecker.ResultListener, CloseCallback, GameLog.LogCallback, MessageDialog2.DismissListener, QuestEntryNotifier.EntryCallback, AdManager.RewardListener, RuleSelectDialog.RuleSelectListener, ValueListener2 {
 
     private static final String logTag = HomeActivity.class.getName();
     private static final String PREF_STATUS_KEY = "game.status";
@@ -370,7 +370,7 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
     {
         // 一時ストアにデータを保存。
         ShopItemCatalog itemCatalog = new ShopItemCatalog(this);
-        ItemPack itemPack = itemCatalog.getItemById(ItemTable.ItemId.POWER_UP_CRYSTAL_G.ordinal());
+        ShopProduct itemPack = itemCatalog.getItemById(ItemTable.ItemId.POWER_UP_CRYSTAL_G.ordinal());
         PurchaseStore store = new PurchaseStore(this);
         String uuid = "kero";
         store.addTempItem(uuid, itemPack.imageKey);
@@ -1065,7 +1065,7 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
         checkAdFreeTicketEnd();
 
         setupAdView(R.id.linearLayoutAdBase);
-        showAd((RewardAd.RewardListener) this);
+        showAd((AdManager.RewardListener) this);
 
         HomeInfoBuilder homeInfoBuilder = new HomeInfoBuilder(this);
         HomeInfoItem homeInfoItem = homeInfoBuilder.getLandItem();
@@ -1555,12 +1555,12 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
     }
 
     @Override
-    public void onRewardStatus(RewardAd.RewardState rewardState)
+    public void onRewardStatus(AdManager.RewardState rewardState)
     {
     }
 
     @Override
-    public void onRewardFinished(RewardAd.RewardState status) {
+    public void onRewardFinished(AdManager.RewardState status) {
         switch(status) {
             case GET:
                 cancelAllQuestAlarms();

@@ -101,7 +101,7 @@ public class HomeInfoBuilder {
 
 		HomeInfoItem.HomeInfoType type = HomeInfoItem.HomeInfoType.MEMBER;
 
-		for (CharData member : gameData.characterStore.getMembers()) {
+		for (PartyMember member : gameData.characterStore.getMembers()) {
 
 			// High-rank members get neither warning.
 			if (member.isHighRank()) {
@@ -115,14 +115,14 @@ public class HomeInfoBuilder {
 				if (member.isWorking()) {
 					relValue = member.getReliabilityQuestPercent();
 				}
-				if (relValue <= member.getEquipItem(CharData.Param.RELIABILITY_BREAK_OFF) + reliabilityMargin) {
+				if (relValue <= member.getEquipItem(PartyMember.Param.RELIABILITY_BREAK_OFF) + reliabilityMargin) {
 					String message = String.format(appContext.getString(R.string.homeinfo_member_reliability_format), member.name);
 					addItem(type, HomeInfoItem.HomeInfoLevel.WARNING, message);
 				}
 			}
-			CharData.Param targetParam = CharData.Param.STRESS;
+			PartyMember.Param targetParam = PartyMember.Param.STRESS;
 			if (member.isWorking()) {
-				targetParam = CharData.Param.STRESS_QUEST_PREV;
+				targetParam = PartyMember.Param.STRESS_QUEST_PREV;
 			}
 			if (member.getParamPercent(targetParam) >= stressWarningLevel) {
 				String message = String.format(appContext.getString(R.string.homeinfo_member_stress_format), member.name);
@@ -134,7 +134,7 @@ public class HomeInfoBuilder {
 	private void addFoodInfo() {
 
 		long consumptionFood = 0;
-		for (CharData member : gameData.characterStore.getMembers()) {
+		for (PartyMember member : gameData.characterStore.getMembers()) {
 			consumptionFood += member.calcMaxMp();
 		}
 		// Warns when the members' summed max MP reaches or exceeds food. Three members at 40 need
@@ -148,8 +148,8 @@ public class HomeInfoBuilder {
 	private void addGoldInfo() {
 
 		long consumptionGold = 0;
-		for (CharData member : gameData.characterStore.getMembers()) {
-			consumptionGold += member.getEquipItem(CharData.Param.COST);
+		for (PartyMember member : gameData.characterStore.getMembers()) {
+			consumptionGold += member.getEquipItem(PartyMember.Param.COST);
 		}
 		// Warns when summed member COST reaches or exceeds gold, equality included.
 		if (consumptionGold >= gameData.getGold()) {

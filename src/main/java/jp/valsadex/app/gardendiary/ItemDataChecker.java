@@ -307,8 +307,8 @@ public class ItemDataChecker {
             // of dereferencing null.
             equip_compare:
             {
-                CharData c1 = item1.wear;
-                CharData c2 = item2.wear;
+                PartyMember c1 = item1.wear;
+                PartyMember c2 = item2.wear;
 
                 // Both null counts as equal. Exactly one null counts as one error.
                 if ((c1 != null) || (c2 != null)) {

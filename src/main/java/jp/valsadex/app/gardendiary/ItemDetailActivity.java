@@ -116,7 +116,7 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
          if (questId != -1) {
             //クエスト所持アイテムから呼ばれた場合
             this.readOnly = true;
-            QuestInfo quest = QuestManager.getInstance((Context) this).findQuest(questId);
+            Quest2 quest = QuestManager.getInstance((Context) this).findQuest(questId);
             this.sourceItemList = quest.items;
             this.item = this.sourceItemList.getItemByUid(this.itemIndex);
             this.findViewById(R.id.textViewResultDesc).setVisibility(View.VISIBLE);

@@ -8,11 +8,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import jp.valsadex.app.gardendiary.GardenItem.ItemType;
+import jp.valsadex.app.gardendiary.GardenItem.ItemId;
 import jp.valsadex.app.gardendiary.GardenItem.StatusEffect;
 import jp.valsadex.app.gardendiary.ItemInfo.ItemCategory;
 import jp.valsadex.app.gardendiary.ItemInfo.ItemSubtype;
-import jp.valsadex.app.gardendiary.MonsterManager.MonsterColumn;
+import jp.valsadex.app.gardendiary.MonsterTable.MonsterColumn;
 import lib.util.io.csv.CsvReader;
 
 public class ItemManager {
@@ -27,7 +27,7 @@ public class ItemManager {
 	 * One flag per ItemType ordinal below MAX, indexed by item id; loadIdentified and
 	 * saveIdentified map it one character per id.
 	 */
-	boolean[] identified = new boolean[ItemType.MAX.ordinal()];
+	boolean[] identified = new boolean[ItemId.MAX.ordinal()];
 	public ArrayList<ItemInfo> items = null;
 
 
@@ -236,7 +236,7 @@ public class ItemManager {
 		CsvColumn column;
 		MonsterColumn flag;
 		int value;
-		ItemType stone;
+		ItemId stone;
     	int iconId;
     	boolean usable;
     	
@@ -245,7 +245,7 @@ public class ItemManager {
         		CsvColumn column,
         		MonsterColumn flag,
         		int value,
-        		ItemType stone,
+        		ItemId stone,
         		int iconId,
         		boolean usable
         		) {
@@ -269,7 +269,7 @@ public class ItemManager {
         			CsvColumn.FLAG_HEAL,
         			MonsterColumn.FLAG_HEAL,
         			1 << 0,
-        			ItemType.HEAL_STONE,
+        			ItemId.HEAL_STONE,
         			R.id.imageViewHeal,
         			true
         			),
@@ -278,7 +278,7 @@ public class ItemManager {
         			CsvColumn.FLAG_AID,
         			MonsterColumn.FLAG_AID,
         			1 << 1,
-        			ItemType.HEALTH_STONE,
+        			ItemId.HEALTH_STONE,
         			R.id.imageViewAid,
         			true
         			),
@@ -287,7 +287,7 @@ public class ItemManager {
         			CsvColumn.FLAG_STEAL,
         			MonsterColumn.FLAG_STEAL,
         			1 << 2,
-        			ItemType.STEAL_STONE,
+        			ItemId.STEAL_STONE,
         			R.id.imageViewSteal,
         			false
         			),
@@ -296,7 +296,7 @@ public class ItemManager {
         			CsvColumn.FLAG_IDENTIFY,
         			MonsterColumn.FLAG_IDENTIFY,
         			1 << 3,
-        			ItemType.IDENTIFY_STONE,
+        			ItemId.IDENTIFY_STONE,
         			R.id.imageViewIdentify,
         			false
         			),
@@ -305,7 +305,7 @@ public class ItemManager {
         			CsvColumn.FLAG_RETURN,
         			MonsterColumn.FLAG_RETURN,
         			1 << 4,
-        			ItemType.REVIVE_STONE,
+        			ItemId.REVIVE_STONE,
         			R.id.imageViewReturn,
         			false
         			),
@@ -314,7 +314,7 @@ public class ItemManager {
         			CsvColumn.FLAG_ELIXIR,
         			MonsterColumn.FLAG_ELIXIR,
         			1 << 5,
-        			ItemType.LIFE_STONE,
+        			ItemId.LIFE_STONE,
         			R.id.imageViewElixir,
         			true
         			),
@@ -323,7 +323,7 @@ public class ItemManager {
         			CsvColumn.FLAG_FIRE,
         			MonsterColumn.FLAG_FIRE,
         			1 << 6,
-        			ItemType.FIRE_STONE,
+        			ItemId.FIRE_STONE,
         			R.id.imageViewFire,
         			true
         			),
@@ -332,7 +332,7 @@ public class ItemManager {
         			CsvColumn.FLAG_PARALYSIS,
         			MonsterColumn.FLAG_PARALYSIS,
         			1 << 7,
-        			ItemType.THUNDER_STONE,
+        			ItemId.THUNDER_STONE,
         			R.id.imageViewParalysis,
         			true
         			),
@@ -341,7 +341,7 @@ public class ItemManager {
         			CsvColumn.FLAG_POISON,
         			MonsterColumn.FLAG_POISON,
         			1 << 8,
-        			ItemType.POISON_STONE,
+        			ItemId.POISON_STONE,
         			R.id.imageViewPoison,
         			true
         			),
@@ -350,7 +350,7 @@ public class ItemManager {
         			CsvColumn.FLAG_SLEEP,
         			MonsterColumn.FLAG_SLEEP,
         			1 << 9,
-        			ItemType.SLEEP_STONE,
+        			ItemId.SLEEP_STONE,
         			R.id.imageViewSleep,
         			true
         			),
@@ -359,7 +359,7 @@ public class ItemManager {
         			CsvColumn.FLAG_CONFUSE,
         			MonsterColumn.FLAG_CONFUSE,
         			1 << 10,
-        			ItemType.CONFUSE_STONE,
+        			ItemId.CONFUSE_STONE,
         			R.id.imageViewConfuse,
         			true
         			),
@@ -368,7 +368,7 @@ public class ItemManager {
         			CsvColumn.FLAG_ANTI_FIRE,
         			MonsterColumn.FLAG_ANTI_FIRE,
         			1 << 11,
-        			ItemType.ANTI_FIRE_STONE,
+        			ItemId.ANTI_FIRE_STONE,
         			R.id.imageViewAntiFire,
         			false
         			),
@@ -377,7 +377,7 @@ public class ItemManager {
         			CsvColumn.FLAG_ANTI_PARALYSIS,
         			MonsterColumn.FLAG_ANTI_PARALYSIS,
         			1 << 12,
-        			ItemType.ANTI_PARALYSIS_STONE,
+        			ItemId.ANTI_PARALYSIS_STONE,
         			R.id.imageViewAntiParalysis,
         			false
         			),
@@ -386,7 +386,7 @@ public class ItemManager {
         			CsvColumn.FLAG_ANTI_POISON,
         			MonsterColumn.FLAG_ANTI_POISON,
         			1 << 13,
-        			ItemType.ANTI_POISON_STONE,
+        			ItemId.ANTI_POISON_STONE,
         			R.id.imageViewAntiPoison,
         			false
         			),
@@ -395,7 +395,7 @@ public class ItemManager {
         			CsvColumn.FLAG_ANTI_SLEEP,
         			MonsterColumn.FLAG_ANTI_SLEEP,
         			1 << 14,
-        			ItemType.ANTI_SLEEP_STONE,
+        			ItemId.ANTI_SLEEP_STONE,
         			R.id.imageViewAntiSleep,
         			false
         			),
@@ -404,7 +404,7 @@ public class ItemManager {
         			CsvColumn.FLAG_ANTI_CONFUSE,
         			MonsterColumn.FLAG_ANTI_CONFUSE,
         			1 << 15,
-        			ItemType.ANTI_CONFUSE_STONE,
+        			ItemId.ANTI_CONFUSE_STONE,
         			R.id.imageViewAntiConfuse,
         			false
         			),
@@ -413,7 +413,7 @@ public class ItemManager {
         			CsvColumn.FLAG_ANTI_STEAL,
         			MonsterColumn.FLAG_ANTI_STEAL,
         			1 << 16,
-        			ItemType.ANTI_STEAL_STONE,
+        			ItemId.ANTI_STEAL_STONE,
         			R.id.imageViewAntiSteal,
         			false
         			),
@@ -422,7 +422,7 @@ public class ItemManager {
         			CsvColumn.FLAG_MUSHROOM,
         			MonsterColumn.FLAG_MUSHROOM,
         			1 << 17,
-        			ItemType.MUSHROOM_STONE,
+        			ItemId.MUSHROOM_STONE,
         			R.id.imageViewMushroom,
         			false
         			),
@@ -431,7 +431,7 @@ public class ItemManager {
         			CsvColumn.FLAG_GRASS,
         			MonsterColumn.FLAG_GRASS,
         			1 << 18,
-        			ItemType.GRASS_STONE,
+        			ItemId.GRASS_STONE,
         			R.id.imageViewGrass,
         			false
         			),
@@ -565,7 +565,7 @@ public class ItemManager {
             	case ID:
             		item.attackBonus = AppUtils.parseInt(value);
             		// ID must be below ItemType.values().length, or the array lookup throws.
-            		item.itemIdType = ItemType.values()[item.attackBonus];
+            		item.itemIdType = ItemId.values()[item.attackBonus];
             		break;
             	case NAME_EN:
             		item.descBase = getFirstPart(value);
@@ -873,7 +873,7 @@ public class ItemManager {
 		return null;		
 	}
 
-	static ItemFlagEntry findEntryByStone(ItemType stone)
+	static ItemFlagEntry findEntryByStone(ItemId stone)
 	{
 		for (ItemFlagEntry entry: flagEntries) {
 			if (entry.stone == stone) return entry;
@@ -895,7 +895,7 @@ public class ItemManager {
 	/**
 	 * Stones without an entry map to StatusEffect.NONE instead of null.
 	 */
-	static StatusEffect getActionByStone(ItemType stone)
+	static StatusEffect getActionByStone(ItemId stone)
 	{
 		ItemFlagEntry entry = findEntryByStone(stone);
 		if (entry != null) return entry.action;
@@ -1191,12 +1191,12 @@ public class ItemManager {
 		return items.get(itemId).getName();
     }
 
-	public String getItemNameByStone(ItemType stone)
+	public String getItemNameByStone(ItemId stone)
     {
 		return getItemName(stone.ordinal());
     }
 
-	public ItemInfo getItemByStone(ItemType stone)
+	public ItemInfo getItemByStone(ItemId stone)
     {
 		// Relies on list position equalling ItemType ordinal.
 		return getItem(stone.ordinal());
@@ -1232,7 +1232,7 @@ public class ItemManager {
     	return identified[itemId];
     }
         
-    public boolean isIdentified(ItemType type)
+    public boolean isIdentified(ItemId type)
     {
     	int id = type.ordinal();
     	return isIdentified(id);

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 public class ItemPurchaseRestriction {
-	private ArrayList<ItemPack> shopItems;
+	private ArrayList<ShopProduct> shopItems;
 	private Context context;
 	private ArrayList<PurchaseRecord> records = new ArrayList<PurchaseRecord>();
 
@@ -60,12 +60,12 @@ public class ItemPurchaseRestriction {
 		save(AppUtils.currentTimeMillis());
 	}
 	public int getShopLimit(int itemId){
-		ItemPack pack = ShopItemCatalog.findById(shopItems,itemId);
+		ShopProduct pack = ShopItemCatalog.findById(shopItems,itemId);
 		if (pack == null){
 			return -1;
 		}
 		// -1 means no limit: the item is unknown, its count is 0, or it is not from the shop.
-		if(pack.count == 0 || pack.packType != ItemPack.ItemSource.SHOP){
+		if(pack.count == 0 || pack.packType != ShopProduct.ItemSource.SHOP){
 			return -1;
 		}
 		return pack.count;

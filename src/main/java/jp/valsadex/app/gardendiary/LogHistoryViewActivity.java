@@ -22,9 +22,9 @@ import java.util.ArrayList;
  * Navigation and search state (logAdapter, logListView, logPositions) is set only in
  * onValueChanged, so the buttons and search rely on that call having run.
  */
-public class LogHistoryViewActivity extends AdSupportActivity implements View.OnClickListener, TextView.OnEditorActionListener, ActivityCallback {
+public class LogHistoryViewActivity extends AdSupportActivity implements View.OnClickListener, TextView.OnEditorActionListener, ValueListener2 {
 	private Quest quest;
-	QuestBase2 quest2;
+	QuestRecord quest2;
 	QuestManager2 questStore;
 	private ListView logListView;
 	private LogListAdapter logAdapter;
@@ -58,7 +58,7 @@ public class LogHistoryViewActivity extends AdSupportActivity implements View.On
 
 		findText = (EditText)findViewById(R.id.editTextFindText);
 		findText.setOnEditorActionListener(this);
-		findBoxShown = AppUtil.getPrefBoolean(this, "LogHistoryViewActivity.flag.show_findbox", false);
+		findBoxShown = AppUtils.getPrefBoolean(this, "LogHistoryViewActivity.flag.show_findbox", false);
 		updateFindBox();
 
 
@@ -82,7 +82,7 @@ public class LogHistoryViewActivity extends AdSupportActivity implements View.On
 	}
 
 	private boolean isDetailShown(){
-		return  AppUtil.getPrefBoolean(this, "LogHistoryViewActivity.flag_view_detail", true);
+		return  AppUtils.getPrefBoolean(this, "LogHistoryViewActivity.flag_view_detail", true);
 	}
 
 	private void toggleDetailView(){
@@ -98,9 +98,9 @@ public class LogHistoryViewActivity extends AdSupportActivity implements View.On
 		}
 		linearLayoutQuestDetail.setVisibility(visibility);
 		// The new state is saved on every toggle so it survives the next launch.
-		AppUtil.putPrefBoolean(this, "LogHistoryViewActivity.flag_view_detail", visibility == View.VISIBLE ? true : false);
+		AppUtils.putPrefBoolean(this, "LogHistoryViewActivity.flag_view_detail", visibility == View.VISIBLE ? true : false);
 
-		AppUtil.logDebugObject(this, "switchInfoView: flag_visible = " + visibility);
+		AppUtils.logDebugObject(this, "switchInfoView: flag_visible = " + visibility);
 	}
 
 	private void moveToPrevLog(){
@@ -123,7 +123,7 @@ public class LogHistoryViewActivity extends AdSupportActivity implements View.On
 		int goHome = findIndex;
 		// An empty query would match every row, so it is rejected and focus goes back to the box.
 		if(searchText.length() == 0){
-			AppUtil.showToastLong(LogHistoryViewActivity.this, R.string.toast_find_empty, 0);
+			AppUtils.showToastLong(LogHistoryViewActivity.this, R.string.toast_find_empty, 0);
 			//キーボードを表示.
 			showKeyboard();
 			return;
@@ -141,11 +141,11 @@ public class LogHistoryViewActivity extends AdSupportActivity implements View.On
 					showKeyboard();
 					
 					//一致が見つからなかったことを表示して終了.
-					AppUtil.showToastLong(LogHistoryViewActivity.this, R.string.toast_find_not_found, 0);
+					AppUtils.showToastLong(LogHistoryViewActivity.this, R.string.toast_find_not_found, 0);
 					return;
 				}
 			}
-			HistoryEntry entry = logAdapter.getItem(findIndex);
+			LogEntry entry = logAdapter.getItem(findIndex);
 			boolean found = false;
 			if(entry != null && (entry.text.toUpperCase().indexOf(searchText) >= 0)){
 				// 検索ビットを表示.
@@ -155,7 +155,7 @@ public class LogHistoryViewActivity extends AdSupportActivity implements View.On
 				logAdapter.notifyDataSetChanged();
 				// Scrolls so the hit sits one row below the top. A hit at 5 selects row 4, and a
 				// hit at 0 stays at 0.
-				logListView.setSelection(AppUtil.clampInt(findIndex - 1, 0, findIndex));
+				logListView.setSelection(AppUtils.clampInt(findIndex - 1, 0, findIndex));
 			}
 			// The index moves even after a match, so the next press resumes one row past the hit
 			// instead of finding it again.
@@ -199,7 +199,7 @@ public class LogHistoryViewActivity extends AdSupportActivity implements View.On
 		currentLogPosition = (logPositions.size() - 1);
 	}
 	private void updateFindBox(){
-		AppUtil.logDebug("showFindWindow", "flag_find_enable:" + findBoxShown);
+		AppUtils.logDebug("showFindWindow", "flag_find_enable:" + findBoxShown);
 		findViewById(R.id.parts_find_log).setVisibility(findBoxShown ? View.VISIBLE : View.GONE);
 	}
 
@@ -211,14 +211,14 @@ public class LogHistoryViewActivity extends AdSupportActivity implements View.On
 	}
 	
 	private void hideKeyboard(){
-		AppUtil.logDebug("hideSoftKeyboard","-------------------------------");
+		AppUtils.logDebug("hideSoftKeyboard","-------------------------------");
 		InputMethodManager mgr = (InputMethodManager)getSystemService(
 				Context.INPUT_METHOD_SERVICE);	
 		mgr.hideSoftInputFromWindow(((TextView)findViewById(R.id.editTextFindText)).getWindowToken(), 0);
 	}
 
 	private void showKeyboard(){
-		AppUtil.logDebug("showSoftKeyboard","-------------------------------");
+		AppUtils.logDebug("showSoftKeyboard","-------------------------------");
 		View editTextFindText = findViewById(R.id.editTextFindText);
 		editTextFindText.requestFocus();
 	}
@@ -241,7 +241,7 @@ public class LogHistoryViewActivity extends AdSupportActivity implements View.On
 		// later matches.
 		int defLevel = 1;
 		int pos = 0;
-		for(HistoryEntry entry :quest.battleLog.entries){
+		for(LogEntry entry :quest.battleLog.entries){
 			if(entry.number == defLevel){
 				logPositions.add(pos);
 				defLevel ++;
@@ -267,7 +267,7 @@ public class LogHistoryViewActivity extends AdSupportActivity implements View.On
 			return;
 		}
 		int navId = v.getId();
-		AppUtil.logDebugObject(this, "onClick:" + navId + v.toString());
+		AppUtils.logDebugObject(this, "onClick:" + navId + v.toString());
 		switch(navId){
 		case R.id.buttonFindNext:
 		case R.id.buttonFindPrev:
@@ -335,9 +335,9 @@ public class LogHistoryViewActivity extends AdSupportActivity implements View.On
 
 	@Override
 	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-		AppUtil.logDebug("onEditorAction", "actionId:" + actionId);
+		AppUtils.logDebug("onEditorAction", "actionId:" + actionId);
 		if(event != null){
-			AppUtil.logDebug("onEditorAction", "event.getKeyCode():" + event.getKeyCode());
+			AppUtils.logDebug("onEditorAction", "event.getKeyCode():" + event.getKeyCode());
 			// Only ACTION_UP runs the search, but the Enter down event is consumed as well so it
 			// goes no further.
 			if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
@@ -360,7 +360,7 @@ public class LogHistoryViewActivity extends AdSupportActivity implements View.On
 		switch (item.getItemId()) {
 		case R.id.menu_log_findbox_show:
 			findBoxShown = !findBoxShown;
-			AppUtil.putPrefBoolean(this, "LogHistoryViewActivity.flag.show_findbox", findBoxShown);
+			AppUtils.putPrefBoolean(this, "LogHistoryViewActivity.flag.show_findbox", findBoxShown);
 			updateFindBox();
 			if(findBoxShown){
 				//キーボード自動表示.

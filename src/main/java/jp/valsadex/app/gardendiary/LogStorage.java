@@ -294,7 +294,7 @@ public class LogStorage implements LogColumns, HistoryColumns {
 
             data.quest = QuestManager.fromValues(context, data.timestamps);
             for (int i = 0; i < data.names.size(); i++) {
-                CharData info = new CharData();
+                PartyMember info = new PartyMember();
                 info.name = data.names.get(i);
                 data.characters.add(info);
             }

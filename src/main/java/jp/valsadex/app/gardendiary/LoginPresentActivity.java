@@ -16,7 +16,7 @@ import android.widget.Toast;
 /**
  * Shows a 4x4 grid of login reward cells and animates the cell for today's login.
  */
-public class LoginPresentActivity extends CheckableForegroundActivity implements ActivityCallback, AnimationTask.AnimationListener{
+public class LoginPresentActivity extends CheckableForegroundActivity implements ValueListener2, FrameAnimator.AnimationListener{
 	//===================================================================.
 	//	変数.
 	private ImageView sectionView;
@@ -38,12 +38,12 @@ public class LoginPresentActivity extends CheckableForegroundActivity implements
 	private Bitmap dimBitmap;
 	private Paint paint = new Paint();
 	private Canvas dimCanvas;
-	private AnimationTask animationTask;
+	private FrameAnimator animationTask;
 	private int currentSection = 0;
 	private int loginCount = 0;
 	private String selectedItemName = "";
 	private String currentItemName = "";
-	private Item selectedItem = null;
+	private GardenItem selectedItem = null;
 
 	private String pendingNotice = null;
 	private boolean saving = false;
@@ -99,7 +99,7 @@ public class LoginPresentActivity extends CheckableForegroundActivity implements
 		}
 		ActionBarUtil.setTitleRes(this, R.string.bar_title_continuous_login, R.drawable.button_icon_treat);
 		
-		MessageUtil.setActivityCharText(this, R.drawable.image_dialog_master, String.format(AppUtil.randomStringArrayItem(this,
+		MessageUtil.setActivityCharText(this, R.drawable.image_dialog_master, String.format(AppUtils.randomStringArrayItem(this,
 				(currentSection > 0 ? R.array.talk_master_login_present_format : R.array.talk_master_login_start_format)), 
 				(loginCount + 1), selectedItemName, currentItemName));
 
@@ -132,7 +132,7 @@ public class LoginPresentActivity extends CheckableForegroundActivity implements
 		}
 		dimCanvas.drawARGB(i, 0xff, 0xff, 0);
 		paint.setAlpha(i);
-		AppUtil.logDebugObject(this, "alpha:" + i);
+		AppUtils.logDebugObject(this, "alpha:" + i);
 		pageCanvas.drawBitmap(dimBitmap, 0, 0, paint);
 		paint.setAlpha(0xff);
 
@@ -143,7 +143,7 @@ public class LoginPresentActivity extends CheckableForegroundActivity implements
         // and login 16 gives 1.
         int frameIndex = (loginCount == 0 ? 0 : ((loginCount-1) % 15) + 1);
     	
-        AppUtil.logDebugObject(this, String.format("count/day : %d / %d", frameIndex, loginCount));
+        AppUtils.logDebugObject(this, String.format("count/day : %d / %d", frameIndex, loginCount));
 
         return frameIndex;
     }
@@ -173,7 +173,7 @@ public class LoginPresentActivity extends CheckableForegroundActivity implements
 		Rect sectionStartRect = new Rect(0, 0, sectionStartBitmap.getWidth(), sectionStartBitmap.getHeight());
 		sectionView = (ImageView)findViewById(R.id.imageViewSection);
 
-		ShopStockLoader shopStockLoader = new ShopStockLoader(this);
+		ShopItemCatalog shopStockLoader = new ShopItemCatalog(this);
 
 		//データを準備.
 		Rect itemRect = new Rect();
@@ -193,10 +193,10 @@ public class LoginPresentActivity extends CheckableForegroundActivity implements
 			//ショップデータ登録.
 			ShopProduct sp = shopStockLoader.getLoginItemById(i);
 			if(sp != null){
-				Item item = Inventory.createSlotItem(sp.itemId);
+				GardenItem item = ItemList.createSlotItem(sp.itemId);
 				Bitmap itemBitmap = ItemImageLoader.createIconFor(this, item);
 				if(item != null){
-					AppUtil.logDebugObject(this, "item:" + item.getName());
+					AppUtils.logDebugObject(this, "item:" + item.getName());
 					// The start cell never supplies selectedBitmap. Day 0 falls back to the start
 					// image below.
 					if(currentSection == i && i != 0){
@@ -204,7 +204,7 @@ public class LoginPresentActivity extends CheckableForegroundActivity implements
 					}
 				}
 				else{
-					AppUtil.logDebugObject(this, "item: null");
+					AppUtils.logDebugObject(this, "item: null");
 				}
 
 				itemRect.set(0, 0, itemBitmap.getWidth(), itemBitmap.getHeight());
@@ -276,7 +276,7 @@ public class LoginPresentActivity extends CheckableForegroundActivity implements
 			data = "1000,1,40,10,50,8,0,2,250,10";
 		}
 
-		animationTask = new AnimationTask(data, this);
+		animationTask = new FrameAnimator(data, this);
 		animationTask.start2();
 	}
 	private void requestClose(){
@@ -290,21 +290,21 @@ public class LoginPresentActivity extends CheckableForegroundActivity implements
 		}
 	}
 	private void doSave(){
-		AppUtil.logDebugObject(this, "doSave  start ----------------------");
+		AppUtils.logDebugObject(this, "doSave  start ----------------------");
 		// Called from both the dialog step and onPause. The lock makes the flag clear once.
 		synchronized(this){
 			if(saving){
 				saving = false;
 			}
 		}
-		AppUtil.logDebugObject(this, "doSave  end  -----------------------");
+		AppUtils.logDebugObject(this, "doSave  end  -----------------------");
 	}
 
 	//===================================================================.
 	//	インタフェースの実装.
 	@Override
 	public void onFinished() {
-		AppUtil.logDebugObject(this,"animationFinish ---------------------------");
+		AppUtils.logDebugObject(this,"animationFinish ---------------------------");
 		// The final still shows the highlight and the item together, with no blink.
 		pageCanvas.drawBitmap(gridBitmap, 0, 0, paint);
 		computeCellRect(currentSection, destRect);
@@ -315,7 +315,7 @@ public class LoginPresentActivity extends CheckableForegroundActivity implements
 	@Override
 	public void onFrame(int addButtonFlag, int i, int max) {
 
-		AppUtil.logDebugObject(this,String.format("animationCallbackInterval : %d (%d/%d)", addButtonFlag, i, max));
+		AppUtils.logDebugObject(this,String.format("animationCallbackInterval : %d (%d/%d)", addButtonFlag, i, max));
 		// The flags are 1 for zoom, 2 for fade, and 3 or 4 for the blink.
 		switch(addButtonFlag){
 		case 1:
@@ -332,15 +332,15 @@ public class LoginPresentActivity extends CheckableForegroundActivity implements
 
 	@Override
 	public void onValueChanged(int actionId) {
-		AppUtil.logDebugObject(this, "callbackWaitDialogCallback");
+		AppUtils.logDebugObject(this, "callbackWaitDialogCallback");
 		finish();
 	}
 
 	@Override
 	public void onValueSelected(int actionId) {
-		AppUtil.logDebugObject(this, "callbackWaitDialogThreadWorking  start ----------------------");
+		AppUtils.logDebugObject(this, "callbackWaitDialogThreadWorking  start ----------------------");
 		doSave();
-		AppUtil.logDebugObject(this, "callbackWaitDialogThreadWorking  end  -----------------------");
+		AppUtils.logDebugObject(this, "callbackWaitDialogThreadWorking  end  -----------------------");
 	}
 
 	//===================================================================.
@@ -388,7 +388,7 @@ public class LoginPresentActivity extends CheckableForegroundActivity implements
 
 		// The grant notice is shown once, then cleared so a later pause does not repeat it.
 		if(pendingNotice != null){
-			AppUtil.showToastShort(LoginPresentActivity.this.getApplicationContext(), pendingNotice, Toast.LENGTH_LONG);
+			AppUtils.showToastShort(LoginPresentActivity.this.getApplicationContext(), pendingNotice, Toast.LENGTH_LONG);
 			pendingNotice = null;
 		}
 		doSave();

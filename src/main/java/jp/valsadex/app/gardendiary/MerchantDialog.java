@@ -56,7 +56,7 @@ public class MerchantDialog
     private ModeListAdapter craftShop;        // craft material binder
     private GridHolder craftDisplay;          // craft material display
     private PurchaseListener purchaseListener;
-	private ItemPack shopPack;
+	private ShopProduct shopPack;
 	/**
 	 * -1 after Buy. Otherwise it stays 0, so cancel and back report 0 to the listener.
 	 */

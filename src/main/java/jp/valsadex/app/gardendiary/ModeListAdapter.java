@@ -360,7 +360,7 @@ public class ModeListAdapter extends ArrayAdapter<String> {
 
 		switch (mode) {
 		case SEX:
-			imageId = CharData.sexIcon(position);
+			imageId = PartyMember.sexIcon(position);
 			break;
 		case CRAFT_SHOP:
 			bindEntry(holder, getId(position));

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import jp.valsadex.app.gardendiary.CharData.CharStat;
+import jp.valsadex.app.gardendiary.PartyMember.Param;
 import lib.csv.asset.reader.CsvAssetReader;
 
 /**
@@ -39,7 +39,7 @@ public class MonsterTable {
     /**
      * Builds an ordinary, unscaled monster; see createMonsterScaled.
      */
-    public static CharData createMonster(
+    public static PartyMember createMonster(
             Context context, int monsterId, Quest2 quest) {
         return createMonsterScaled(context, monsterId, quest, false);
     }
@@ -49,7 +49,7 @@ public class MonsterTable {
      * becomes 24 (7 * 3.5 = 24.5), while a stamina of 7 becomes 70. Unscaled values pass through
      * unchanged.
      */
-    public static int scaleStat(CharStat stat, int base, boolean scaled) {
+    public static int scaleStat(Param stat, int base, boolean scaled) {
         if (scaled) {
             switch (stat) {
                 case STAMINA:
@@ -68,23 +68,23 @@ public class MonsterTable {
      * Builds a battle character from the master row. The same scaled flag drives the stat
      * multipliers, the bonus points and FLAG_BOSS.
      */
-    public static CharData createMonsterScaled(
+    public static PartyMember createMonsterScaled(
             Context context, int monsterId, Quest2 quest, boolean scaled) {
         MonsterTable table = MonsterTable.getInstance(context);
         // Out-of-range ids resolve to the first data row rather than failing.
         MonsterData master = table.getMonster(monsterId);
 
-        CharData chara = new CharData();
+        PartyMember chara = new PartyMember();
         chara.name = master.getLocalizedName();
 
-        chara.setParam(CharStat.STRENGTH, scaleStat(CharStat.STRENGTH, master.strength, scaled));
-        chara.setParam(CharStat.STAMINA, scaleStat(CharStat.STAMINA, master.stamina, scaled));
-        chara.setParam(CharStat.INTELLIGENCE, scaleStat(CharStat.INTELLIGENCE, master.intelligence, scaled));
-        chara.setParam(CharStat.CHARM, scaleStat(CharStat.CHARM, master.charm, scaled));
-        chara.setParam(CharStat.EYESIGHT, scaleStat(CharStat.EYESIGHT, master.eyesight, scaled));
-        chara.setParam(CharStat.AGILITY, scaleStat(CharStat.AGILITY, master.agility, scaled));
-        chara.setParam(CharStat.SPIRITUALITY, scaleStat(CharStat.SPIRITUALITY, master.spirituality, scaled));
-        chara.setFlag(CharStat.FLAG_BOSS, scaled);
+        chara.setParam(Param.STRENGTH, scaleStat(Param.STRENGTH, master.strength, scaled));
+        chara.setParam(Param.STAMINA, scaleStat(Param.STAMINA, master.stamina, scaled));
+        chara.setParam(Param.INTELLIGENCE, scaleStat(Param.INTELLIGENCE, master.intelligence, scaled));
+        chara.setParam(Param.CHARM, scaleStat(Param.CHARM, master.charm, scaled));
+        chara.setParam(Param.EYESIGHT, scaleStat(Param.EYESIGHT, master.eyesight, scaled));
+        chara.setParam(Param.AGILITY, scaleStat(Param.AGILITY, master.agility, scaled));
+        chara.setParam(Param.SPIRITUALITY, scaleStat(Param.SPIRITUALITY, master.spirituality, scaled));
+        chara.setFlag(Param.FLAG_BOSS, scaled);
         chara.logStats(monsterId);
 
         // Bonus points grow with depth, and the quest type adds a truncated share. For example, a
@@ -111,7 +111,7 @@ public class MonsterTable {
                 "getMonsterCharacter",
                 String.format("QUEST:%s BP:%d -> %d",
                         quest.questType.toString(), bonusPointBase, bonusPointClient));
-        chara.setParam(CharStat.BONUS_POINT, scaleStat(CharStat.BONUS_POINT, bonusPointClient, scaled));
+        chara.setParam(Param.BONUS_POINT, scaleStat(Param.BONUS_POINT, bonusPointClient, scaled));
 
         // These must run after all setParam calls, so that the recalculated and reset values
         // reflect the final stats.
@@ -148,7 +148,7 @@ public class MonsterTable {
         // The master row and the id are stored after the inventory is filled; the returned
         // character carries both.
         chara.master = master;
-        chara.setParam(CharStat.MONSTER_ID, monsterId);
+        chara.setParam(Param.MONSTER_ID, monsterId);
 
         int magicDropCount = master.magicDrops.size();
         // Monsters at or past the first CLIENT_ species that carry magic drops are shown under the

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 public class PartyManager {
-    private ArrayList<CharData> characters = new ArrayList<CharData>();
+    private ArrayList<PartyMember> characters = new ArrayList<PartyMember>();
     private static PartyManager instance = null;
     private Context appContext;
     private static Object lock = new Object();
@@ -31,24 +31,24 @@ public class PartyManager {
      * Searches the party first, then the bar's sub-party, and returns the first holder of the ID,
      * or null if nobody has it.
      */
-    public static CharData findByUniqueId(Context context, int uniqueId) {
+    public static PartyMember findByUniqueId(Context context, int uniqueId) {
         PartyManager partyManager = getInstance(context);
         BarManager barManager = BarManager.getInstance(context);
 
-        for(CharData character : partyManager.characters) {
-            if(character.getEquipItem(CharData.CharStat.CHARACTER_UNIQUE_ID) == uniqueId) {
+        for(PartyMember character : partyManager.characters) {
+            if(character.getEquipItem(PartyMember.Param.CHARACTER_UNIQUE_ID) == uniqueId) {
                 return character;
             }
         }
-        for(CharData character : barManager.getSubParty()) {
-            if(character.getEquipItem(CharData.CharStat.CHARACTER_UNIQUE_ID) == uniqueId) {
+        for(PartyMember character : barManager.getSubParty()) {
+            if(character.getEquipItem(PartyMember.Param.CHARACTER_UNIQUE_ID) == uniqueId) {
                 return character;
             }
         }
         return null;
     }
 
-    public static void removeCharacter(ArrayList<CharData> characterList, CharData target) {
+    public static void removeCharacter(ArrayList<PartyMember> characterList, PartyMember target) {
         // オブジェクトの参照で一致しなかったときは、IDが一致するものを探して削除する。
         if(characterList.remove(target)) {
             return;
@@ -61,8 +61,8 @@ public class PartyManager {
         }
         // The loop does not stop at the first hit, so if several entries share the ID, the last
         // one is removed. At most one entry is removed per call.
-        CharData targetRef = null;
-        for(CharData character : characterList) {
+        PartyMember targetRef = null;
+        for(PartyMember character : characterList) {
             if(character.getUniqueId() == target.getUniqueId()) {
                 targetRef = character;
             }
@@ -83,15 +83,15 @@ public class PartyManager {
      * Returns a new list with party members first, then sub-party members. Adding to or removing
      * from it does not affect either source.
      */
-    public static ArrayList<CharData> getAllCharacters(Context context) {
+    public static ArrayList<PartyMember> getAllCharacters(Context context) {
         PartyManager partyManager = PartyManager.getInstance(context);
         BarManager barManager = BarManager.getInstance(context);
-        ArrayList<CharData> characters = new ArrayList<>();
+        ArrayList<PartyMember> characters = new ArrayList<>();
 
-        for(CharData character : partyManager.characters) {
+        for(PartyMember character : partyManager.characters) {
             characters.add(character);
         }
-        for(CharData character : barManager.getSubParty()) {
+        for(PartyMember character : barManager.getSubParty()) {
             characters.add(character);
         }
         return characters;
@@ -109,31 +109,31 @@ public class PartyManager {
         String errorMessage = "", errorMessage2 = "";
         PartyManager partyManager = PartyManager.getInstance(context);
         BarManager barManager = BarManager.getInstance(context);
-        ArrayList<CharData> allCharacterList = new ArrayList<>();
+        ArrayList<PartyMember> allCharacterList = new ArrayList<>();
 
         // unique_IDの確認
-        for(CharData character1 : partyManager.characters) {
+        for(PartyMember character1 : partyManager.characters) {
             allCharacterList.add(character1);
             String message = String.format("MY : %04d (PID:%3d) %s %s \n", character1.getUniqueId(),
-                    character1.getEquipItem(CharData.CharStat.PARTY_ID),
+                    character1.getEquipItem(PartyMember.Param.PARTY_ID),
                     character1.name,
                     character1.hasNoUniqueId() ? "*":"");
             AppUtils.logDebugRaw("checkCharacterUniqueId", message);
             errorMessage += message;
         }
-        for(CharData character1 : barManager.getSubParty()) {
+        for(PartyMember character1 : barManager.getSubParty()) {
             allCharacterList.add(character1);
             String message = String.format("SUB: %04d (PID:%3d) %s %s \n", character1.getUniqueId(),
-                    character1.getEquipItem(CharData.CharStat.PARTY_ID),
+                    character1.getEquipItem(PartyMember.Param.PARTY_ID),
                     character1.name,
                     character1.hasNoUniqueId() ? "*":"");
             AppUtils.logDebugRaw("checkCharacterUniqueId", message);
             errorMessage += message;
         }
         // The stored character list is only logged; it is not included in the checks below.
-        for(CharData character1 : CharacterStore.getInstance(context).getCharacters()) {
+        for(PartyMember character1 : CharacterStore.getInstance(context).getCharacters()) {
             String message = String.format("LST: %04d (PID:%3d) %s %s \n", character1.getUniqueId(),
-                    character1.getEquipItem(CharData.CharStat.PARTY_ID),
+                    character1.getEquipItem(PartyMember.Param.PARTY_ID),
                     character1.name,
                     character1.hasNoUniqueId() ? "*":"");
             AppUtils.logDebugRaw("checkCharacterUniqueId", message);
@@ -143,9 +143,9 @@ public class PartyManager {
         errorMessage += "----\n";
 
         // ID=0のキャラクタが存在するかどうかのチェック
-        ArrayList<CharData> zeroIdCharacters = new ArrayList<>();
-        for(CharData character1 : allCharacterList) {
-            if(character1.getEquipItem(CharData.CharStat.CHARACTER_UNIQUE_ID) == 0) {
+        ArrayList<PartyMember> zeroIdCharacters = new ArrayList<>();
+        for(PartyMember character1 : allCharacterList) {
+            if(character1.getEquipItem(PartyMember.Param.CHARACTER_UNIQUE_ID) == 0) {
                 // Inserting at index 0 reverses the order, so sub-party characters are examined
                 // before party members.
                 zeroIdCharacters.add(0, character1);
@@ -155,9 +155,9 @@ public class PartyManager {
         if(zeroIdCharacters.size() > 1) {
             AppUtils.logDebugRaw("checkCharacterUniqueId", "ID=0 is duplicated!\n");
             errorMessage += "ID=0 is duplicated!\n";
-            for(CharData character1 : zeroIdCharacters) {
+            for(PartyMember character1 : zeroIdCharacters) {
                 // A character with PARTY_ID 0 always keeps unique ID 0 here.
-                if(character1.getEquipItem(CharData.CharStat.PARTY_ID) == 0) {
+                if(character1.getEquipItem(PartyMember.Param.PARTY_ID) == 0) {
                     continue;
                 }
                 // countPlayers counts only party members with ID 0 and is re-evaluated after each
@@ -166,7 +166,7 @@ public class PartyManager {
                     continue;
                 }
 
-                character1.setParam(CharData.CharStat.CHARACTER_UNIQUE_ID, partyManager.nextUniqueId());
+                character1.setParam(PartyMember.Param.CHARACTER_UNIQUE_ID, partyManager.nextUniqueId());
                 character1.setUseImage(false);
                 // Party members are written straight to the database. Sub-party changes are only
                 // flagged, so the bar is saved once at the end.
@@ -192,8 +192,8 @@ public class PartyManager {
         // character came from the sub-party.
         int count1 = 0, count2 = partyManager.characters.size();
         int index = 0;
-        for(CharData character1 : allCharacterList) {
-            int id = character1.getEquipItem(CharData.CharStat.CHARACTER_UNIQUE_ID);
+        for(PartyMember character1 : allCharacterList) {
+            int id = character1.getEquipItem(PartyMember.Param.CHARACTER_UNIQUE_ID);
             if(id == 0) {
                 AppUtils.logDebugRaw("checkCharacterUniqueId", "UNIQUE_ID=0:" + character1.name + "\n");
                 errorMessage += "UNIQUE_ID=0:" + character1.name + "\n";
@@ -204,11 +204,11 @@ public class PartyManager {
             // second ID-0 character is still counted in count1 before it is renumbered.
             if(idList.contains(id)) {
                 if(index >= count2) {
-                    character1.setParam(CharData.CharStat.CHARACTER_UNIQUE_ID, partyManager.nextUniqueId());
+                    character1.setParam(PartyMember.Param.CHARACTER_UNIQUE_ID, partyManager.nextUniqueId());
                     character1.setUseImage(false);
                     changedBar = true;
                 } else {
-                    character1.setParam(CharData.CharStat.CHARACTER_UNIQUE_ID, partyManager.nextUniqueId());
+                    character1.setParam(PartyMember.Param.CHARACTER_UNIQUE_ID, partyManager.nextUniqueId());
                     character1.setUseImage(false);
                     partyManager.saveCharacter(context, character1);
                 }
@@ -264,8 +264,8 @@ public class PartyManager {
             boolean flag;
             for (id = 0; ; id++) {
                 flag = false;
-                for (CharData character1 : characters) {
-                    int charId = character1.getEquipItem(CharData.CharStat.PARTY_ID);
+                for (PartyMember character1 : characters) {
+                    int charId = character1.getEquipItem(PartyMember.Param.PARTY_ID);
                     if (charId == id) {
                         flag = true;
                         break;
@@ -284,7 +284,7 @@ public class PartyManager {
      */
     private int countPlayers() {
         int count = 0;
-        for (CharData character1 : characters) {
+        for (PartyMember character1 : characters) {
             int charUniqueId = character1.getUniqueId();
             if (charUniqueId == 0) {
                 count++;
@@ -296,9 +296,9 @@ public class PartyManager {
     /**
      * Returns null when no party member has this PARTY_ID.
      */
-    public CharData findByPartyId(int partyId) {
-        for(CharData character : characters) {
-            if(character.getEquipItem(CharData.CharStat.PARTY_ID) == partyId) {
+    public PartyMember findByPartyId(int partyId) {
+        for(PartyMember character : characters) {
+            if(character.getEquipItem(PartyMember.Param.PARTY_ID) == partyId) {
                 return character;
             }
         }
@@ -308,34 +308,34 @@ public class PartyManager {
     /**
      * Keeps whatever unique ID the character already carries.
      */
-    public CharData addCharacter(CharData character) {
-        CharData createdCharacter = addCharacterWithUniqueId(character, false);
+    public PartyMember addCharacter(PartyMember character) {
+        PartyMember createdCharacter = addCharacterWithUniqueId(character, false);
         return createdCharacter;
     }
 
-    public CharData addCharacterWithUniqueId(CharData character, boolean hasUniqueId) {
+    public PartyMember addCharacterWithUniqueId(PartyMember character, boolean hasUniqueId) {
         // Both IDs are computed before the character is added, so its own current values cannot
         // occupy a slot.
         int nextId = nextPartyId();
         int nextCharId = nextUniqueId();
 
         characters.add(character);
-        character.setParam(CharData.CharStat.PARTY_ID, nextId);
+        character.setParam(PartyMember.Param.PARTY_ID, nextId);
         // ユニークIDを付与しない場合もある
         if (hasUniqueId) {
-            character.setParam(CharData.CharStat.CHARACTER_UNIQUE_ID, nextCharId);
+            character.setParam(PartyMember.Param.CHARACTER_UNIQUE_ID, nextCharId);
         }
 
         // For example, existing sort IDs 2 and 5 give 3, then 6. The new character's own SORT_ID
         // also takes part, because it is already in the list.
         int sortId = 0;
-        for(CharData character1 : characters) {
-            int sortId1 = character1.getEquipItem(CharData.CharStat.SORT_ID);
+        for(PartyMember character1 : characters) {
+            int sortId1 = character1.getEquipItem(PartyMember.Param.SORT_ID);
             if(sortId1 > sortId) {
                 sortId = sortId1 + 1;
             }
         }
-        character.setParam(CharData.CharStat.SORT_ID, sortId);
+        character.setParam(PartyMember.Param.SORT_ID, sortId);
 
         CharacterDatabase.saveCharacter(appContext, character, CharacterDatabase.TableType.MY_PARTY, 0);
         return character;
@@ -345,7 +345,7 @@ public class PartyManager {
      * An unknown partyId yields null, which removeCharacterFromParty ignores.
      */
     public void dischargeByPartyId(Context context, int partyId, boolean doNotMove) {
-        CharData character = findByPartyId(partyId);
+        PartyMember character = findByPartyId(partyId);
         removeCharacterFromParty(context, character, doNotMove);
     }
 
@@ -353,7 +353,7 @@ public class PartyManager {
      * Each save opens and closes its own database under the instance lock, serialising it with
      * loads and ID allocation.
      */
-    void saveCharacters(Context context, ArrayList<CharData> characters) {
+    void saveCharacters(Context context, ArrayList<PartyMember> characters) {
         synchronized (this) {
             CharacterDatabase database = new CharacterDatabase(context);
             database.saveCharacters(characters, CharacterDatabase.TableType.MY_PARTY);
@@ -361,7 +361,7 @@ public class PartyManager {
         }
     }
 
-    void saveCharacter(Context context, CharData character) {
+    void saveCharacter(Context context, PartyMember character) {
         synchronized (this) {
             CharacterDatabase database = new CharacterDatabase(context);
             database.insertCharacter(character, CharacterDatabase.TableType.MY_PARTY);
@@ -373,7 +373,7 @@ public class PartyManager {
      * With doNotMove, the character keeps its equipment and is only removed and deleted; it is not
      * sent to the bar. A character with new equipment is deleted without being added to the bar.
      */
-    public void removeCharacterFromParty(Context context, CharData target, boolean doNotMove) {
+    public void removeCharacterFromParty(Context context, PartyMember target, boolean doNotMove) {
         if(target == null) {
             return;
         }
@@ -406,7 +406,7 @@ public class PartyManager {
     }
 
     public void clearUniqueId(int uniqueId) {
-        CharData matchedCharacter;
+        PartyMember matchedCharacter;
         // Removes one matching item per pass and stops when no party member holds the ID.
         do {
             matchedCharacter = findFirstMatching(uniqueId);
@@ -420,34 +420,34 @@ public class PartyManager {
         loadParty(context);
     }
 
-    public void dischargeCharacter(Context context, CharData character) {
+    public void dischargeCharacter(Context context, PartyMember character) {
         removeCharacterFromParty(context, character, false);
     }
 
     /**
      * Returns false and changes nothing while any party member is working.
      */
-    public boolean setPlayerCharacter(CharData playerCharacter) {
+    public boolean setPlayerCharacter(PartyMember playerCharacter) {
         if(hasPendingChange()) {
             return false;
         }
 
         // キャラクタ情報を変更する
-        playerCharacter.setParam(CharData.CharStat.CHARACTER_UNIQUE_ID, 0);
+        playerCharacter.setParam(PartyMember.Param.CHARACTER_UNIQUE_ID, 0);
         saveCharacter(appContext, playerCharacter);
 
         // プレイヤーが1人だけになるように、他のID=0のキャラクタのIDを振り直す
-        ArrayList<CharData> allCharacters = getAllCharacters(appContext);
+        ArrayList<PartyMember> allCharacters = getAllCharacters(appContext);
         boolean changed = false;
-        ArrayList<CharData> targets = new ArrayList<>();
-        for(CharData character : allCharacters) {
+        ArrayList<PartyMember> targets = new ArrayList<>();
+        for(PartyMember character : allCharacters) {
             // The portrait is fetched while the character still holds its old unique ID; images
             // are re-saved below for everyone whose ID changed.
             character.getPortraitBitmap(appContext);
             int uniqueId = character.getUniqueId();
             if(character != playerCharacter && uniqueId == 0) {
                 // プレイヤーが他にも存在する。。。変更する
-                character.setParam(CharData.CharStat.CHARACTER_UNIQUE_ID, nextUniqueId());
+                character.setParam(PartyMember.Param.CHARACTER_UNIQUE_ID, nextUniqueId());
                 targets.add(character);
                 // Party members are saved at once; sub-party changes are flagged so the bar is
                 // saved once.
@@ -466,7 +466,7 @@ public class PartyManager {
 
         // 写真の保存し直し
         targets.add(playerCharacter);
-        for(CharData character : targets) {
+        for(PartyMember character : targets) {
             if(character.usesImage()) {
                 character.saveCharImage(appContext, character.getPortraitBitmap(appContext));
             }
@@ -476,7 +476,7 @@ public class PartyManager {
         if(AppUtils.isDebug()) {
             AppUtils.logDebugObject(this, "setPlayerCharacter: AFTER ----------------------------");
             int count1 = 0;
-            for(CharData character : allCharacters) {
+            for(PartyMember character : allCharacters) {
                 int uniqueId = character.getUniqueId();
                 if(uniqueId == 0) {
                     count1++;
@@ -491,15 +491,15 @@ public class PartyManager {
     /**
      * Returns the live list, not a copy.
      */
-    public ArrayList<CharData> getCharacters() {
+    public ArrayList<PartyMember> getCharacters() {
         return characters;
     }
 
     /**
      * First party member holding an item with this ID, or null if none.
      */
-    public CharData findFirstMatching(int unique_id) {
-        for(CharData character1 : characters) {
+    public PartyMember findFirstMatching(int unique_id) {
+        for(PartyMember character1 : characters) {
             if(character1.hasItemById(unique_id)) {
                 return character1;
             }
@@ -526,9 +526,9 @@ public class PartyManager {
         }
     }
 
-    public ArrayList<CharData> getAvailableCharacters() {
-        ArrayList<CharData> characterList=new ArrayList<>();
-        for(CharData character : characters) {
+    public ArrayList<PartyMember> getAvailableCharacters() {
+        ArrayList<PartyMember> characterList=new ArrayList<>();
+        for(PartyMember character : characters) {
             if(character.isWorking() == false) {
                 characterList.add(character);
             }
@@ -545,9 +545,9 @@ public class PartyManager {
      * entry. Returns "" when there is no player.
      */
     public String getPlayerNickname(Context context) {
-        CharData character = getPlayer();
+        PartyMember character = getPlayer();
         if(character != null) {
-            int sex = character.getEquipItem(CharData.CharStat.SEX);
+            int sex = character.getEquipItem(PartyMember.Param.SEX);
             return String.format(AppUtils.getStringArrayItem(context, R.array.player_nickname_by_sex, sex), character.name);
         }
 
@@ -559,9 +559,9 @@ public class PartyManager {
     }
 
     public String getBrotherName(Context context) {
-        CharData character = getPlayer();
+        PartyMember character = getPlayer();
         if(character != null) {
-            int sex = character.getEquipItem(CharData.CharStat.SEX);
+            int sex = character.getEquipItem(PartyMember.Param.SEX);
             return String.format(AppUtils.getStringArrayItem(context, R.array.player_brother_name_by_sex, sex), character.name);
         }
         return "";
@@ -569,7 +569,7 @@ public class PartyManager {
 
     public int countActive() {
         int count = 0;
-        for(CharData character1 : characters) {
+        for(PartyMember character1 : characters) {
             if(character1.isHighRank()) {
                 continue;
             }
@@ -578,20 +578,20 @@ public class PartyManager {
         return count;
     }
 
-    public CharData createCharacter() {
-        CharData character = addCharacterWithUniqueId(new CharData(), true);
+    public PartyMember createCharacter() {
+        PartyMember character = addCharacterWithUniqueId(new PartyMember(), true);
         return character;
     }
 
     /**
      * Only the party is searched. A player held in the sub-party is not found.
      */
-    public CharData getPlayer() {
+    public PartyMember getPlayer() {
         if(characters.size() == 0) {
             return null;
         }
 
-        for(CharData character : characters) {
+        for(PartyMember character : characters) {
             if(character.hasNoUniqueId()) {
                 return character;
             }
@@ -600,7 +600,7 @@ public class PartyManager {
     }
 
     public String getPlayerName() {
-        CharData character = getPlayer();
+        PartyMember character = getPlayer();
         if(character != null) {
             return character.name;
         }
@@ -619,13 +619,13 @@ public class PartyManager {
      */
     public int nextUniqueId() {
         synchronized (this) {
-            ArrayList<CharData> allCharacterList = new ArrayList<>();
-            for (CharData character1 : characters) {
+            ArrayList<PartyMember> allCharacterList = new ArrayList<>();
+            for (PartyMember character1 : characters) {
                 allCharacterList.add(character1);
             }
 
             BarManager barManager = BarManager.getInstance(appContext);
-            for (CharData character1 : barManager.getSubParty()) {
+            for (PartyMember character1 : barManager.getSubParty()) {
                 allCharacterList.add(character1);
             }
 
@@ -633,8 +633,8 @@ public class PartyManager {
             boolean flag;
             for (id = 0; ; id++) {
                 flag = false;
-                for (CharData character1 : allCharacterList) {
-                    int charId = character1.getEquipItem(CharData.CharStat.CHARACTER_UNIQUE_ID);
+                for (PartyMember character1 : allCharacterList) {
+                    int charId = character1.getEquipItem(PartyMember.Param.CHARACTER_UNIQUE_ID);
                     if (charId == id) {
                         flag = true;
                         break;
@@ -649,7 +649,7 @@ public class PartyManager {
     }
 
     public boolean hasPendingChange() {
-        for(CharData charData : characters) {
+        for(PartyMember charData : characters) {
             if(charData.isWorking()) {
                 return true;
             }

@@ -90,7 +90,7 @@ public class Quest2 {
 		MAX;
 	}
 
-	public EventInfo eventInfo = null;
+	public RuleManager eventInfo = null;
 
 	public String memo = "";
 
@@ -564,7 +564,7 @@ public class Quest2 {
 			createQuestHandler(context);
 		}
 
-		this.eventInfo = EventInfo.getInstance(context);
+		this.eventInfo = RuleManager.getInstance(context);
 	}
 
 	void initQuestInfo(Context context) {

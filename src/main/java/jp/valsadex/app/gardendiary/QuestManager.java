@@ -293,7 +293,7 @@ public class QuestManager
         r.memo = quest.clientName;
 
         // Names are kept separately because characters is transient.
-        for(CharData chr : r.characters) {
+        for(PartyMember chr : r.characters) {
             r.names.add(chr.name);
         }
 

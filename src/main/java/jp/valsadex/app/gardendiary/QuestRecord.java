@@ -38,7 +38,7 @@ class QuestRecord implements Serializable
     Quest2 quest = new Quest2();
 
     transient
-    ArrayList<CharData> characters = new ArrayList<CharData>();
+    ArrayList<PartyMember> characters = new ArrayList<PartyMember>();
 
     /// メモ
     String memo = "";

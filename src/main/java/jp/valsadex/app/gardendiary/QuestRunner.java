@@ -6,13 +6,13 @@ import android.util.Log;
 import android.widget.Toast;
 
 import jp.valsadex.app.gardendiary.Achievement.AchievementType;
-import jp.valsadex.app.gardendiary.BattleLog.LogIcon;
-import jp.valsadex.app.gardendiary.BattleLog.LogType;
+import jp.valsadex.app.gardendiary.GameLog.LogIcon;
+import jp.valsadex.app.gardendiary.GameLog.LogType;
 import jp.valsadex.app.gardendiary.EventRoller.EventType;
 import jp.valsadex.app.gardendiary.EventRoller.RareEvent;
 import jp.valsadex.app.gardendiary.PartyMember.Param;
 import jp.valsadex.app.gardendiary.Quest2.QuestStatus;
-import jp.valsadex.app.gardendiary.Rule.RuleType;
+import jp.valsadex.app.gardendiary.RuleCard.RuleType;
 
 /**
  * Worker thread that plays a quest out in simulated time and writes a time-stamped battle log; a

@@ -151,7 +151,7 @@ public class QuestUtils {
         QuestManager2 qm = QuestManager2.getInstance(context);
         // Each character gets one rescue quest unless it is already the client of a rescue quest
         // in QuestManager2.
-        for (CharData character : cs.getCharacters()) {
+        for (PartyMember character : cs.getCharacters()) {
             boolean isHit = false;
             for (Quest2 quest : qm.quests) {
                 if (quest.questType == QuestType.RESCUE) {
@@ -169,7 +169,7 @@ public class QuestUtils {
 
             // The parameter holds a Zone ordinal. NONE means no zone is stored, so a cleared zone
             // is picked instead.
-            Dungeon.Zone zone = Dungeon.Zone.values()[character.getParam(CharData.Param.RESQUE_DUNGEON_ID)];
+            Dungeon.Zone zone = Dungeon.Zone.values()[character.getParam(PartyMember.Param.RESQUE_DUNGEON_ID)];
             if (zone == Dungeon.Zone.NONE)
                 zone = dm.pickClearedZone();
             Quest2 quest = createQuest(context, QuestType.RESCUE, zone);
@@ -268,11 +268,11 @@ public class QuestUtils {
      */
     public static void pickupItem(Quest2 quest, int itemId) {
         int idx = AppUtils.randomInt(quest.partyMembers.size());
-        CharData pickupCharacter = quest.partyMembers.get(idx);
+        PartyMember pickupCharacter = quest.partyMembers.get(idx);
         pickupItemBy(quest, itemId, pickupCharacter);
     }
 
-    public static void pickupItemBy(Quest2 quest, int itemId, CharData pickUpper) {
+    public static void pickupItemBy(Quest2 quest, int itemId, PartyMember pickUpper) {
         pickupItemFrom(quest, itemId, pickUpper, false);
     }
 
@@ -282,7 +282,7 @@ public class QuestUtils {
      */
     private static boolean bonusApplied = false;
 
-    public static void pickupItemFrom(Quest2 quest, int itemId, CharData pickUpper, boolean isAdd) {
+    public static void pickupItemFrom(Quest2 quest, int itemId, PartyMember pickUpper, boolean isAdd) {
 
         // Item id 0 means there is nothing to pick up.
         if (itemId == 0)
@@ -310,7 +310,7 @@ public class QuestUtils {
         }
 
         // ピックアップした人がいっぱいならみんなにわたす
-        for (CharData character : quest.partyMembers) {
+        for (PartyMember character : quest.partyMembers) {
             if (tryAddItem(quest, character, item, false))
                 return;
         }
@@ -327,7 +327,7 @@ public class QuestUtils {
      * Returns true only when the character is alive, inventory.isHaveItem passes, and the item was
      * added.
      */
-    private static boolean tryAddItem(Quest2 quest, CharData character, GardenItem item, boolean isAdd) {
+    private static boolean tryAddItem(Quest2 quest, PartyMember character, GardenItem item, boolean isAdd) {
 
         // 死んでいる人には渡さない
         if (character.isDead())
@@ -342,9 +342,9 @@ public class QuestUtils {
                 // The added count stays on the item even if this character then rejects it.
                 if (item.info.category == ItemInfo.ItemCategory.JUWEL) {
                     int ident = 0;
-                    if (AppUtils.isAbovePercentRoll(character.getParam(CharData.Param.LUCKY) / 2))
+                    if (AppUtils.isAbovePercentRoll(character.getParam(PartyMember.Param.LUCKY) / 2))
                         ++ident;
-                    if (AppUtils.isAbovePercentRoll(character.getParam(CharData.Param.SPIRITUALITY)))
+                    if (AppUtils.isAbovePercentRoll(character.getParam(PartyMember.Param.SPIRITUALITY)))
                         ++ident;
                     item.count += ident;
                 }

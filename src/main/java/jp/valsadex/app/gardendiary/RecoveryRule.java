@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import jp.valsadex.app.gardendiary.BattleLog.LogIcon;
-import jp.valsadex.app.gardendiary.BattleLog.LogType;
+import jp.valsadex.app.gardendiary.GameLog.LogIcon;
+import jp.valsadex.app.gardendiary.GameLog.LogType;
 import jp.valsadex.app.gardendiary.GardenItem.StatusEffect;
 import jp.valsadex.app.gardendiary.ItemInfo.ItemCategory;
 import jp.valsadex.app.gardendiary.MagicManager.MagicType;

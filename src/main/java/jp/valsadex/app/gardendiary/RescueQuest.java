@@ -96,7 +96,7 @@ public class RescueQuest extends ExterminationQuest implements Quest {
 			// 8..10; maxFloor 2 gives 1..2.
 			quest.goalFloor = AppUtils.clampInt(quest.dungeon.maxFloor - AppUtils.sharedRandom.nextInt(3), 1, quest.dungeon.maxFloor);
 		}
-		ExterminationQuest.TableRow2 tr = getRow(quest.dungeonType, quest.goalFloor);
+		ExterminationQuest.TableRow tr = getRow(quest.dungeonType, quest.goalFloor);
 		quest.monsterId = tr.monsterId;
 		// A row monster of 0 means the monster is rolled from the floor's weighted table, indexed
 		// by goalFloor - 1.

@@ -11,7 +11,7 @@ interface RuleCard {
    * Ordinals are saved in the rule database and read back with values()[n]. Reordering or
    * inserting constants changes the meaning of saved rows. MAX only marks the count.
    */
-  public enum RulePhase {
+  public enum RuleType {
     NONE,
     END,
     RECOVERY,
@@ -38,7 +38,7 @@ interface RuleCard {
    * @param quest
    * @param player
    */
-  public boolean execute(Quest2 quest, CharData player);
+  public boolean execute(Quest2 quest, PartyMember player);
 
   /**
    * フェイズに合っているかを調べる
@@ -46,7 +46,7 @@ interface RuleCard {
    * @param type
    * @return
    */
-  public boolean isType(RulePhase type); 
+  public boolean isType(RuleType type); 
 
   /**
    * 並び替え用に、種別のordinalを返す
@@ -86,7 +86,7 @@ interface RuleCard {
 
   public int getTargetIconResId(); // カード左下に乗る
 
-  public RulePhase getType();
+  public RuleType getType();
 
-  public RulePhase getMode();
+  public RuleType getMode();
 }

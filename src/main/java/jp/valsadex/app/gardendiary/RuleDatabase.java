@@ -42,7 +42,7 @@ public class RuleDatabase {
     while (cursor.moveToNext()) {
       RuleCard rule = RuleManager.createRule(
               cursor.getLong(cursor.getColumnIndex("_id")),
-              RuleCard.RulePhase.values()[cursor.getInt(cursor.getColumnIndex("type"))],
+              RuleCard.RuleType.values()[cursor.getInt(cursor.getColumnIndex("type"))],
               cursor.getInt(cursor.getColumnIndex("percent")),
               cursor.getString(cursor.getColumnIndex("subdata"))
           );
@@ -83,7 +83,7 @@ public class RuleDatabase {
     while(cursor.moveToNext()) {
       rule = RuleManager.createRule(
         id,
-        RuleCard.RulePhase.values()[cursor.getInt(cursor.getColumnIndex("type"))],
+        RuleCard.RuleType.values()[cursor.getInt(cursor.getColumnIndex("type"))],
         cursor.getInt(cursor.getColumnIndex("percent")),
         cursor.getString(cursor.getColumnIndex("subdata"))
         );

@@ -245,7 +245,7 @@ public class RuleManager {
     /**
      * True as soon as any member holds a rule of this type whose condition holds for the state.
      */
-    public boolean hasRuleTypeInState(RuleType ruleType, StateData gameState) {
+    public boolean hasRuleTypeInState(RuleType ruleType, Quest2 gameState) {
         for (PartyMember member : gameState.partyMembers) {
             for (RuleCard card : member.diaryEntries) {
                 if (card.isType(ruleType)) {
@@ -262,7 +262,7 @@ public class RuleManager {
      * Runs this member's rules of the type in order and stops at the first one whose execute
      * returns true, so later ones are not run.
      */
-    public boolean hasRuleTypeInGroup(RuleType ruleType, StateData gameState, PartyMember member) {
+    public boolean hasRuleTypeInGroup(RuleType ruleType, Quest2 gameState, PartyMember member) {
         for (RuleCard card : member.diaryEntries) {
             if (card.isType(ruleType)) {
                 if (card.execute(gameState, member)) {

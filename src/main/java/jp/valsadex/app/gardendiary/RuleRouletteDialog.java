@@ -17,7 +17,7 @@ import jp.valsadex.app.gardendiary.GardenItem.ItemId;
  * ルーレット表示ダイアログ
  *
  */
-public class RuleRouletteDialog extends Dialog implements View.OnClickListener, RuleRouletteView.OnResultListener {
+public class RuleRouletteDialog extends Dialog implements View.OnClickListener, RuleRouletteView.RouletteCallback {
 
 	/** コールバック */
 	private OnFinishListener callback;

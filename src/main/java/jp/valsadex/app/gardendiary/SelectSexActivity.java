@@ -25,7 +25,7 @@ public class SelectSexActivity extends Activity implements AdapterView.OnItemCli
 		sexNames = new ArrayList<String>();
 		// MAX only marks the count, so it gets no row. R.array.type_sex needs at least that many
 		// entries.
-		for (int i=0;i<CharData.Sex.MAX.ordinal();i++) {
+		for (int i=0;i<PartyMember.Sex.MAX.ordinal();i++) {
 			sexNames.add(AppUtils.getStringArrayItem(this, R.array.type_sex, i));
 		}
 		

@@ -162,7 +162,7 @@ IndexListener
 			GameState gs = GameState.getInstance(this);
 			int countBefore = gs.itemWarehouse.items.size();
 			for(PurchaseStore.PendingItem item : items){
-				ItemPack pack = shopCatalog.getItemByBillingId(item.getProductId());
+				ShopProduct pack = shopCatalog.getItemByBillingId(item.getProductId());
 				amount += pack.count;
 				buyItemByName(item.getProductId(), item.getTime(), 
 						false, pendingMessage);
@@ -286,7 +286,7 @@ IndexListener
 	 * textReceive make their own overall count check.
 	 */
 	protected String buyItemByName(String name, long time, boolean save, TextBuffer textReceive){
-		ItemPack pack = shopCatalog.getItemByBillingId(name);
+		ShopProduct pack = shopCatalog.getItemByBillingId(name);
 		
 		String append = "";
 		GameState gs = GameState.getInstance(this);
@@ -515,7 +515,7 @@ IndexListener
 		// Craft rows keep limit -1 and pass the recipe index as mid.
 		int limit = -1;
 	    if(currentAdapter != null){
-	    	ItemPack item = currentAdapter.getItem(position);
+	    	ShopProduct item = currentAdapter.getItem(position);
 	    	mid = item.itemId;
 			limit = currentAdapter.getRemainingToday(item.itemId);
 	    }
@@ -621,7 +621,7 @@ IndexListener
 			// nothing.
 			if(p != null && results.get(index) != null && results.get(index).isSuccess()){
 				String skuName = p.getSku();
-				ItemPack pack = shopCatalog.getItemByBillingId(skuName);
+				ShopProduct pack = shopCatalog.getItemByBillingId(skuName);
 				amount += pack.count;
 				buyItemByName(skuName, timeStamp, false, pendingMessage);
 			}

@@ -41,7 +41,7 @@ public class ShopItemCatalog {
      * @return
      */
     public ArrayList<ShopProduct> getShopItems() {
-        return getItemsOfType(ItemSourceAlias.SHOP);
+        return getItemsOfType(ItemSource.SHOP);
     }
 
 	/**

@@ -34,7 +34,7 @@ public class TargetRule extends AbstractRule {
   }
 
   private void initSelect(int value) {
-    setTypeAndValue(RuleCard.RulePhase.ATTACK_SELECT, value);
+    setTypeAndValue(RuleCard.RuleType.ATTACK_SELECT, value);
   }
 
   public static String getRuleName(Context context) {
@@ -55,7 +55,7 @@ public class TargetRule extends AbstractRule {
   }
 
   @Override
-  public boolean execute(Quest2 quest, CharData player) {
+  public boolean execute(Quest2 quest, PartyMember player) {
     // RANDOM always applies. The other types apply only when the percent roll passes for value.
     switch (targetType) {
     case RANDOM:

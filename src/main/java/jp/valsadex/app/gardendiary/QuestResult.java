@@ -3,7 +3,7 @@ package jp.valsadex.app.gardendiary;
 /**
  * アクターの状態を保持する
  */
-class ActorState {
+class QuestResult {
   /**
    * Package-private holder with no behaviour; fields are read and written directly.
    */

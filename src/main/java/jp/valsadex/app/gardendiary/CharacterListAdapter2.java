@@ -27,7 +27,7 @@ import java.util.List;
  * List adapter for character rows. It also acts as the listener for the row mark check boxes and
  * the rule buttons, reading each row's ViewHolder back from the view tag.
  */
-public class CharInfoAdapter extends ArrayAdapter<CharData> implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class CharacterListAdapter2 extends ArrayAdapter<PartyMember> implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     /**
      * BAR hides the rule button. NORMAL and QUEST colour the reliability in the danger colour when
      * the character can break off. Only NORMAL shows the debug counters.
@@ -52,7 +52,7 @@ public class CharInfoAdapter extends ArrayAdapter<CharData> implements View.OnCl
     /**
      * Null means rows get no selection number prefix.
      */
-    private ArrayList<CharData> selectedItems = null;
+    private ArrayList<PartyMember> selectedItems = null;
     private boolean starVisible = true;
     private boolean choiceMode = false;
     private DisplayMode displayMode = DisplayMode.NORMAL;
@@ -67,7 +67,7 @@ public class CharInfoAdapter extends ArrayAdapter<CharData> implements View.OnCl
         public void onItemClick3(int position);
     }
 
-    public CharInfoAdapter(Context context, int resourceId, List<CharData> items) {
+    public CharacterListAdapter2(Context context, int resourceId, List<PartyMember> items) {
         super(context, resourceId, items);
         this.context = context;
         this.resourceId = resourceId;
@@ -88,7 +88,7 @@ public class CharInfoAdapter extends ArrayAdapter<CharData> implements View.OnCl
         itemIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_item, options);
     }
 
-    public void setSelectedItems(ArrayList<CharData> selectedItems) {
+    public void setSelectedItems(ArrayList<PartyMember> selectedItems) {
         this.selectedItems = selectedItems;
     }
 
@@ -177,7 +177,7 @@ public class CharInfoAdapter extends ArrayAdapter<CharData> implements View.OnCl
         }
         
 
-        CharData item = getItem(position);
+        PartyMember item = getItem(position);
         
         view.setBackgroundResource(item.hasNoUniqueId() ? R.drawable.bg_listitem_char_me : R.drawable.bg_listitem_char);
         holder.sex.setImageBitmap(item.getPortraitBitmap(holder.sex.getContext()));
@@ -196,13 +196,13 @@ public class CharInfoAdapter extends ArrayAdapter<CharData> implements View.OnCl
 
         holder.name.setText((selectIndex > 0 ? selectIndex + ": " : "") + item.getFullName(holder.name.getContext()));
 
-        holder.hp.setText(String.valueOf(item.getEquipItem(CharData.Param.MAX_HP)));
-        holder.mp.setText(String.valueOf(item.getEquipItem(CharData.Param.MAX_MP)));
-        holder.sp.setText(String.valueOf(item.getEquipItem(CharData.Param.MAX_SP)));
+        holder.hp.setText(String.valueOf(item.getEquipItem(PartyMember.Param.MAX_HP)));
+        holder.mp.setText(String.valueOf(item.getEquipItem(PartyMember.Param.MAX_MP)));
+        holder.sp.setText(String.valueOf(item.getEquipItem(PartyMember.Param.MAX_SP)));
         if (holder.st != null) {
             // A character on a quest shows the stress recorded before the quest.
-            CharData.Param param = (item.isWorking() ?
-                    CharData.Param.STRESS_QUEST_PREV : CharData.Param.STRESS);
+            PartyMember.Param param = (item.isWorking() ?
+                    PartyMember.Param.STRESS_QUEST_PREV : PartyMember.Param.STRESS);
             holder.st.setText(String.valueOf((int) item.getParamPercent(param)) + "%");
             int color = normalColor;
             if (item.isHighStress()) {
@@ -225,7 +225,7 @@ public class CharInfoAdapter extends ArrayAdapter<CharData> implements View.OnCl
             holder.evr.setText(String.valueOf(item.getAttackEvasionPower(false)));
         }
         if (holder.costParDay != null) {
-            holder.costParDay.setText(String.valueOf(item.getEquipItem(CharData.Param.COST)));
+            holder.costParDay.setText(String.valueOf(item.getEquipItem(PartyMember.Param.COST)));
         }
         if (holder.reliability != null) {
             int visibility = (item.hasNoUniqueId() ? View.GONE : View.VISIBLE);
@@ -256,7 +256,7 @@ public class CharInfoAdapter extends ArrayAdapter<CharData> implements View.OnCl
         }
 
         if (holder.bonusPointPlus != null) {
-            holder.bonusPointPlus.setText(String.valueOf(item.getEquipItem(CharData.Param.BONUS_POINT)));
+            holder.bonusPointPlus.setText(String.valueOf(item.getEquipItem(PartyMember.Param.BONUS_POINT)));
         }
 
         // Position and item are updated before the listener is attached and setChecked runs. The
@@ -316,13 +316,13 @@ public class CharInfoAdapter extends ArrayAdapter<CharData> implements View.OnCl
         if (holder.ruleButton != null) {
             // onClick reads the row position from this tag.
             holder.ruleButton.setTag(holder);
-            holder.ruleButton.setOnClickListener(CharInfoAdapter.this);
+            holder.ruleButton.setOnClickListener(CharacterListAdapter2.this);
             holder.ruleButton.setEnabled(!item.isWorking());
         }
 
         if (AppUtils.isDebug()) {
-            holder.deadCount.setText(String.valueOf(item.getEquipItem(CharData.Param.COUNT_DEAD)));
-            holder.questCount.setText(String.valueOf(item.getEquipItem(CharData.Param.COUNT_QUEST)));
+            holder.deadCount.setText(String.valueOf(item.getEquipItem(PartyMember.Param.COUNT_DEAD)));
+            holder.questCount.setText(String.valueOf(item.getEquipItem(PartyMember.Param.COUNT_QUEST)));
         }
 
         // Daily cost is hidden in choice mode and for characters without a unique id.

@@ -23,7 +23,7 @@ import java.util.Collections;
 /**
  * キャラクターデータ。
  */
-public class CharData implements Serializable{
+public class PartyMember implements Serializable{
     private static final String TAG = "jp.valsadex.app.gardendiary.o";
     /**
      * キャラクターのパラメータタイプ。
@@ -248,7 +248,7 @@ public class CharData implements Serializable{
      */
     private Bitmap cachedBitmap = null;
 
-    CharData(){
+    PartyMember(){
         clearEquipIds();
     }
     /**
@@ -289,12 +289,12 @@ public class CharData implements Serializable{
                     names[i]));
         }
     }
-    public static void logPartyStats(ArrayList<CharData> party){
+    public static void logPartyStats(ArrayList<PartyMember> party){
         if(!AppUtils.isDebugOnly()){
             return;
         }
         int i = 0;
-        for(CharData c : party){
+        for(PartyMember c : party){
             c.logStats(i);
             i++;
         }
@@ -766,7 +766,7 @@ public class CharData implements Serializable{
             return;
         }
         // The player character never loses reliability.
-        CharData player = GameState.peekInstance().characterStore.getPlayer();
+        PartyMember player = GameState.peekInstance().characterStore.getPlayer();
         if(this == player){
             return;
         }
@@ -1369,7 +1369,7 @@ public class CharData implements Serializable{
         }
     }
 
-    public boolean tryEvade(Quest2 quest2, CharData target){
+    public boolean tryEvade(Quest2 quest2, PartyMember target){
         // Sleeping, bound or paralysed characters never evade. A confused one fails on a 50 roll
         // before speed is considered.
         if(isAsleep() || isBound() || isParalyzed()
@@ -1678,7 +1678,7 @@ public class CharData implements Serializable{
                     case AID:
                         // AID only needs any other member (null excludes no one). HIGH_AID needs a
                         // member other than this character.
-                        if(quest2.hasOtherMember((CharData) null)){
+                        if(quest2.hasOtherMember((PartyMember) null)){
                             set = MagicManager.MagicType.AID;
                         }
                         break;
@@ -2225,7 +2225,7 @@ public class CharData implements Serializable{
     }
 
     public void refreshStats(){
-        ParamCalculator calculator = ParamCalculator.getInstance();
+        GrowthCalculator calculator = GrowthCalculator.getInstance();
         // Walks every enum entry from MAX_HP up to, but not including, CALC_END. Calculated
         // properties must stay contiguous between those two markers, or they are skipped or others
         // get overwritten.

@@ -6,7 +6,7 @@ import android.content.Context;
  * アイテムパック
  *
  */
-class ItemPack {
+class ShopProduct {
 
 	enum ItemSource {
 		NONE,
