@@ -1,0 +1,14 @@
+package util.csv.asset.reader;
+
+import android.content.Context;
+
+/**
+ * Reads CSV assets; the reading is done by a.a.a.a.b.
+ */
+public class CsvLoader {
+
+	/** Every row of the CSV asset, the header row included (see a.a.a.a.b). */
+	public static Iterable<String[]> readAsset(Context context, String assetName) {
+		return a.a.a.a.b.a(context, assetName);
+	}
+}
