@@ -13,6 +13,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
 
+import jp.valsadex.app.gardendiary.AchievementAdapter;
+
 public class TripleDesCipher {
 
 	private static final byte[] zeroBytes = {0};

@@ -65,4 +65,11 @@ public class AchievementAdapter extends ArrayAdapter<Achievement> {
 		return convertView;
 	}
 
+	/**
+	 * The bytes as Base64 text, without line breaks.
+	 */
+	public static String encode(byte[] bytes) {
+		return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
+	}
+
 }

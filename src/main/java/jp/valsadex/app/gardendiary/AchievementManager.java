@@ -357,7 +357,7 @@ public class AchievementManager {
         achievements = new ArrayList<Achievement>();
 
         // CSV読み込み
-        String achivements[][] = a.a.a.a.b.a(context, "achivement.csv");
+        String achivements[][] = a.a.a.a.b.a(context, "achivement.csv").toArray(new String[0][]);
 
         //********************************************************************************************//
         int lineCount = 0;
@@ -479,7 +479,7 @@ public class AchievementManager {
                     value = gameState.itemWarehouse.countEquipped();
                     break;
                 case PARTY_MAX_NUM:
-                    value = gameState.characterStore.countParty();
+                    value = gameState.characterStore.getCount();
                     break;
                 case MAX_LOGIN_DAY:
                     value = LoginBonus.getFirstLoginDayCount(context);
@@ -593,7 +593,7 @@ public class AchievementManager {
             if(!a.notified) continue;
 
             // アイテム生成
-            GardenItem gardenItem = ItemList.createItemState(a.getRank());
+            GardenItem gardenItem = ItemList.createSlotItem(a.getRank());
             gameState.addItemWithMessage(context, gardenItem, false, true);
 
             // メッセージ追加

@@ -63,7 +63,7 @@ public class ActionMenuPopup extends BasePopup implements View.OnClickListener {
         boolean enable = true;
         if (target.isSearching()) {
             if (target.mapObject != null) {
-                if (target.mapObject.isMovable()) {
+                if (target.mapObject.canMoveParts()) {
                     resourceId = R.string.button_move;
                     iconId = R.drawable.button_icon_back;
                 } else {
@@ -88,9 +88,9 @@ public class ActionMenuPopup extends BasePopup implements View.OnClickListener {
         // 井戸で水を汲む
         int[] visibility = {0, View.GONE};
         boolean[] enables = {false, false};
-        if ((target.mapObject != null) && target.isSearching() && target.mapObject.isOfType(MapObjectData.ObjectType.WELL)) {
+        if ((target.mapObject != null) && target.isSearching() && target.mapObject.isType(MapObjectData.ObjectType.WELL)) {
             visibility[1] = View.VISIBLE;
-            enables[1] = target.mapObject.canDraw();
+            enables[1] = target.mapObject.canDrawWater();
         }
         contentView.findViewById(R.id.buttonDraw).setVisibility(visibility[1]);
         contentView.findViewById(R.id.buttonDraw).setEnabled(enables[1]);
@@ -99,9 +99,9 @@ public class ActionMenuPopup extends BasePopup implements View.OnClickListener {
         visibility = new int[]{0, View.GONE};
         enables = new boolean[]{false, false};
         // Love also requires a dynamic plant that is not blocked.
-        if ((target.mapObject != null) && target.isSearching() && target.mapObject.flagPlant.flagDynamic && target.mapObject.isBlocked() == false) {
+        if ((target.mapObject != null) && target.isSearching() && target.mapObject.data.flagDynamic && target.mapObject.isCarcass() == false) {
             visibility[1] = View.VISIBLE;
-            enables[1] = target.mapObject.canLove();
+            enables[1] = target.mapObject.canWater();
         }
         contentView.findViewById(R.id.buttonLove).setVisibility(visibility[1]);
         contentView.findViewById(R.id.buttonLove).setEnabled(enables[1]);
@@ -109,7 +109,7 @@ public class ActionMenuPopup extends BasePopup implements View.OnClickListener {
         // 乳搾り
         visibility = new int[]{0, View.GONE};
         enables = new boolean[]{false, false};
-        if ((target.mapObject != null) && target.isSearching() && target.mapObject.isOfType(MapObjectData.ObjectType.COW)) {
+        if ((target.mapObject != null) && target.isSearching() && target.mapObject.isType(MapObjectData.ObjectType.COW)) {
             visibility[1] = View.VISIBLE;
             enables[1] = target.mapObject.canMilk();
         }
@@ -131,7 +131,7 @@ public class ActionMenuPopup extends BasePopup implements View.OnClickListener {
         this.target = target;
         this.canBuy = canBuy;
         this.canSell = false;
-        if(this.target.mapObject != null && this.target.isSearching() && this.target.mapObject.isSellable()) {
+        if(this.target.mapObject != null && this.target.isSearching() && this.target.mapObject.isSalable()) {
             canSell = true;
         }
     }

@@ -29,8 +29,7 @@ public class AdFreeManager extends TrialPeriod {
         return instance;
     }
 
-    @Override
-    public boolean isExpired() {
+    public boolean isAdFree() {
         if (super.checkExpiry(R.string.adfree_end)) {
             return true;
         }

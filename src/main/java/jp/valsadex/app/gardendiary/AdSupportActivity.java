@@ -10,7 +10,7 @@ public class AdSupportActivity extends CheckableForegroundActivity {
 	protected AdManager adManager = null;
 	protected int adViewId = 0;
 
-	protected void showAd(AdManager.AdConfig adConfig) {
+	protected void showAd(AdManager.RewardListener adConfig) {
 		if (adManager == null) {
 			adManager = AdManager.create(this);
 		}
@@ -61,10 +61,10 @@ public class AdSupportActivity extends CheckableForegroundActivity {
 		AppUtils.logDebugObject(this, "onPause >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 		boolean isFullVersion = AdFreeManager.getInstance(this).isAdFree();
 
-		if (adManager != null && !isFullVersion) adManager.onResume();
+		if (adManager != null && !isFullVersion) adManager.onPauseReward();
 		super.onPause();
 
-		if (adManager != null && !isFullVersion) adManager.onStart();
+		if (adManager != null && !isFullVersion) adManager.onPauseBanner();
 	}
 
 	@Override
@@ -77,9 +77,9 @@ public class AdSupportActivity extends CheckableForegroundActivity {
 			MessageDialog.createCharacterFromResourceWithImage(this, 0, null, R.string.adfree_end, R.drawable.image_dialog_marchant);
 		}
 
-		if (adManager != null && !isFullVersion) adManager.onPauseReward();
+		if (adManager != null && !isFullVersion) adManager.onResume();
 		super.onResume();
 
-		if (adManager != null && !isFullVersion) adManager.onPauseBanner();
+		if (adManager != null && !isFullVersion) adManager.onStart();
 	}
 }

@@ -426,6 +426,13 @@ public class AppUtils
 		}
 	}
 	
+	/**
+	 * android.util.Log writes each line at once, so there is nothing left to flush.
+	 */
+	public static void flushLog()
+	{
+	}
+	
 	// Logs every row of the given table (debug builds only).
 	public static void dumpTable(SQLiteDatabase db, String tableName)
 	{

@@ -22,6 +22,16 @@ public class BarCharDetailActivity extends CharDetailActivity implements
 
 	private boolean bookmarkChanged = false;
 
+	/** 表示するキャラクターがいないかどうか */
+	private boolean noCharacter = false;
+
+	/**
+	 * Intent で示されたキャラクターを表示できなければ true を返す。
+	 */
+	private boolean checkNoCharacter(Intent data) {
+		return data == null || character == null;
+	}
+
 	private void employCharacter(int price)
 	{
 		GameState state = GameState.getInstance(this);
@@ -38,7 +48,7 @@ public class BarCharDetailActivity extends CharDetailActivity implements
 
 		Intent intent = new Intent();
 		// RESULT_OK with the character id tells the caller which character was employed.
-		putCharId(intent, charId);
+		setPartyId(intent, listIndex);
 		setResult(Activity.RESULT_OK, intent);
 
 		finish();
@@ -58,7 +68,7 @@ public class BarCharDetailActivity extends CharDetailActivity implements
 		int strArrayId = 0;
 		// The level depends on the price and on whether the bar was entered through an ad. Any
 		// level not listed gets the bad talk lines.
-		switch (member.getReliabilityLevel(price, BarEntranceActivity.isEnterByAds(this))) {
+		switch (character.getReliabilityLevel(price, BarEntranceActivity.isEnterByAds(this))) {
 			case NOT_SATISFIED:
 				strArrayId = R.array.talk_subparty_not_satisfied;
 				break;
@@ -74,7 +84,7 @@ public class BarCharDetailActivity extends CharDetailActivity implements
 		}
 		// A treat can make the character employable, so the button label and icon are refreshed.
 		updateEmployButton();
-		AppUtils.showToastSimple(this, AppUtils.formatResourceString(this, strArrayId, member.name));
+		AppUtils.showToastSimple(this, AppUtils.formatResourceString(this, strArrayId, character.name));
 	}
 
 	private void updateEmployButton() {
@@ -83,7 +93,7 @@ public class BarCharDetailActivity extends CharDetailActivity implements
 		// canEmploy is true.
 		int TextId = isByAds ? R.string.button_treat_boost : R.string.button_treat;
 		int iconId = R.drawable.button_icon_treat;
-		if (member.canEmploy()) {
+		if (character.canEmploy()) {
 			TextId = R.string.button_employ;
 			iconId = R.drawable.button_icon_make_char;
 
@@ -96,16 +106,16 @@ public class BarCharDetailActivity extends CharDetailActivity implements
 
 	private void onEmployClicked()
 	{
-		if (member.canEmploy()) {
+		if (character.canEmploy()) {
 			// A full party is rejected before the confirmation dialog, so no gold is taken.
-			if (!GameState.getInstance(this).party.canAddMember()) {
+			if (!GameState.getInstance(this).characterStore.hasRoom()) {
 				AppUtils.showToastLong(this, R.string.toast_can_not_add_party_member, 0);
 				return;
 			}
 			String msg = String.format(getString(R.string.msg_question_employ_char_format)
-				, member.name, AppUtils.formatNumber((long) member.getEquipItem(PartyMember.Param.COST)));
+				, character.name, AppUtils.formatNumber((long) character.getParam(PartyMember.Param.COST)));
 			// Request 201 is answered in onDialogResult, which charges the COST value.
-			MessageDialog.createCharacterFromText(this,
+			MessageDialog.createFromText(this,
 					201, this, msg);
 		} else {
 			Intent intent = new Intent(this, SelectPriceActivity.class);
@@ -121,32 +131,32 @@ public class BarCharDetailActivity extends CharDetailActivity implements
 		super.initViews();
 
 		TitleBar.hideMenu(this);
-		TitleBar.setTitleIcon(this, R.drawable.button_icon_treat);
+		TitleBar.setBackIcon(this, R.drawable.button_icon_treat);
 
 
-		TitleBar.setTitle(this, AppUtils.getFormattedString(this, bookmarkMode ? R.string.bar_format_title_char_detail_bookmark : R.string.bar_format_title_char_detail, member.name), 0);
+		TitleBar.setTitleWithImage(this, AppUtils.formatStringResourceArg(this, markManage ? R.string.bar_format_title_char_detail_bookmark : R.string.bar_format_title_char_detail, character.name), 0);
 
 		// Employ and bookmark controls are set up only when a character is present.
 		noCharacter = checkNoCharacter(getIntent());
 		if (!noCharacter) {
 			updateEmployButton();
-			if (bookmarkMode) {
+			if (markManage) {
 				findViewById(R.id.linearLayoutEmploy).setVisibility(View.GONE);
 			}
 
-			boolean isMarked = member.isMarked();
+			boolean isMarked = character.isMarked();
 			CheckBox cb = (CheckBox) findViewById(R.id.checkBoxBookMark);
 			cb.setChecked(isMarked);
 			cb.setOnCheckedChangeListener(this);
 			// Unmarking is always allowed when editable. Marking also needs a free bar slot.
-			cb.setEnabled(canEdit && (isMarked || (!isMarked && BarManager.getInstance(this).hasRoom())));
+			cb.setEnabled(checkEnabled && (isMarked || (!isMarked && BarManager.getInstance(this).hasRoom())));
 
 			reliabilityBar = (ProgressBar)findViewById(R.id.progressBarReliability);
 		}
 
 		// Runs with or without a character; updateReliability skips the bar when it was never
 		// found.
-		member.setButtonsEnabled(this, false, false, false);
+		character.setButtonsEnabled(this, false, false, false);
 		updateReliability();
 	}
 
@@ -156,7 +166,7 @@ public class BarCharDetailActivity extends CharDetailActivity implements
 		switch (anItem) {
 			case 201:
 				if (anActionId == R.id.buttonYes) {
-					employCharacter(member.getEquipItem(PartyMember.Param.COST));
+					employCharacter(character.getParam(PartyMember.Param.COST));
 				}
 				break;
 		}
@@ -167,13 +177,13 @@ public class BarCharDetailActivity extends CharDetailActivity implements
 		super.updateReliability();
 
 		if (reliabilityBar != null) {
-			int reliabilityPow = member.getReliabilityPercent();
+			int reliabilityPow = character.getReliabilityPercent();
 			((TextView)findViewById(R.id.textViewReliability)).setText(String.format(
 					getString(R.string.param_reliability_format), reliabilityPow));
 			// The primary bar is the current reliability percent; the secondary bar is the employ
 			// threshold.
 			reliabilityBar.setProgress(reliabilityPow);
-			reliabilityBar.setSecondaryProgress(member.getEquipItem(PartyMember.Param.RELIABILITY_EMPLOY));
+			reliabilityBar.setSecondaryProgress(character.getParam(PartyMember.Param.RELIABILITY_EMPLOY));
 		}
 	}
 
@@ -198,9 +208,9 @@ public class BarCharDetailActivity extends CharDetailActivity implements
 				if (resultCode == RESULT_OK) {
 					// RESULT_OK restores the mark and closes with the character id. Any other
 					// result keeps the screen open.
-					member.setMarked(true);
+					character.setMarked(true);
 					Intent intent = new Intent();
-					putCharId(intent, getCharId(getIntent()));
+					setPartyId(intent, getPartyId(getIntent()));
 					setResult(Activity.RESULT_OK, intent);
 					finish();
 				}
@@ -213,7 +223,7 @@ public class BarCharDetailActivity extends CharDetailActivity implements
 	@Override
 	public void onBackPressed()
 	{
-		if (bookmarkMode) {
+		if (markManage) {
 			CheckBox cb = (CheckBox) findViewById(R.id.checkBoxBookMark);
 			// In bookmark mode, leaving with the box unchecked first asks about removal. The
 			// answer arrives as request 202.
@@ -239,7 +249,7 @@ public class BarCharDetailActivity extends CharDetailActivity implements
 		{
 			case R.id.checkBoxBookMark:
 				// The mark is applied to the member at once, not when the screen closes.
-				member.setMarked(isChecked);
+				character.setMarked(isChecked);
 				bookmarkChanged = true;
 				break;
 		}

@@ -22,7 +22,7 @@ import java.util.Collections;
 import jp.valsadex.app.gardendiary.PartyMember.NpcType;
 import jp.valsadex.app.gardendiary.PartyMember.Param;
 import jp.valsadex.app.gardendiary.CharacterListAdapter2.DisplayMode;
-import jp.valsadex.app.gardendiary.Equipment.ItemCategory;
+import jp.valsadex.app.gardendiary.ItemInfo.ItemCategory;
 import jp.valsadex.app.gardendiary.GardenItem.ItemId;
 import jp.valsadex.app.gardendiary.ShopProduct.ItemSource;
 
@@ -151,7 +151,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 			ruleList.add(RuleManager.randomRule(this, false));
 		
 		ruleAdapter.notifyDataSetChanged();
-		MessageUtil.setActivityMessage(this,
+		CharacterViews.setActivityMessage(this,
 				AppUtils.randomStringArrayItem(this, R.array.talk_npc_rule_shop_2nd));
 		setViewsVisible(true, false, false, false);
 	}
@@ -162,7 +162,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 		// On a shortfall nothing changes and paid stays false. Otherwise the fee is spent and
 		// saved before the service opens.
 		if (!gs.consumeGold(price)) {
-			AppUtils.showToast(this, R.string.msg_money_is_short, 0);
+			AppUtils.showToastLong(this, R.string.msg_money_is_short, 0);
 			return;
 		}
 		GameState.getInstance(this).save(this);
@@ -171,9 +171,9 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 		// which all read it.
 		priceBase = price;
 		bonus = SelectPriceActivity.getPriceIndex(priceBase);
-		ChargeManager.getInstance(this).addSales(this, price);
+		GoldBarManager.getInstance(this).addSales(this, price);
 
-		ActionBarUtil.refreshGoldText(this);
+		TitleBar.refreshGoldText(this);
 		
 		// From now on the treat button opens the pay dialog instead of price selection.
 		paid = true;
@@ -263,7 +263,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 		target.basePrice = target.clampToRange(bonus);
 		// Mono-shop clicks keep this price, so the amount set here is what the pay dialog charges.
 		price = target.getSellPrice(this);
-		MessageUtil.setActivityMessage(this,
+		CharacterViews.setActivityMessage(this,
 				String.format(AppUtils.randomStringArrayItem(this, R.array.talk_npc_mono_shop_2nd),
 						target.getItemName(this),
 						target.basePrice,
@@ -309,7 +309,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 		}
 		shopAdapter.notifyDataSetChanged();
 
-		MessageUtil.setActivityCharImage(this, R.array.talk_npc_mini_shop_2nd);
+		CharacterViews.setActivityCharImage(this, R.array.talk_npc_mini_shop_2nd);
 		setViewsVisible(true, false, false, false);
 	}
 
@@ -352,7 +352,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 		// least one product must reach the pool.
 		price /= gachaPool.size();
 
-		MessageUtil.setActivityMessage(this,
+		CharacterViews.setActivityMessage(this,
 				String.format(AppUtils.randomStringArrayItem(this, R.array.talk_npc_gacha_shop_2nd),
 						AppUtils.formatNumber(price)));
 		((Button) findViewById(R.id.buttonTreat)).setText(R.string.button_buy);
@@ -362,12 +362,12 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 
 	private void setupInfoMan() {
 		setViewsVisible(false, false, false, true);
-		showMessage(InfoMessageBuilder.getMessageFor(this, character2, true), null);
+		showMessage(TalkMessageSelector.getMessageFor(this, character2, true), null);
 	}
 
 	private void setupNaming() {
 		setViewsVisible(false, true, false, true);
-		MessageUtil.setActivityCharImage(this, R.array.talk_npc_naming_shop_2nd);
+		CharacterViews.setActivityCharImage(this, R.array.talk_npc_naming_shop_2nd);
 		findViewById(R.id.editTextName).requestFocusFromTouch();
 		InputMethodManager imm =
 				(InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -392,21 +392,21 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 		// 1000 gold per bonus point; the long literal keeps the product in long. Example: level 4
 		// gives 60 points and 60,000 gold.
 		price = addValue * 1000L;
-		MessageUtil.setActivityMessage(this,
+		CharacterViews.setActivityMessage(this,
 				String.format(AppUtils.randomStringArrayItem(this, R.array.talk_npc_trainer_shop_2nd),
 						AppUtils.formatNumber(price)));
 		setViewsVisible(true, false, false, false);
 	}
 
 	private void setupRepairer() {
-		MessageUtil.setActivityMessage(this,
+		CharacterViews.setActivityMessage(this,
 				AppUtils.randomStringArrayItem(this, R.array.talk_npc_tool_repairer_2nd));
 		setViewsVisible(true, false, false, false);
 	}
 
 	private void setupHealer() {
 		price = 1500;
-		MessageUtil.setActivityMessage(this,
+		CharacterViews.setActivityMessage(this,
 				String.format(AppUtils.randomStringArrayItem(this, R.array.talk_npc_healer_shop_2nd),
 						AppUtils.formatNumber(price)));
 		setViewsVisible(true, false, false, false);
@@ -432,7 +432,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 		String nameTxt = ((EditText) findViewById(R.id.editTextName)).getText().toString();
 		NameValidator validator = NameValidator.getInstance(this);
 		if (!validator.validateName(nameTxt)) {
-			AppUtils.showToast(this, validator.getErrorMessageId(), 1);
+			AppUtils.showToastLong(this, validator.getErrorMessageId(), 1);
 			return;
 		}
 		String msg= String.format(getString(R.string.bar_format_suggest_name), nameTxt);
@@ -469,7 +469,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 		if (!warehouse.hasAvailable(ticket)) {
 			int msg = R.string.bar_format_no_ticket;
 			String itemName = ItemManager.getInstance(this).getItemNameByStone(ticket);
-			AppUtils.showToastText(this,
+			AppUtils.showToastShort(this,
 					AppUtils.formatStringResourceArg(this, msg, itemName), 0);
 			return;
 		}
@@ -485,11 +485,11 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 	private void payForService() {
 		GameState gs = GameState.getInstance(this);
 		if (!gs.consumeGold(price)) {
-			AppUtils.showToast(this, R.string.msg_money_is_short, 0);
+			AppUtils.showToastLong(this, R.string.msg_money_is_short, 0);
 			return;
 		}
 
-		ActionBarUtil.refreshGoldText(this);
+		TitleBar.refreshGoldText(this);
 		gs.save(this);
 		
 		switch (role) {
@@ -516,12 +516,11 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 		}
 	}
 	
-	@Override
 	protected void initScreen() {
-		ActionBarUtil.setBackIcon(this, R.drawable.button_icon_treat);
+		TitleBar.setBackIcon(this, R.drawable.button_icon_treat);
 		
 		Intent intent = getIntent();
-		character2 = BookmarkManager.getInstance(this)
+		character2 = BarManager.getInstance(this)
 				.findByUniqueId(getPartyId(intent));
 		if (character2 == null) {
 			AppUtils.logDebugObject(this,
@@ -542,12 +541,12 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 			return;
 		
 		playerData = GameState.getInstance(this);
-		ActionBarUtil.setTitleWithImage(this, character2.getDisplayName(this), R.drawable.button_icon_treat);
-		ActionBarUtil.hideMenu(this);
+		TitleBar.setTitleWithImage(this, character2.getDisplayName(this), R.drawable.button_icon_treat);
+		TitleBar.hideMenu(this);
 		if (role == PartyMember.NpcType.INFO_MAN)
-			MessageUtil.setActivityMessage(this, InfoMessageBuilder.getMessage(this, character2));
+			CharacterViews.setActivityMessage(this, TalkMessageSelector.getMessage(this, character2));
 		else
-			MessageUtil.setActivityCharImage(this, character2.getTalkArrayId());
+			CharacterViews.setActivityCharImage(this, character2.getTalkArrayId());
 		
 		itemList = (ListView) findViewById(R.id.listViewItem);
 		switch (role) {
@@ -555,7 +554,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 		case MINI_SHOP:
 		case GACHA_SHOP:
 			shopAdapter = new ShopItemAdapter(this, R.layout.listitem_shop_item, purchasedProducts);
-			shopAdapter.setShopMode(ShopActivity.ShopMode.NPC);
+			shopAdapter.setMode(ShopActivity.TabMode.NPC);
 			shopAdapter.setListener(this);
 			itemList.setAdapter(shopAdapter);
 			break;

@@ -50,22 +50,22 @@ public class BarEntranceActivity extends AdSupportActivity implements AdapterVie
 
 	public static int getOldPricePos(Context context)
 	{
-		return Utils.getPrefInt(context, KEY_OLD_PRICE_POS, 0);
+		return AppUtils.getPrefInt(context, KEY_OLD_PRICE_POS, 0);
 	}
 
 	public static void setOldPricePos(Context context, int value)
 	{
-		Utils.putPrefInt(context, KEY_OLD_PRICE_POS, value);
+		AppUtils.putPrefInt(context, KEY_OLD_PRICE_POS, value);
 	}
 
 	public static boolean isEnterByAds(Context context)
 	{
-		return Utils.getPrefBoolean(context, KEY_ENTER_BY_ADS, false);
+		return AppUtils.getPrefBoolean(context, KEY_ENTER_BY_ADS, false);
 	}
 
 	public static void setEnterByAds(Context context, boolean flag)
 	{
-		Utils.putPrefBoolean(context, KEY_ENTER_BY_ADS, flag);
+		AppUtils.putPrefBoolean(context, KEY_ENTER_BY_ADS, flag);
 	}
 
 	/**
@@ -97,11 +97,11 @@ public class BarEntranceActivity extends AdSupportActivity implements AdapterVie
 
 		    talkId = R.array.talk_master_entrance;
 		}
-		TalkPanel.showTalk(this, R.drawable.image_dialog_master, talkId);
+		CharacterViews.setActivityCharImageBg(this, R.drawable.image_dialog_master, talkId);
 
 		// タイトル
-		TitleBar.setTitleText(this, String.format(getString(R.string.bar_title_format), this.talkMaster.getCongestionText(this)), R.drawable.button_icon_treat);
-		TitleBar.init(this);
+		TitleBar.setTitleWithImage(this, String.format(getString(R.string.bar_title_format), this.talkMaster.getCongestionText(this)), R.drawable.button_icon_treat);
+		TitleBar.hideMenu(this);
 
 		// 手数料
 		this.paymentSpinner = (Spinner)findViewById(R.id.spinnerPayment);
@@ -112,7 +112,7 @@ public class BarEntranceActivity extends AdSupportActivity implements AdapterVie
 		// updatePrice relies on this.
 		for( int i = 0; i < barPriceTable.size(); i++ )
 		{
-		    values.add(String.format(getString(R.string.bar_format_call_price), barPriceTable.get(i).name, Utils.formatNumber(barPriceTable.get(i).price)));
+		    values.add(String.format(getString(R.string.bar_format_call_price), barPriceTable.get(i).name, AppUtils.formatNumber(barPriceTable.get(i).price)));
 		}
 		final ArrayAdapter<String> paymentAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item_right, values);
 		paymentAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -128,7 +128,7 @@ public class BarEntranceActivity extends AdSupportActivity implements AdapterVie
 		callValues.add(getString(R.string.bar_call_no_thank_you));
 		for( PartyMember m : characters )
 		{
-		    callValues.add(String.format(getString(R.string.bar_format_call_price), m.name, Utils.formatNumber((long) m.getCallPrice())));
+		    callValues.add(String.format(getString(R.string.bar_format_call_price), m.name, AppUtils.formatNumber((long) m.getCallPrice())));
 		}
 		final ArrayAdapter<String> callAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item_right, callValues);
 		callAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -154,17 +154,17 @@ public class BarEntranceActivity extends AdSupportActivity implements AdapterVie
 	    // empty string.
 	    if (nextGold > 0)
 	    {
-	        String nextAddTemplate = Utils.pickString(this, R.array.talk_master_tell_next_add_type_format);
+	        String nextAddTemplate = AppUtils.randomStringArrayItem(this, R.array.talk_master_tell_next_add_type_format);
 
-	        nextAdd = String.format(nextAddTemplate, Utils.formatNumber(nextGold), 
-	                Utils.getArrayString(this, R.array.talk_master_list_next_add_type, gve.getNextBonusType().ordinal()));
+	        nextAdd = String.format(nextAddTemplate, AppUtils.formatNumber(nextGold), 
+	                AppUtils.getStringArrayItem(this, R.array.talk_master_list_next_add_type, gve.getNextBonusType().ordinal()));
 	    }
 
-        String msg = Utils.pickString(this, R.array.talk_master_tell_sum_gold_format);
+        String msg = AppUtils.randomStringArrayItem(this, R.array.talk_master_tell_sum_gold_format);
 
-        msg = String.format(msg, Utils.formatNumber(gve.getTotalSales()), nextAdd);
+        msg = String.format(msg, AppUtils.formatNumber(gve.getTotalSales()), nextAdd);
 
-        TalkPanel.showText(this, msg);
+        CharacterViews.setActivityMessage(this, msg);
 	}
 
 	private void enterBar()
@@ -177,7 +177,7 @@ public class BarEntranceActivity extends AdSupportActivity implements AdapterVie
 	    {
 	        gameData.consumeGold(this.totalPrice);
     		gameData.save(this);
-    		TitleBar.updateStatus(this);
+    		TitleBar.refreshGoldText(this);
 	    }
 	    else
 	    {
@@ -255,12 +255,12 @@ public class BarEntranceActivity extends AdSupportActivity implements AdapterVie
 	        // The ratio is totalPrice / 100 clamped to 0–100. For example, 3,000 gold gives 30,
 	        // and 20,000 gold or more gives 100.
 	        int stressDecrease = (int)member.getRatioParam(PartyMember.Param.MAX_STRESS,
-	                Utils.clampInt((int)(totalPrice / 100L), 0, 100));
+	                AppUtils.clampInt((int)(totalPrice / 100L), 0, 100));
 
 	        // Clamped to at least 1, so every available character loses some stress, and to at
 	        // most its MAX_STRESS value.
 	        member.subtractParam(PartyMember.Param.STRESS,
-	                Utils.clampInt(stressDecrease, 1, member.getEquipItem(PartyMember.Param.MAX_STRESS)));
+	                AppUtils.clampInt(stressDecrease, 1, member.getParam(PartyMember.Param.MAX_STRESS)));
 
 	        newText += String.format(getString(R.string.bar_format_stress_decreased),
 	                member.name,
@@ -310,7 +310,7 @@ public class BarEntranceActivity extends AdSupportActivity implements AdapterVie
 		findViewById(R.id.buttonEnterFree).setEnabled(canFree);
 
         ((TextView)findViewById(R.id.textViewPrice)).setText(
-                String.format(getString(R.string.bar_format_price), Utils.formatNumber(this.totalPrice)));
+                String.format(getString(R.string.bar_format_price), AppUtils.formatNumber(this.totalPrice)));
 
         // Paid entry is enabled only when the gold covers the whole price.
         boolean enabled = gameData.getGold() >= this.totalPrice;
@@ -510,7 +510,7 @@ public class BarEntranceActivity extends AdSupportActivity implements AdapterVie
 	{
 	    super.onResume();
 
-		TitleBar.updateStatus(this);
+		TitleBar.refreshGoldText(this);
 
 		// A changed selection reaches onItemSelected, which recomputes the price.
 		this.paymentSpinner.setSelection(getOldPricePos(this));

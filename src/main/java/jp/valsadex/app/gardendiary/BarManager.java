@@ -138,7 +138,7 @@ public class BarManager {
 	/**
 	 * マーク済みキャラがまだ上限未満か
 	 */
-	public boolean canMarkMore() {
+	public boolean hasRoom() {
 		int count = 0;
 		for (PartyMember chara : subParty) {
 			if (chara.isFlagSet(PartyMember.Param.FLAG_MARKED))
@@ -186,9 +186,9 @@ public class BarManager {
 		PartyMember newChr = new PartyMember();
 		newChr.setBonusBase(AppUtils.randomInt(30) - 15);
 		newChr.refreshDetail(context);
-		newChr.recalcParams();
+		newChr.refreshStats();
 		// デフォルト名をセット
-		newChr.setDefaultNameFromCtx(context);
+		newChr.setDefaultName(context);
 		return newChr;
 	}
 

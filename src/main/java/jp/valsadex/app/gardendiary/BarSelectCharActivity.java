@@ -44,9 +44,9 @@ public class BarSelectCharActivity extends CheckableForegroundActivity
 	 */
 	private void checkContinuousLogin()
 	{
-        long pastLastLoginDay = LoginRecord.getPastLastLoginDay(this);
-		Utils.logDebug(this, "checkContinuousLogin: getPastLastLoginDay  = " + pastLastLoginDay);
-		Utils.flushLog();
+        long pastLastLoginDay = LoginBonus.updateLastLoginDay(this);
+		AppUtils.logDebug(this, "checkContinuousLogin: getPastLastLoginDay  = " + pastLastLoginDay);
+		AppUtils.flushLog();
 
 		// 0 days since the last login means the same day. No present screen is shown and no shop
 		// NPC is added.
@@ -55,9 +55,9 @@ public class BarSelectCharActivity extends CheckableForegroundActivity
 		    return;
 		}
 
-		long pastFirstLoginDay = LoginRecord.getPastFirstLoginDay(this);
-		Utils.logDebug(this, "checkContinuousLogin: getPastFirstLoginDay = " + pastFirstLoginDay);
-		Utils.flushLog();
+		long pastFirstLoginDay = LoginBonus.getDaysSinceFirstLogin(this);
+		AppUtils.logDebug(this, "checkContinuousLogin: getPastFirstLoginDay = " + pastFirstLoginDay);
+		AppUtils.flushLog();
 
 		// 前回のログインから日が変わっていればログインプレゼント画面を開く
 		Intent intent = new Intent(this, LoginPresentActivity.class);
@@ -86,10 +86,10 @@ public class BarSelectCharActivity extends CheckableForegroundActivity
 		// タイトル
 		TitleBar.setTitleRes(this, R.string.bar_title_format_lobby, R.drawable.button_icon_treat);
 
-    	TitleBar.init(this);
+    	TitleBar.hideMenu(this);
 
     	// 選択リスト
-    	TalkPanel.showTalk(this, R.drawable.image_dialog_master, R.array.talk_master_select_char);
+    	CharacterViews.setActivityCharImageBg(this, R.drawable.image_dialog_master, R.array.talk_master_select_char);
 		ArrayList<PartyMember> members = this.talkMaster.getVisitors();
 
 		// With no visitors there is nothing to choose, so the screen closes.
@@ -143,7 +143,7 @@ public class BarSelectCharActivity extends CheckableForegroundActivity
 
                 this.talkMaster.removeMember(member);
 
-                TitleBar.updateStatus(this);
+                TitleBar.refreshGoldText(this);
 
                 this.employedName = member.name;
             }
@@ -161,7 +161,7 @@ public class BarSelectCharActivity extends CheckableForegroundActivity
                 PartyMember member = tm.findByUniqueId(BarCharNpcActivity.getPartyId(data));
                 tm.removeMember(member);
 
-                Utils.showToastWithLength(
+                AppUtils.showToastShort(
                         getApplicationContext(),
                         String.format(getString(R.string.bar_character_left_bar), member.name),
                         Toast.LENGTH_LONG);
@@ -231,7 +231,7 @@ public class BarSelectCharActivity extends CheckableForegroundActivity
         {
             Intent intent = new Intent(this, BarCharNpcActivity.class);
 
-            BarCharNpcActivity.setPartyId(intent, member.getEquipItem(PartyMember.Param.CHARACTER_UNIQUE_ID));
+            BarCharNpcActivity.setPartyId(intent, member.getParam(PartyMember.Param.CHARACTER_UNIQUE_ID));
 
             startActivityForResult(intent, BAR_EVENT);
         }
@@ -239,7 +239,7 @@ public class BarSelectCharActivity extends CheckableForegroundActivity
         {
             Intent intent = new Intent(this, BarCharDetailActivity.class);
 
-            BarCharDetailActivity.setBarMode(intent, true);
+            BarCharDetailActivity.setSubPartyFlag(intent, true);
             BarCharDetailActivity.setPartyId(intent, position);
 
             startActivityForResult(intent, BAR_SELECT);
@@ -266,11 +266,11 @@ public class BarSelectCharActivity extends CheckableForegroundActivity
 	{
 	    super.onResume();
 
-		TitleBar.updateStatus(this);
+		TitleBar.refreshGoldText(this);
 
 		if (this.employedName != null)
 		{
-			Utils.showToast(this, String.format(getString(R.string.msg_employ_char_format), 
+			AppUtils.showToastSimple(this, String.format(getString(R.string.msg_employ_char_format), 
 					this.employedName));
 
 		    this.employedName = null;

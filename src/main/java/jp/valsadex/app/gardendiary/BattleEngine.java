@@ -7,6 +7,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
+import jp.valsadex.app.gardendiary.GameLog.LogIcon;
+import jp.valsadex.app.gardendiary.GameLog.LogType;
+import jp.valsadex.app.gardendiary.ItemInfo.ItemCategory;
 import jp.valsadex.app.gardendiary.PartyMember.Param;
 
 public class BattleEngine {
@@ -129,7 +132,7 @@ public class BattleEngine {
 		ArrayList<PartyMember> list_filter = new ArrayList<PartyMember>();
 		for (PartyMember target : list_target) {
 			int dmg = calcDamageWithVariance(member, target, false);
-			if (target.getStat(Param.HP) - dmg <= 0) {
+			if (target.getParam(Param.HP) - dmg <= 0) {
 				list_filter.add(target);
 			}
 		}
@@ -144,8 +147,8 @@ public class BattleEngine {
 		class MyComparator implements Comparator<PartyMember>{
 			@Override
 			public int compare(PartyMember o1, PartyMember o2) {
-				int hp1 = o1.getStat(Param.HP);
-				int hp2 = o2.getStat(Param.HP);
+				int hp1 = o1.getParam(Param.HP);
+				int hp2 = o2.getParam(Param.HP);
 
 				if (hp1 == hp2) {
 					return 0;
@@ -178,7 +181,7 @@ public class BattleEngine {
 		setTargetWeights(info.partyMembers);
 		setTargetWeights(info.battleMonsters);
 		for(PartyMember target: list_battle){
-			for(int ix2 = 0; ix2 < target.getStat(Param.TEMP_BATTLE_TARGET_WEIGHT); ix2++){
+			for(int ix2 = 0; ix2 < target.getParam(Param.TEMP_BATTLE_TARGET_WEIGHT); ix2++){
 				list_target.add(target);
 			}
 		}
@@ -239,7 +242,7 @@ public class BattleEngine {
 		}
 		if(criticle){
 			// クリティカル発生率（％）
-			int count = (AppUtils.randomInt(member.getStat(Param.LUCKY)/20) + 10);
+			int count = (AppUtils.randomInt(member.getParam(Param.LUCKY)/20) + 10);
 			switch (weapon.getItemId()) {
 				case LOST_DIARY:
 					count *= 2;
@@ -278,10 +281,10 @@ public class BattleEngine {
 		basePower = AppUtils.nonNegative(basePower);
 		int variance = 0;
 		if(listUp){
-			if(AppUtils.isAbovePercentRoll(member.getStat(Param.LUCKY)*2)){
+			if(AppUtils.isAbovePercentRoll(member.getParam(Param.LUCKY)*2)){
 				variance++;
 			}
-			if(AppUtils.isAbovePercentRoll(target.getStat(Param.LUCKY))){
+			if(AppUtils.isAbovePercentRoll(target.getParam(Param.LUCKY))){
 				variance--;
 			}
 		}
@@ -313,8 +316,8 @@ public class BattleEngine {
 			class MyComparator implements Comparator<PartyMember>{
 				@Override
 				public int compare(PartyMember o1, PartyMember o2) {
-					int spd1 = o1.getStat(Param.TEMP_BATTLE_SPD);
-					int spd2 = o2.getStat(Param.TEMP_BATTLE_SPD);
+					int spd1 = o1.getParam(Param.TEMP_BATTLE_SPD);
+					int spd2 = o2.getParam(Param.TEMP_BATTLE_SPD);
 					if (spd1 == spd2) {
 						return 0;
 					} else if (spd1 < spd2) {
@@ -330,14 +333,14 @@ public class BattleEngine {
 
 			info.battleTurnList.clear();
 			for(PartyMember target: info.removedMembers){
-				info.battleTurnList.add(Integer.valueOf(target.getStat(Param.TEMP_BATTLE_LIST_ID)));
+				info.battleTurnList.add(Integer.valueOf(target.getParam(Param.TEMP_BATTLE_LIST_ID)));
 
 				if (AppUtils.debugOr(false)) {
 					AppUtils.logDebugRaw("sortBattleList", String.format("%s (id:%d) SPD: %d HP:%d",
 							target.name,
-							target.getStat(Param.TEMP_BATTLE_LIST_ID),
-							target.getStat(Param.TEMP_BATTLE_SPD),
-							target.getStat(Param.HP)));
+							target.getParam(Param.TEMP_BATTLE_LIST_ID),
+							target.getParam(Param.TEMP_BATTLE_SPD),
+							target.getParam(Param.HP)));
 				}
 			}
 		}
@@ -365,7 +368,7 @@ public class BattleEngine {
 		// ターンごとにガードフラグを解除。
 		member.setFlag(Param.TEMP_BATTLE_FLAG_GUARD, false);
 
-		AppUtils.logDebugRaw("Battle::execute", member.name + " HP:" + member.getStat(Param.HP));
+		AppUtils.logDebugRaw("Battle::execute", member.name + " HP:" + member.getParam(Param.HP));
 
 		// Members that are neither low nor high rank use rule cards and then attack. The others
 		// try to flee, then cast, then attack.
@@ -375,7 +378,7 @@ public class BattleEngine {
 
 			if (is_turn_end) {
 				if(member.isLowRank() == false && member.isHighRank() == false){
-					if (questInfo.eventInfo.checkRule(RuleCard.RuleType.ATTACK_PATTERN, questInfo, member) == false) {
+					if (questInfo.eventInfo.hasRuleTypeInGroup(RuleCard.RuleType.ATTACK_PATTERN, questInfo, member) == false) {
 						performAttack(questInfo, member);
 					}
 				} else {
@@ -432,13 +435,13 @@ public class BattleEngine {
 			int base_dmg = 1;
 			int dmg = 0;
 
-			int hp_before = member.getStat(Param.HP);
+			int hp_before = member.getParam(Param.HP);
 			if(member.addParam(Param.COUNT_POISON, -1) <= 0){
 				questInfo.battleLog.setLogType(LogType.INFO);
 				log = R.string.log_format_status_end_poison;
 			} else {
 
-				if (member.getStat(Param.HP) > base_dmg) {
+				if (member.getParam(Param.HP) > base_dmg) {
 					log = R.string.log_format_status_poison;
 					dmg  = member.subtractParam(Param.HP, base_dmg);
 				} else {
@@ -496,7 +499,7 @@ public class BattleEngine {
 				//暴走
 				if(AppUtils.isAbovePercentRoll(33)){
 					log_text += "\n";
-					log_text += questInfo.battleLog.addLog2(R.string.log_format_status_confuse, member.name, questInfo.battleLog.getFormat(R.array.status_confuse));
+					log_text += questInfo.battleLog.formatString(R.string.log_format_status_confuse, member.name, questInfo.battleLog.getFormat(R.array.status_confuse));
 					questInfo.battleLog.setLogType(LogType.INFO);
 					questInfo.battleLog.addEntry(log_text);
 					return false;
@@ -508,8 +511,8 @@ public class BattleEngine {
 		} else {
 			//戦闘中はスタミナを消費する。
 			//スタミナが0ならHPが減る。
-			if(member.getStat(Param.SP) == 0){
-				int hp_before = member.getStat(Param.HP);
+			if(member.getParam(Param.SP) == 0){
+				int hp_before = member.getParam(Param.HP);
 				int hp_after = member.subtractParam(Param.HP, 1);
 				questInfo.battleLog.setIconType(LogIcon.WARNING);
 				questInfo.battleLog.setLogType(LogType.WARNING);
@@ -521,7 +524,7 @@ public class BattleEngine {
 				);
 				// For a poisoned, stressed member without heavy or rare gear, a hard dungeon costs
 				// 3 + 7 = 10 SP per turn.
-				if (questInfo.dungeon.isHard()) {
+				if (questInfo.dungeon.isWater()) {
 					if ( ! member.hasHeavyEquip() && ! member.hasRareEquip() ) {
 						member.subtractParam(Param.SP, 5
 							+ (member.isPoisoned() ? 1 : 0)
@@ -535,7 +538,7 @@ public class BattleEngine {
 	}
 
 	private static boolean useStatusMagic(Quest2 questInfo, PartyMember member){
-		return applyMagicEffect(questInfo, member, member.master.getMagicType());
+		return applyMagicEffect(questInfo, member, member.master.rollMagicType());
 	}
 
 	private static boolean applyMagicEffect(Quest2 questInfo, PartyMember member, MagicManager.MagicType magicType){
@@ -564,7 +567,7 @@ public class BattleEngine {
 			case CONFUSE:       return mana.castMagicAttack(questInfo, member, MagicManager.MagicType.CONFUSE,       R.string.log_format_magic_status_registant, R.string.log_format_magic_confuse,       Param.COUNT_CONFUSE);
 			case HIGH_CONFUSE:      return mana.castMagicAttackAll(questInfo, member, MagicManager.MagicType.HIGH_CONFUSE, R.string.log_format_magic_status_registant, R.string.log_format_magic_confuse,    Param.COUNT_CONFUSE,      true);
 			case BLIND:         return mana.castMagicAttack(questInfo, member, MagicManager.MagicType.BLIND,         R.string.log_format_magic_status_registant, R.string.log_format_magic_blind,        Param.COUNT_BLIND);
-			case DEF_THROUGH:           return mana.castDefThrough(questInfo, member);
+			case DEF_THROUGH:           return mana.attackDefThrough(questInfo, member);
 			case SUCKING_BLOOD:         return mana.castSuckingBlood(questInfo, member);
 			case FIRE:          return mana.castFireMagic(questInfo, member);
 			case HIGH_FIRE:     return mana.castFire(questInfo, member, true);
@@ -623,7 +626,7 @@ public class BattleEngine {
 		if (enemy == false) {
 			// 条件を満たすルールが見つかるまで繰り返す
 			for(RuleCard rule: member.diaryEntries){
-				if(rule.isType(RuleCard.RuleType.ATTACK_SELECT) && rule.checkCondition(questInfo, member)){
+				if(rule.isType(RuleCard.RuleType.ATTACK_SELECT) && rule.execute(questInfo, member)){
 					// The rule's subtype is read as an ordinal of TargetType, so reordering that
 					// enum changes what stored rules select.
 					TargetRule.TargetType target_type = TargetRule.TargetType.values()[rule.getSubtypeIndex()];
@@ -742,9 +745,9 @@ public class BattleEngine {
 		questInfo.battleLog.setLogType(logType);
 		questInfo.battleLog.addLog(log, member.name, target.name, dmg);
 
-		AppUtils.logDebugRaw("battleExecute", target.name + " HP:" + target.getStat(Param.HP));
+		AppUtils.logDebugRaw("battleExecute", target.name + " HP:" + target.getParam(Param.HP));
 
-		MagicManager.getInstance(questInfo.battleLog.getContext()).calcRate(questInfo, member, target);
+		MagicManager.getInstance(questInfo.battleLog.getContext()).stealWithAttack(questInfo, member, target);
 
 		// A confused member can pick itself; its death is then handled by executeBattle's
 		// start-versus-end check, and skipping checkKnockout here keeps onDeath from running
@@ -832,7 +835,7 @@ public class BattleEngine {
 		//ログ
 		if(msg_id != 0){
 			questInfo.battleLog.setLogType(LogType.INFO);
-			questInfo.battleLog.addMessage(msg_id);
+			questInfo.battleLog.addLog2(msg_id);
 		}
 		if(log != 0){
 			questInfo.battleLog.setIconType(LogIcon.NORMAL);
@@ -850,7 +853,7 @@ public class BattleEngine {
 	 * @return 死亡したら true。
 	 */
 	public static boolean checkKnockout(Quest2 questInfo, PartyMember member) {
-		if(member.getStat(Param.HP) <= 0){
+		if(member.getParam(Param.HP) <= 0){
 			member.onDeath(questInfo);
 			return true;
 		} else {
@@ -884,7 +887,7 @@ public class BattleEngine {
 
 	private static void awardSpoils(Quest2 questInfo) {
 		for(PartyMember monster: questInfo.battleMonsters){
-			QuestUtils.pickupItem(questInfo, monster.master.getSlotIndex());
+			QuestUtils.pickupItem(questInfo, monster.master.rollItemId());
 		}
 	}
 
@@ -912,7 +915,7 @@ public class BattleEngine {
 
 		// Escape is tried only while the master's power exceeds the SP percentage. A failed
 		// attempt still uses up the turn.
-		if(member.master.power > (member.getSpPercent())){
+		if(member.master.escapeRate > (member.getSpPercent())){
 			boolean success = canEscape(member, questInfo.partyMembers);
 			questInfo.battleLog.setLogType(LogType.BATTLE);
 			if(success){
@@ -935,9 +938,9 @@ public class BattleEngine {
 	private static boolean canEscape(PartyMember member, ArrayList<PartyMember> battle_list) {
 		int enemy_spd = 0;
 		for(PartyMember enemy: battle_list){
-			enemy_spd += enemy.getStat(Param.SPEED);
+			enemy_spd += enemy.getParam(Param.SPEED);
 		}
-		int spd = member.getStat(Param.SPEED);
+		int spd = member.getParam(Param.SPEED);
 		if (spd > enemy_spd) return true;
 
 		int percent;

@@ -32,7 +32,7 @@ public abstract class BillingSupportActivity extends AdSupportActivity
     {
         this.backEnabled = enabled;
 
-        Utils.logDebug(this, "updateEnableBackLocal: " + enabled);
+        AppUtils.logDebug(this, "updateEnableBackLocal: " + enabled);
 
         onBackEnabledChanged(enabled);
     }
@@ -54,7 +54,7 @@ public abstract class BillingSupportActivity extends AdSupportActivity
     {
         super.onDestroy();
 
-        Utils.logDebug(this, "onDestroy");
+        AppUtils.logDebug(this, "onDestroy");
 
         // On destroy the purchase listener is detached and the service unbound if it was bound.
         BillingManager.clearListener(this.purchaseObserver);
@@ -88,9 +88,9 @@ public abstract class BillingSupportActivity extends AdSupportActivity
         @Override
         public void onPurchaseResult(BillingTypes.PurchaseState purchaseState, String productId, int quantity, long purchaseTime, String developerPayload)
         {
-            Utils.logTag("FriendPurchaseObserver", "onPurchaseStateChange() itemId: " + productId + " " + purchaseState);
+            AppUtils.logDebugRaw("FriendPurchaseObserver", "onPurchaseStateChange() itemId: " + productId + " " + purchaseState);
 
-            Utils.logTag("FriendPurchaseObserver", productId + ":" + purchaseState);
+            AppUtils.logDebugRaw("FriendPurchaseObserver", productId + ":" + purchaseState);
 
             switch (purchaseState)
             {

@@ -27,7 +27,7 @@ public abstract class BillingSupportV3Activity extends IabActivity
     {
         this.backEnabled = enabled;
 
-        Utils.logDebug(this, "updateEnableBackLocal: " + enabled);
+        AppUtils.logDebug(this, "updateEnableBackLocal: " + enabled);
 
         onBackEnabledChanged(enabled);
     }

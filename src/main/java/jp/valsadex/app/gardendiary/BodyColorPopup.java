@@ -42,7 +42,7 @@ public class BodyColorPopup extends ColorWheelPopup implements View.OnClickListe
                 skinChecked = true;
                 break;
         }
-        colorWheel.setColor(character.getEquipItem(newSelectedPart));
+        colorWheel.setColor(character.getParam(newSelectedPart));
 
         ToggleButton hairButton = contentView.findViewById(R.id.toggleButtonHair);
         ToggleButton eyeButton = contentView.findViewById(R.id.toggleButtonEye);

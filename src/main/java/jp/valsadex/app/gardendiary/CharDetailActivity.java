@@ -322,7 +322,7 @@ public class CharDetailActivity extends CharActivity
 		}
 	}
 
-	protected void setupViews() {
+	protected void initViews() {
 		hometownSpinner = (Spinner)findViewById(R.id.spinnerHometown);
 		monthSpinner = (Spinner)findViewById(R.id.spinnerMonth);
 		daySpinner = (Spinner)findViewById(R.id.spinnerDay);
@@ -453,23 +453,27 @@ public class CharDetailActivity extends CharActivity
 			}
 			findViewById(R.id.imageButtonColor).setVisibility(View.GONE);
 		}
-		refreshViews();
+		refreshCharacter();
 	}
 	
 	/** 編集モードを設定する */
 	protected void setEditMode(boolean flag) {
 		character.randomizeBody(this, flag, false);		
 		refreshMonthSelection();
-		refreshViews();
+		refreshCharacter();
 	}
 
 	/** 画面表示を更新する */
-	protected void refreshViews() {
+	protected void refreshCharacter() {
 		character.showParams(this);
 		character.showDetail(this);
 		hometownSpinner.setSelection(
 				character.getParam(Param.HOMETOWN));
 		updateDaySpinner();
+	}
+
+	/** 信頼度の表示を更新する（表示する画面が上書きする） */
+	protected void updateReliability() {
 	}
 	
 	/** 月選択画面の表示を設定する */
@@ -481,12 +485,12 @@ public class CharDetailActivity extends CharActivity
 	}
 	
 	/** [?]ボタン押下時の処理 */
-	protected void showHelp() {
+	protected void showParamHelp() {
 		HtmlHelpActivity.start(this, R.string.help_character_parameter);
 	}
 	
 	/** 名前を検証する */
-	protected void validateName() {
+	protected void saveCharacter() {
 		int id = 0;
 		String name = nameEdit.getText().toString();
 		// Empty names and names containing a comma are rejected with a toast. Only valid names
@@ -499,7 +503,7 @@ public class CharDetailActivity extends CharActivity
 			showSaveConfirm();
 			return;
 		}
-		AppUtils.showToast(this, id, 0);
+		AppUtils.showToastLong(this, id, 0);
 	}
 	
 	/** 保存確認ダイアログ表示 */
@@ -528,7 +532,7 @@ public class CharDetailActivity extends CharActivity
 			// Characters without a unique id are not written to the character store, but the save
 			// below still runs.
 			if (character.hasNoUniqueId() == false) {
-				GameState.getInstance(this).characterStore.update(character);
+				GameState.getInstance(this).characterStore.saveCharacter(this, character);
 			}
 			// A picked image is written only when the edits are saved.
 			applyPendingImage();
@@ -594,7 +598,7 @@ public class CharDetailActivity extends CharActivity
 				switch (SelectStringActivity.getSelectId(intent)) {
 				case 0 : // 通常画像に戻す
 					character.setUseImage(false);
-					refreshViews();
+					refreshCharacter();
 					return;
 				case 1 : // 画像を選択する
 					openCropImage();
@@ -605,7 +609,7 @@ public class CharDetailActivity extends CharActivity
 		default :
 			return;
 		}
-		refreshViews();
+		refreshCharacter();
 	}
 	
 	///////// イベント処理 ////////////////////////////////////////////////////////////
@@ -613,11 +617,11 @@ public class CharDetailActivity extends CharActivity
 	/** クリック時の処理 */
 	@Override
 	public void onClick(View view) {
-		if (!isClickable()) return;
+		if (!checkForeground()) return;
 		int id = view.getId();
 		switch (id) {
 		case R.id.buttonHelp :
-			showHelp();
+			showParamHelp();
 			break;
 		case R.id.imageButtonChar :
 			// A character that already uses an image gets the command list first, which offers a

@@ -78,7 +78,7 @@ public class CharParamActivity extends CharActivity
 	private void showSaveConfirm() {
 		Intent intent = DialogActivity.createIntent(this);
 		DialogActivity.putTextId(intent, R.string.msg_question_save);
-		// Request code 0 here belongs to DialogActivity. The MessageDialog code 0 in onResult is a
+		// Request code 0 here belongs to DialogActivity. The MessageDialog code 0 in onDialogResult is a
 		// separate channel.
 		DialogActivity.startForResult(this, intent, 0);
 	}
@@ -148,7 +148,7 @@ public class CharParamActivity extends CharActivity
 	 * ボーナスポイントを設定する
 	 * @param value ボーナスポイント
 	 */
-	public void setBonusPoint(int value) {
+	public void updateBonusPoint(int value) {
 		character.setParam(Param.BONUS_POINT, value);
 		refresh();
 	}
@@ -158,14 +158,14 @@ public class CharParamActivity extends CharActivity
 	 * リセット確認ダイアログから戻ってきた時
 	 */
 	@Override
-	public void onResult(int reqCode, int buttonId) {
+	public void onDialogResult(int reqCode, int buttonId) {
 		if (reqCode == 0 &&
 				buttonId == R.id.buttonYes) { // パラメーターリセットを実行
 			// Once set, this flag hides the reset menu item for the rest of this screen's life.
 			resetTicketUsed = true;
 			// One ticket is consumed before the reset runs.
-			GameState.getInstance(this).itemWarehouse.consume(ItemId.TICKET_OF_RESET_PARAMETER, 1);
-			AppUtils.showToast(getApplicationContext(),
+			GameState.getInstance(this).itemWarehouse.removeItemsOfType(ItemId.TICKET_OF_RESET_PARAMETER, 1);
+			AppUtils.showToastShort(getApplicationContext(),
 					String.format(getString(R.string.party_format_use_reset_ticket),
 							ItemManager.getInstance(this).getItemNameByStone(ItemId.TICKET_OF_RESET_PARAMETER)), 1);
 			resetParameters();
@@ -210,7 +210,7 @@ public class CharParamActivity extends CharActivity
 		if (requestCode == 0 &&
 			resultCode == RESULT_OK) {
 			// Save
-			GameState.getInstance(this).characterStore.save(this, character);
+			GameState.getInstance(this).characterStore.saveCharacter(this, character);
 			Intent param = new Intent();
 			setPartyId(param, getPartyId(getIntent()));
 			setResult(RESULT_OK, param);
@@ -222,7 +222,7 @@ public class CharParamActivity extends CharActivity
 	public void onBackPressed() {
 		// The screen cannot be left while max HP is 0.
 		if (character.getParam(Param.MAX_HP) == 0) {
-			AppUtils.showToast(this, R.string.party_invalid_max_hp, 0);
+			AppUtils.showToastLong(this, R.string.party_invalid_max_hp, 0);
 			return;
 		}
 		if (hasChangedParam()) {
@@ -238,7 +238,7 @@ public class CharParamActivity extends CharActivity
 	 */
 	@Override
 	public void onClick(View view) {
-		if (!isClickable()) return;
+		if (!checkForeground()) return;
 		switch (view.getId()) {
 		case R.id.buttonHelp :
 			HtmlHelpActivity.start(this, R.string.help_character_parameter);
@@ -312,7 +312,7 @@ public class CharParamActivity extends CharActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.menu_char_param_reset);
 		// The item is enabled only while a reset ticket is in the warehouse.
-		boolean enabled = GameState.getInstance(this).itemWarehouse.hasItem(ItemId.TICKET_OF_RESET_PARAMETER);
+		boolean enabled = GameState.getInstance(this).itemWarehouse.hasAvailable(ItemId.TICKET_OF_RESET_PARAMETER);
 		if (resetTicketUsed) {
 			enabled = false;
 			item.setVisible(false);

@@ -397,7 +397,7 @@ public class CharacterDatabase implements CharacterTable {
 	            	val = params[index];
 	            	chr.baseParams[index] = val;
 	            }
-	            chr.recalcParams();
+	            chr.refreshStats();
 	            chr.tempId = cursor.getLong(cursor.getColumnIndex(_ID));
     	        switch(tableType){
     	        case MY_PARTY:
@@ -408,7 +408,7 @@ public class CharacterDatabase implements CharacterTable {
 		            // A missing equip list gives fresh slots; ids not found in the warehouse
 		            // become -1 and leave their slot untouched.
 		            if(chr.equipItemIds == null){
-		            	chr.initEquipSlots();
+		            	chr.clearEquipIds();
 		            } else {
 		            	index = 0;
 		            	for(int itemId : chr.equipItemIds){
@@ -423,7 +423,7 @@ public class CharacterDatabase implements CharacterTable {
 		            }
 		            
 		            // Run again so equipment restored above counts in the derived params.
-		            chr.recalcParams();
+		            chr.refreshStats();
 		            
 		            chr.inventory.loadItems(
 		            		context, 

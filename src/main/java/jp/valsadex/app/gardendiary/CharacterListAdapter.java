@@ -129,7 +129,7 @@ public class CharacterListAdapter extends ArrayAdapter<PartyMember> {
 
 		holder.name.setText(obj.name);
 		holder.uniqueId.setText(String.valueOf(obj.getUniqueId()));
-		holder.partyId.setText(String.valueOf(obj.getEquipItem(PartyMember.Param.PARTY_ID)));
+		holder.partyId.setText(String.valueOf(obj.getParam(PartyMember.Param.PARTY_ID)));
 
 		holder.icon.setImageBitmap(obj.getPortraitBitmap(getContext()));
 

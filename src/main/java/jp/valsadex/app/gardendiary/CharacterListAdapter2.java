@@ -194,16 +194,16 @@ public class CharacterListAdapter2 extends ArrayAdapter<PartyMember> implements 
             }
         }
 
-        holder.name.setText((selectIndex > 0 ? selectIndex + ": " : "") + item.getFullName(holder.name.getContext()));
+        holder.name.setText((selectIndex > 0 ? selectIndex + ": " : "") + item.getDisplayName(holder.name.getContext()));
 
-        holder.hp.setText(String.valueOf(item.getEquipItem(PartyMember.Param.MAX_HP)));
-        holder.mp.setText(String.valueOf(item.getEquipItem(PartyMember.Param.MAX_MP)));
-        holder.sp.setText(String.valueOf(item.getEquipItem(PartyMember.Param.MAX_SP)));
+        holder.hp.setText(String.valueOf(item.getParam(PartyMember.Param.MAX_HP)));
+        holder.mp.setText(String.valueOf(item.getParam(PartyMember.Param.MAX_MP)));
+        holder.sp.setText(String.valueOf(item.getParam(PartyMember.Param.MAX_SP)));
         if (holder.st != null) {
             // A character on a quest shows the stress recorded before the quest.
             PartyMember.Param param = (item.isWorking() ?
                     PartyMember.Param.STRESS_QUEST_PREV : PartyMember.Param.STRESS);
-            holder.st.setText(String.valueOf((int) item.getParamPercent(param)) + "%");
+            holder.st.setText(String.valueOf((int) item.getPercent(param)) + "%");
             int color = normalColor;
             if (item.isHighStress()) {
                 color = warningColor;
@@ -225,7 +225,7 @@ public class CharacterListAdapter2 extends ArrayAdapter<PartyMember> implements 
             holder.evr.setText(String.valueOf(item.getAttackEvasionPower(false)));
         }
         if (holder.costParDay != null) {
-            holder.costParDay.setText(String.valueOf(item.getEquipItem(PartyMember.Param.COST)));
+            holder.costParDay.setText(String.valueOf(item.getParam(PartyMember.Param.COST)));
         }
         if (holder.reliability != null) {
             int visibility = (item.hasNoUniqueId() ? View.GONE : View.VISIBLE);
@@ -238,7 +238,7 @@ public class CharacterListAdapter2 extends ArrayAdapter<PartyMember> implements 
             // The colour is reset on every bind so a recycled row does not keep the danger colour
             // of an earlier item.
             int color = normalColor;
-            if ((displayMode == DisplayMode.NORMAL || displayMode == DisplayMode.QUEST) && item.canBreakOff()) {
+            if ((displayMode == DisplayMode.NORMAL || displayMode == DisplayMode.QUEST) && item.willBreakOff()) {
                 color = dangerColor;
             }
             holder.reliability.setTextColor(color);
@@ -256,7 +256,7 @@ public class CharacterListAdapter2 extends ArrayAdapter<PartyMember> implements 
         }
 
         if (holder.bonusPointPlus != null) {
-            holder.bonusPointPlus.setText(String.valueOf(item.getEquipItem(PartyMember.Param.BONUS_POINT)));
+            holder.bonusPointPlus.setText(String.valueOf(item.getParam(PartyMember.Param.BONUS_POINT)));
         }
 
         // Position and item are updated before the listener is attached and setChecked runs. The
@@ -291,7 +291,7 @@ public class CharacterListAdapter2 extends ArrayAdapter<PartyMember> implements 
             // The item icon is a strip of square frames, each as wide as the strip is high.
             // collectionType counts from 1, so it is shifted to a 0-based enum index. With a
             // 32-pixel-high strip and a tool type of 2, the source frame is x 64 to 96.
-            int basePos = EventRoller.toToolType(EventRoller.CollectionType.values()[tool.info.collectionType - 1]) * itemIcon.getHeight();
+            int basePos = EventRoller.toToolType(EventRoller.CollectionType.values()[tool.info.toolId - 1]) * itemIcon.getHeight();
             sourceRect.set(basePos, 0, basePos + itemIcon.getHeight(), itemIcon.getHeight());
             // SRC replaces the destination pixels, alpha included, so the icon left by a recycled
             // row is fully overwritten instead of blended.
@@ -321,8 +321,8 @@ public class CharacterListAdapter2 extends ArrayAdapter<PartyMember> implements 
         }
 
         if (AppUtils.isDebug()) {
-            holder.deadCount.setText(String.valueOf(item.getEquipItem(PartyMember.Param.COUNT_DEAD)));
-            holder.questCount.setText(String.valueOf(item.getEquipItem(PartyMember.Param.COUNT_QUEST)));
+            holder.deadCount.setText(String.valueOf(item.getParam(PartyMember.Param.COUNT_DEAD)));
+            holder.questCount.setText(String.valueOf(item.getParam(PartyMember.Param.COUNT_QUEST)));
         }
 
         // Daily cost is hidden in choice mode and for characters without a unique id.
@@ -349,5 +349,41 @@ public class CharacterListAdapter2 extends ArrayAdapter<PartyMember> implements 
             ViewHolder holder = (ViewHolder) v.getTag();
             itemClickListener.onItemClick3(holder.position);
     	}
+    }
+
+    /**
+     * Views of one row, kept in the row's tag, with the row's own tool icon bitmap and the item
+     * it shows.
+     */
+    static class ViewHolder {
+        ImageView sex;
+        ImageView marked;
+        ImageView working;
+        ImageView tool;
+        ImageView swim;
+        ImageView fly;
+        TextView name;
+        TextView hp;
+        TextView mp;
+        TextView sp;
+        TextView st;
+        TextView atk;
+        TextView def;
+        TextView evr;
+        TextView costParDay;
+        TextView costParDayDesc;
+        TextView reliability;
+        TextView reliabilityDesc;
+        TextView toolCount;
+        TextView deadCount;
+        TextView questCount;
+        TextView bonusPoint;
+        TextView bonusPointPlus;
+        CheckBox checkBoxMark;
+        ImageButton ruleButton;
+        Bitmap toolBitmap;
+        Canvas canvas;
+        int position;
+        PartyMember item;
     }
 }

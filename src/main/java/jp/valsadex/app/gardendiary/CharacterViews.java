@@ -114,7 +114,7 @@ public class CharacterViews
 		Context context = decorView.getContext();
 		GameState gameState = GameState.getInstance(context);
 
-		String myName = gameState.characterStore.getName();
+		String myName = gameState.characterStore.getPlayerName();
 		setViewMessage(decorView, AppUtils.formatResourceString(context, resourceId, myName));
 	}
 }

@@ -22,8 +22,7 @@ public class CheatTicketStore extends TrialPeriod{
     	return instance;
     }
 
-	@Override
-	public boolean isExpired(){   
+	public boolean isActive(){   
 		boolean bResult = false;
         if(super.checkExpiry(R.string.cheat_end)){
         	bResult = true;

@@ -187,12 +187,12 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
         availablePoint = getPoint(order);
 
         // 最大採集点を更新する
-        AchievementData.raiseTypeIfHigher(this, Achievement.AchievementType.MAX_COLLECT_POINT,
+        AchievementManager.raiseTypeIfHigher(this, Achievement.AchievementType.MAX_COLLECT_POINT,
                 AppUtils.toSafeInt(availablePoint));
 
         // タイトルをセットする
-        ActionBarUtil.setTitleResOnly(this, R.string.quest_result_collection_title);
-        ActionBarUtil.hideMenu(this);
+        TitleBar.setTitleResOnly(this, R.string.quest_result_collection_title);
+        TitleBar.hideMenu(this);
 
         // 報酬ローダを作成する
         loader = new ShopItemCatalog(this);
@@ -204,7 +204,7 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
         adapter = new ShopItemAdapter(this, R.layout.listitem_shop_item, rewards);
 
         // コレクションモードを指定する
-        adapter.setMode(ShopActivity.ShopMode.COLLECTION);
+        adapter.setMode(ShopActivity.TabMode.COLLECTION);
 
         // リスナに本自身を指定する
         adapter.setListener(this);

@@ -98,7 +98,7 @@ public class CraftRecipe
 					int count	= itemList.countAvailable(id);
 
 					if(count <= 0) { continue; }
-					if(!itemManager.isItemKnown(id)) { continue; }
+					if(!itemManager.isIdentified(id)) { continue; }
 					return true;
 				}
 			}
@@ -114,7 +114,7 @@ public class CraftRecipe
 					int count	= itemList.countAvailable(id);
 
 					if(count <= 0) { return false; }
-					if(!itemManager.isItemKnown(id)) { return false; }
+					if(!itemManager.isIdentified(id)) { return false; }
 				}
 
 				// An empty material list passes.
@@ -176,8 +176,8 @@ public class CraftRecipe
 			int id = m.x;
 			int n = m.y;
 
-			// E.g. unitPower 5, count 2, useCount 3 adds 30.
-			p += ItemManager.getInstance(context).getItem(id).unitPower * n * useCount;
+			// E.g. weight 5, count 2, useCount 3 adds 30.
+			p += ItemManager.getInstance(context).getItem(id).weight * n * useCount;
 		}
 
 		return p;

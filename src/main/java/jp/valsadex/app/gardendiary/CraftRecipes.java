@@ -38,14 +38,14 @@ public class CraftRecipes
 			return null;
 		}
 
-		GardenItem resultItem = ItemList.createItem(resultID,	origin0.variant1, origin0.variant2);
+		GardenItem resultItem = ItemList.createItem(resultID,	origin0.dungeonId, origin0.dungeonFloor);
 		resultItem.effectMask		= 0;
-		resultItem.effectMask	= origin0.effectMask | resultItem.info.effectBit;
+		resultItem.effectMask	= origin0.effectMask | resultItem.info.effectMask;
 		resultItem.sameKindMatch	= false;
 
 		// 基本的な引き継ぎ
-		resultItem.origin		= origin0.origin;
-		resultItem.bonusRank	= origin0.bonusRank;
+		resultItem.name			= origin0.name;
+		resultItem.nameId		= origin0.nameId;
 		resultItem.cursed		= origin0.isCursed() || origin1.isCursed();		// 呪いは片方にあれば継承する
 		// Summing as long keeps two large seeds from overflowing int; e.g. two seeds of
 		// Integer.MAX_VALUE average back to Integer.MAX_VALUE.
@@ -63,7 +63,7 @@ public class CraftRecipes
 			if(origin0.info.category == ItemInfo.ItemCategory.JUWEL)
 			{
 				// Jewel level stops at 5, matching the "< 5" check in findMatchingItems.
-				resultItem.juwelLevel = AppUtils.clampInt(origin0.juwelLevel + 1, 0, 5);
+				resultItem.plus = AppUtils.clampInt(origin0.plus + 1, 0, 5);
 			}
 
 			mergeStats(resultItem, origin0, origin1, mirrorCombine);
@@ -86,7 +86,7 @@ public class CraftRecipes
 
 						if(resultItem.wear.inventory != null)
 						{
-							resultItem.wear.inventory.removeItemAt(0, true);
+							resultItem.wear.inventory.openSlots(0, true);
 						}
 					}
 				}
@@ -142,7 +142,7 @@ public class CraftRecipes
 		if(from.wear != null && from.wear.inventory != null)
 		{
 			// Slot index is kept within 0..maxSlots of the target.
-			to.wear.inventory.removeItemAt(AppUtils.clampInt(from.wear.inventory.findFreeId(), 0, to.info.maxSlots), true);
+			to.wear.inventory.openSlots(AppUtils.clampInt(from.wear.inventory.getMaxSlotNum(), 0, to.info.slotCount), true);
 		}
 	}
 
@@ -158,11 +158,11 @@ public class CraftRecipes
 					int power	= origin0.power + origin1.power;
 					int state	= origin0.wear.state + origin1.wear.state;
 
-					if(power - (origin0.info.basePower + origin0.wear.state) >= 0)
+					if(power - (origin0.info.baseValue + origin0.wear.state) >= 0)
 					{
 						// Surplus power over origin0's base and state adds 1..5 states; e.g.
-						// powers 30+25=55, basePower 20, state 2: (55-22)/10 = 3.
-						state += AppUtils.clampInt((power - (origin0.info.basePower + origin0.wear.state))/ 10, 1, 5);
+						// powers 30+25=55, baseValue 20, state 2: (55-22)/10 = 3.
+						state += AppUtils.clampInt((power - (origin0.info.baseValue + origin0.wear.state))/ 10, 1, 5);
 					}
 
 					// Clamped to the result's own depth, since depth is overwritten from origin0
@@ -223,7 +223,7 @@ public class CraftRecipes
 			// 装備品側の状態を引き継ぐ
 			GardenItem target	= origin0.info.isEquipment() ? origin0 : origin1;
 			copyStatus(result, target);
-			result.wear.state	= AppUtils.clampInt(target.wear.state, 0, result.info.maxState);
+			result.wear.state	= AppUtils.clampInt(target.wear.state, 0, result.info.maxValue);
 
 			return true;
 		}
@@ -343,7 +343,7 @@ public class CraftRecipes
 
 						case JUWEL:
 							// MAXのときは弾く
-							if(p.juwelLevel == item.juwelLevel && item.juwelLevel < 5)
+							if(p.plus == item.plus && item.plus < 5)
 							{
 								canCombine	= true;
 							}

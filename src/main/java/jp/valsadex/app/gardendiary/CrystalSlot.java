@@ -96,7 +96,7 @@ public class CrystalSlot {
     CrystalSlot() {
     }
 
-    public void setSlot(int index) {
+    public void setType(int index) {
         this.slotIndex = index;
     }
 
@@ -132,7 +132,7 @@ public class CrystalSlot {
                 slotItem.boosted = true;
                 ItemDatabase.saveItem(context, slotSet.saveSlot, slotItem);
                 this.effect = slotItem.getEffectType();
-                this.level = slotItem.level;
+                this.level = slotItem.plus;
             } else {
                 // 持ち物スロットに見つからなかった
                 this.slotIndex = -1;
@@ -167,15 +167,19 @@ public class CrystalSlot {
         return true;
     }
 
-    public int getSlot() {
+    public int getStoneId() {
         return this.slotIndex;
     }
 
-    public GardenItem.StatusEffect getEffect() {
+    public boolean isEmpty() {
+        return this.slotIndex == -1;
+    }
+
+    public GardenItem.StatusEffect getCrystalId() {
         return effect;
     }
 
-    public int getLevel() {
+    public int getCrystalPower() {
         return level;
     }
 

@@ -18,18 +18,18 @@ public class CrystalSlots {
         slots.add(slot);
     }
 
-    public int size() {
+    public int count() {
         return slots.size();
     }
 
-    public void setUnlocked(int slots) {
-        setUnlocked(slots, false);
+    public void setMax(int slots) {
+        openSlots(slots, false);
     }
 
     /**
      * build rebuilds the list with that many empty slots. Without it only the count changes.
      */
-    public void setUnlocked(int slots, boolean build) {
+    public void openSlots(int slots, boolean build) {
         this.unlockedCount = slots;
         if (build) {
             this.slots.clear();
@@ -39,14 +39,14 @@ public class CrystalSlots {
         }
     }
 
-    public void setItem(GardenItem item) {
+    public void add(GardenItem item) {
         this.item = item;
     }
 
     /**
      * Gives every slot the new owner and re-applies its current gem to slotSet.
      */
-    public void setItem(GardenItem item, ItemList slotSet) {
+    public void bindItem(GardenItem item, ItemList slotSet) {
         this.item = item;
         for (CrystalSlot slot: slots) {
             slot.setItem(item);
@@ -54,7 +54,7 @@ public class CrystalSlots {
         }
     }
 
-    public void removeLast(ItemList slotSet) {
+    public void repair(ItemList slotSet) {
         if (slots.size() == 0) {
             return;
         }
@@ -65,14 +65,14 @@ public class CrystalSlots {
         ItemDatabase.saveItem(GameState.peekInstance().getContext(), slotSet.saveSlot, item);
     }
 
-    public void setCapacity(int slots) {
+    public void setMaxExpand(int slots) {
         this.capacity = slots;
     }
 
     /**
      * Releases every gem but keeps the slots.
      */
-    public void refreshAll(ItemList slotSet) {
+    public void releaseSlots(ItemList slotSet) {
         for (CrystalSlot slot: slots) {
             slot.refresh(slotSet, -1);
         }
@@ -94,11 +94,11 @@ public class CrystalSlots {
         return true;
     }
 
-    public int getUnlockedCount() {
+    public int getMaxSlotNum() {
         return this.unlockedCount;
     }
 
-    public int getCapacity() {
+    public int getMaxSlotExpandNum() {
         return this.capacity;
     }
 
@@ -106,11 +106,21 @@ public class CrystalSlots {
         return slots;
     }
 
+    public int countUsedSlots() {
+        int used = 0;
+        for (CrystalSlot slot: slots) {
+            if (!slot.isEmpty()) {
+                used++;
+            }
+        }
+        return used;
+    }
+
     /**
      * Returns true at the first slot holding a JUWEL item. Slots scanned before it that hold other
      * items are cleared by isValid.
      */
-    public boolean hasInvalidSlot() {
+    public boolean isDamaged() {
         for (CrystalSlot slot: slots) {
             if (!slot.isValid()) {
                 return true;

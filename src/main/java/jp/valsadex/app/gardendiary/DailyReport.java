@@ -124,21 +124,21 @@ public class DailyReport {
 		for ( int i = 0; i < pastDay; i++ ){
 			leaving.clear();		
 			
-			for (PartyMember mem : gm.characterStore.getMembers() ){
+			for (PartyMember mem : gm.characterStore.getCharacters() ){
 				// High-rank members skip gold, leaving and food.
 				if ( mem.isHighRank() ){
 					continue;
 				}
 
 				// The leader pays no gold and never leaves but still eats.
-				if ( mem != gm.characterStore.getLeader() ) {
+				if ( mem != gm.characterStore.getPlayer() ) {
 					// --------------------
 					// ★★★ ゴールドを払う
 					// --------------------
 					final ReportItem goldRpt = new ReportItem();
 					goldRpt.category = ReportItem.ReportCategory.PARTY_COST_GOLD;
 					goldRpt.severity = ReportItem.Severity.INFORMATION;
-					final int cost    = mem.getEquipItem(PartyMember.Param.COST);
+					final int cost    = mem.getParam(PartyMember.Param.COST);
 					int res;
 					// A failed payment costs 10 reliability, the 10 shown in the title. The amount
 					// stays 0 and the total is unchanged.
@@ -161,7 +161,7 @@ public class DailyReport {
 					final int moral = mem.getReliabilityPercent();
 					// Checked after this day's payment, so today's penalty counts. Working members
 					// are kept.
-					if ( moral <= mem.getEquipItem(PartyMember.Param.RELIABILITY_BREAK_OFF) ){
+					if ( moral <= mem.getParam(PartyMember.Param.RELIABILITY_BREAK_OFF) ){
 						if ( mem.isWorking() ){
 						} else {
 							leaving.add(mem);
@@ -169,7 +169,7 @@ public class DailyReport {
 							report.category = ReportItem.ReportCategory.PARTY_REPORT;
 							report.title = String.format(
 									context.getString(R.string.report_resign_party), mem.name);
-							report.icon = R.drawable.button_icon_discharge;
+							report.iconRes = R.drawable.button_icon_discharge;
 							report.severity = ReportItem.Severity.DANGER;
 							list.add(report);
 							
@@ -216,7 +216,7 @@ public class DailyReport {
 			for ( PartyMember dism : leaving ){
 				dism.hasEquip();
 				dism.unequipAll(true);
-				gm.characterStore.dischargeMember(context, dism);
+				gm.characterStore.dischargeCharacter(context, dism);
 				changed = true;
 			}
 		}
@@ -225,7 +225,7 @@ public class DailyReport {
 		// ★★★ 誕生日チェック
 		// -------------------- 
 		final ArrayList<PartyMember> birthdayMembers = new ArrayList<PartyMember>();
-		for ( PartyMember mem : gm.characterStore.getMembers() ){
+		for ( PartyMember mem : gm.characterStore.getCharacters() ){
 			birthdayMembers.add(mem);
 		}
 		// Ascending birthday value, so birthday reports come in that order. Equal values keep
@@ -233,8 +233,8 @@ public class DailyReport {
 		Collections.sort(birthdayMembers, new Comparator<PartyMember>(){
 			@Override
 			public int compare(PartyMember o1, PartyMember o2) {
-                int b1 = o1.getEquipItem(PartyMember.Param.BIRTHDAY);
-                int b2 = o2.getEquipItem(PartyMember.Param.BIRTHDAY);
+                int b1 = o1.getParam(PartyMember.Param.BIRTHDAY);
+                int b2 = o2.getParam(PartyMember.Param.BIRTHDAY);
                 if ( b1 == b2 ){
                 	return 0;
                 } else
@@ -247,11 +247,11 @@ public class DailyReport {
 		});
 		for ( PartyMember mem : birthdayMembers ) {
 			final boolean isPast = DailyReport.isBirthdayInPeriod(currentTime, pastDay,
-					mem.getEquipItem(PartyMember.Param.BIRTHDAY));
+					mem.getParam(PartyMember.Param.BIRTHDAY));
 					
 			final Calendar cal = mem.getBirthdayCalendar();
 			AppUtils.logDebugRaw("DailyReport.load", String.format(
-					"birthday_check: %s %s: %b", mem.name, AppUtils.formatDate(cal), isPast));
+					"birthday_check: %s %s: %b", mem.name, AppUtils.formatCalendarDate(cal), isPast));
 			if ( isPast ) {
 				final GardenItem.ItemId itemId = MAKER_TICKETS[AppUtils.randomInt(MAKER_TICKETS.length)];
 				final GardenItem item = ItemList.createSlotItem(itemId);
@@ -291,7 +291,7 @@ public class DailyReport {
 		cal.setTimeInMillis(date);
 		AppUtils.logDebugRaw("getBirthdayForCheck", "today:" + AppUtils.formatDateYmd(date));
 		AppUtils.logDebugRaw("getBirthdayForCheck", "pastd:" + pastDay);
-		AppUtils.logDebugRaw("getBirthdayForCheck", "birth:" + AppUtils.formatDate(PartyMember.birthdayCalendar(birthday))
+		AppUtils.logDebugRaw("getBirthdayForCheck", "birth:" + AppUtils.formatCalendarDate(PartyMember.birthdayCalendar(birthday))
 				+ " day_of_year:" + PartyMember.birthdayCalendar(birthday).get(Calendar.DAY_OF_YEAR));
 		
 		int today = cal.get(Calendar.DAY_OF_YEAR);
@@ -314,7 +314,7 @@ public class DailyReport {
 			if ( newday < 1 ){
 				newday += 366;
 			}
-			AppUtils.logDebugRaw("getBirthdayForCheck", "-> " + AppUtils.formatDate(PartyMember.birthdayCalendar(newday)));
+			AppUtils.logDebugRaw("getBirthdayForCheck", "-> " + AppUtils.formatCalendarDate(PartyMember.birthdayCalendar(newday)));
 			if ( j == (pastDay-1) ) {
 				startDay = newday;
 			}

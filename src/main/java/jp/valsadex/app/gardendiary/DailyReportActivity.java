@@ -40,15 +40,15 @@ public class DailyReportActivity extends CheckableForegroundActivity implements
         ((TextView) findViewById(R.id.textViewDescSum))
         .setText(String.format(getString(R.string.report_format_cost_desc),DailyReport.pastDays));
         ((TextView) findViewById(R.id.textViewSumGold))
-        .setText(AppUtils.formatSignedNumber(DailyReport.goldCostTotal));
+        .setText(AppUtils.formatSignedNumber(DailyReport.gold_cost_total));
         ((TextView) findViewById(R.id.textViewSumFood))
-        .setText(AppUtils.formatSignedNumber(DailyReport.foodCostTotal));
+        .setText(AppUtils.formatSignedNumber(DailyReport.food_cost_total));
         
         //プログレスバーを隠す
         findViewById(R.id.progressBarReport).setVisibility(View.GONE);
         
         // ログエントリが０の場合の表記を行う
-        MessageUtil.setActivityCharImageBg(this,
+        CharacterViews.setActivityCharImageBg(this,
                 R.drawable.image_dialog_sister,
                 reports.size()==0?R.array.daily_report_message_nothing:R.array.daily_report_message);
         

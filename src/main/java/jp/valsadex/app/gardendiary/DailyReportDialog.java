@@ -49,8 +49,8 @@ public class DailyReportDialog extends BaseDialog implements View.OnClickListene
 		// ラベル設定
 		((TextView)findViewById(R.id.textViewDescSum)).setText(
 				String.format(context.getString(R.string.report_format_cost_desc), DailyReport.pastDays));
-		((TextView)findViewById(R.id.textViewSumGold)).setText(AppUtils.formatSignedNumber(DailyReport.goldCostTotal));
-		((TextView)findViewById(R.id.textViewSumFood)).setText(AppUtils.formatSignedNumber(DailyReport.foodCostTotal));
+		((TextView)findViewById(R.id.textViewSumGold)).setText(AppUtils.formatSignedNumber(DailyReport.gold_cost_total));
+		((TextView)findViewById(R.id.textViewSumFood)).setText(AppUtils.formatSignedNumber(DailyReport.food_cost_total));
 
 		// ProgressBar削除
 		findViewById(R.id.progressBarReport).setVisibility(View.GONE);

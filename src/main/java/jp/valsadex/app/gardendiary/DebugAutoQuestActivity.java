@@ -286,7 +286,7 @@ public class DebugAutoQuestActivity extends CheckableForegroundActivity
 		for (int i = 0; i < partyList.getCount(); i++) {
 			if (partyList.isItemChecked(i)) {
 				PartyMember member = partyAdapter.getItem(i);
-				partyIds[count] = member.getEquipItem(PartyMember.Param.PARTY_ID);
+				partyIds[count] = member.getParam(PartyMember.Param.PARTY_ID);
 				count++;
 			}
 		}

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /** 結果画面のActivity。 */
 public class DebugAutoQuestResultActivity extends QuestLogActivity
-	implements AdapterView.OnItemClickListener, MessageDialog.ResultListener, GameLog.LogCallback, EntryNotifier.EntryCallback, ValueListener2 {
+	implements AdapterView.OnItemClickListener, MessageDialog.ResultListener, GameLog.LogCallback, LogPlaybackThread.EntryCallback, ValueListener2 {
 
 	private int questType;
 	private int dungeonType;
@@ -45,7 +45,7 @@ public class DebugAutoQuestResultActivity extends QuestLogActivity
 	}
 
 	private void updateFindBoxVisibility() {
-		// Dialog id 0 is the one onConfirmResult checks for. Confirming opens the wait dialog.
+		// Dialog id 0 is the one onDialogResult checks for. Confirming opens the wait dialog.
 		MessageDialog xDialog = new MessageDialog(0);
 		xDialog.setMessage("Do you want to back?");
 		xDialog.setStyle(MessageDialog.DialogStyle.NORMAL);
@@ -127,7 +127,7 @@ public class DebugAutoQuestResultActivity extends QuestLogActivity
 	}
 
 	@Override
-	public void onConfirmResult(int id, int which) {
+	public void onDialogResult(int id, int which) {
 		if (id == 0 && which == R.id.buttonYes) {
 			getFindBoxView();
 		}
@@ -159,10 +159,10 @@ public class DebugAutoQuestResultActivity extends QuestLogActivity
 			AppUtils.logDebugObject(this, "notifyShowResultLast");
 
 			// Each counted item id becomes one entry, and power holds its drop count. Items use
-			// the current quest's table at its minimum level less one.
+			// the current quest's zone and floor.
 			for (Integer itemId : itemCounts.keySet()) {
 				GardenItem item = ItemList.createItem(itemId,
-						quest.ITEM_TABLE.baseId, quest.minLevel - 1);
+						quest.dungeonType.ordinal(), quest.currentFloor);
 				item.identified = true;
 				item.cursed = false;
 				item.power = itemCounts.get(itemId);
@@ -189,7 +189,7 @@ public class DebugAutoQuestResultActivity extends QuestLogActivity
 		}
 	}
 
-	public void showLog(Quest quest) {
+	public void showLog(Quest2 quest) {
 		try {
 		// showLog, updateInfo and updateProgress all lock on this activity, so they never run
 		// their bodies at the same time.
@@ -262,12 +262,12 @@ public class DebugAutoQuestResultActivity extends QuestLogActivity
 		for (QuestResult actor : actors) {
 			if (actor.active) active++;
 			if (actor.hidden) dead++;
-			gold += actor.owner.kind;
-			xp += actor.owner.level;
+			gold += actor.owner.startTime;
+			xp += actor.owner.endTime;
 			xp2 += actor.timestamp;
-			xp3 += actor.owner.score;
+			xp3 += actor.owner.endCount;
 			// The maximum starts at 0, so it never reports a score below 0.
-			if (xp5 < actor.owner.score) xp5 = actor.owner.score;
+			if (xp5 < actor.owner.endCount) xp5 = actor.owner.endCount;
 			if (actor.item != null) {
 				rewardItems.add(actor.item);
 				// The reward list becomes visible once any actor has an item and is not hidden

@@ -25,7 +25,13 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class DebugAutoQuestService extends Service implements ProgressListener, QuestListener {
+import jp.valsadex.app.gardendiary.GardenItem.ItemId;
+import jp.valsadex.app.gardendiary.ItemInfo.ItemCategory;
+import jp.valsadex.app.gardendiary.PartyMember.Param;
+import jp.valsadex.app.gardendiary.Quest2.QuestStatus;
+import jp.valsadex.app.gardendiary.QuestUtils.QuestType;
+
+public class DebugAutoQuestService extends Service implements LogPlaybackThread.EntryCallback, GameLog.LogCallback {
 	private static DebugAutoQuestService  instance 					= null;
 	static private DebugAutoQuestResultActivity  resultActivity = null;
 	private int questType;		//クエストタイプ
@@ -42,8 +48,8 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 	private boolean running;
 
 
-	private Quest currentQuest;
-	private QuestManager questManager;
+	private Quest2 currentQuest;
+	private QuestManager2 questManager;
 
 	private long intervalMillis = 1000L;
 
@@ -114,7 +120,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 			if(wakeLock!=null)
 				wakeLock.release();
 			GameState.setDebugEnabled(false);
-			BadgeNotifier.getInstance(DebugAutoQuestService.this).setLimit(10);
+			QuestManager.getInstance(DebugAutoQuestService.this).setLimit(10);
 			cancelNotification(999);
 			stopSelf();
 		}
@@ -197,8 +203,8 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 		QuestTotals totals = new QuestTotals();
 		for (QuestResult result : results) {
 			if (result.baseValue == questType ) {
-				totals.totalGold	+= result.owner.totalGold;
-				totals.totalFood	+= result.owner.totalFood;
+				totals.totalGold	+= result.owner.startTime;
+				totals.totalFood	+= result.owner.endTime;
 				totals.totalCollect	+= result.slot;
 				if (totals.maxCollect < result.slot)
 					totals.maxCollect	= result.slot;
@@ -222,7 +228,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 		this.copyPartyData	= DebugAutoQuestActivity.isCopyRule(intent);
 		this.keepItems		= DebugAutoQuestActivity.isGetItem(intent);
 		this.useTools		= DebugAutoQuestActivity.isChargeTool(intent);
-		this.intervalMillis	= DebugAutoQuestActivity.getCount(intent);
+		this.intervalMillis	= DebugAutoQuestActivity.getInterval(intent);
 		this.questRounds	= DebugAutoQuestActivity.getDungeonList(intent);
 		this.loopCount		= 0;
 		this.roundIndex			= 0;
@@ -230,14 +236,14 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 		// times rounds, so 10 runs over 3 dungeons gives 30.
 		this.multiRound			= ((questRounds!=null) && questRounds.length>0);
 		if (this.multiRound){
-			BadgeNotifier.getInstance(this).setLimit(maxLoopCount*questRounds.length);
+			QuestManager.getInstance(this).setLimit(maxLoopCount*questRounds.length);
 		}else
-			BadgeNotifier.getInstance(this).setLimit(maxLoopCount);
+			QuestManager.getInstance(this).setLimit(maxLoopCount);
 		this.itemTally		= new CounterMap();
 
 		GameState.setTaskAlarm(this, true);
 		GameState.setDebugEnabled(true);
-		questManager	= QuestManager.getInstance(this);
+		questManager	= QuestManager2.getInstance(this);
 	}
 
 	/**
@@ -441,9 +447,9 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 				strList.add(String.valueOf(area.maxFloor));
 				strList.add(String.valueOf(result.bonusValue));
 				strList.add(result.hidden ? "○":"");
-				strList.add(String.valueOf(result.owner.totalGold));
-				strList.add(String.valueOf(result.owner.totalFood));
-				strList.add(String.valueOf(result.owner.maxCollect));
+				strList.add(String.valueOf(result.owner.startTime));
+				strList.add(String.valueOf(result.owner.endTime));
+				strList.add(String.valueOf(result.owner.endCount));
 				strList.add(String.valueOf(result.timestamp));
 
 				// ボーナスを取得
@@ -516,7 +522,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 			//クエスト生成
 			currentQuest = QuestUtils.createQuestWithLevel(this, qt, areaId, lastFloor );
 			// クエストマネージャーにクエストを登録
-			QuestManager qm = QuestManager.getInstance(this);
+			QuestManager2 qm = QuestManager2.getInstance(this);
 			int questNumber = qm.startQuest(this, currentQuest, partyIds, lastFloor);
 			AppUtils.logDebug(this, "add quest: " + currentQuest.generationTime + "/" + currentQuest.generationId + " id:" + questNumber);
 
@@ -529,7 +535,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 			}
 
 			// スレッドを起動
-			QuestManager questMgr = QuestManager.getInstance(this);
+			QuestManager2 questMgr = QuestManager2.getInstance(this);
 			questMgr.startAllThreads(this, this, this);
 			// スレッドにリスナーを設定
 			questMgr.updateThreadListeners(this, this);
@@ -538,7 +544,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 			currentQuest.battleLog.registerCallback(this);
 			// Callbacks are registered after the quest threads start. onEntry refreshes the result
 			// screen and onNextRound moves to the next quest.
-			currentQuest.eventSource.setCallback(this);
+			currentQuest.playback.setCallback(this);
 
 			handler.post(new Runnable() {
 				public void run() {
@@ -554,7 +560,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 	private void refreshResults() {
 		synchronized(this){
 			if (resultActivity != null)
-				resultActivity.refresh();
+				resultActivity.updateInfo();
 		}
 	}
 
@@ -685,7 +691,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 				case WEAPON:case SHIELD:case ARMOR:case ACCESSORY:case TOOL: case NORMAL:case JUWEL:case POWER_STONE:case COLOR_STONE:case MATERIAL_BIOLOGY:
 				case MATERIAL_MINERAL:case MONSTER:case TICKET:case TREASURE_BOX:
 					if(inventory.canAddWeight(toutItem.info.weight)){
-						item = ItemList.createItem(toutItem.itemIdOrdinal, toutItem.bonus, toutItem.bonusExtra );
+						item = ItemList.createItem(toutItem.itemIdOrdinal, toutItem.dungeonId, toutItem.dungeonFloor );
 				// 鑑定済みにしておく
 						item.identified = true;
 						inventory.addItem(item);
@@ -694,9 +700,9 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 					break;
 				default:
 					if(toutItem.info.isSellable()){
-						state.addFood(toutItem.info.amount);
+						state.addFood(toutItem.info.value);
 					}else{
-						state.addGold(toutItem.info.amount);
+						state.addGold(toutItem.info.value);
 					}
 				}
 			}
@@ -749,7 +755,7 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 				for (int charId : partyMembers)
 					charRepo.dischargeCharacter(this, charRepo.findByPartyId(charId));
 				for (GardenItem partyItem : collectedItems)
-					GameState.getInstance(this).warehouse.deleteItem(partyItem, true);
+					GameState.getInstance(this).getItemWarehouse().deleteItem(partyItem, true);
 			}
 
 
@@ -830,12 +836,12 @@ public class DebugAutoQuestService extends Service implements ProgressListener, 
 
 		// Set the info for the views that show in the notification panel.
 		Notification notification = new NotificationCompat.Builder(this)
-				.a(getText(R.string.app_name))  // the label of the entry
-				.b(text) // the contents of the entry
-				.a(R.drawable.icon_working)  // the icon for the status bar
-				.a(System.currentTimeMillis()) // the time stamp
-				.a(contentIntent) // The intent to send when the entry is clicked
-				.a();
+				.setContentTitle(getText(R.string.app_name))  // the label of the entry
+				.setContentText(text) // the contents of the entry
+				.setSmallIcon(R.drawable.icon_working)  // the icon for the status bar
+				.setWhen(System.currentTimeMillis()) // the time stamp
+				.setContentIntent(contentIntent) // The intent to send when the entry is clicked
+				.build();
 		postForeground(999, notification);
 	}
 

@@ -64,7 +64,7 @@ public class DebugParamActivity extends CheckableForegroundActivity {
 		timeCheatCheckBox.setChecked(GameState.hasActiveTask(this));
 
         adFreeCheckBox = (CheckBox)findViewById(R.id.checkBoxAdFree);
-        adFreeCheckBox.setChecked(AdFreeManager.getInstance(this).isAdFreeEnabled(0));
+        adFreeCheckBox.setChecked(AdFreeManager.getInstance(this).checkExpiry(0));
 
         reportCheatCheckBox = (CheckBox)findViewById(R.id.checkBoxReportCheat);
         reportCheatCheckBox.setChecked(DailyReport.isDebugEnabled(this));
@@ -111,7 +111,7 @@ public class DebugParamActivity extends CheckableForegroundActivity {
 	
     private void addDebugCharacter() {
         AddCharDialog dialog = new AddCharDialog(this);
-        dialog.show(this);
+        dialog.showOwned(this);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class DebugPrefs {
 	public static void setDebugItemCheck(Context context, boolean value) {
-		AppUtils.setPrefBoolean(context, "debug.item.check", value);
+		AppUtils.putPrefBoolean(context, "debug.item.check", value);
 	}
 	/**
 	 * A key that was never written reads as false.
@@ -22,6 +22,6 @@ public class DebugPrefs {
 	 * Reads the value and writes its inverse, so two calls restore the previous value.
 	 */
 	public static void toggleDebugHideButton(Context context) {
-		AppUtils.setPrefBoolean(context, "debug.hide.button", !isDebugHideButton(context));
+		AppUtils.putPrefBoolean(context, "debug.hide.button", !isDebugHideButton(context));
 	}
 }

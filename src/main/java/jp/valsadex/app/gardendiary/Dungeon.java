@@ -112,7 +112,7 @@ public class Dungeon {
      * One bit per QuestType ordinal. An int holds ordinals 0 to 31 only, because Java masks larger
      * shift counts.
      */
-    public boolean hasFlag(Quest.QuestType questType) {
+    public boolean hasFlag(QuestUtils.QuestType questType) {
         return (this.flags & (1 << questType.ordinal())) != 0;
     }
     public boolean hasAnyFlag() {
@@ -121,10 +121,16 @@ public class Dungeon {
 
     public boolean isWater() { return this.water; }
 
-    public void setFlag(Quest.QuestType questType) {
+    /**
+     * The saved extermination flag: the last-floor battle then takes the dungeon's boss from the
+     * extermination table.
+     */
+    public boolean isBoss() { return this.extermination; }
+
+    public void setFlag(QuestUtils.QuestType questType) {
         this.flags |= (1 << questType.ordinal());
     }
-    public void clearFlag(Quest.QuestType questType) {
+    public void clearFlag(QuestUtils.QuestType questType) {
         this.flags &= ~(1 << questType.ordinal());
     }
 

@@ -3,7 +3,7 @@ package jp.valsadex.app.gardendiary;
 public class DungeonEntity {
     protected int depth;
     protected int state =0;
-    protected ItemInfo creature = null;
+    protected ItemInfo info = null;
     protected GardenItem item = null;
     protected ItemInfo.ItemCategory kind= ItemInfo.ItemCategory.UNKNOWN;
     protected CrystalSlots inventory= new CrystalSlots();

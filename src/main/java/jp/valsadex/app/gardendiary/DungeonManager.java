@@ -82,7 +82,7 @@ public class DungeonManager {
         return getDungeon(zone.ordinal());
     }
 
-    public boolean hasFlag(Dungeon.Zone zone, Quest.QuestType questType) {
+    public boolean hasFlag(Dungeon.Zone zone, QuestUtils.QuestType questType) {
         return getDungeonInZone(zone).hasFlag(questType);
     }
 
@@ -280,8 +280,8 @@ public class DungeonManager {
                             for (PartyMember member : quest.partyMembers) {
                                 // Integer division, for example 20 + 35/10 - 9 gives 20 + 3 - 9 =
                                 // 14. One successful roll by any member is enough.
-                                int discovery_rate = member.getEquipItem(PartyMember.Param.TRAP_EVASION_RATE) +
-                                        member.getEquipItem(PartyMember.Param.LUCKY) / 10 -
+                                int discovery_rate = member.getParam(PartyMember.Param.TRAP_EVASION_RATE) +
+                                        member.getParam(PartyMember.Param.LUCKY) / 10 -
                                         dungeon.zone.ordinal();
                                 AppUtils.logDebugObject(this, "updateDungeonInfo: RANDOM: discovery_rate = " +
                                         member.name + " " + discovery_rate);
@@ -462,7 +462,7 @@ public class DungeonManager {
      * Clears only the EXTERMINATION bit of CLOSEDOWN_FACILITIES. Nothing is saved here.
      */
     public void exterminate() {
-        getDungeonInZone(Dungeon.Zone.CLOSEDOWN_FACILITIES).clearFlag(Quest.QuestType.EXTERMINATION);
+        getDungeonInZone(Dungeon.Zone.CLOSEDOWN_FACILITIES).clearFlag(QuestUtils.QuestType.EXTERMINATION);
     }
 
     private boolean updateExterminated(Quest2 quest) {

@@ -105,7 +105,7 @@ View.OnClickListener
 
 		listView = (ListView)dialogView.findViewById(R.id.listViewDungeon);
 		adapter = new ModeListAdapter(context, R.layout.listitem_price, texts);
-		adapter.setDisplayMode(ModeListAdapter.ViewMode.DUNGEON);
+		adapter.setMode(ModeListAdapter.ViewMode.DUNGEON);
 		adapter.setIds(dungeonIds);
 
 		listView.setAdapter(adapter);

@@ -242,7 +242,7 @@ public class DungeonTables {
                     e.value = AppUtils.parseInt(cs[index + column.ordinal()]);
                     column=CollectColumn.PERCENT;
                     e.weight = AppUtils.parseInt(cs[index + column.ordinal()]);
-                    dataset.entries.add(e);
+                    dataset.items.add(e);
                     index +=CollectColumn.MAX.ordinal();
                 }
                 entry.tables.add(dataset);

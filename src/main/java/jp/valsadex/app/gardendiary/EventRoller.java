@@ -88,35 +88,35 @@ public class EventRoller {
 	 */
 	public static int toToolType(CollectionType collectionType) {
 
-		ItemBalance.ItemSubtype balanceType = ItemBalance.ItemSubtype.NONE;
+		ItemInfo.ItemSubtype balanceType = ItemInfo.ItemSubtype.NONE;
 
 		switch (collectionType) {
 			case COLLECTION_ROCK:
-				balanceType = ItemBalance.ItemSubtype.PICK;
+				balanceType = ItemInfo.ItemSubtype.PICK;
 				break;
 
 			case COLLECTION_INSECT:
-				balanceType = ItemBalance.ItemSubtype.INSECT_NET;
+				balanceType = ItemInfo.ItemSubtype.INSECT_NET;
 				break;
 
 			case COLLECTION_WATER:
-				balanceType = ItemBalance.ItemSubtype.FISHING_ROD;
+				balanceType = ItemInfo.ItemSubtype.FISHING_ROD;
 				break;
 
 			case COLLECTION_NEST:
-				balanceType = ItemBalance.ItemSubtype.TRAP;
+				balanceType = ItemInfo.ItemSubtype.TRAP;
 				break;
 
 			case COLLECTION_MYSTERY_SPOT:
-				balanceType = ItemBalance.ItemSubtype.CHARM;
+				balanceType = ItemInfo.ItemSubtype.CHARM;
 				break;
 
 			case COLLECTION_MEDICINE:
-				balanceType = ItemBalance.ItemSubtype.BOTTLE;
+				balanceType = ItemInfo.ItemSubtype.BOTTLE;
 				break;
 
 			case COLLECTION_FOSSILE:
-				balanceType = ItemBalance.ItemSubtype.CHISEL;
+				balanceType = ItemInfo.ItemSubtype.CHISEL;
 				break;
 		}
 		return balanceType.ordinal();

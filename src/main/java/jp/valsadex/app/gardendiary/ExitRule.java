@@ -40,7 +40,7 @@ public class ExitRule extends AbstractRule {
     // HP. A warning is logged once and the rule triggers.
     for(PartyMember player : quest.partyMembers) {
       // 判定チェック
-      if (player.getParamPercent(stat) <= value) {
+      if (player.getPercent(stat) <= value) {
         quest.battleLog.setIconType(GameLog.LogIcon.NORMAL);
         quest.battleLog.setLogType(GameLog.LogType.WARNING);
         quest.battleLog.addLog(R.string.rule_exit_param_danger,
@@ -64,10 +64,10 @@ public class ExitRule extends AbstractRule {
     for(PartyMember player : quest.partyMembers) {
       // Capacity and carried weight are summed over the whole party. The rule triggers when
       // carried weight reaches value percent of the total.
-      maxItem += player.getEquipItem(PartyMember.Param.HAVE_WEIGHT);
-      nowItem += player.inventory.getTotalWeight();
+      maxItem += player.getParam(PartyMember.Param.HAVE_WEIGHT);
+      nowItem += player.inventory.calculateWeight();
     }
-    maxItem = AppUtils.percentOf(maxItem, value);
+    maxItem = (int) AppUtils.percentOf(maxItem, value);
 
     if (maxItem<=nowItem) {
       quest.battleLog.setIconType(GameLog.LogIcon.NORMAL);

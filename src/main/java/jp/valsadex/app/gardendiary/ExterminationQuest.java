@@ -199,7 +199,7 @@ public class ExterminationQuest extends BaseQuest implements Quest {
         quest.monsterId = getRow(quest.dungeonType, quest.goalFloor).monsterId;
         if (quest.monsterId == 0) {
             WeightedTable data = DungeonTables.getMonsterParData(quest.dungeonType, quest.goalFloor - 1);
-            quest.monsterId = data.getMonsterId();
+            quest.monsterId = data.rollValue();
         }
 
         quest.monsterData = MonsterTable.getInstance(context).getMonster(quest.monsterId);

@@ -91,11 +91,11 @@ public class FaceImageBuilder {
 		// Parts draw in list order (skin, eyes, hair), each covering the last.
 		for (FacePart part : parts) {
 			// SRC_IN replaces the part's colour with the member's colour while keeping its alpha.
-			paint.setColorFilter(new PorterDuffColorFilter(member.getEquipItem(part.colorKey), PorterDuff.Mode.SRC_IN));
+			paint.setColorFilter(new PorterDuffColorFilter(member.getParam(part.colorKey), PorterDuff.Mode.SRC_IN));
 
 			// A variant id of 3 with a 64-pixel face starts the source cell at x=192.
-			int modelFrameX = member.getEquipItem(part.idKey) * faceSize;
-			AppUtils.logDebugObject(this, String.format("px:%d color:0x%08X", modelFrameX, member.getEquipItem(part.colorKey)));
+			int modelFrameX = member.getParam(part.idKey) * faceSize;
+			AppUtils.logDebugObject(this, String.format("px:%d color:0x%08X", modelFrameX, member.getParam(part.colorKey)));
 			srcRect.set(modelFrameX, 0, modelFrameX + faceSize, faceSize);
 			canvas.drawBitmap(part.image, srcRect, dstRect, paint);
 		}

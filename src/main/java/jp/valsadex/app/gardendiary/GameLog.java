@@ -286,12 +286,12 @@ public class GameLog {
 			}
 			text += String.format(getString(R.string.log_format_battle_party_status),
 					                        data.name,
-					                        data.getEquipItem(PartyMember.Param.HP),
-					                        data.getEquipItem(PartyMember.Param.MP),
-					                        data.getEquipItem(PartyMember.Param.SP));
+					                        data.getParam(PartyMember.Param.HP),
+					                        data.getParam(PartyMember.Param.MP),
+					                        data.getParam(PartyMember.Param.SP));
 			if (AppUtils.isDebug()) {
-				text += " B.SPD:" + data.getEquipItem(PartyMember.Param.TEMP_BATTLE_SPD);
-				text += " EVR:" + data.getEquipItem(PartyMember.Param.ATTACK_EVASION_RATE);
+				text += " B.SPD:" + data.getParam(PartyMember.Param.TEMP_BATTLE_SPD);
+				text += " EVR:" + data.getParam(PartyMember.Param.ATTACK_EVASION_RATE);
 			}
 		}
 		// Leaves the log type at NORMAL for later entries too.
@@ -335,8 +335,8 @@ public class GameLog {
 		this.iconIndex = logIcon.ordinal();
 	}
 
-	public void setEnabled(boolean withBGM) {
-		this.enabled = withBGM;
+	public void setCheatMode(boolean cheatMode) {
+		this.enabled = cheatMode;
 	}
 
 	public boolean isEnabled() {

@@ -96,7 +96,7 @@ public class GameState {
 		if (AppUtils.isDebug() == true) {
 			CheatTicketStore store = CheatTicketStore.getInstance(context);
 			if (enabled == true) {
-				if (store.hasTickets() == false) {
+				if (store.isExpired() == false) {
 					store.addTickets(1);
 				}
 			} else {
@@ -122,7 +122,7 @@ public class GameState {
 		if (AppUtils.isDebug() == true) {
 			AdFreeManager store = AdFreeManager.getInstance(context);
 			if (enabled == true) {
-				if (store.hasTickets() == false) {
+				if (store.isExpired() == false) {
 					store.addTickets(1);
 				}
 			} else {
@@ -155,12 +155,13 @@ public class GameState {
 		return AppUtils.getPrefBoolean(context, "status.flag.fullscreen", false);
 	}
 
-	public static String getKey() {
+	// Hands its placeholder on unchanged: the hidden key is neither built nor decoded here.
+	public static String getUniqueKey() {
 		return "REPLACE_WITH_KEY";
 	}
 
 	public static boolean hasActiveTask(Context context) {
-		return CheatTicketStore.getInstance(context).hasTickets();
+		return CheatTicketStore.getInstance(context).isActive();
 	}
 
 	public Context getContext() {
@@ -168,7 +169,7 @@ public class GameState {
 	}
 
 	public String addItem(Context context, GardenItem item, boolean showToast) {
-		return addItem(context, item, showToast, false);
+		return addItemWithMessage(context, item, showToast, false);
 	}
 
 	/**
@@ -176,7 +177,7 @@ public class GameState {
 	 * Otherwise it goes to the front of the present box, with no weight check. The message is
 	 * returned even when no toast is shown.
 	 */
-	public String addItem(Context context, GardenItem item, boolean showToast,
+	public String addItemWithMessage(Context context, GardenItem item, boolean showToast,
 			boolean putPresentBox) {
 		int strResId;
 		// The stored item starts with no slot assigned.
@@ -237,7 +238,7 @@ public class GameState {
 	 * expUnit is only written in debug builds.
 	 */
 	public void save(Context context) {
-		SharedPreferences.Editor edit = AppPrefs.getPrefs(context.getApplicationContext()).edit();
+		SharedPreferences.Editor edit = AppPrefs.AppPreferences(context.getApplicationContext()).edit();
 		edit.putLong("status.gold", gold);
 		edit.putLong("status.food", food);
 		edit.putLong("status.lost.count", lostCount); // 喪失回数
@@ -292,7 +293,7 @@ public class GameState {
 		// ms
 		long nowTime = AppUtils.currentTimeMillis();
 		Context appCtx = context.getApplicationContext();
-		SharedPreferences prefs = AppPrefs.getPrefs(appCtx);
+		SharedPreferences prefs = AppPrefs.AppPreferences(appCtx);
 		// 所持金
 		gold = AppUtils.clampLongValue(prefs.getLong("status.gold", 5000), 0,
 				999999999999L);
@@ -351,7 +352,7 @@ public class GameState {
 		// アイテム管理ロード
 		stepTime = AppUtils.currentTimeMillis();
 		itemWarehouse = new ItemList();
-		itemWarehouse.loadItems(appCtx, ItemStorage.ItemCategory.STATUS,
+		itemWarehouse.loadItems(appCtx, ItemDatabase.ItemCategory.STATUS,
 				map.storageCapacity());
 		ItemManager.getInstance(appCtx).markAllIdentified(appCtx, itemWarehouse);
 		AppUtils.logSequenceTime(this, stepTime, "itemList");
@@ -360,7 +361,7 @@ public class GameState {
 		presentBox = new ItemList();
 		// Same capacity slot as the warehouse, given a large fixed value instead of the map
 		// capacity.
-		presentBox.loadItems(appCtx, ItemStorage.ItemCategory.PRESENT, 999999999);
+		presentBox.loadItems(appCtx, ItemDatabase.ItemCategory.PRESENT, 999999999);
 		AppUtils.logSequenceTime(this, stepTime, "itemListPresent");
 
 		stepTime = AppUtils.currentTimeMillis();
@@ -463,7 +464,7 @@ public class GameState {
 	}
 
 	public void refreshStatusItems(Context appContext) {
-		itemWarehouse.saveItems(appContext, ItemStorage.ItemCategory.STATUS);
+		itemWarehouse.saveItems(appContext, ItemDatabase.ItemCategory.STATUS);
 	}
 
 	public long getGold() {
@@ -471,7 +472,7 @@ public class GameState {
 	}
 
 	public void refreshPresentItems(Context activityContext) {
-		presentBox.saveItems(activityContext, ItemStorage.ItemCategory.PRESENT);
+		presentBox.saveItems(activityContext, ItemDatabase.ItemCategory.PRESENT);
 	}
 
 	public long getFood() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import jp.valsadex.app.gardendiary.PartyMember.Param;
-import jp.valsadex.app.gardendiary.DungeonEvent.CollectionType;
+import jp.valsadex.app.gardendiary.EventRoller.CollectionType;
 
 /**
  * Static handlers for dungeon events. Each one changes party members and writes its results to
@@ -16,11 +16,11 @@ public class GardenEvents
 	private static String buildCampRecoveryText(Context context, PartyMember character, Param stat, int nego_result)
 	{
 		// Read before addParam so the log can show the old and new values.
-		final int current_value = character.getEquipItem(stat);
+		final int current_value = character.getParam(stat);
         int heal = 25;
         // Only the top negotiation tier, 4, raises the ratio from 25 to 100.
         if (nego_result == 4) heal = 100;
-		final int result_value = character.addParam(stat, (int)character.getRatioParam(character.equipSlotIndex(stat), heal));
+		final int result_value = character.addParam(stat, (int)character.getRatioParam(character.getMaxParam(stat), heal));
 		
 		return String.format( context.getString(R.string.log_format_camp_param_recovery), PartyMember.paramName(context, stat), current_value, result_value);
 	}
@@ -28,7 +28,7 @@ public class GardenEvents
 	/**
 	 * レアイベントがある場合はイベントを上書きする
 	 */
-	public static DungeonEvent.EventType adjustRareEvent( Quest quest, DungeonEvent.EventType event )
+	public static EventRoller.EventType adjustRareEvent( Quest2 quest, EventRoller.EventType event )
 	{
 		// Each rare floor mode may swap the rolled event; modes not listed here keep it.
 		switch( quest.floorMode )
@@ -37,9 +37,9 @@ public class GardenEvents
 			{
 				// A roll that already matches the mode's event is returned unchanged; otherwise a
 				// percent roll may replace it.
-				if( event == DungeonEvent.EventType.EVENT_BATTLE )	return event;
+				if( event == EventRoller.EventType.EVENT_BATTLE )	return event;
 				return (AppUtils.isAbovePercentRoll( 70 )) ?
-						DungeonEvent.EventType.EVENT_BATTLE :
+						EventRoller.EventType.EVENT_BATTLE :
 						event;
 			}
 			case RARE_GALAXY_LIGHT:
@@ -62,20 +62,20 @@ public class GardenEvents
 			}
 			case RARE_POWER_ROAD:
 			{
-				if( event == DungeonEvent.EventType.EVENT_COLLECTION )
+				if( event == EventRoller.EventType.EVENT_COLLECTION )
 					return event;
 
 				return (AppUtils.isAbovePercentRoll( 70 )) ?
-					DungeonEvent.EventType.EVENT_COLLECTION :
+					EventRoller.EventType.EVENT_COLLECTION :
 					event;
 			}
 			case RARE_SPRING:
 			{
-				if( event == DungeonEvent.EventType.EVENT_SPRING )
+				if( event == EventRoller.EventType.EVENT_SPRING )
 					return event;
 
 				return (AppUtils.isAbovePercentRoll( 60 )) ?
-					DungeonEvent.EventType.EVENT_SPRING :
+					EventRoller.EventType.EVENT_SPRING :
 					event;
 			}
 			case RARE_SAUNA_HELL:
@@ -89,14 +89,14 @@ public class GardenEvents
 					if( AppUtils.isAbovePercentRoll( 100 ) )
 					{
 						// Read before the loss so the log can show the old and new HP.
-						final int currentHp = ch.getEquipItem(Param.HP);
+						final int currentHp = ch.getParam(Param.HP);
 						final int hp_min = ch.subtractParam(Param.HP, 1);
 
 						quest.battleLog.setIconType( GameLog.LogIcon.WARNING );
 						quest.battleLog.setLogType( GameLog.LogType.WARNING );
 
-						String text = quest.battleLog.getFormat(R.array.log_format_rare_hell_with_name, ch.name) + "\n";
-						text += quest.battleLog.formatLog( R.string.log_format_minus_param_name2_num, ch.name, PartyMember.paramName( quest.battleLog.getContext(), Param.HP ), 1, currentHp, hp_min);
+						String text = quest.battleLog.getFormattedString(R.array.log_format_rare_hell_with_name, ch.name) + "\n";
+						text += quest.battleLog.formatString( R.string.log_format_minus_param_name2_num, ch.name, PartyMember.paramName( quest.battleLog.getContext(), Param.HP ), 1, currentHp, hp_min);
 						quest.battleLog.addEntry(text);
 						
 						if( ch.isDead() )	ch.onDeath(quest);
@@ -110,18 +110,18 @@ public class GardenEvents
 			case RARE_INVALID_ID:
 			{
 				// バトルイベントを発生させる
-				if( quest.isEncounterLucky() )	return DungeonEvent.EventType.EVENT_BATTLE;
+				if( quest.isEncounterLucky() )	return EventRoller.EventType.EVENT_BATTLE;
 			}
 		}
 
 		return event;
 	}
 
-	public static void applyTrapPit(Quest quest )
+	public static void applyTrapPit(Quest2 quest )
 	{
 		// TRAP: ピットトラップ (Pit trap)
 
-		String text = quest.battleLog.getString(R.array.trap_pit);
+		String text = quest.battleLog.getFormat(R.array.trap_pit);
 
 		for (PartyMember ch : quest.partyMembers)
 		{
@@ -131,7 +131,7 @@ public class GardenEvents
 
 
 			int trapParam = 0;
-			final int currentHp = ch.getEquipItem(Param.HP);
+			final int currentHp = ch.getParam(Param.HP);
 
 			int trapTextId = 0;
 			boolean bTrapOverflow = ch.hasHeavyEquip();
@@ -149,11 +149,11 @@ public class GardenEvents
 				{
 					// The luck-based reduction is clamped to 0..15, so the ratio stays between 5
 					// and 20.
-					int rate = 20 - AppUtils.clampInt( AppUtils.randomInt( ch.getEquipItem(Param.LUCKY)/10 ), 0, 15);
+					int rate = 20 - AppUtils.clampInt( AppUtils.randomInt( ch.getParam(Param.LUCKY)/10 ), 0, 15);
 					trapParam = (int)ch.getRatioParam( Param.MAX_HP, rate );
 
 					// Apply DAMAGE to HP
-					final int hp = ch.getEquipItem(Param.HP);
+					final int hp = ch.getParam(Param.HP);
 					// Caps the damage so a pit leaves at least 1 HP. With 30 HP, a roll of 40
 					// damage becomes 29.
 					if( trapParam >= hp ) trapParam = hp - 1;
@@ -164,8 +164,8 @@ public class GardenEvents
 
 			}
 
-			final int result_value = ch.getEquipItem(Param.HP);
-			text += quest.battleLog.formatLog(trapTextId, ch.name, trapParam, currentHp, result_value);				
+			final int result_value = ch.getParam(Param.HP);
+			text += quest.battleLog.formatString(trapTextId, ch.name, trapParam, currentHp, result_value);				
 		}
 
 		quest.battleLog.setIconType( GameLog.LogIcon.WARNING );
@@ -176,10 +176,10 @@ public class GardenEvents
 	/**
 	 * Party members with a usable tool collect items for the given CollectionType
 	 */
-	public static void runCollection( Quest quest, CollectionType type )
+	public static void runCollection( Quest2 quest, CollectionType type )
 	{
 		WeightedTableSet parTable = DungeonTables.getCollectData( quest.dungeonType, quest.currentFloor);
-		String text = quest.battleLog.getFormat( R.array.collect_messege, type.ordinal() );
+		String text = quest.battleLog.getFormattedString( R.array.collect_messege, type.ordinal() );
 
 		for (PartyMember ch : quest.partyMembers)
 		{
@@ -195,16 +195,16 @@ public class GardenEvents
 			{
 				GardenItem tool = ch.getToolItem();
 				text += "\n";
-				text += quest.battleLog.formatLog(R.string.log_format_collect_item_use, ch.name, tool.info.getName() );
+				text += quest.battleLog.formatString(R.string.log_format_collect_item_use, ch.name, tool.info.getName() );
 
 				// The base is 3, or 4 when the LUCKY/2 roll passes, and it bounds the random
 				// count. The +1 keeps at least one pick.
-				int count = AppUtils.isAbovePercentRoll(ch.getEquipItem(Param.LUCKY)/2) ? 1 : 0;
+				int count = AppUtils.isAbovePercentRoll(ch.getParam(Param.LUCKY)/2) ? 1 : 0;
 				count = 3 + count;
 				count = AppUtils.randomInt(count) + 1;
 
 				// A passed EYESIGHT roll adds up to randomInt(3) extra picks.
-				if( AppUtils.isAbovePercentRoll( ch.getEquipItem(Param.EYESIGHT) )){
+				if( AppUtils.isAbovePercentRoll( ch.getParam(Param.EYESIGHT) )){
 					count += AppUtils.randomInt(3);
 				}
 
@@ -215,10 +215,10 @@ public class GardenEvents
 				for( int i = 0; i < count; i++ )
 				{
                     // Rolling ITEM
-					int item_id = parTable.pickEntry(type);
+					int item_id = parTable.pickCategory(type);
 
                     // ITEM INFO INSTANCE
-					GardenItem item = FeaturedItem.newItem( item_id, quest.dungeonType.ordinal(), quest.currentFloor );
+					GardenItem item = ItemList.createItem( item_id, quest.dungeonType.ordinal(), quest.currentFloor );
 					// Each pick is identified even when the inventory check then rejects it. Only
 					// accepted items are added.
 					ch.identifyItem(quest, item );
@@ -234,7 +234,7 @@ public class GardenEvents
 
                     // ITEM LOG ENTRY
 					text += "\n";
-					text += quest.battleLog.formatLog( text_id, ch.name, item.getName() );
+					text += quest.battleLog.formatString( text_id, ch.name, item.getName() );
 				}
 
                 // USE ITEM TO GET STUFF
@@ -269,7 +269,7 @@ public class GardenEvents
 		quest.battleLog.setIconType( GameLog.LogIcon.NORMAL );
 	}
 
-	public static void selectRareMode( Quest quest, DungeonEvent.RareEvent selected)
+	public static void selectRareMode( Quest2 quest, EventRoller.RareEvent selected)
 	{
 		quest.floorMode = selected;
 
@@ -281,15 +281,15 @@ public class GardenEvents
 
 		// This relies on enum order: only modes declared up to RARE_INVALID_ID get a description
 		// line.
-		if( quest.floorMode.ordinal() <= DungeonEvent.RareEvent.RARE_INVALID_ID.ordinal() )
+		if( quest.floorMode.ordinal() <= EventRoller.RareEvent.RARE_INVALID_ID.ordinal() )
 		{
 			quest.battleLog.setIconType( GameLog.LogIcon.NORMAL );
 			quest.battleLog.setLogType( GameLog.LogType.INFO );
-			quest.battleLog.formatLog( R.array.desc_rare_mode, quest.floorMode.ordinal() );
+			quest.battleLog.addLog2( R.array.desc_rare_mode, quest.floorMode.ordinal() );
 		}
 	}
 
-	public static void applyTrap( Quest quest, DungeonEvent.TrapEffect selected )
+	public static void applyTrap( Quest2 quest, EventRoller.TrapEffect selected )
 	{
 		switch( selected )
 		{
@@ -323,18 +323,18 @@ public class GardenEvents
 			default:
 			{
 				if( AppUtils.isDebug() )
-					quest.dungeonEvent.addEntry("TRAP: unknown !!!!!!!!!!!!!!" );
+					quest.battleLog.addEntry("TRAP: unknown !!!!!!!!!!!!!!" );
 				break;
 			}
 		}
 
 		// Deaths are checked after every trap, including unknown ones, except the sleep trap.
-		if( selected != DungeonEvent.TrapEffect.TRAP_SLEEP )	processDeaths(quest);
+		if( selected != EventRoller.TrapEffect.TRAP_SLEEP )	processDeaths(quest);
 	}
 
-	public static void applySpring( Quest quest, DungeonEvent evt)
+	public static void applySpring( Quest2 quest, EventRoller evt)
 	{
-		DungeonEvent.SpringEffect spr = evt.rollSpring();
+		EventRoller.SpringEffect spr = evt.rollSpring();
 
 		switch (spr)
 		{
@@ -386,9 +386,9 @@ public class GardenEvents
 		}
 	}
 
-	private static void applyStatusTrap(Quest quest, MagicManager.MagicType type, Param status, int trapTextId, int textId)
+	private static void applyStatusTrap(Quest2 quest, MagicManager.MagicType type, Param status, int trapTextId, int textId)
 	{
-		String text = quest.battleLog.getString(trapTextId);
+		String text = quest.battleLog.getFormat(trapTextId);
 		for (PartyMember ch : quest.partyMembers)
 		{
 			if (ch.isDead()) continue;
@@ -428,9 +428,9 @@ public class GardenEvents
 				// The base count comes from the magic record, plus 1 on a 50 roll and minus 1 on a
 				// LUCKY/2 roll, so a base of 3 gives 2 to 4. setParam replaces any count already
 				// running.
-				int value = MagicManager.getInstance(quest.battleLog.getContext()).getMagicRecord(type).count;
+				int value = MagicManager.getInstance(quest.battleLog.getContext()).getMagicRecord(type).turn;
 				value += ((AppUtils.isAbovePercentRoll( 50 )) ? 1 : 0);
-				value -= ((AppUtils.isAbovePercentRoll( ch.getEquipItem(Param.LUCKY) / 2 )) ? 1 : 0);
+				value -= ((AppUtils.isAbovePercentRoll( ch.getParam(Param.LUCKY) / 2 )) ? 1 : 0);
 				ch.setParam( status, value );
 			}
 
@@ -442,7 +442,7 @@ public class GardenEvents
 		quest.battleLog.addEntry(text);
 	}
 
-	public static void recoverSpringStatus( Quest q, Param param )
+	public static void recoverSpringStatus( Quest2 q, Param param )
 	{
 		String text = "";
 		for( PartyMember ch : q.partyMembers )
@@ -468,16 +468,16 @@ public class GardenEvents
 			else
 			{
 				ch.setParam( param, 0 );
-				text += q.battleLog.formatLog( R.string.log_format_spring_recover, ch.name, PartyMember.paramName( q.battleLog.getContext(), param) );
+				text += q.battleLog.formatString( R.string.log_format_spring_recover, ch.name, PartyMember.paramName( q.battleLog.getContext(), param) );
 			}
 		}
 
 		q.battleLog.setIconType( GameLog.LogIcon.NORMAL );
 		q.battleLog.setLogType( GameLog.LogType.INFO );
-		q.battleLog.formatLog( R.string.log_format_spring, text );
+		q.battleLog.addLog2( R.string.log_format_spring, text );
 	}
 
-	public static void raiseSpringParam( Quest q, Param item, Param param )
+	public static void raiseSpringParam( Quest2 q, Param item, Param param )
 	{
 		String text = "";
 		for( PartyMember ch : q.partyMembers )
@@ -488,24 +488,24 @@ public class GardenEvents
 			ch.addParam( item, 1 );	
 			
 			if( text.length() > 0 )	text += "\n";
-			text += q.battleLog.formatLog( R.string.log_format_spring_param_up, ch.name, PartyMember.paramName( q.battleLog.getContext(), param), 1 );
+			text += q.battleLog.formatString( R.string.log_format_spring_param_up, ch.name, PartyMember.paramName( q.battleLog.getContext(), param), 1 );
 		}
 
 		q.battleLog.setIconType( GameLog.LogIcon.NORMAL );
 		q.battleLog.setLogType( GameLog.LogType.INFO );
-		q.battleLog.formatLog( R.string.log_format_spring, text );
+		q.battleLog.addLog2( R.string.log_format_spring, text );
 	}
 
-	private static void applyParamTrap( Quest quest, Param item, Param param, int rate, int trapTextId )
+	private static void applyParamTrap( Quest2 quest, Param item, Param param, int rate, int trapTextId )
 	{
-		String text = quest.battleLog.getString( trapTextId );
+		String text = quest.battleLog.getFormat( trapTextId );
 		for (PartyMember ch : quest.partyMembers)
 		{
 			if (ch.isDead()) continue;
 			
 			text += "\n";
 			
-			int currentVal = ch.getEquipItem(item);
+			int currentVal = ch.getParam(item);
 			int result_value = 0;
 
 			int trapParam = 0;
@@ -547,7 +547,7 @@ public class GardenEvents
 				}
 			}
 
-			text += quest.battleLog.formatLog(log_text_id, ch.name, PartyMember.paramName( quest.battleLog.getContext(), item ), Math.abs(result_value - currentVal), currentVal, result_value);
+			text += quest.battleLog.formatString(log_text_id, ch.name, PartyMember.paramName( quest.battleLog.getContext(), item ), Math.abs(result_value - currentVal), currentVal, result_value);
 		}
 
 		quest.battleLog.setIconType( GameLog.LogIcon.WARNING );
@@ -556,7 +556,7 @@ public class GardenEvents
 	}
 
 	/* ===== 共通処理 ===== */
-	public static void processDeaths( Quest quest )
+	public static void processDeaths( Quest2 quest )
 	{
 		for (PartyMember ch : quest.partyMembers)
 		{
@@ -568,7 +568,7 @@ public class GardenEvents
 	}
 
     // Quest Collection Events
-	public static void dispatchCollection( Quest quest, DungeonEvent evt )
+	public static void dispatchCollection( Quest2 quest, EventRoller evt )
 	{
 		CollectionType type = evt.rollCollection();
 
@@ -587,7 +587,7 @@ public class GardenEvents
 		}
 	}
 
-	public static void recoverSpringBasic( Quest quest, Param item, Param param )
+	public static void recoverSpringBasic( Quest2 quest, Param item, Param param )
 	{
 		String text = "";
 		for( PartyMember ch : quest.partyMembers )
@@ -597,7 +597,7 @@ public class GardenEvents
 			if( text.length() > 0 )	text += "\n";
 
 			int rate = 30;
-			boolean success = AppUtils.isAbovePercentRoll(ch.getEquipItem(Param.LUCKY));
+			boolean success = AppUtils.isAbovePercentRoll(ch.getParam(Param.LUCKY));
 			// The base ratio is 30, and a passed LUCKY roll adds randomInt(5)+1 more.
 			if( success )	rate += (AppUtils.randomInt(5) + 1);
 
@@ -608,12 +608,12 @@ public class GardenEvents
 			if( item == Param.STRESS )	value = -value;
 			AppUtils.logDebugObject( "doEventSpringRecoverBasic ", ch.name +": "+ PartyMember.paramName( quest.battleLog.getContext(), item )+ value );
 			ch.addParam( item, value );
-			text += quest.battleLog.formatLog( R.string.log_format_spring_recover_basic, ch.name, PartyMember.paramName( quest.battleLog.getContext(), item), amount );
+			text += quest.battleLog.formatString( R.string.log_format_spring_recover_basic, ch.name, PartyMember.paramName( quest.battleLog.getContext(), item), amount );
 		}
 
 		quest.battleLog.setIconType( GameLog.LogIcon.NORMAL );
 		quest.battleLog.setLogType( GameLog.LogType.INFO );
-		quest.battleLog.formatLog( R.string.log_format_spring, text );
+		quest.battleLog.addLog2( R.string.log_format_spring, text );
 	}
 
 	/**
@@ -622,7 +622,7 @@ public class GardenEvents
 	 * and the third takes anyone. The strict less-than keeps the earliest member on a tie. Returns
 	 * null only when the party is empty.
 	 */
-	private static PartyMember findBestNegotiator( Quest quest )
+	private static PartyMember findBestNegotiator( Quest2 quest )
 	{
 		PartyMember bestChar = null;
 
@@ -634,7 +634,7 @@ public class GardenEvents
 			
 			if( ch.isDebuffed() ) continue;
 			
-			if( (bestChar == null) || (bestChar.getEquipItem(Param.NEGOTIATION) < ch.getEquipItem(Param.NEGOTIATION)) )
+			if( (bestChar == null) || (bestChar.getParam(Param.NEGOTIATION) < ch.getParam(Param.NEGOTIATION)) )
 				bestChar = ch;
 		}
 
@@ -646,7 +646,7 @@ public class GardenEvents
 				
 				if (ch.isDead()) continue;
 			
-				if( (bestChar == null) || (bestChar.getEquipItem(Param.NEGOTIATION) < ch.getEquipItem(Param.NEGOTIATION)) )
+				if( (bestChar == null) || (bestChar.getParam(Param.NEGOTIATION) < ch.getParam(Param.NEGOTIATION)) )
 					bestChar = ch;
 			}
 		}
@@ -658,7 +658,7 @@ public class GardenEvents
 				if( bestChar == null )
 					bestChar = ch;
 				else
-				if( bestChar.getEquipItem(Param.NEGOTIATION) < ch.getEquipItem(Param.NEGOTIATION) )
+				if( bestChar.getParam(Param.NEGOTIATION) < ch.getParam(Param.NEGOTIATION) )
 					bestChar = ch;
 			}
 		}
@@ -669,33 +669,33 @@ public class GardenEvents
 	/**
 	 * Rolls a trap effect and applies it to the party.
 	 */
-	public static void applyRareMode( Quest quest, DungeonEvent evt)
+	public static void applyRareMode( Quest2 quest, EventRoller evt)
 	{
-		DungeonEvent.TrapEffect trap = evt.rollTrap();
+		EventRoller.TrapEffect trap = evt.rollTrap();
 		applyTrap( quest, trap);
 	}
 
 	/**
 	 * Rolls a rare mode and locks it in as the quest's floor mode.
 	 */
-	public static void applyTrapEvent( Quest quest, DungeonEvent evt)
+	public static void applyTrapEvent( Quest2 quest, EventRoller evt)
 	{
-		DungeonEvent.RareEvent selected = evt.rollRare();	// LOCKS A RARE MODE FOR QUEST (As Floor Mode)
+		EventRoller.RareEvent selected = evt.rollRare();	// LOCKS A RARE MODE FOR QUEST (As Floor Mode)
 		GardenEvents.selectRareMode( quest, selected );
 	}	
 	
 	/**
 	 * Rolls an event, then lets the current floor mode override it.
 	 */
-	public static DungeonEvent.EventType resolveRareEvent( Quest quest, DungeonEvent evt )
+	public static EventRoller.EventType resolveRareEvent( Quest2 quest, EventRoller evt )
 	{
-		DungeonEvent.EventType event = evt.rollEvent();
+		EventRoller.EventType event = evt.rollEvent();
 		event = GardenEvents.adjustRareEvent( quest, event );
 		return event;
 	}
 
 	// Find item event
-	public static void findItem( Quest quest, DungeonEvent evt)
+	public static void findItem( Quest2 quest, EventRoller evt)
 	{
 		WeightedTable parTable = DungeonTables.getItemParData( quest.dungeonType, quest.currentFloor);
 		// The party always gets this first item; each eligible member may then find one extra.
@@ -703,7 +703,7 @@ public class GardenEvents
 
 		quest.battleLog.setIconType( GameLog.LogIcon.ITEM );
 		quest.battleLog.setLogType( GameLog.LogType.ITEM );
-		quest.battleLog.formatLog( R.string.log_format_find_item, ItemManager.getInstance().getItem(itemId).getName());
+		quest.battleLog.addLog2( R.string.log_format_find_item, ItemManager.getInstance().getItem(itemId).getName());
 		QuestUtils.pickupItem( quest, itemId );
 
 		for (PartyMember ch : quest.partyMembers)
@@ -716,7 +716,7 @@ public class GardenEvents
 			
 			// Integer division truncates before the multiply: EYESIGHT 45 and LUCKY 37 give 4*5 +
 			// 3 = 23.
-			int rate = ch.getEquipItem(Param.EYESIGHT) / 10 * 5 + ch.getEquipItem(Param.LUCKY) / 10;
+			int rate = ch.getParam(Param.EYESIGHT) / 10 * 5 + ch.getParam(Param.LUCKY) / 10;
 
 			// 隠れアイテムゲット
 			if( AppUtils.isAbovePercentRoll( rate ) )
@@ -727,18 +727,18 @@ public class GardenEvents
 		}
 	}
 
-	public static void doCamper( Quest quest, DungeonEvent evt)
+	public static void doCamper( Quest2 quest, EventRoller evt)
 	{
 		quest.battleLog.setIconType( GameLog.LogIcon.NORMAL );
 		quest.battleLog.setLogType( GameLog.LogType.INFO );
-		quest.battleLog.formatString( R.string.log_format_camper );
+		quest.battleLog.addLog2( R.string.log_format_camper );
 
 		int formatId = R.string.log_format_camp_nego_success;
 		String text = "";
 		
 		// 交渉力が最も高いメンバー
 		PartyMember ch = findBestNegotiator(quest);		
-		int value = ch.getEquipItem(Param.NEGOTIATION);
+		int value = ch.getParam(Param.NEGOTIATION);
 
 		if( !AppUtils.isAbovePercentRoll(value) )
 			formatId = R.string.log_format_camp_nego_failed;
@@ -770,7 +770,7 @@ public class GardenEvents
 				}
 
 				if( text.length() > 0 )	text += "\n";
-				text += quest.battleLog.formatLog( R.string.log_format_camp_chr_recovery, character.name, param );
+				text += quest.battleLog.formatString( R.string.log_format_camp_chr_recovery, character.name, param );
 			}
 		}
 
@@ -778,14 +778,14 @@ public class GardenEvents
 		quest.battleLog.addEntry( text );
 	}
 	
-	public static void doRuffians( Quest quest, DungeonEvent evt)
+	public static void doRuffians( Quest2 quest, EventRoller evt)
 	{
 		quest.battleLog.setIconType( GameLog.LogIcon.WARNING );
 		quest.battleLog.setLogType( GameLog.LogType.INFO );
-		quest.battleLog.formatString( R.string.log_format_ruffians );
+		quest.battleLog.addLog2( R.string.log_format_ruffians );
 
 		PartyMember ch = findBestNegotiator(quest);
-		int value = ch.getEquipItem(Param.NEGOTIATION);
+		int value = ch.getParam(Param.NEGOTIATION);
 		
 		// 交渉が成功したか失敗したか
 		int formatId = R.string.log_format_ruffians_nego_failed;
@@ -800,7 +800,7 @@ public class GardenEvents
 			quest.battleLog.setLogType( GameLog.LogType.WARNING );
 		}
 
-		quest.battleLog.formatLog( formatId, ch.name );
+		quest.battleLog.addLog2( formatId, ch.name );
 		// A successful negotiation ends the event with no loss.
 		if( formatId == R.string.log_format_ruffians_nego_success )	return;
 
@@ -838,12 +838,12 @@ public class GardenEvents
 				GardenItem item = sortedItems.remove( 0 );
 				character.inventory.deleteItem(item, false);
 
-				text = AppUtils.appendLine( text, quest.battleLog.formatLog( R.string.log_format_ruffians_nego_failed_item, character.name, item.getName()));
+				text = AppUtils.appendLine( text, quest.battleLog.formatString( R.string.log_format_ruffians_nego_failed_item, character.name, item.getName()));
 				removed++;
 
 				// 交渉力または幸運の半分で抽選し、成功したらブレイク
 				if( AppUtils.isAbovePercentRoll( value )  )	break;
-				if( AppUtils.isAbovePercentRoll(character.getEquipItem(Param.LUCKY)/2) ) break;
+				if( AppUtils.isAbovePercentRoll(character.getParam(Param.LUCKY)/2) ) break;
 			}
 			quest.battleLog.addEntry( text );
 		}
@@ -852,23 +852,23 @@ public class GardenEvents
 		if( removed > 0 )
 		{
 			if( AppUtils.isAbovePercentRoll( value )  )	return;
-			if( AppUtils.isAbovePercentRoll(ch.getEquipItem(Param.LUCKY)/2) ) return;
+			if( AppUtils.isAbovePercentRoll(ch.getParam(Param.LUCKY)/2) ) return;
 		}
 
 		// 全員のHPが半分削られる
-		quest.battleLog.formatString( R.string.log_format_ruffians_nego_failed_damage );
+		quest.battleLog.addLog2( R.string.log_format_ruffians_nego_failed_damage );
 		String text = "";
 		for( PartyMember cha : quest.partyMembers )
 		{
 			if( cha.isDead() ) continue;
 
-			int currentHp = cha.getEquipItem(Param.HP);
+			int currentHp = cha.getParam(Param.HP);
 			
 			// This is integer halving of current HP: a member with 51 HP loses 25 and keeps 26.
 			int trap_val = currentHp/2;		// 現在値の50%カット
 			cha.subtractParam( Param.HP, trap_val);
 
-			text = AppUtils.appendLine( text, quest.battleLog.formatLog( R.string.log_format_party_damaged, cha.name, trap_val, currentHp, cha.getEquipItem(Param.HP)) );
+			text = AppUtils.appendLine( text, quest.battleLog.formatString( R.string.log_format_party_damaged, cha.name, trap_val, currentHp, cha.getParam(Param.HP)) );
 		}
 
 		quest.battleLog.addEntry( text );
@@ -876,26 +876,26 @@ public class GardenEvents
 		processDeaths(quest);
 	}
 
-	public static void doEarthquake( Quest quest, DungeonEvent evt )
+	public static void doEarthquake( Quest2 quest, EventRoller evt )
 	{
-		String text = quest.battleLog.getFormat( R.string.log_format_earthquake );
+		String text = quest.battleLog.getString( R.string.log_format_earthquake );
 		for( PartyMember ch : quest.partyMembers )
 		{
 			if( ch.isDead() ) continue;
 
 			int trap_val = (int)ch.getRatioParam( Param.MAX_HP, 25 );
-			int currentHp = ch.getEquipItem(Param.HP);
+			int currentHp = ch.getParam(Param.HP);
 			
 			int formatId = R.string.log_format_party_damaged;
 			// A passed LUCKY roll cancels the damage for that member only.
-			if( AppUtils.isAbovePercentRoll( ch.getEquipItem(Param.LUCKY) ) )
+			if( AppUtils.isAbovePercentRoll( ch.getParam(Param.LUCKY) ) )
 			{
 				formatId = R.string.log_format_party_no_damaged;
 				trap_val = 0;
 			}
 
 			ch.subtractParam( Param.HP, trap_val);
-			text = AppUtils.appendLine( text, quest.battleLog.formatLog( formatId, ch.name, trap_val, currentHp, ch.getEquipItem(Param.HP)) );
+			text = AppUtils.appendLine( text, quest.battleLog.formatString( formatId, ch.name, trap_val, currentHp, ch.getParam(Param.HP)) );
 		}
 
 		// ログを出す
@@ -906,25 +906,26 @@ public class GardenEvents
 		processDeaths(quest);
 	}
 	
-	public static void doDoor( Quest quest, DungeonEvent evt )
+	public static void doDoor( Quest2 quest, EventRoller evt )
 	{
-		// Setting canceled ends the quest, and the log gives a random reason.
+		// Setting canceled puts the rest of the quest in free mode (QuestRunner skips status upkeep
+		// and the boss fight), and the log gives a random reason.
 		quest.canceled = true;	// おわり
 		
 		quest.battleLog.setIconType( GameLog.LogIcon.WARNING );
 		quest.battleLog.setLogType( GameLog.LogType.WARNING );
 		
 		String reason = AppUtils.randomStringArrayItem(quest.battleLog.getContext(), R.array.event_door_reason);
-		quest.battleLog.formatLog( R.string.log_format_door, reason );
+		quest.battleLog.addLog2( R.string.log_format_door, reason );
 	}
 
 	// Event with no effect
-	public static void skipEvent( Quest quest, DungeonEvent evt )
+	public static void skipEvent( Quest2 quest, EventRoller evt )
 	{
 	}
 
 	// Event with no effect
-	public static void skipEventAlt( Quest quest, DungeonEvent evt )
+	public static void skipEventAlt( Quest2 quest, EventRoller evt )
 	{
 	}
 }

@@ -352,7 +352,7 @@ public class GardenItem {
      */
     static StatusEffect effectOf(int i) { StatusEffect value; value = ItemManager.getActionByStone(ItemId.values()[i]); return value; }
 
-    int extraValue;
+    int nameId;
     public ItemInfo info = null;
     DungeonEntity wear = null;
 
@@ -367,21 +367,21 @@ public class GardenItem {
     int slotIndex = -1;
     int itemIdOrdinal = 0;
     StatusEffect effect = StatusEffect.NONE;
-    int stock = 0;
+    int plus = 0;
     int seed = AppUtils.randomColor();
     int seed2 = AppUtils.randomColor();
     boolean boosted = false;
     boolean cursed = false;
     boolean identified = false;
-    int areaIndex = 0;
-    int floor = 0;
+    int dungeonId = 0;
+    int dungeonFloor = 0;
     int savedLevel = -1;
     public int power = 0;
 
     int slotDamage = 0;
-    String prefix = "";
+    String name = "";
     int effectMask = 0;
-    int forcedId = 0;
+    int treasureId = 0;
     /**
      * Seeds the random roll in applyAction(ADD_SLOT), so that roll's result is fixed until a new
      * seed is stored.
@@ -390,6 +390,18 @@ public class GardenItem {
 
     boolean dirty = false;
     boolean reserved = false;
+    /** Position kept by ItemDataChecker.assignIndexes so sortByIndex can restore the order. */
+    int index = 0;
+    /** Set by CraftRecipes.findMatchingItems: a same-kind merge, which needs a craft hammer. */
+    boolean sameKindMatch = false;
+    /** Set by CraftRecipes.findMatchingItems: a merge that needs the magic mirror. */
+    boolean mirrorMatch = false;
+    /** Left out of repeated crafting. */
+    boolean excluded = false;
+    /** Newly got equipment, shown as new on the party screens. */
+    boolean marked = false;
+    /** Added up by mirror merges, at most 2. */
+    int reinforceLevel = 0;
 
     /**
      * Unidentified items are priced at half. A treasure box is first priced as a cardboard box,
@@ -445,7 +457,7 @@ public class GardenItem {
 
     /**
      * itemDepth is passed to String.format but neither format uses it, so only itemState shows.
-     * For example, "Sword" at state 2 becomes "Sword+2", and a jewel with stock 5 becomes
+     * For example, "Sword" at state 2 becomes "Sword+2", and a jewel with plus 5 becomes
      * "Stone<5>". State 0 and unidentified items show the bare name.
      */
     public String getDisplayName(boolean forceStatus)
@@ -460,7 +472,7 @@ public class GardenItem {
 
         boolean isJuwel = info.isCategory(ItemCategory.JUWEL);
         if (isJuwel) {
-            itemState = stock;
+            itemState = plus;
         }
         String format = "%s%+d";
         // For a boosted item with a special state, the caller's forceStatus is replaced, even if
@@ -484,8 +496,8 @@ public class GardenItem {
         itemName = String.format((itemState == 0 || !isIdentified())? "%s" : format, itemName, itemState, itemDepth);
 
         // add prefix
-        if (prefix != null && prefix.length() > 0) {
-            itemName = String.format(ItemManager.personNameFormat, prefix, itemName);
+        if (name != null && name.length() > 0) {
+            itemName = String.format(ItemManager.personNameFormat, name, itemName);
         }
 
         // add '*'
@@ -545,7 +557,7 @@ public class GardenItem {
         if (wear != null) {
             state += wear.state;
         }
-        state = AppUtils.clampInt(state, 0, info.baseValue + info.maxLevel);
+        state = AppUtils.clampInt(state, 0, info.baseValue + info.maxValue);
         return state;
     }
 
@@ -558,7 +570,7 @@ public class GardenItem {
 
     public boolean hasSpecialState()
     {
-        return (info.maxBonus > 0);
+        return (info.toolId > 0);
     }
 
     public boolean isPowerUp()
@@ -569,7 +581,7 @@ public class GardenItem {
             if(GameState.isDebugEnabled()) {
                 return true;
             }
-            if (wear.state == info.maxLevel && info.maxLevel > 0) {
+            if (wear.state == info.maxValue && info.maxValue > 0) {
                 return true;
             }
         }
@@ -585,14 +597,14 @@ public class GardenItem {
     }
 
     /**
-     * forcedId 0 means a new id is drawn from the treasure table for this zone and floor.
-     * areaIndex must then be a valid Zone ordinal.
+     * treasureId 0 means a new id is drawn from the treasure table for this zone and floor.
+     * dungeonId must then be a valid Zone ordinal.
      */
     public void resetState()
     {
-        int itemId = forcedId;
+        int itemId = treasureId;
         if (itemId == 0) {
-            itemId = DungeonTables.getTreasureParData((Dungeon.Zone.values()[areaIndex]), floor).getItemId();
+            itemId = DungeonTables.getTreasureParData((Dungeon.Zone.values()[dungeonId]), dungeonFloor).rollValue();
         }
 
         // These fields are saved before initItem and restored after it, so slot, curse, seed,
@@ -602,7 +614,7 @@ public class GardenItem {
         int __seed = seed;
         int __savedLevel = savedLevel;
         long __lastUsedTime = lastUsedTime;
-        ItemList.initItem(this, itemId, areaIndex, floor);
+        ItemList.initItem(this, itemId, dungeonId, dungeonFloor);
         slotIndex = __slotIndex;
         cursed = __cursed;
         seed = __seed;
@@ -628,7 +640,7 @@ public class GardenItem {
                 wear.state = AppUtils.clampInt(wear.state + 1, wear.state, wear.depth);
                 break;
             case POWER_X:
-                wear.depth = AppUtils.clampInt(wear.depth + 1, 0, info.maxLevel);
+                wear.depth = AppUtils.clampInt(wear.depth + 1, 0, info.maxValue);
                 break;
             case ADD_SLOT:
                 // The stored timestamp seeds this roll, then is replaced, so the next attempt
@@ -636,7 +648,7 @@ public class GardenItem {
                 AppUtils.setRandomSeed(timestamp);
                 timestamp = newSeed();
                 if (AppUtils.rollPercent(getDamageRatio())) {
-                    wear.inventory.addSlot();
+                    wear.inventory.unlock();
                     slotDamage++;
                 } else {
                     // A failed roll deletes the item itself and leaves it without a slot.
@@ -676,10 +688,10 @@ public class GardenItem {
     public void refreshStatus()
     {
         // For tools with wear, power is refilled to the maximum slot count before the status
-        // screen opens.
+        // item is saved.
         if (info.isCategory(ItemCategory.TOOL) && wear != null) {
             power = getMaxSlots();
-            Navigator.open(GameState.peekInstance().getContext(), Navigator.NavigatorTarget.STATUS, this);
+            ItemDatabase.saveItem(GameState.peekInstance().getContext(), ItemDatabase.ItemCategory.STATUS, this);
         }
     }
 
@@ -704,6 +716,11 @@ public class GardenItem {
 
     public boolean isBoosted() {
         return boosted;
+    }
+
+    /** Only an item with an equipment state can go into an equipment slot. */
+    public boolean cannotEquip() {
+        return wear == null;
     }
 
     public ItemId getItemId() {

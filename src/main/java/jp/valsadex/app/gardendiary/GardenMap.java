@@ -8,7 +8,7 @@ import android.graphics.Point;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import jp.valsadex.app.gardendiary.ItemData.ItemId;
+import jp.valsadex.app.gardendiary.GardenItem.ItemId;
 import jp.valsadex.app.gardendiary.MapCell.GroundType;
 import jp.valsadex.app.gardendiary.MapCell.SoilType;
 import jp.valsadex.app.gardendiary.MapObjectData.MoveType;
@@ -236,7 +236,7 @@ public class GardenMap {
 
 		// At midnight a plant on infertile soil is forced to become DIED_FLOWER_2, skipping the
 		// interval and germination checks.
-		if (data.isPlant() && (hour == 0) && !cell.getSoilData().fertile) {
+		if (data.isPlant() && (hour == 0) && !cell.getSoilData().flagPlant) {
 			growNextId = ObjectType.DIED_FLOWER_2.ordinal();
 			isSuccessGrow = true;
 		}
@@ -268,7 +268,7 @@ public class GardenMap {
     	}
     	// 花・植物類の場合のみ発芽チェックを行う
     	if (data.isPlant() && (!isSuccessGrow)) {
-    		if (AppUtils.isAbovePercentRoll(cell.getSoilData().chancePercent)) {
+    		if (AppUtils.isAbovePercentRoll(cell.getSoilData().plantGrowPercent)) {
     			// 条件クリア
     		} else {
     			return;
@@ -431,6 +431,13 @@ public class GardenMap {
      */
     private synchronized void setSaving(boolean saving_) {
     	saving = saving_;
+    }
+    /**
+     * セーブ中かどうかを返します
+     * @return セーブ中ならtrue
+     */
+    public synchronized boolean isSaving() {
+    	return saving;
     }
 	/**
 	 * 生成物を指定マスに作成させるメソッド
@@ -815,6 +822,23 @@ public class GardenMap {
 		return countObjectType(objectType_.ordinal());
 	}
 	/**
+	 * 指定種別IDのオブジェクトが置かれたマスをカウントします
+	 * @param typeId_ 種別ID（ObjectType の ordinal）
+	 * @return 出現回数
+	 */
+	public int countObjectType(int typeId_) {
+		int count = 0;
+		for (int y_ = 0; y_ < height; y_++) {
+			for (int x_ = 0; x_ < width; x_++) {
+				MapObject object = cellAt(x_, y_).mapObject;
+				if (object != null && object.typeId == typeId_) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+	/**
 	 * 指定マス種別をカウントします
 	 * @param groundType_ 　カウント対象ID
 	 * @return 出現回数
@@ -839,12 +863,12 @@ public class GardenMap {
 		String messages = "";
 	    String message;
 		commands_.getItems();
-		for (Handler2 statics : commands_.getItems()) {
+		for (SisterCommand statics : commands_.getItems()) {
 			for (int y = 0; y < height; y++) {
 				for (int x = 0; x < width; x++) {
 					MapCell here = cellAt(x, y);
 					if (here.isSearching()) {
-						statics.visit(here);
+						statics.apply(here);
 					}
 				}
 			}
@@ -855,14 +879,14 @@ public class GardenMap {
 		GameState.getInstance(context).save(context);
 
 		// 報告を出力する
-		for (Handler2 statics : commands_.getItems()) {
+		for (SisterCommand statics : commands_.getItems()) {
 			for ( String statMessage : statics.messages) {
 				 message = statMessage;
 					messages += message + "\n";
 			}
 			// 1種類の調査が終わったことを通知
-			if (statics.done && statics.messages.size() == 0) {
-				statics.finish();
+			if (statics.selected && statics.messages.size() == 0) {
+				statics.addNoHit();
 			}
 		}
 		return messages;
@@ -1018,9 +1042,9 @@ public class GardenMap {
 		}
 		MapObjectData data = obj.getData();
     	// Each cell stat is kept within 0 to 1000.
-    	scource_.water = AppUtils.clampInt(scource_.water + PartsCatalog.effectValue(data.waterPercent), 0, 1000);
-    	scource_.nutrient = AppUtils.clampInt(scource_.nutrient + PartsCatalog.effectValue(data.nourishment), 0, 1000);
-    	scource_.bacteria = AppUtils.clampInt(scource_.bacteria + PartsCatalog.effectValue(data.bacteria), 0, 1000);
+    	scource_.water = AppUtils.clampInt(scource_.water + PartsCatalog.toTenths(data.water), 0, 1000);
+    	scource_.nutrient = AppUtils.clampInt(scource_.nutrient + PartsCatalog.toTenths(data.nourishment), 0, 1000);
+    	scource_.bacteria = AppUtils.clampInt(scource_.bacteria + PartsCatalog.toTenths(data.bacteria), 0, 1000);
 	}
 	/**
 	 * セル上のオブジェクトを1時間分処理するメソッド
@@ -1163,7 +1187,7 @@ public class GardenMap {
 	 */
 	public void save(Context context) {
 		long start = AppUtils.currentTimeMillis();
-		SharedPreferences appPrefs = AppPrefs.getPreferences(context.getApplicationContext());
+		SharedPreferences appPrefs = AppPrefs.AppPreferences(context.getApplicationContext());
 		SharedPreferences.Editor editor = appPrefs.edit();
 		// Stores game time; MapData.savetime below is wall-clock time read by load and catchUp.
 		editor.putLong("time", gameTime);
@@ -1210,7 +1234,7 @@ public class GardenMap {
      */
     public void load(Context context) {
 		long start = AppUtils.currentTimeMillis();
-		SharedPreferences appPrefs = AppPrefs.getPreferences(context.getApplicationContext());
+		SharedPreferences appPrefs = AppPrefs.AppPreferences(context.getApplicationContext());
 		// An absent key yields 0.
 		gameTime = appPrefs.getLong("time", 0);
 		long now = AppUtils.currentTimeMillis();
@@ -1271,7 +1295,7 @@ public class GardenMap {
 		long start = AppUtils.currentTimeMillis();
 		// Cleared first so the returned report covers only the hours replayed by this call.
 		report.reset();
-		SharedPreferences appPrefs = AppPrefs.getPreferences(context.getApplicationContext());
+		SharedPreferences appPrefs = AppPrefs.AppPreferences(context.getApplicationContext());
 		long now = AppUtils.currentTimeMillis();
 		long saveTime = appPrefs.getLong("MapData.savetime", now);	// 未保存の場合はnowと同じ値になる
 		// Only whole hours are replayed; a saveTime later than now gives zero or fewer and runs no

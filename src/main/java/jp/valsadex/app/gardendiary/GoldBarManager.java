@@ -211,7 +211,7 @@ public class GoldBarManager {
                         if (message.length() > 0) {
                             message += "\n";
                         }
-                        String charaName = GameState.peekInstance().characterStore.getName();
+                        String charaName = GameState.peekInstance().characterStore.getPlayerName();
                         message += String.format(context.getString(result), charaName);
                         oldLevel = nextLevel;
                     }

@@ -7,6 +7,8 @@ import java.util.List;
 
 import lib.csv.table.io.CsvReader;
 
+import jp.valsadex.app.gardendiary.Quest2.QuestStatus;
+
 /**
  * Guard quest handler: reward and optional item come from guard_table.csv, and success depends on
  * the high-rank client member staying alive.
@@ -173,11 +175,11 @@ public class GuardQuest extends BaseQuest implements Quest {
 		character.name = quest.clientName;
 		PartyManager partyManager = PartyManager.getInstance(context);
 		partyManager.addCharacterWithUniqueId(character, true);
-		quest.clientPartyId = character.getEquipItem(PartyMember.Param.PARTY_ID);
+		quest.clientPartyId = character.getParam(PartyMember.Param.PARTY_ID);
 		quest.partyIdList.add(quest.clientPartyId);
 
 		AppUtils.logDebugObject(this, "client_name: info/chr " + quest.clientName + " / " + character.name);
-		AppUtils.logDebugObject(this, "client_id: party/unique " + quest.clientPartyId + " / " + character.getEquipItem(PartyMember.Param.CHARACTER_UNIQUE_ID));
+		AppUtils.logDebugObject(this, "client_id: party/unique " + quest.clientPartyId + " / " + character.getParam(PartyMember.Param.CHARACTER_UNIQUE_ID));
 	}
 
 	@Override

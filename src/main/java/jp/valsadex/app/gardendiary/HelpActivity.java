@@ -142,7 +142,7 @@ public class HelpActivity extends CheckableForegroundActivity implements Expanda
     ///////////////////////////////////////////////////////////////////////////////////
     // implements MessageDialog.ResultListener
     @Override
-    public void onDialogButton(int requestCode, int buttonId) {
+    public void onDialogResult(int requestCode, int buttonId) {
 
         // The dialog's Yes and No buttons were relabelled Prev and Next in showItem(), hence this
         // mapping.

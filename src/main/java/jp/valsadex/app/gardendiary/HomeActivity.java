@@ -22,7 +22,7 @@ import java.util.List;
 
 import jp.valsadex.util.billing.PurchaseStore;
 
-public class HomeActivity extends PermissionCheckActivity implements DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, MessageDialog.ResultListener, LicenseChecker.ResultListener, CloseCallback, GameLog.LogCallback, MessageDialog2.DismissListener, QuestEntryNotifier.EntryCallback, AdManager.RewardListener, RuleSelectDialog.RuleSelectListener, ValueListener2 {
+public class HomeActivity extends PermissionCheckActivity implements DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, MessageDialog.ResultListener, LicenseChecker.ResultListener, CloseCallback, GameLog.LogCallback, MessageDialog2.DismissListener, LogPlaybackThread.EntryCallback, AdManager.RewardListener, RuleSelectDialog.RuleSelectListener, ValueListener2 {
 
     private static final String logTag = HomeActivity.class.getName();
     private static final String PREF_STATUS_KEY = "game.status";
@@ -114,6 +114,11 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
         String key = StringCodec.decode("Z1DUHfMou6z2o34CQ5nieHhRhJDiWqnU8");
         String encoded = Quest.encrypt(LogStorage.decodeText("mbBLZX50YV/nxkQnBAUCEt5WQsepcZiHkytNlAJvSdXC"), key, text, GameState.getUniqueKey());
         return PrefixCodec.decode("KCAQEAoJCz5EqmELlQfEHeelQxcm/S1N94HAODJsY61gUDtsx9nFxfL") + encoded;
+    }
+
+    // Hands its text on unchanged: the hidden key is not decoded here.
+    public static String buildSignedValue(String text) {
+        return text;
     }
 
 
@@ -271,7 +276,7 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
         messageDialog.setYesButtonText(R.string.button_save);
         messageDialog.setNoButtonText(-1); // 非表示
         messageDialog.setDismissOnCancel(true);
-        messageDialog.setCancelOnBack(false);
+        messageDialog.setCancelable(false);
         messageDialog.show(this, this);
     }
     private void openHelp()
@@ -370,13 +375,13 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
     {
         // 一時ストアにデータを保存。
         ShopItemCatalog itemCatalog = new ShopItemCatalog(this);
-        ShopProduct itemPack = itemCatalog.getItemById(ItemTable.ItemId.POWER_UP_CRYSTAL_G.ordinal());
+        ShopProduct itemPack = itemCatalog.getItemById(GardenItem.ItemId.POWER_UP_CRYSTAL_G.ordinal());
         PurchaseStore store = new PurchaseStore(this);
         String uuid = "kero";
         store.addTempItem(uuid, itemPack.imageKey);
         store.addTempItem(uuid, itemPack.imageKey);
 
-        itemPack = itemCatalog.getItemById(ItemTable.ItemId.SYNTHETIC_MAGIC_MIRROR.ordinal());
+        itemPack = itemCatalog.getItemById(GardenItem.ItemId.SYNTHETIC_MAGIC_MIRROR.ordinal());
         store.addTempItem("kero2", itemPack.imageKey);
 
         AppUtils.dumpTable(store.getDatabase(), "tempitem");
@@ -433,7 +438,7 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
     private void checkEndingCondition()
     {
         DungeonManager dungeonManager = DungeonManager.getInstance(this);
-        boolean dungeonExterminate = dungeonManager.hasFlag(Dungeon.Zone.CLOSEDOWN_FACILITIES, Quest.QuestType.EXTERMINATION);
+        boolean dungeonExterminate = dungeonManager.hasFlag(Dungeon.Zone.CLOSEDOWN_FACILITIES, QuestUtils.QuestType.EXTERMINATION);
         boolean postEndingState = GardenMap.getInstance(this).isFull();
         // The ending needs both the CLOSEDOWN_FACILITIES extermination flag and a full garden map.
         // If either is missing, normal play continues with the menu enabled.
@@ -477,16 +482,16 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
             PartyMember player = gameData.characterStore.getPlayer();
             // A player whose MAX_HP equip value is above 0 counts as already created, so the
             // tutorial skips straight to E_MAKE_MYCHAR.
-            if(player.getEquipItem(PartyMember.Param.MAX_HP) > 0) { // 作成済みならスキップ
+            if(player.getParam(PartyMember.Param.MAX_HP) > 0) { // 作成済みならスキップ
                 changeState(State.E_MAKE_MYCHAR);
                 dispatchState();
                 return;
             }
         }
         Intent intent = new Intent(this, PartyCharDetailActivity.class);
-        PartyCharDetailActivity.putCharIndex(intent, 0);
-        PartyCharDetailActivity.putNewGameMode(intent, true);
-        PartyCharDetailActivity.putLockMode(intent, true);
+        PartyCharDetailActivity.setPartyId(intent, 0);
+        PartyCharDetailActivity.setNewDataFlag(intent, true);
+        PartyCharDetailActivity.setEditFlag(intent, true);
         startActivityForResult(intent, REQUESTCODE_MAKE_MYCHAR_DETAIL);
     }
 
@@ -999,7 +1004,7 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
     private void loadGameIfReady() {
         // When loading is not complete, nothing happens here. onValueChanged(0) and onClose are
         // the other routes into onInitLoadFinished.
-        if(LoadingDialog.checkLoaded(this, this)) {
+        if(LoadingDialog.showLoadingDialog(this, this)) {
             gameData = GameState.peekInstance();
             onInitLoadFinished();
         }
@@ -1064,7 +1069,7 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
         checkTicketCheatEnd();
         checkAdFreeTicketEnd();
 
-        setupAdView(R.id.linearLayoutAdBase);
+        updateAdVisibility(R.id.linearLayoutAdBase);
         showAd((AdManager.RewardListener) this);
 
         HomeInfoBuilder homeInfoBuilder = new HomeInfoBuilder(this);
@@ -1102,7 +1107,7 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
         barButton.setCompoundDrawablesWithIntrinsicBounds(0, res, 0, 0);
 
         // デバッグ 現在使用可能
-        if(CheatTicketStore.getInstance(this).isEnded()) {
+        if(CheatTicketStore.getInstance(this).hasExpiredFlag()) {
             MessageDialog.createCharacterFromResourceWithImage(this, 0, null, R.string.cheat_end,  R.drawable.image_dialog_marchant);
         }
     }
@@ -1323,12 +1328,12 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
 
     private void registerQuestCallbacks() {
         QuestManager2 questManager2 = QuestManager2.getInstance(this);
-        questManager2.registerCallbacks(this);
+        questManager2.checkInvalidQuestStatus(this);
     }
 
 
     @Override
-    public void onMessageEnd(int id)
+    public void onDismissed(int id)
     {
         switch(id) {
             case R.array.first_boot_message:
@@ -1419,7 +1424,7 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
     private void applyPendingToast() {
         // The toast is shown once and then cleared.
         if(pendingToast != null) {
-            AppUtils.showToast(this, pendingToast, pendingToastResId);
+            AppUtils.showToastShort(this, pendingToast, pendingToastResId);
             pendingToast = null;
             pendingToastResId = 0;
         }
@@ -1462,11 +1467,11 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
             loadGameState();
 
             LicenseChecker licenseChecker = new LicenseChecker(this, this);
-            if (licenseChecker.needsCheck()) {
+            if (licenseChecker.isLicenseUpdated()) {
                 // Only a first boot is moved to B_LISENCE_CHECK. A successful result moves to
                 // C_FIRST_MESSAGE in onLicenseResult, and a failure leaves the state unchanged.
                 if (state == State.A_FIRST_BOOT) changeState(State.B_LISENCE_CHECK);
-                licenseChecker.start();
+                licenseChecker.showLicenseDialog();
             } else {
                 dispatchState();
             }
@@ -1481,11 +1486,11 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
     }
 
     private void clearDataCache() {
-        LogStorage.deleteLogDatabase(this);
+        LogStorage.resetDatabase(this);
     }
 
     @Override
-    public void onLoadingWork(int pos)
+    public void onValueSelected(int pos)
     {
         switch(pos) {
             case 0:
@@ -1522,7 +1527,7 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
         if(id == 0) onInitLoadFinished();
         else if(id == 1){ // auto quest result
             Intent intent = new Intent(this, DebugAutoQuestResultActivity.class);
-            DebugAutoQuestActivity.putParams(intent, debugQuestResult.kind, debugQuestResult.x, debugQuestResult.y, debugQuestResult.cells, debugQuestResult.growth, debugQuestResult.watered, debugQuestResult.fertilized, debugQuestResult.withered, debugQuestResult.harvested, debugQuestResult.plantedTime, debugQuestResult.neighbors);
+            DebugAutoQuestActivity.putAutoQuestExtras(intent, debugQuestResult.kind, debugQuestResult.x, debugQuestResult.y, debugQuestResult.cells, debugQuestResult.growth, debugQuestResult.watered, debugQuestResult.fertilized, debugQuestResult.withered, debugQuestResult.harvested, debugQuestResult.plantedTime, debugQuestResult.neighbors);
             // Cleared before launching, so the next initMainScreen shows the daily report instead
             // of this dialog again. The branch requires debugQuestResult to be set.
             debugQuestResult = null;
@@ -1532,7 +1537,7 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
 
     private void showDeleteDbDialog() {
         LoadingDialog waitDialog = new LoadingDialog();
-        // Id 1 matches the clearDataCache case of onLoadingWork and the result-screen case of
+        // Id 1 matches the clearDataCache case of onValueSelected and the result-screen case of
         // onValueChanged.
         waitDialog.showWaitDialogRes(this, 1, this, R.array.loading_delete_db_title, R.array.loading_delete_db_message, R.drawable.button_icon_note);
     }

@@ -101,21 +101,21 @@ public class HomeInfoBuilder {
 
 		HomeInfoItem.HomeInfoType type = HomeInfoItem.HomeInfoType.MEMBER;
 
-		for (PartyMember member : gameData.characterStore.getMembers()) {
+		for (PartyMember member : gameData.characterStore.getCharacters()) {
 
 			// High-rank members get neither warning.
 			if (member.isHighRank()) {
 				continue;
 			}
 			// The leader skips the reliability check but still gets the stress check.
-			if (gameData.characterStore.getLeader() != member) {
+			if (gameData.characterStore.getPlayer() != member) {
 
 				int relValue = member.getReliabilityPercent();
 				// Working members are judged on their quest values instead.
 				if (member.isWorking()) {
 					relValue = member.getReliabilityQuestPercent();
 				}
-				if (relValue <= member.getEquipItem(PartyMember.Param.RELIABILITY_BREAK_OFF) + reliabilityMargin) {
+				if (relValue <= member.getParam(PartyMember.Param.RELIABILITY_BREAK_OFF) + reliabilityMargin) {
 					String message = String.format(appContext.getString(R.string.homeinfo_member_reliability_format), member.name);
 					addItem(type, HomeInfoItem.HomeInfoLevel.WARNING, message);
 				}
@@ -124,7 +124,7 @@ public class HomeInfoBuilder {
 			if (member.isWorking()) {
 				targetParam = PartyMember.Param.STRESS_QUEST_PREV;
 			}
-			if (member.getParamPercent(targetParam) >= stressWarningLevel) {
+			if (member.getPercent(targetParam) >= stressWarningLevel) {
 				String message = String.format(appContext.getString(R.string.homeinfo_member_stress_format), member.name);
 				addItem(type, HomeInfoItem.HomeInfoLevel.WARNING, message);
 			}
@@ -134,7 +134,7 @@ public class HomeInfoBuilder {
 	private void addFoodInfo() {
 
 		long consumptionFood = 0;
-		for (PartyMember member : gameData.characterStore.getMembers()) {
+		for (PartyMember member : gameData.characterStore.getCharacters()) {
 			consumptionFood += member.calcMaxMp();
 		}
 		// Warns when the members' summed max MP reaches or exceeds food. Three members at 40 need
@@ -148,8 +148,8 @@ public class HomeInfoBuilder {
 	private void addGoldInfo() {
 
 		long consumptionGold = 0;
-		for (PartyMember member : gameData.characterStore.getMembers()) {
-			consumptionGold += member.getEquipItem(PartyMember.Param.COST);
+		for (PartyMember member : gameData.characterStore.getCharacters()) {
+			consumptionGold += member.getParam(PartyMember.Param.COST);
 		}
 		// Warns when summed member COST reaches or exceeds gold, equality included.
 		if (consumptionGold >= gameData.getGold()) {

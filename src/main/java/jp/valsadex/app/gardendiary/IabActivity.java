@@ -6,10 +6,10 @@ import android.content.ServiceConnection;
 import java.util.List;
 
 import com.a.a.a.a_2;
-import jp.valsadex.crypto.errors.Inventory;
-import jp.valsadex.crypto.errors.PurchaseManager;
-import jp.valsadex.crypto.errors.PurchaseResult;
-import jp.valsadex.crypto.errors.Purchase;
+import jp.valsadex.inapp.data.Inventory;
+import jp.valsadex.inapp.data.PurchaseManager;
+import jp.valsadex.inapp.data.PurchaseResult;
+import jp.valsadex.inapp.data.Purchase;
 
 public abstract class IabActivity extends AdSupportActivity {
 
@@ -33,19 +33,19 @@ public abstract class IabActivity extends AdSupportActivity {
     	= new PurchaseManager.QueryInventoryListener() {
 		@Override
 		public void onQueryInventoryFinished(PurchaseResult result, Inventory inventory) {
-            DebugLog.log(this, "Query inventory finished.");
+            AppUtils.logDebugObject(this, "Query inventory finished.");
 
             // Have we been disposed of in the meantime? If so, quit.
             if (helper == null) return;
 
             // Is it a failure?
             if (result.isFailure()) {
-                DebugLog.log(this, "Failed to query inventory: " + result);
+                AppUtils.logDebugObject(this, "Failed to query inventory: " + result);
                 onInventoryQueried(false, null);
                 return;
             }
 
-            DebugLog.log(this, "Query inventory was successful.");
+            AppUtils.logDebugObject(this, "Query inventory was successful.");
 
             onInventoryQueried(true, inventory);
 		}
@@ -55,7 +55,7 @@ public abstract class IabActivity extends AdSupportActivity {
     PurchaseManager.PurchaseListener purchaseListener = new PurchaseManager.PurchaseListener() {
         @Override
         public void onPurchaseFinished(PurchaseResult result, Purchase purchase) {
-            DebugLog.log(this, "Purchase finished: " + result + ", purchase: " + purchase);
+            AppUtils.logDebugObject(this, "Purchase finished: " + result + ", purchase: " + purchase);
 
             // if we were disposed of in the meantime, quit.
             if (helper == null) return;
@@ -74,7 +74,7 @@ public abstract class IabActivity extends AdSupportActivity {
     = new PurchaseManager.ConsumeListener(){
         @Override
         public void onConsumeFinished(Purchase purchase, PurchaseResult result) {
-            DebugLog.log(this, "Consumption finished. Purchase: " + purchase + ", result: " + result);
+            AppUtils.logDebugObject(this, "Consumption finished. Purchase: " + purchase + ", result: " + result);
 
             // if we were disposed of in the meantime, quit.
             if (helper == null) return;
@@ -105,7 +105,7 @@ public abstract class IabActivity extends AdSupportActivity {
         helper = new PurchaseManager(this, key);
 
         // enable debug logging
-        if( DebugLog.isEnabled() ){
+        if( AppUtils.isDebug() ){
         	helper.setDebugLogging(true);
         }
         
@@ -113,11 +113,11 @@ public abstract class IabActivity extends AdSupportActivity {
         helper.startSetup(new PurchaseManager.SetupListener() {
             @Override
         	public void onSetupFinished(PurchaseResult result) {
-                DebugLog.log(this, "Setup finished.");
+                AppUtils.logDebugObject(this, "Setup finished.");
 
                 if (!result.isSuccess()) {
                     // Oh noes, there was a problem.
-                	DebugLog.log(this, "Problem setting up in-app billing: " + result);
+                	AppUtils.logDebugObject(this, "Problem setting up in-app billing: " + result);
                     setSetupSuccessful(false);
                     return;
                 }
@@ -175,7 +175,7 @@ public abstract class IabActivity extends AdSupportActivity {
 	
 
 	public void setSetupSuccessful(boolean setupSuccessful) {
-		DebugLog.log((Object) this, "onServiceStartResult");
+		AppUtils.logDebugObject((Object) this, "onServiceStartResult");
 		this.setupSuccessful = setupSuccessful;
 	}
 
@@ -189,7 +189,7 @@ public abstract class IabActivity extends AdSupportActivity {
 	//
 
 	public void disposeHelper(){
-		DebugLog.log((Object) this, "unbindService:START");
+		AppUtils.logDebugObject((Object) this, "unbindService:START");
 
     	// The null check and reset make repeated calls harmless.
     	if(helper != null){
@@ -197,7 +197,7 @@ public abstract class IabActivity extends AdSupportActivity {
 	    	helper = null;
     	}
 
-		DebugLog.log((Object) this, "unbindService:END");
+		AppUtils.logDebugObject((Object) this, "unbindService:END");
 	}
 
 	@Override
@@ -214,7 +214,7 @@ public abstract class IabActivity extends AdSupportActivity {
             super.onActivityResult(requestCode, resultCode, data);
         }
         else {
-            DebugLog.log((Object) this, "onActivityResult handled by IABUtil.");
+            AppUtils.logDebugObject((Object) this, "onActivityResult handled by IABUtil.");
         }
     }
 

@@ -49,7 +49,7 @@ public class ItemBasicActivity extends AdSupportActivity
 	}
 
 	// 一覧の初期化
-	protected void initList(int titleId, ItemList target, String key)
+	protected void initItemList(int titleId, ItemList target, String key)
 	{
 		titleResId = titleId;
 		filterKey = key;
@@ -89,7 +89,7 @@ public class ItemBasicActivity extends AdSupportActivity
 			{
 				GardenItem gitem = ItemList.createItem(item.attackBonus, Dungeon.Zone.REBORN_FOREST.ordinal(), 0);
 				gitem.identified = true;
-				gitem.level = AppUtils.randomInt(5) + 1;
+				gitem.plus = AppUtils.randomInt(5) + 1;
 				itemList.addItem(gitem);
 
 				dataChanged = true;
@@ -117,6 +117,7 @@ public class ItemBasicActivity extends AdSupportActivity
 		adapter = null;
 		adapter = new ItemListAdapter2(this, R.layout.listitem_item_ex, items);
 		adapter.setActionListener(this);
+		reregisterListener();
 
 		listView = (ListView)findViewById(R.id.listViewItem);
 		// Clearing the adapter first makes the ListView drop the rows of the previous adapter
@@ -133,7 +134,7 @@ public class ItemBasicActivity extends AdSupportActivity
 	// ******************************************************************************************
 	// アイテム入れに移動
 	// ******************************************************************************************
-	protected void moveToHanger(ValueListener2 listener)
+	protected void moveItemsToHanger(ValueListener2 listener)
 	{
 		// The weight of the checked rows is tested before anything is removed, so a failure leaves
 		// the list and database untouched.
@@ -325,6 +326,16 @@ public class ItemBasicActivity extends AdSupportActivity
 		ItemDetailActivity.putSelectedId(intent, item.slotIndex);
 		ItemDetailActivity.putQuestId(intent, quest);
 		startActivityForResult(intent, 3);
+	}
+
+	// 一覧のアダプターを作り直した後に呼ばれる
+	protected void reregisterListener()
+	{
+	}
+
+	// 値の通知先を設定する（派生クラスで使う）
+	public void setValueListener(ValueListener2 listener)
+	{
 	}
 
 	// フィルターをリセット
@@ -658,7 +669,7 @@ public class ItemBasicActivity extends AdSupportActivity
 	@Override
 	public void onClick(View v)
 	{
-		if(!isClickEnabled()) return;
+		if(!checkForeground()) return;
 
 		switch(v.getId())
 		{
@@ -1027,7 +1038,7 @@ public class ItemBasicActivity extends AdSupportActivity
 				}
 
 				// ハンマーが必要なら持ってるか
-				if(target2.requiresHammer == false || list.hasAvailable(GardenItem.ItemId.CRAFT_HAMMER) == true)
+				if(target2.sameKindMatch == false || list.hasAvailable(GardenItem.ItemId.CRAFT_HAMMER) == true)
 				{
 					GardenItem result = list.craftItem(this, target.slotIndex, target2.slotIndex, resultType, false);
 					if(result != null)
@@ -1054,7 +1065,7 @@ public class ItemBasicActivity extends AdSupportActivity
 	// ダイアログからの処理
 	// *****************************************************************************
 	@Override
-	public void onResult(int type, int resId)
+	public void onDialogResult(int type, int resId)
 	{
 		switch(type)
 		{

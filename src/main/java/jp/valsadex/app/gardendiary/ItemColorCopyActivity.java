@@ -126,7 +126,7 @@ public class ItemColorCopyActivity extends CheckableForegroundActivity implement
         if (coloringCrystals.size() == 0) {
             String msg = AppUtils.formatStringResourceArg(this,
                     R.string.dye_color_no_have_item,
-                    new Object[] {ItemManager.getInstance(this).getItemNameByStone(GardenItem.ItemId.COLORING_CRYSTAL)});
+                    ItemManager.getInstance(this).getItemNameByStone(GardenItem.ItemId.COLORING_CRYSTAL));
             AppUtils.showToastShort(this, msg, 0);
         }
         // ボタンの初期化

@@ -238,8 +238,8 @@ public class ItemDataChecker {
                 appendLog("checkList", String.format("crystal_type %d != %d", item1.effect.ordinal(), item2.effect.ordinal()));
                 itemErrorCount++;
             }
-            if (item1.crystalPlus != item2.crystalPlus) {
-                appendLog("checkList", String.format("crystal_plus %d != %d", item1.crystalPlus, item2.crystalPlus));
+            if (item1.plus != item2.plus) {
+                appendLog("checkList", String.format("crystal_plus %d != %d", item1.plus, item2.plus));
                 itemErrorCount++;
             }
             if (item1.seed != item2.seed) {
@@ -278,21 +278,21 @@ public class ItemDataChecker {
                 appendLog("checkList", String.format("count_use %d != %d", item1.power, item2.power));
                 itemErrorCount++;
             }
-            if (item1.punchDamage != item2.punchDamage) {
-                appendLog("checkList", String.format("punch_damage %d != %d", item1.punchDamage, item2.punchDamage));
+            if (item1.slotDamage != item2.slotDamage) {
+                appendLog("checkList", String.format("punch_damage %d != %d", item1.slotDamage, item2.slotDamage));
                 itemErrorCount++;
             }
             if (item1.effectMask != item2.effectMask) {
                 appendLog("checkList", String.format("flag_magic %d != %d", item1.effectMask, item2.effectMask));
                 itemErrorCount++;
             }
-            if (item1.treasureItemId != item2.treasureItemId) {
-                appendLog("checkList", String.format("treasure_item_id %d != %d", item1.treasureItemId, item2.treasureItemId));
+            if (item1.treasureId != item2.treasureId) {
+                appendLog("checkList", String.format("treasure_item_id %d != %d", item1.treasureId, item2.treasureId));
                 itemErrorCount++;
             }
             // Compared by content, not by reference.
-            if (item1.clientName.compareTo(item2.clientName) != 0) {
-                appendLog("checkList", String.format("client_name %s != %s", item1.clientName, item2.clientName));
+            if (item1.name.compareTo(item2.name) != 0) {
+                appendLog("checkList", String.format("client_name %s != %s", item1.name, item2.name));
                 itemErrorCount++;
             }
 
@@ -307,8 +307,8 @@ public class ItemDataChecker {
             // of dereferencing null.
             equip_compare:
             {
-                PartyMember c1 = item1.wear;
-                PartyMember c2 = item2.wear;
+                DungeonEntity c1 = item1.wear;
+                DungeonEntity c2 = item2.wear;
 
                 // Both null counts as equal. Exactly one null counts as one error.
                 if ((c1 != null) || (c2 != null)) {
@@ -328,7 +328,7 @@ public class ItemDataChecker {
                         appendLog("checkList", String.format("equip max_plus_num %d != %d", c1.depth, c2.depth));
                         itemErrorCount++;
                     }
-                    if (c1.creature != c2.creature) {
+                    if (c1.info != c2.info) {
                         appendLog("checkList", String.format("equip info 1 != 2"));
                         itemErrorCount++;
                     }
@@ -358,8 +358,8 @@ public class ItemDataChecker {
                             itemErrorCount++;
                         }
 
-                        ArrayList<CrystalSlot> l1 = s1.getSlotList();
-                        ArrayList<CrystalSlot> l2 = s2.getSlotList();
+                        ArrayList<CrystalSlot> l1 = s1.getSlots();
+                        ArrayList<CrystalSlot> l2 = s2.getSlots();
 
                         if ((l1 != null) || (l2 != null)) {
 
@@ -382,8 +382,8 @@ public class ItemDataChecker {
                                         CrystalSlot b1 = l1.get(kk);
                                         CrystalSlot b2 = l2.get(kk);
 
-                                        if (b1.getItemUniqueId() != b2.getItemUniqueId()) {
-                                            appendLog("checkList", String.format("equip getItemUniqueId %d != %d", b1.getItemUniqueId(), b2.getItemUniqueId()));
+                                        if (b1.getStoneId() != b2.getStoneId()) {
+                                            appendLog("checkList", String.format("equip getItemUniqueId %d != %d", b1.getStoneId(), b2.getStoneId()));
                                             itemErrorCount++;
                                         }
                                         if (b1.getCrystalId() != b2.getCrystalId()) {
@@ -423,7 +423,7 @@ public class ItemDataChecker {
      */
     public static void repairEquipFlags(Context context, ItemList list) {
 
-        CharacterStore party = GameState.getInstance(context).characterStore;
+        PartyManager party = GameState.getInstance(context).characterStore;
         synchronized (list) {
             for(GardenItem item : list.items) {
                 int equipCount = 0;
@@ -441,8 +441,8 @@ public class ItemDataChecker {
                     // スロットからも検索する
                     for(GardenItem tmpItem : list.items) {
                         if(tmpItem.wear != null && tmpItem.wear.inventory != null) {
-                            for(CrystalSlot slot : tmpItem.wear.inventory.getSlotList()) {
-                                if(slot.getItemUniqueId() == item.slotIndex) {
+                            for(CrystalSlot slot : tmpItem.wear.inventory.getSlots()) {
+                                if(slot.getStoneId() == item.slotIndex) {
                                     equipCount ++;
                                     equipped = true;
                                 }

@@ -336,7 +336,7 @@ public class ItemDatabase implements BaseColumns {
         values.put("dungeon_floor", item.dungeonFloor);
         values.put("name_id", item.nameId);
         values.put("count_use", item.power);
-        values.put("punch_damage", item.punchDamage);
+        values.put("punch_damage", item.slotDamage);
         values.put("name", item.name);
         values.put("flag_magic", item.effectMask);
         values.put("treasure_id", item.treasureId);
@@ -622,7 +622,7 @@ public class ItemDatabase implements BaseColumns {
                 item.dungeonFloor = c.getInt(c.getColumnIndex("dungeon_floor"));
                 item.nameId = c.getInt(c.getColumnIndex("name_id"));
                 item.power = c.getInt(c.getColumnIndex("count_use"));
-                item.punchDamage = c.getInt(c.getColumnIndex("punch_damage"));
+                item.slotDamage = c.getInt(c.getColumnIndex("punch_damage"));
                 item.name = c.getString(c.getColumnIndex("name"));
                 item.effectMask = c.getInt(c.getColumnIndex("flag_magic"));
                 item.treasureId = c.getInt(c.getColumnIndex("treasure_id"));
@@ -697,21 +697,21 @@ public class ItemDatabase implements BaseColumns {
      */
     public void saveSlot(DungeonEntity entity, ItemCategory type, long dbID) {
         deleteSlots(type, dbID);
-        int power = entity.inventory.getNum();
+        int power = entity.inventory.count();
         ContentValues values = new ContentValues();
         values.put("item_id", dbID);
         values.put("num", power);
-        values.put("max", entity.inventory.getMax());
+        values.put("max", entity.inventory.getMaxSlotNum());
         values.put("plus_num", entity.state);
         values.put("plus_max", entity.depth);
-        values.put("max_expand", entity.inventory.getMaxExpand());
+        values.put("max_expand", entity.inventory.getMaxSlotExpandNum());
         db.insert(slotTableName(type), null, values);
 
         ArrayList<CrystalSlot> slots = entity.inventory.getSlots();
         for (CrystalSlot slot : slots) {
             values.clear();
             values.put("item_id", dbID);
-            values.put("type", slot.getType());
+            values.put("type", slot.getStoneId());
             db.insert(slotDataTableName(type), null, values);
         }
     }
@@ -774,7 +774,7 @@ public class ItemDatabase implements BaseColumns {
                 item.dungeonFloor = c.getInt(c.getColumnIndex("dungeon_floor"));
                 item.nameId = c.getInt(c.getColumnIndex("name_id"));
                 item.power = c.getInt(c.getColumnIndex("count_use"));
-                item.punchDamage = c.getInt(c.getColumnIndex("punch_damage"));
+                item.slotDamage = c.getInt(c.getColumnIndex("punch_damage"));
                 item.name = c.getString(c.getColumnIndex("name"));
                 item.effectMask = c.getInt(c.getColumnIndex("flag_magic"));
                 item.treasureId = c.getInt(c.getColumnIndex("treasure_id"));

@@ -116,8 +116,8 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
          if (questId != -1) {
             //クエスト所持アイテムから呼ばれた場合
             this.readOnly = true;
-            Quest2 quest = QuestManager.getInstance((Context) this).findQuest(questId);
-            this.sourceItemList = quest.items;
+            Quest2 quest = QuestManager2.getInstance((Context) this).findQuest(questId);
+            this.sourceItemList = quest.itemList;
             this.item = this.sourceItemList.getItemByUid(this.itemIndex);
             this.findViewById(R.id.textViewResultDesc).setVisibility(View.VISIBLE);
          } else {
@@ -224,25 +224,25 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
          case NORMAL:
             // The gold cost grows with the absolute wear level: level -2 gives max 3 and a cost of
             // 1500. Param2 carries this cost to request code 2, which charges it.
-            max = Math.abs(item.wear.level) + 1;
+            max = Math.abs(item.wear.state) + 1;
             val = max * 500;
 
             break;
          case POWER_G:
             break;
          case POWER_X:
-            max = item.wear.maxLevel + 1;
+            max = item.wear.depth + 1;
             break;
          case ADD_SLOT:
             // スロット追加のレベルアップ型の場合
-            if(item.slotCount>=2) {
+            if(item.slotDamage>=2) {
                val = item.getDamageRatio();
                showConfirm = true;
             }
-            max = item.wear.slots.count() + 1;
+            max = item.wear.inventory.count() + 1;
             break;
          case REPAIR_SLOT_DAMAGE:
-            max = item.wear.slots.count()-1;
+            max = item.wear.inventory.count()-1;
             break;
          default:
             return;
@@ -293,10 +293,10 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
          String msg = null;
          // When both hammer and mirror are missing, the mirror message overwrites the hammer one
          // and only that one is shown.
-         if(resultItem.needsHammer && !hasHammer) {
+         if(resultItem.sameKindMatch && !hasHammer) {
             msg = String.format(this.getString(R.string.craft_msg_error_no_have_necessary_item), ItemManager.getInstance(this).getItemByStone(GardenItem.ItemId.CRAFT_HAMMER).getName());
          }
-         if(resultItem.needsMirror && !hasMirror) {
+         if(resultItem.mirrorMatch && !hasMirror) {
             msg = String.format(this.getString(R.string.craft_msg_error_no_have_necessary_item), ItemManager.getInstance(this).getItemByStone(GardenItem.ItemId.SYNTHETIC_MAGIC_MIRROR).getName());
          }
 
@@ -325,7 +325,7 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
    private void confirmCraft() {
       // The mirror flag sent to the dialog comes from the selected item's needsMirror, not from
       // the button that led here.
-      int mirrorFlag = this.selectedCraftItem.needsMirror?1:0;
+      int mirrorFlag = this.selectedCraftItem.mirrorMatch?1:0;
       int itemId = this.craftCalculator.findCombinedId(item.itemIdOrdinal, selectedCraftItem.itemIdOrdinal, mirrorFlag!=0);
       if(itemId != CraftRecipe.NONE) {
          GardenItem resultItem = CraftRecipes.mergeItems(item.slotIndex, selectedCraftItem.slotIndex, itemId, mirrorFlag!=0);
@@ -341,11 +341,11 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
          GardenItem.ItemId stone = GardenItem.ItemId.NONE;
          // The mirror check comes last, so it wins when both are needed. When neither is needed
          // the stone stays NONE.
-         if(resultItem.needsHammer) {
+         if(resultItem.sameKindMatch) {
             stone = GardenItem.ItemId.CRAFT_HAMMER;
             msgId = R.string.craft_msg_dialog_with_hammer;
          }
-         if(resultItem.needsMirror) {
+         if(resultItem.mirrorMatch) {
             stone = GardenItem.ItemId.SYNTHETIC_MAGIC_MIRROR;
             msgId = R.string.craft_msg_dialog_with_hammer;
          }
@@ -356,7 +356,7 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
 
    private void openSlotSelect(int slotId) {
       Intent intent = new Intent(this, SelectCrystalActivity.class);
-      SelectCrystalActivity.putPartyId(intent, getPartyIdOrDefault(getIntent(), -1));
+      SelectCrystalActivity.setPartyId(intent, getPartyIdOrDefault(getIntent(), -1));
       SelectCrystalActivity.putBaseId(intent, itemIndex);
       SelectCrystalActivity.putSlotId(intent, slotId);
       this.startActivityForResult(intent, 3);
@@ -426,12 +426,12 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
                int visibility = View.GONE;
                // Up to five slot buttons exist. Buttons past the slot count are hidden, and a slot
                // value of 0 or less shows no number.
-               if(i<item.wear.slots.count()) {
+               if(i<item.wear.inventory.count()) {
                   visibility = View.VISIBLE;
-                  CrystalSlot slot = item.wear.slots.getSlots().get(i);
+                  CrystalSlot slot = item.wear.inventory.getSlots().get(i);
 
                   String text = "";
-                  int value = slot.getValue();
+                  int value = slot.getCrystalPower();
                   if(value>0) {
                      text = String.valueOf(value);
                   }
@@ -441,15 +441,15 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
                button.setVisibility(visibility);
             }
 
-            maxLevel = item.wear.maxLevel;
+            maxLevel = item.wear.depth;
             showParams = true;
          }
 
          findViewById(R.id.linearLayoutSlot).setVisibility(showParams?View.VISIBLE:View.GONE);
 
-         setCountLabel(R.id.textViewWP, item.info.weaponBonus, R.string.item_detail_format_wq);
-         setCountLabel(R.id.textViewAP, item.info.armorBonus, R.string.item_detail_format_aq);
-         setCountLabel(R.id.textViewSP, item.info.shieldBonus, R.string.item_detail_format_sq);
+         setCountLabel(R.id.textViewWP, item.info.weaponPower, R.string.item_detail_format_wq);
+         setCountLabel(R.id.textViewAP, item.info.armorPower, R.string.item_detail_format_aq);
+         setCountLabel(R.id.textViewSP, item.info.shieldPower, R.string.item_detail_format_sq);
          setCountLabel(R.id.textViewMAX, maxLevel, R.string.item_detail_format_max);
 
          // Parameters also show for identified equipment other than tools, and always for favorite
@@ -472,7 +472,7 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
       for(ItemManager.ItemFlagEntry entry : ItemManager.getInstance(this).getEntries()) {
          // The power-up mask counts only while isPowerUp is true. Usable flags count as magic and
          // the rest as skills, and each section hides when its count is 0.
-         int powers = item.info.baseEffectMask;
+         int powers = item.info.effectMask;
          if(item.isPowerUp()) powers |= item.effectMask;
 
          boolean flag = (powers & entry.value) != 0;
@@ -607,7 +607,7 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
 
          // Candidates that need a mirror can only be merged. All others can only be crafted
          // normally, so exactly one of the two buttons is enabled.
-         craftMirrorEnabled = this.selectedCraftItem.needsMirror;
+         craftMirrorEnabled = this.selectedCraftItem.mirrorMatch;
          craftEnabled = !craftMirrorEnabled;
 
          int itemId = this.craftCalculator.findCombinedId(this.item.itemIdOrdinal, this.selectedCraftItem.itemIdOrdinal, craftMirrorEnabled);
@@ -622,10 +622,10 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
             TextView descText = findViewById(R.id.textViewCraftItemDesc);
             // When both flags are set, the mirror text and its stone count take precedence over
             // the hammer.
-            if(resultItem.needsHammer || resultItem.needsMirror) {
+            if(resultItem.sameKindMatch || resultItem.mirrorMatch) {
                int res = R.string.craft_item_desc_with_hammer;
                GardenItem.ItemId stone = GardenItem.ItemId.CRAFT_HAMMER;
-               if(resultItem.needsMirror) {
+               if(resultItem.mirrorMatch) {
                   res = R.string.craft_item_desc_with_mirror;
                   stone = GardenItem.ItemId.SYNTHETIC_MAGIC_MIRROR;
                }
@@ -848,7 +848,7 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
       for(GardenItem.ItemAction type : types) {
          names.add(String.format(AppUtils.getStringArrayItem(this, R.array.select_powerup_format, type.ordinal()),
                itemList.getPowerUpName(type),
-               Math.abs(item.wear.level) + 1));
+               Math.abs(item.wear.state) + 1));
       }
 
       Intent intent = new Intent(this, SelectStringActivity.class);
@@ -918,7 +918,7 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
          // and then deleted from the warehouse, after which the screen returns to the list.
          if(this.item.isBoosted()) {
             //所持してたら外す
-            for(PartyMember p:gameState.charStore.getCharacters()) {
+            for(PartyMember p:gameState.characterStore.getCharacters()) {
                p.removeEquipItem(this.item.slotIndex);
             }
             gameState.itemWarehouse.deleteItem(this.item, true);

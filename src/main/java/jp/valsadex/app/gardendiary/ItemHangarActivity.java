@@ -43,7 +43,7 @@ public class ItemHangarActivity extends ItemBasicActivity implements AdapterView
     private void initLayout() {
 
         // 非アクティブ画面でもバナーを継続する
-        startBanner(R.id.linearLayoutAdBase);
+        updateAdVisibility(R.id.linearLayoutAdBase);
 
         backMode = getBackMode(getIntent());
         int mark;
@@ -61,7 +61,7 @@ public class ItemHangarActivity extends ItemBasicActivity implements AdapterView
         // チェック済みアイコンを表示してアクションリスナーを登録
         ImageView imageView = (ImageView)findViewById(R.id.imageViewBag);
         imageView.setImageResource(R.drawable.image_list_checked_mini);
-        itemAdapter.setActionListener((ItemListAdapter2.ItemActionListener) this);
+        adapter.setActionListener((ItemListAdapter2.ItemActionListener) this);
 
         // 格納ボタンは不要
         findViewById(R.id.buttonStore).setVisibility(View.GONE);
@@ -70,19 +70,19 @@ public class ItemHangarActivity extends ItemBasicActivity implements AdapterView
         refreshWeightInfo();
 
         // The callback listener is registered last, after the adapter and views are set up.
-        callbackListener = this;
+        refreshListener = this;
     }
 
 
     /** {@inheritDoc} */
-    public void refreshView() {
+    public void onRefresh() {
        refreshWeightInfo();
     }
 
     /** {@inheritDoc} */
     @Override
-    public void onDialogButton(int dialogId, int buttonId) {
-        super.onDialogButton(dialogId, buttonId);
+    public void onDialogResult(int dialogId, int buttonId) {
+        super.onDialogResult(dialogId, buttonId);
 
         // Only dialogs 1, 2 and 4 confirmed with Yes change the weights, so only they trigger a
         // refresh.
@@ -118,7 +118,7 @@ public class ItemHangarActivity extends ItemBasicActivity implements AdapterView
         super.reregisterListener();
 
         // アクションリスナーを再登録
-        itemAdapter.setActionListener((ItemListAdapter2.ItemActionListener) this);
+        adapter.setActionListener((ItemListAdapter2.ItemActionListener) this);
     }
 
     /** {@inheritDoc} */
@@ -140,7 +140,7 @@ public class ItemHangarActivity extends ItemBasicActivity implements AdapterView
 
         // 本文
         TextView textView  = (TextView)findViewById(R.id.textViewWeightSelect);
-        int  weight = getSelectedWeight();
+        int  weight = totalWeight();
         String string = String.format(
                 getString(R.string.quest_result_select_weight_format),
                 CharacterViews.formatTenths(weight));
@@ -160,10 +160,10 @@ public class ItemHangarActivity extends ItemBasicActivity implements AdapterView
         // The flag is checked and cleared under the activity's monitor, because both onPause and
         // the dialog callback call this method.
         synchronized (this) {
-            if (modified) {
+            if (dataChanged) {
 
                 // 変更フラグを戻す
-                modified = false;
+                dataChanged = false;
             }
         }
 
@@ -183,7 +183,7 @@ public class ItemHangarActivity extends ItemBasicActivity implements AdapterView
         // Request code 3 refreshes only when the detail screen reports an update.
         if (requestCode == 3 && ItemDetailActivity.getUpdate(data)) {
             refreshWeightInfo();
-            refreshButtons();
+            updateButtons();
         }
         return;
     }
@@ -199,7 +199,7 @@ public class ItemHangarActivity extends ItemBasicActivity implements AdapterView
     private void confirmBack() {
 
         // 情報が変更されていれば保存ダイアログを表示する
-        if (modified) {
+        if (dataChanged) {
             LoadingDialog dialog = new LoadingDialog();
             dialog.showWaitDialogRes(this, 0, this,
                     R.array.loading_save_title, R.array.loading_save_message, R.drawable.button_icon_note);
@@ -255,7 +255,7 @@ public class ItemHangarActivity extends ItemBasicActivity implements AdapterView
             return;
         }
 
-        prepareItemView();
+        enableFooter();
         initItemList(R.string.item_title,
                 GameState.getInstance(this).itemWarehouse,
                 "filter.pos");
@@ -267,10 +267,10 @@ public class ItemHangarActivity extends ItemBasicActivity implements AdapterView
     public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
         AppUtils.logDebugObject(this, "onItemClick:"+position+","+id);
         super.onItemClick(adapter, view, position, id);
-        refreshButtons();
+        updateButtons();
         refreshWeightInfo();
 
-        itemAdapter.notifyDataSetChanged();
+        this.adapter.notifyDataSetChanged();
     }
 
     /** {@inheritDoc} */

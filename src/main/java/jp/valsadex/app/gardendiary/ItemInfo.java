@@ -31,7 +31,7 @@ public class ItemInfo {
     int durability;
     int maxDamage;
     int effectMask = 0;
-    int maxBonus;
+    int toolId;
     int stealResist;
     int sleepResist;
     int paralysisResist;
@@ -53,7 +53,32 @@ public class ItemInfo {
     int maxValue;
     /* Add Slot Item */
     int baseValue; // slot level
-    int subtype;
+    int iconId;
+    int iconIndex;
+    int price;
+    boolean usableOnField;
+    int waterEffect;
+    int nutrientEffect;
+    int bacteriaEffect;
+    int potionHp;
+    int potionMp;
+    int potionSp;
+    int potionSt;
+    int weaponPower;
+    int armorPower;
+    int shieldPower;
+    int slotCount;
+    int strength;
+    int stamina;
+    int intelligence;
+    int charm;
+    int eyesight;
+    int agility;
+    int spirituality;
+    int maxHp;
+    int maxMp;
+    int maxSp;
+    int maxStress;
 
     /**
      * Pure equality: a null argument matches only a null category.
@@ -167,6 +192,10 @@ public class ItemInfo {
         return stackable;
     }
 
+    public boolean isSellable() {
+        return sellable;
+    }
+
     public enum ItemCategory {
         NONE,
         WEAPON,
@@ -260,7 +289,7 @@ public class ItemInfo {
      * Throws if subtype is outside ItemSubtype's range.
      */
     public ItemSubtype getSubtype() {
-        return ItemSubtype.values()[subtype];
+        return ItemSubtype.values()[iconId];
     }
 
     public boolean isNotForSale() {
@@ -269,7 +298,7 @@ public class ItemInfo {
 
     public long getMaxValue() {
         // Multiplies before dividing, so 100 gives 66, not 66.67 truncated differently.
-        return (maxValue * 2) / 3;
+        return (price * 2) / 3;
     }
 
     public boolean isMaterial()
@@ -297,8 +326,8 @@ public class ItemInfo {
     }
 
     public int getValue() {
-        // Materials are valued at twice maxValue; everything else at a third of value, rounded
+        // Materials are valued at twice price; everything else at a third of value, rounded
         // down.
-        return (isMaterial()) ? maxValue * 2 : value / 3;
+        return (isMaterial()) ? price * 2 : value / 3;
     }
 }

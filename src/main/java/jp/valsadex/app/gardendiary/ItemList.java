@@ -105,12 +105,12 @@ public class ItemList {
                 equipment.power = AppUtils.clampInt((invNum * 2 / 3) + AppUtils.randomInt(3) - 1, 0, invNum);
             }
             if (isBaseFixed) {
-                equipment.power = equipment.info.defaultPower;
+                equipment.power = equipment.info.baseValue;
             }
         }
 
         // インベントリ・スロットなど
-        entity.inventory.setSlotCount(equipment.info.slotCount);
+        entity.inventory.setMaxExpand(equipment.info.slotCount);
         // Half the slot count, plus 1 when the 20 roll passes. With slotCount 5 this is 2 or 3.
         max = (equipment.info.slotCount / 2) + (AppUtils.isAbovePercentRoll(20) ? +1 : +0);
         if (max > 0) {
@@ -134,7 +134,7 @@ public class ItemList {
 
         // Install item entity and equipped flag
         entity.item = equipment;
-        entity.creature = equipment.info;
+        entity.info = equipment.info;
         entity.kind = equipment.info.category;
 
         // 作成した状態をアイテムに結び付ける
@@ -167,11 +167,11 @@ public class ItemList {
         // 特殊なアイテムはここで初期設定する
         switch (GardenItem.ItemId.values()[id]) {
             case SLOT_RING:
-                newItem.wear.inventory.openSlots(newItem.wear.inventory.getSlotCount(), true);
+                newItem.wear.inventory.openSlots(newItem.wear.inventory.getMaxSlotExpandNum(), true);
                 break;
         }
         // Resets the mask, dropping any random flag added by createItemState.
-        newItem.effectMask = newItem.info.defaultEffectMask;
+        newItem.effectMask = newItem.info.effectMask;
         return newItem;
     }
 
@@ -193,13 +193,13 @@ public class ItemList {
 
         // 形状決定のシードを生成
         base.seed = AppUtils.randomColor();
-        base.zone = zone;
-        base.level = level;
+        base.dungeonId = zone;
+        base.dungeonFloor = level;
         base.identified = false;
-        base.effectMask = base.info.defaultEffectMask;
+        base.effectMask = base.info.effectMask;
 
         // zone must be a valid Zone ordinal, or values()[zone] throws.
-        base.treasure = DungeonTables.getTreasureParData(Dungeon.Zone.values()[zone], level).getTreasure();
+        base.treasureId = DungeonTables.getTreasureParData(Dungeon.Zone.values()[zone], level).rollValue();
 
         AppUtils.isDebug();
 
@@ -210,7 +210,7 @@ public class ItemList {
 
         // 宝石が発行された時にチャージ済みにする
         if (base.info.category == ItemInfo.ItemCategory.JUWEL) {
-            base.charges = 1;
+            base.plus = 1;
         }
 
         // 呪いの装備
@@ -222,7 +222,7 @@ public class ItemList {
         return base;
     }
 
-    public static GardenItem findItemByUid(ArrayList<GardenItem> base, int whatUid) {
+    public static GardenItem findItemByUid(ArrayList<GardenItem> base, long whatUid) {
         for (GardenItem item : base) {
             if (item.slotIndex == whatUid) {
                 return item;
@@ -233,7 +233,7 @@ public class ItemList {
 
     /** 旧アイテムを装備しているメンバーに新しいアイテムを装備させる */
     private void applyBonusFrom(GardenItem newitem, GardenItem item) {
-        for (PartyMember member : GameState.peekInstance().characterStore.getMembers()) {
+        for (PartyMember member : GameState.peekInstance().characterStore.getCharacters()) {
             for (int i = 0; i < member.equipItemIds.length; i++) {
                 if (member.equipItemIds[i] == item.slotIndex) {
                     member.equipItem(item.info.category, newitem);
@@ -305,7 +305,7 @@ public class ItemList {
                 createItemState(newitem);
             }
             newitem.wear.item = newitem;
-            newitem.wear.creature = newitem.info;
+            newitem.wear.info = newitem.info;
             newitem.wear.kind = newitem.info.category;
         }
         // Autosave runs only while saveSlot is set. loadItems clears it during a load so loaded
@@ -416,7 +416,7 @@ public class ItemList {
                 if (!item.info.isEquipment()) {
                     if (item.info.isCategory(ItemInfo.ItemCategory.JUWEL)) {
                         // rank 一致を実施
-                        if (item.charges == rank) {
+                        if (item.plus == rank) {
                             hit = true;
                         }
                     } else {
@@ -469,7 +469,7 @@ public class ItemList {
         // base のスロットに入っている宝石の uid を控える
         if (base.wear != null && base.wear.inventory != null) {
             for (CrystalSlot crystal : base.wear.inventory.getSlots()) {
-                charms.add(crystal.getItemUid());
+                charms.add(crystal.getStoneId());
             }
         }
 
@@ -480,14 +480,14 @@ public class ItemList {
                 CrystalSlot crystal = findSocketHolder(base);
                 // 宝石が入っているスロットを新しいアイテムに差し替える
                 if (crystal != null) {
-                    crystal.setItemUid(this, newitem.slotIndex);
+                    crystal.refresh(this, newitem.slotIndex);
                 }
             } else {
                 applyBonusFrom(newitem, base);
             }
         }
         // 合致しないけど魔法の鏡 or 装備品同士
-        else if (base.isBoosted() && base.itemIdOrdinal != targetitem.itemIdOrdinal && newitem.usedMagicMirror) {
+        else if (base.isBoosted() && base.itemIdOrdinal != targetitem.itemIdOrdinal && newitem.mirrorMatch) {
             applyBonusFrom(newitem, base);
         } else if (base.isBoosted() && newitem.info.isEquipment() && newitem.info.category == base.info.category) {
             applyBonusFrom(newitem, base);
@@ -499,9 +499,9 @@ public class ItemList {
 
         // 使用した消耗品を消費する
         GardenItem.ItemId spentitem = GardenItem.ItemId.NONE;
-        if (newitem.usedMagicMirror) {
+        if (newitem.mirrorMatch) {
             spentitem = GardenItem.ItemId.SYNTHETIC_MAGIC_MIRROR;
-        } else if (newitem.usedHammer) {
+        } else if (newitem.sameKindMatch) {
             spentitem = GardenItem.ItemId.CRAFT_HAMMER;
         }
 
@@ -517,11 +517,11 @@ public class ItemList {
             for (int value : charms) {
                 if (slots != null && slots.size() > count) {
                     CrystalSlot slot = slots.get(count);
-                    slot.setItemUid(this, value);
+                    slot.refresh(this, value);
                     count++;
                 }
             }
-            newitem.wear.inventory.bindOwner(newitem, GameState.getInstance(c).getItemWarehouse());
+            newitem.wear.inventory.bindItem(newitem, GameState.getInstance(c).getItemWarehouse());
         }
         // Saved here because the autosave in insertItem ran before the slots were filled.
         ItemDatabase.saveItem(c, saveSlot, newitem);
@@ -585,7 +585,7 @@ public class ItemList {
             if (item.isDamaged() || item.isBoosted()) {
                 continue;
             }
-            if (GameState.peekInstance().characterStore.findEquipper(item.slotIndex) != null) {
+            if (GameState.peekInstance().characterStore.findFirstMatching(item.slotIndex) != null) {
                 continue;
             }
 
@@ -781,12 +781,12 @@ public class ItemList {
             if (hasAvailable(GardenItem.ItemId.POWER_UP_CRYSTAL_X) && item.info.maxValue > item.wear.depth) {
                 actions.add(GardenItem.ItemAction.POWER_X);
             }
-            if (item.wear.inventory != null && item.wear.inventory.canAddSlot()) {
+            if (item.wear.inventory != null && item.wear.inventory.canUnlock()) {
                 if (hasAvailable(GardenItem.ItemId.SLOT_PUNCHER)) {
                     actions.add(GardenItem.ItemAction.ADD_SLOT);
                 }
                 // Repair also needs durability of at least 2.
-                if (hasAvailable(GardenItem.ItemId.SLOT_REPAIR_BALL) && item.durability >= 2) {
+                if (hasAvailable(GardenItem.ItemId.SLOT_REPAIR_BALL) && item.slotDamage >= 2) {
                     actions.add(GardenItem.ItemAction.REPAIR_SLOT_DAMAGE);
                 }
             }
@@ -866,7 +866,7 @@ public class ItemList {
                     }
                 } else if (item.info.category == ItemInfo.ItemCategory.JUWEL) {
                     // Jewels count only while charged.
-                    if (item.charges < 1) {
+                    if (item.plus < 1) {
                         continue;
                     }
                     value++;
@@ -891,7 +891,7 @@ public class ItemList {
             for (GardenItem item : items) {
                 if (item.info.isEquipment() && item.wear != null) {
                     for (CrystalSlot slot : item.wear.inventory.getSlots()) {
-                        if (slot != null && slot.getItemUid() == jewel.slotIndex) {
+                        if (slot != null && slot.getStoneId() == jewel.slotIndex) {
                             return slot;
                         }
                     }
@@ -936,7 +936,7 @@ public class ItemList {
                 if (!item.isIdentified()) {
                     continue;
                 }
-                if (item.info.water && item.info.subtype == ItemInfo.ItemSubtype.WATER.ordinal()) {
+                if (item.info.usableOnField && item.info.iconId == ItemInfo.ItemSubtype.WATER.ordinal()) {
                     return item;
                 }
             }

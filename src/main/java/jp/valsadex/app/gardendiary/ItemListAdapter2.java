@@ -248,7 +248,7 @@ public class ItemListAdapter2 extends ArrayAdapter<GardenItem> implements View.O
 			rightView.setVisibility(View.GONE);
 			// Identified jewels use a fixed resource from CrystalSlot instead of a strip cell.
 			if(item.isIdentified() && item.info.category == ItemInfo.ItemCategory.JUWEL){
-				int resId = CrystalSlot.iconOf(item.getEffectType());
+				int resId = CrystalSlot.iconFor(item.getEffectType());
 				leftView.setImageResource(resId);
 			}else{
 				int curX = item.info.iconIndex * iconWidth;
@@ -292,8 +292,8 @@ public class ItemListAdapter2 extends ArrayAdapter<GardenItem> implements View.O
 			String text = "";
 			textColor = normalColor;
 			if(item != null && item.isIdentified() && item.info.isEquipment() && item.wear != null){
-				if(item.wear.crystals != null){
-					for(CrystalSlot slot : item.wear.crystals.getCrystals()){
+				if(item.wear.inventory != null){
+					for(CrystalSlot slot : item.wear.inventory.getSlots()){
 						String format = fullSlotText;
 						if(slot.isEmpty())format = emptySlotText;
 						// Each slot is prepended, so the marks read in reverse of getCrystals
@@ -302,7 +302,7 @@ public class ItemListAdapter2 extends ArrayAdapter<GardenItem> implements View.O
 					}
 					// "MAX" is added only when there is at least one slot and every slot is
 					// filled.
-					if(text.length() > 0 && item.wear.crystals.getCount() == item.wear.crystals.getCapacity()){
+					if(text.length() > 0 && item.wear.inventory.count() == item.wear.inventory.getMaxSlotExpandNum()){
 						text = "MAX" + text;
 						textColor = maxColor;
 					}
@@ -330,7 +330,7 @@ public class ItemListAdapter2 extends ArrayAdapter<GardenItem> implements View.O
 				textColor = descColor;
 				int wear = 0; int visible = View.GONE;
 				if(item != null && item.isIdentified() && item.info.isEquipment() && item.wear != null){
-					wear = item.wear.count;
+					wear = item.wear.depth;
 					visible = View.VISIBLE;
 					// The count turns maxColor once it reaches maxValue. For other items the
 					// footer is hidden, though it is still formatted with 0.
@@ -350,15 +350,15 @@ public class ItemListAdapter2 extends ArrayAdapter<GardenItem> implements View.O
 			if(item.isIdentified()){
 				GameState master = GameState.peekInstance();
 				format = " " + stockFormat;
-				int stock = master.itemWarehouse.getItemCount(item.info.attackBonus);
+				int stock = master.itemWarehouse.countOfItemType(item.info.attackBonus);
 				// The stock is clamped to 0–999 for display.
 				stock = AppUtils.clampInt(stock, 0, 999);
 				text += String.format(format, stock);
 			}
 			if(AppUtils.isDebug()){
 				text += " unqid:" + item.slotIndex + " dbid" + item.lastUsedTime;
-				if(item.wear != null && item.wear.crystals != null){
-					text += " slot_max:" + item.wear.crystals.getMaxSlots();
+				if(item.wear != null && item.wear.inventory != null){
+					text += " slot_max:" + item.wear.inventory.getMaxSlotNum();
 				}
 			}
 			holder.subtitle.setText(text);

@@ -117,20 +117,20 @@ public class ItemManager {
 	}
 
 	/**
-	 * Descending order on wear stats: higher reliability level, then bonus, then rank come first.
+	 * Descending order on wear stats: more crystal slots, then state, then depth come first.
 	 * Returns 0 unless both items have wear, and power is compared only when lhs is a TOOL.
 	 */
 	public static int compareItems(GardenItem lhs, GardenItem rhs)
 	{
 		if (lhs.wear != null && rhs.wear != null) {
-			if (lhs.wear.reliability != null && rhs.wear.reliability != null) {
-				if (lhs.wear.reliability.getLevel() > rhs.wear.reliability.getLevel()) return -1;
-				if (lhs.wear.reliability.getLevel() < rhs.wear.reliability.getLevel()) return +1;
+			if (lhs.wear.inventory != null && rhs.wear.inventory != null) {
+				if (lhs.wear.inventory.count() > rhs.wear.inventory.count()) return -1;
+				if (lhs.wear.inventory.count() < rhs.wear.inventory.count()) return +1;
 			}
-			if (lhs.wear.bonus > rhs.wear.bonus) return -1;
-			if (lhs.wear.bonus < rhs.wear.bonus) return +1;
-			if (lhs.wear.rank > rhs.wear.rank) return -1;
-			if (lhs.wear.rank < rhs.wear.rank) return +1;
+			if (lhs.wear.state > rhs.wear.state) return -1;
+			if (lhs.wear.state < rhs.wear.state) return +1;
+			if (lhs.wear.depth > rhs.wear.depth) return -1;
+			if (lhs.wear.depth < rhs.wear.depth) return +1;
 
 			if (lhs.info.isCategory(ItemCategory.TOOL)) {
 				if (lhs.power > rhs.power) return -1;
@@ -191,16 +191,16 @@ public class ItemManager {
 					lvItems.setItemChecked(position, false);
 				} else {
 					if (item.info.isSellable()) {
-						counter.sellTime += item.getPrice();
+						counter.endTime += item.getPrice();
 					} else {
-						counter.exchangeTime += item.getPrice();
+						counter.startTime += item.getPrice();
 					}
-					counter.turn++;
+					counter.startCount++;
 				}
 			}
 		}
 		if (errEquiped) {
-			AppUtils.showToast(lvItems.getContext(), R.string.toast_cannot_exchange_equipped_item, 0);
+			AppUtils.showToastLong(lvItems.getContext(), R.string.toast_cannot_exchange_equipped_item, 0);
 		}
 		return counter;
     }
@@ -216,11 +216,11 @@ public class ItemManager {
 		synchronized (lockTarget) {
 			for (GardenItem item : lst) {
 				if (item.info.isSellable()) {
-					counter.sellTime += item.getPrice();
+					counter.endTime += item.getPrice();
 				} else {
-					counter.exchangeTime += item.getPrice();
+					counter.startTime += item.getPrice();
 				}
-				counter.itemCount += item.info.getValue();
+				counter.endCount += item.info.getValue();
 			}
 		}
 		return counter;
@@ -593,13 +593,13 @@ public class ItemManager {
 	            	item.toolId = AppUtils.parseInt(value);
 	            	break;
             	case TOOL_COUNT:
-	            	item.toolCount = AppUtils.parseInt(value);
+	            	item.baseValue = AppUtils.parseInt(value);
 	            	break;
             	case PRICE_SALE:
-	            	item.priceSale = AppUtils.parseInt(value);
+	            	item.value = AppUtils.parseInt(value);
 	            	break;
             	case PRICE_BUY:
-	            	item.priceBuy = AppUtils.parseInt(value);
+	            	item.price = AppUtils.parseInt(value);
 	            	break;
             	case WEIGHT:
 	            	item.weight = AppUtils.parseInt(value);
@@ -608,16 +608,16 @@ public class ItemManager {
 	            	item.hidden = AppUtils.isNonZeroInt(value);
 	            	break;
             	case FLAG_USE_GARDEN:
-	            	item.useGarden = AppUtils.isNonZeroInt(value);
+	            	item.usableOnField = AppUtils.isNonZeroInt(value);
 	            	break;
             	case PERCENT_WATER:
-	            	item.percentWater = AppUtils.parseInt(value);
+	            	item.waterEffect = AppUtils.parseInt(value);
 	            	break;
             	case PERCENT_NUTRIENT:
-	            	item.percentNutrient = AppUtils.parseInt(value);
+	            	item.nutrientEffect = AppUtils.parseInt(value);
 	            	break;
             	case PERCENT_BACTERIA:
-	            	item.percentBacteria = AppUtils.parseInt(value);
+	            	item.bacteriaEffect = AppUtils.parseInt(value);
 	            	break;
             	case POTION_HP:
 	            	item.potionHp = AppUtils.parseInt(value);
@@ -632,16 +632,16 @@ public class ItemManager {
 	            	item.potionSt = AppUtils.parseInt(value);
 	            	break;
             	case PARALYSIS:
-	            	item.paralysis = AppUtils.parseInt(value);
+	            	item.paralysisResist = AppUtils.parseInt(value);
 	            	break;
             	case SLEEP:
-	            	item.sleep = AppUtils.parseInt(value);
+	            	item.sleepResist = AppUtils.parseInt(value);
 	            	break;
             	case POISON:
-	            	item.poison = AppUtils.parseInt(value);
+	            	item.poisonResist = AppUtils.parseInt(value);
 	            	break;
             	case CONFUSION:
-	            	item.confusion = AppUtils.parseInt(value);
+	            	item.confuseResist = AppUtils.parseInt(value);
 	            	break;
 
             	case WEAPON:
@@ -654,10 +654,10 @@ public class ItemManager {
             		item.shieldPower = AppUtils.parseInt(value);
             		break;
               	case MAX_PLUS:
-	               	item.maxPlus = AppUtils.parseInt(value);
+	               	item.maxValue = AppUtils.parseInt(value);
               		break;
               	case MAX_SLOT:
-	               	item.maxSlot = AppUtils.parseInt(value);
+	               	item.slotCount = AppUtils.parseInt(value);
 	               	break;
               	case STRENGTH:
 	               	item.strength = AppUtils.parseInt(value);
@@ -681,16 +681,16 @@ public class ItemManager {
 	               	item.spirituality = AppUtils.parseInt(value);
 	               	break;
               	case PLUS_HP:
-	               	item.plusHp = AppUtils.parseInt(value);
+	               	item.maxHp = AppUtils.parseInt(value);
 	               	break;
               	case PLUS_MP:
-	               	item.plusMp = AppUtils.parseInt(value);
+	               	item.maxMp = AppUtils.parseInt(value);
 	               	break;
               	case PLUS_SP:
-	               	item.plusSp = AppUtils.parseInt(value);
+	               	item.maxSp = AppUtils.parseInt(value);
 	               	break;
               	case PLUS_ST:
-	               	item.plusSt = AppUtils.parseInt(value);
+	               	item.maxStress = AppUtils.parseInt(value);
 	               	break;
 
               	case FLAG_SWIM:
@@ -721,7 +721,7 @@ public class ItemManager {
               	case FLAG_GRASS:	            		
               		// getFlagValue needs flagEntries to be set, which is why the constructor
               		// assigns it before calling loadTable.
-              		item.flagBits |=
+              		item.effectMask |=
               				(AppUtils.isNonZeroInt(value))
               				? getFlagValue(state)
               				: 0;
@@ -752,10 +752,10 @@ public class ItemManager {
             // TOOL_COUNT 10 it becomes 99 - 10 = 89; otherwise it becomes 50 - 10 = 40.
             if (item.category == ItemCategory.TOOL) {
 					int max = 50;
-					if (item.maxPlus == 1) {
+					if (item.maxValue == 1) {
 						max = 99;
 					}
-            	item.maxPlus = max - item.toolCount;
+            	item.maxValue = max - item.baseValue;
             }
 
             item.iconIndex = indexOfIcon(item.iconId);
@@ -965,16 +965,16 @@ public class ItemManager {
 						if (lhs.info.iconIndex < rhs.info.iconIndex) return -1;
 						if (lhs.info.iconIndex > rhs.info.iconIndex) return 1;
 						
-						if (lhs.info.priceBuy > rhs.info.priceBuy) return -1;
-						if (lhs.info.priceBuy < rhs.info.priceBuy) return 1;
+						if (lhs.info.price > rhs.info.price) return -1;
+						if (lhs.info.price < rhs.info.price) return 1;
 						
 						if (lhs.itemIdOrdinal == rhs.itemIdOrdinal) {
 							if (lhs.wear != null && rhs.wear != null) {
 								int wearResult = compareItems(lhs, rhs);
 								if (wearResult != 0) return wearResult;
 							}
-							if (lhs.uid > rhs.uid) return -1;
-							if (lhs.uid < rhs.uid) return 1;
+							if (lhs.slotIndex > rhs.slotIndex) return -1;
+							if (lhs.slotIndex < rhs.slotIndex) return 1;
 							if (result > 0) return 1;
 							if (result < 0) return -1;
 							// Only when every key above is equal, including seed, are two items
@@ -1068,8 +1068,8 @@ public class ItemManager {
 		Collections.sort(items, new Comparator<GardenItem>() {
 			public int compare(final GardenItem a, final GardenItem b) {
 				
-		    	int ia = a.info.priceBuy;
-		    	int ib = b.info.priceBuy;
+		    	int ia = a.info.price;
+		    	int ib = b.info.price;
 		    		
 				if (ia > ib) return -1;
 				if (ia < ib) return 1;

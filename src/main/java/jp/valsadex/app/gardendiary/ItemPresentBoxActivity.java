@@ -25,17 +25,17 @@ public class ItemPresentBoxActivity extends ItemBasicActivity implements Adapter
     private void initLayout() {
 
         // 非アクティブ画面でもバナーを継続する
-        startBanner(R.id.linearLayoutAdBase);
+        updateAdVisibility(R.id.linearLayoutAdBase);
 
         // チェック済みアイコンを表示
         ImageView imageView = (ImageView)findViewById(R.id.imageViewBag);
         imageView.setImageResource(R.drawable.image_list_checked_mini);
 
         // アクションリスナーを登録して入力を無効にする
-        itemAdapter.setActionListener((ItemListAdapter2.ItemActionListener) this);
+        adapter.setActionListener((ItemListAdapter2.ItemActionListener) this);
         // Input is disabled here and again in reregisterListener, because the base class may reset
         // the adapter.
-        itemAdapter.setInputDisabled(true);
+        adapter.setInputDisabled(true);
 
         // 識別ボタンは非表示
         findViewById(R.id.buttonIdentify).setVisibility(View.GONE);
@@ -53,18 +53,18 @@ public class ItemPresentBoxActivity extends ItemBasicActivity implements Adapter
     	// 重量表示の更新
         refreshWeightInfo();
 
-        callbackListener = this;
+        refreshListener = this;
     }
 
     /** {@inheritDoc} */
-    public void refreshView() {
+    public void onRefresh() {
        refreshWeightInfo();
     }
 
     /** {@inheritDoc} */
     @Override
-    public void onDialogButton(int dialogId, int buttonId) {
-        super.onDialogButton(dialogId, buttonId);
+    public void onDialogResult(int dialogId, int buttonId) {
+        super.onDialogResult(dialogId, buttonId);
 
         switch (dialogId) {
         case 1:
@@ -82,7 +82,7 @@ public class ItemPresentBoxActivity extends ItemBasicActivity implements Adapter
     public void moveItemsToHanger(ValueListener2 loadingListener) {
 
         // ハンガーに入りきらない場合は処理しない
-        if (!gameState.itemWarehouse.canAddWeight(getSelectedWeight())) {
+        if (!gameState.itemWarehouse.canAddWeight(totalWeight())) {
             AppUtils.showToastLong(this, R.string.quest_result_error_stock_item_over_weight, Toast.LENGTH_LONG);
             return;
         }
@@ -95,25 +95,25 @@ public class ItemPresentBoxActivity extends ItemBasicActivity implements Adapter
 
         AppUtils.logDebugObject(this,
                 String.format("moveItemToHanger: before list:%3d itemList:%3d hanger:%3d",
-                        filteredItems.size(), itemList.items.size(), gameState.itemWarehouse.items.size()));
+                        items.size(), itemList.items.size(), gameState.itemWarehouse.items.size()));
 
         // チェックされたアイテムを集める
         ArrayList<Long> timeList = new ArrayList<Long>();
         // Checked rows are collected and unchecked in a single pass. Their lastUsedTime values
         // become the keys for the database delete.
-        int count = itemAdapter.getCount();
+        int count = adapter.getCount();
         for (int position = 0; position < count; position++) {
-            GardenItem item = itemAdapter.getItem(position);
-            if (itemListView.isItemChecked(position)) {
+            GardenItem item = adapter.getItem(position);
+            if (listView.isItemChecked(position)) {
                 movedItems.add(item);
                 timeList.add(item.lastUsedTime);
-                itemListView.setItemChecked(position, false);
+                listView.setItemChecked(position, false);
             }
         }
         // 集めたアイテムを一覧から取り除く
         for (GardenItem item : movedItems) {
-            filteredItems.remove(item);
-            itemList.removeBySlot(item.slotIndex, false);
+            items.remove(item);
+            itemList.removeItemById(item.slotIndex, false);
         }
         // プレゼントBOXからDBで削除
         ItemDatabase.deleteItems(this, ItemDatabase.ItemCategory.PRESENT, timeList);
@@ -127,9 +127,9 @@ public class ItemPresentBoxActivity extends ItemBasicActivity implements Adapter
 
         AppUtils.logDebugObject(this,
                 String.format("moveItemToHanger: after  list:%3d itemList:%3d hanger:%3d",
-                        filteredItems.size(), itemList.items.size(), gameState.itemWarehouse.items.size()));
+                        items.size(), itemList.items.size(), gameState.itemWarehouse.items.size()));
 
-        modified = true;
+        dataChanged = true;
     }
 
     /** {@inheritDoc} */
@@ -162,8 +162,8 @@ public class ItemPresentBoxActivity extends ItemBasicActivity implements Adapter
         super.reregisterListener();
 
         // アクションリスナーを再登録して入力を無効にする
-        itemAdapter.setActionListener((ItemListAdapter2.ItemActionListener) this);
-        itemAdapter.setInputDisabled(true);
+        adapter.setActionListener((ItemListAdapter2.ItemActionListener) this);
+        adapter.setInputDisabled(true);
     }
 
     /** {@inheritDoc} */
@@ -188,14 +188,14 @@ public class ItemPresentBoxActivity extends ItemBasicActivity implements Adapter
 
     /** {@inheritDoc} */
     @Override
-    public void onItemAction(int position) {}
+    public void onItemChecked(int position) {}
 
     /** アイテム所持/選択重量を表示 */
     public void refreshWeightInfo() {
 
         // 本文
         TextView textView  = (TextView)findViewById(R.id.textViewWeightSelect);
-        int  weight = getSelectedWeight();
+        int  weight = totalWeight();
         String string = String.format(
                 getString(R.string.quest_result_select_weight_format),
                 CharacterViews.formatTenths(weight));
@@ -281,11 +281,11 @@ public class ItemPresentBoxActivity extends ItemBasicActivity implements Adapter
 
         AppUtils.logDebugObject(this, "onItemClick:"+position+","+id);
         super.onItemClick(adapter, view, position, id);
-        refreshButtons();
+        updateButtons();
         refreshWeightInfo();
 
         // 選択中表示を反映
-        itemAdapter.notifyDataSetChanged();
+        this.adapter.notifyDataSetChanged();
     }
 
     /** {@inheritDoc} */

@@ -72,7 +72,7 @@ public class ItemPurchaseRestriction {
 	}
 
 	/** 指定IDの購入数を追加する */
-	public void addPurchase(int itemId,int count){
+	public void recordPurchase(int itemId,int count){
 		PurchaseRecord record = findRecord(itemId);
 		if(record != null){
 			// 上限プラスマイナスで更新

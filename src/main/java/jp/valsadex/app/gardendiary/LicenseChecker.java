@@ -73,7 +73,7 @@ public class LicenseChecker implements MessageDialog.ResultListener
 	}
 	
 	@Override
-	public void onDialogButton(int type, int buttonId)
+	public void onDialogResult(int type, int buttonId)
 	{
 		// Cleared on the first button press, so any later presses are ignored.
 		if (!isDialogEnabled()) return;

@@ -81,7 +81,7 @@ public class LoadingDialog implements DialogInterface.OnDismissListener, View.On
 	}
     
     private void saveAutoClose(Context context) {
-    	SharedPreferences pref = AppPrefs.getPreferences(context.getApplicationContext());
+    	SharedPreferences pref = AppPrefs.AppPreferences(context.getApplicationContext());
     	SharedPreferences.Editor editor = pref.edit();
     	editor.putBoolean("flag.autoclose", autoClose);
     	editor.commit();
@@ -98,7 +98,7 @@ public class LoadingDialog implements DialogInterface.OnDismissListener, View.On
     private boolean saveCheckedState() {
         if (checkBox != null) {
             boolean checked = checkBox.isChecked();
-            AppUtils.setPrefBoolean(dialog.getContext(), prefKey, checked);
+            AppUtils.putPrefBoolean(dialog.getContext(), prefKey, checked);
             return checked;
         }
         return false;

@@ -50,7 +50,7 @@ public class LogHistoryActivity extends CheckableForegroundActivity implements A
     /**
      * Matches by identity. Returns the position in the full record list, or -1 when absent.
      */
-    private int indexOfQuest(Quest q) {
+    private int indexOfQuest(Quest2 q) {
         int n = 0;
         for (QuestRecord qr : quests) {
             if (qr.quest == q) {
@@ -177,7 +177,7 @@ public class LogHistoryActivity extends CheckableForegroundActivity implements A
         listView.setAdapter(null);
         int questIndex   = questSpinner.getSelectedItemPosition();
         int dungeonIndex = dungeonSpinner.getSelectedItemPosition();
-        ArrayList<Quest> selectedQuests = new ArrayList<Quest>();
+        ArrayList<Quest2> selectedQuests = new ArrayList<Quest2>();
         for (QuestRecord qr : quests) {
             boolean add1 = false;
             // Index 0 means no quest-type filter. The same rule applies to the dungeon index
@@ -224,7 +224,7 @@ public class LogHistoryActivity extends CheckableForegroundActivity implements A
 
     private void openLogView(int position) {
 
-        Quest q = adapter.getItem(position);
+        Quest2 q = adapter.getItem(position);
         // Positions in the filtered adapter differ from positions in the records list, so the
         // quest is mapped back by identity.
         int index = indexOfQuest(q);
@@ -233,7 +233,7 @@ public class LogHistoryActivity extends CheckableForegroundActivity implements A
             return;
         }
         Intent intent = new Intent(this, LogHistoryViewActivity.class);
-        LogHistoryViewActivity.putQuestIndex(intent, index);
+        LogHistoryViewActivity.putQuestId(intent, index);
         startActivityForResult(intent, 0);
     }
 

@@ -23,9 +23,9 @@ import java.util.ArrayList;
  * onValueChanged, so the buttons and search rely on that call having run.
  */
 public class LogHistoryViewActivity extends AdSupportActivity implements View.OnClickListener, TextView.OnEditorActionListener, ValueListener2 {
-	private Quest quest;
+	private Quest2 quest;
 	QuestRecord quest2;
-	QuestManager2 questStore;
+	QuestManager questStore;
 	private ListView logListView;
 	private LogListAdapter logAdapter;
 	private EditText findText;
@@ -44,9 +44,9 @@ public class LogHistoryViewActivity extends AdSupportActivity implements View.On
 	private void initViews(){
 		GameState.getInstance(LogHistoryViewActivity.this);
 
-		ActionBarUtil.setTitleResOnly(LogHistoryViewActivity.this, R.string.log_history_title);
+		TitleBar.setTitleResOnly(LogHistoryViewActivity.this, R.string.log_history_title);
 		//クエスト情報取得
-		questStore = QuestManager2.getInstance(this);
+		questStore = QuestManager.getInstance(this);
 		quest2 = questStore.records.get(getQuestId(getIntent()));
 		quest = quest2.quest;
 		quest.showDialog(LogHistoryViewActivity.this, false);
@@ -147,7 +147,7 @@ public class LogHistoryViewActivity extends AdSupportActivity implements View.On
 			}
 			LogEntry entry = logAdapter.getItem(findIndex);
 			boolean found = false;
-			if(entry != null && (entry.text.toUpperCase().indexOf(searchText) >= 0)){
+			if(entry != null && (entry.message.toUpperCase().indexOf(searchText) >= 0)){
 				// 検索ビットを表示.
 				found = true;
 				
@@ -242,7 +242,7 @@ public class LogHistoryViewActivity extends AdSupportActivity implements View.On
 		int defLevel = 1;
 		int pos = 0;
 		for(LogEntry entry :quest.battleLog.entries){
-			if(entry.number == defLevel){
+			if(entry.floor == defLevel){
 				logPositions.add(pos);
 				defLevel ++;
 			}
@@ -314,10 +314,10 @@ public class LogHistoryViewActivity extends AdSupportActivity implements View.On
 
 		//--------------------------------------------------.
 		//  タイトル.
-		ActionBarUtil.showBackButton(this);
-		ActionBarUtil.showMenu(this);
-		ActionBarUtil.hideTitleImages(this);
-		ActionBarUtil.setBackIcon(this, R.drawable.button_icon_note);
+		TitleBar.showBackButton(this);
+		TitleBar.showMenu(this);
+		TitleBar.hideTitleImages(this);
+		TitleBar.setBackIcon(this, R.drawable.button_icon_note);
 
 		View linearLayoutQuestHeader = findViewById(R.id.linearLayoutQuestHeader);
 		linearLayoutQuestHeader.setBackgroundResource(R.drawable.bg_title);

@@ -85,7 +85,7 @@ public class LogListAdapter extends ArrayAdapter<LogEntry> {
 
 		// The same floor name goes into the floor header row and into the spacer row, so whichever
 		// row is visible shows it.
-		String s = quest.dungeon.getFloorName(holder.price.getContext(),item.floor);
+		String s = quest.dungeon.formatFloor(holder.price.getContext(),item.floor);
 		holder.name.setText(dungeonName);
 		holder.price.setText(s);
 		holder.total.setText(s);

@@ -85,7 +85,7 @@ public class LogPlaybackThread extends Thread {
     }
 
     /**
-     * quest.playbackThread must still point to this thread. run() nulls it on exit, and calling
+     * quest.playback must still point to this thread. run() nulls it on exit, and calling
      * this afterwards throws NullPointerException.
      */
     public void pause() {
@@ -93,8 +93,8 @@ public class LogPlaybackThread extends Thread {
         this.clearCallback();
         synchronized(this) {
             this.running = false;
-            quest.playbackThread.interrupt();
-            quest.playbackThread = null;
+            quest.playback.interrupt();
+            quest.playback = null;
         }
     }
 
@@ -119,7 +119,7 @@ public class LogPlaybackThread extends Thread {
         if (!GameState.isDebugEnabled()) {
             handler.post(entryPoster);
         }
-        quest.playbackThread = null;
+        quest.playback = null;
         AppUtils.logDebug(TAG, "LOOP END ****************************************");
     }
 

@@ -17,6 +17,11 @@ public class LogStorage implements LogColumns, HistoryColumns {
 	 * Shared lock; GameLog holds it around each open, save or load, and close.
 	 */
 	public static Object lock = new Object();
+
+	// Hands its text on unchanged: the hidden key is not decoded here.
+	public static String decodeText(String text) {
+		return text;
+	}
 	// log
 	private static final String[] logColumns = new String[] {
 		_ID,

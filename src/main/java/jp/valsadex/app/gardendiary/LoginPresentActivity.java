@@ -83,7 +83,7 @@ public class LoginPresentActivity extends CheckableForegroundActivity implements
 		int destY = cellSize * frameY;
 		destRect.set(destX, destY, destX + cellSize, destY + cellSize);
 	}
-	public static void putLoginCount(final Intent intent, int count){
+	public static void setLoginDays(final Intent intent, int count){
 		intent.putExtra("count", count);
 	}
 	private void setupScreen() {
@@ -97,9 +97,9 @@ public class LoginPresentActivity extends CheckableForegroundActivity implements
 			pendingNotice = GameState.getInstance(this).addItem(getApplicationContext(), selectedItem, false);
 			saving = true;
 		}
-		ActionBarUtil.setTitleRes(this, R.string.bar_title_continuous_login, R.drawable.button_icon_treat);
+		TitleBar.setTitleRes(this, R.string.bar_title_continuous_login, R.drawable.button_icon_treat);
 		
-		MessageUtil.setActivityCharText(this, R.drawable.image_dialog_master, String.format(AppUtils.randomStringArrayItem(this,
+		CharacterViews.setActivityCharText(this, R.drawable.image_dialog_master, String.format(AppUtils.randomStringArrayItem(this,
 				(currentSection > 0 ? R.array.talk_master_login_present_format : R.array.talk_master_login_start_format)), 
 				(loginCount + 1), selectedItemName, currentItemName));
 
@@ -194,7 +194,7 @@ public class LoginPresentActivity extends CheckableForegroundActivity implements
 			ShopProduct sp = shopStockLoader.getLoginItemById(i);
 			if(sp != null){
 				GardenItem item = ItemList.createSlotItem(sp.itemId);
-				Bitmap itemBitmap = ItemImageLoader.createIconFor(this, item);
+				Bitmap itemBitmap = ItemListAdapter2.createIconFor(this, item);
 				if(item != null){
 					AppUtils.logDebugObject(this, "item:" + item.getName());
 					// The start cell never supplies selectedBitmap. Day 0 falls back to the start

@@ -101,23 +101,23 @@ public class LoveTouchDialog implements DialogInterface.OnCancelListener, Dialog
 		double length =Math.sqrt(dx * dx + dy * dy);
 		pathLength += length;
 		totalLength += length;
-		// Only whole multiples of statOrder reduce stamina, and the remainder carries into the
-		// next move. For example, with statOrder 50 and pathLength 120, dispSt is 2 and pathLength
-		// becomes 20. statOrder must not be zero.
-		double leftLength = pathLength % state.data.statOrder;
+		// Only whole multiples of parStress reduce stamina, and the remainder carries into the
+		// next move. For example, with parStress 50 and pathLength 120, dispSt is 2 and pathLength
+		// becomes 20. parStress must not be zero.
+		double leftLength = pathLength % state.data.parStress;
 		double dispLength = pathLength - leftLength;
-		int dispSt = (int)(dispLength / state.data.statOrder);
+		int dispSt = (int)(dispLength / state.data.parStress);
 		
-		// Stamina drops by 1 for every cachedBitmap moves, e.g. with a value of 5 the fifth move
-		// gives dispHp 1. The count is reduced to its remainder at the end. cachedBitmap must not
+		// Stamina drops by 1 for every parHp moves, e.g. with a value of 5 the fifth move
+		// gives dispHp 1. The count is reduced to its remainder at the end. parHp must not
 		// be zero.
-		int dispHp = (moveCount - (moveCount %state.data.cachedBitmap)) / state.data.cachedBitmap;
+		int dispHp = (moveCount - (moveCount %state.data.parHp)) / state.data.parHp;
 		
-		// Love rises by 1 only when touchCount is an exact multiple of touchInterval, which must
+		// Love rises by 1 only when touchCount is an exact multiple of parLove, which must
 		// not be zero.
-		int dispLove = ((touchCount % state.data.touchInterval) == 0)? 1:0;
+		int dispLove = ((touchCount % state.data.parLove) == 0)? 1:0;
 		// The lower bound of 1 means touching never brings hp to zero.
-		state.hp = AppUtils.clampInt(state.hp - dispHp, 1, state.data.inventory);
+		state.hp = AppUtils.clampInt(state.hp - dispHp, 1, state.data.maxHp);
 		state.water = AppUtils.clampInt(state.water - dispSt, 0, 100);
 		state.milk = AppUtils.clampInt(state.milk + dispLove, 0, 100);
 		
@@ -129,7 +129,7 @@ public class LoveTouchDialog implements DialogInterface.OnCancelListener, Dialog
 		AppUtils.logDebugObject(this, "doTouching: length = " + pathLength + " count =" + moveCount);
 		AppUtils.logDebugObject(this, "doTouching: lengths= " + totalLength + " counts=" + touchCount);
 		//後処理
-		moveCount = moveCount % state.data.cachedBitmap;
+		moveCount = moveCount % state.data.parHp;
 		pathLength = leftLength;
 		lastX = x;
 		lastY = y;		
@@ -171,7 +171,7 @@ public class LoveTouchDialog implements DialogInterface.OnCancelListener, Dialog
 
 		//プログレスバーをセッティング(HP,ST,LOVEの割合)
 		progressHP = (ProgressBar) layoutView.findViewById(R.id.progressBarHP);
-		progressHP.setMax(state.data.inventory);
+		progressHP.setMax(state.data.maxHp);
 		progressHP.setProgress(state.hp);
 		progressST = (ProgressBar) layoutView.findViewById(R.id.progressBarST);
 		progressST.setMax(100);

@@ -10,7 +10,7 @@ class MagicInfo {
 	/**
 	 * Japanese locale uses name; any other locale uses altName.
 	 */
-	public String getLocalizedName() {
+	public String getName() {
 		if (AppUtils.isJapaneseLocale()) {
 			return name;
 		} else {

@@ -35,8 +35,8 @@ public class MagicManager {
 		// minus 1 if the target's roll does. For example, base 3 with only the caster's roll
 		// succeeding gives 4.
 		int rate = getInstance(quest.battleLog.getContext()).getMagicRecord(magicType).turn
-				+ (AppUtils.isAbovePercentRoll(caster.getEquipItem(Param.LUCKY) / 2) ? 1 : 0)
-				- (AppUtils.isAbovePercentRoll(target.getEquipItem(Param.LUCKY) / 2) ? 1 : 0);
+				+ (AppUtils.isAbovePercentRoll(caster.getParam(Param.LUCKY) / 2) ? 1 : 0)
+				- (AppUtils.isAbovePercentRoll(target.getParam(Param.LUCKY) / 2) ? 1 : 0);
 		return rate == 0 ? 1 : rate;
 	}
 
@@ -96,7 +96,7 @@ public class MagicManager {
 	private PartyMember findWeakestAlly(Quest2 quest, PartyMember caster) {
 		// Casters with intelligence below 10, or confused casters, skip the search and use
 		// chooseTarget instead.
-		if ( (caster.getEquipItem(Param.INTELLIGENCE) < 10)
+		if ( (caster.getParam(Param.INTELLIGENCE) < 10)
 		 || (caster.isConfused()) ) {
 			// Don't insist magic
 			return BattleEngine.chooseTarget(quest, caster, true);
@@ -170,11 +170,11 @@ public class MagicManager {
 		final MagicType magicType = MagicType.SUCKING_BLOOD;
 		if ( !consumeMp(caster, magicType) ) { return false; }
 		PartyMember opponent = BattleEngine.findTarget(quest, caster);
-		int casterAttack = caster.getEquipItem(Param.ATTACK);
+		int casterAttack = caster.getParam(Param.ATTACK);
 		// The drain is capped at the target's remaining HP. With attack 12 and target HP 5, both
 		// sides change by 5.
-		int drainedPoint = casterAttack > opponent.getEquipItem(Param.HP) ?
-								opponent.getEquipItem(Param.HP) : casterAttack;
+		int drainedPoint = casterAttack > opponent.getParam(Param.HP) ?
+								opponent.getParam(Param.HP) : casterAttack;
 		opponent.subtractParam(Param.HP, drainedPoint);
 		caster.addParam(Param.HP, drainedPoint);
 		quest.battleLog.setIconType(GameLog.LogIcon.MAGIC);
@@ -236,7 +236,7 @@ public class MagicManager {
 				opponent.setParam(valueType, calcRate(magicType, quest, caster, opponent));
 				logId = valueMsgId;
 			}
-			memo += quest.battleLog.formatTargetString(logId, opponent.name);
+			memo += quest.battleLog.formatString(logId, opponent.name);
 			actionDone = true;
 		}
 		updateLogLevel(quest, caster);
@@ -253,10 +253,10 @@ public class MagicManager {
 		if ( caster.isLowRank() ) { return true; } // Low rank is always OK
 		int rateBias = 100;
 
-		int statPoint = caster.getEquipItem(param1);
+		int statPoint = caster.getParam(param1);
 		// addPoint serves both as the random stat bonus and as a term in the success rate.
-		int addPoint = ( caster.getEquipItem(param2) +
-						 caster.getEquipItem(param3) ) / 10;
+		int addPoint = ( caster.getParam(param2) +
+						 caster.getParam(param3) ) / 10;
 		if ( addPoint > 0 ) {
 			statPoint += AppUtils.randomInt(addPoint);
 		}
@@ -321,7 +321,7 @@ public class MagicManager {
 			ItemList cargo = target.inventory;
 			if ( cargo.items.size() == 0 ) {
 				resId = R.string.log_format_magic_steal_nohave;
-				memo += quest.battleLog.formatTargetString(resId, target.name);
+				memo += quest.battleLog.formatString(resId, target.name);
 				AppUtils.logDebugObject(this, "stealWithAttack : NO ITEM ++++++++++++++++++++++++++");
 			} else {
 				int index = AppUtils.randomInt(cargo.items.size());
@@ -337,7 +337,7 @@ public class MagicManager {
 				} else {
 					resId = R.string.log_format_magic_steal_failed_heavy;
 				}
-				memo += quest.battleLog.addLog(resId, caster.name, target.name, item.getName());
+				memo += quest.battleLog.formatString(resId, caster.name, target.name, item.getName());
 			}
 		}
 		updateLogLevel(quest, caster);
@@ -375,8 +375,8 @@ public class MagicManager {
 				}
 			}
 		}
-		int healerSpirit = (healer.getEquipItem(PartyMember.Param.INTELLIGENCE) +
-								healer.getEquipItem(PartyMember.Param.SPIRITUALITY)) / 10;
+		int healerSpirit = (healer.getParam(PartyMember.Param.INTELLIGENCE) +
+								healer.getParam(PartyMember.Param.SPIRITUALITY)) / 10;
 		if ( healerSpirit > 0 ) {
 			healerSpirit = AppUtils.randomInt(healerSpirit);
 		}
@@ -387,13 +387,13 @@ public class MagicManager {
 			healPt += 15;
 		}
 		healPt = (int)target.getRatioParam(Param.MAX_HP, healPt);
-		int previousLife = target.getEquipItem(Param.HP);
+		int previousLife = target.getParam(Param.HP);
 		int currentLife = target.addParam(PartyMember.Param.HP, healPt);
 		int stringId = R.string.log_format_magic_heal;
 		if ( isHigh ) {
 			stringId = R.string.log_format_magic_high_heal;
 		}
-		String memo = quest.battleLog.addLog(stringId,
+		String memo = quest.battleLog.formatString(stringId,
 													healer.name, healer.getSpellName(quest, magicType),
 													target.name,
 													currentLife - previousLife, previousLife, currentLife);
@@ -425,15 +425,15 @@ public class MagicManager {
 			if ( opponent == null ) continue;
 			// Damage comes from the caster's own HP: half for one target, two thirds for all. HP
 			// 30 gives 15 or 20.
-			int damage = AppUtils.nonNegative((caster.getEquipItem(Param.HP)) / 2);
+			int damage = AppUtils.nonNegative((caster.getParam(Param.HP)) / 2);
 			if ( all ) {
-				damage = AppUtils.nonNegative(caster.getEquipItem(Param.HP) * 2 / 3);
+				damage = AppUtils.nonNegative(caster.getParam(Param.HP) * 2 / 3);
 			}
 			int lucky = 0;
-			if ( AppUtils.isAbovePercentRoll(caster.getEquipItem(Param.LUCKY) * 2) ) {
+			if ( AppUtils.isAbovePercentRoll(caster.getParam(Param.LUCKY) * 2) ) {
 				lucky += AppUtils.randomInt(2) + 1;
 			}
-			if ( AppUtils.isAbovePercentRoll(opponent.getEquipItem(Param.LUCKY)) ) {
+			if ( AppUtils.isAbovePercentRoll(opponent.getParam(Param.LUCKY)) ) {
 				lucky -= AppUtils.randomInt(2) + 1;
 			}
 			// Guard halves the damage before the luck adjustment. Anti-fire quarters it after.
@@ -449,10 +449,10 @@ public class MagicManager {
 			if ( damage == 0 ) {
 				logId = R.string.log_format_magic_attack_fire_failed;
 			}
-			memo += quest.battleLog.addLog(logId,
+			memo += quest.battleLog.formatString(logId,
 												opponent.name,
 												damage);
-			AppUtils.logDebugRaw("fire", opponent.name + " HP:" + opponent.getEquipItem(Param.HP));
+			AppUtils.logDebugRaw("fire", opponent.name + " HP:" + opponent.getParam(Param.HP));
 		}
 		updateLogLevel(quest, caster);
 		quest.battleLog.setIconType(GameLog.LogIcon.MAGIC);
@@ -471,7 +471,7 @@ public class MagicManager {
 	public boolean consumeMp(PartyMember caster, MagicType type) {
 		MagicRecord record = getMagicRecord(type);
 		// No partial payment: with too little MP nothing is deducted.
-		if ( caster.getEquipItem(Param.MP) >= record.mp ) {
+		if ( caster.getParam(Param.MP) >= record.mp ) {
 			caster.subtractParam(Param.MP, record.mp);
 			return true;
 		}
@@ -487,11 +487,11 @@ public class MagicManager {
 		if ( !consumeMp(caster, magicType) ) { return false; }
 		// Uses base attack with no defence term. Luck moves the result by at most 1 in either
 		// direction.
-		int damage = AppUtils.nonNegative(caster.getBaseAttack());
-		if ( AppUtils.isAbovePercentRoll(caster.getEquipItem(Param.LUCKY) * 2) ) {
+		int damage = AppUtils.nonNegative(caster.getAttackPower());
+		if ( AppUtils.isAbovePercentRoll(caster.getParam(Param.LUCKY) * 2) ) {
 			lucky = 1;
 		}
-		int luckyBalance = AppUtils.isAbovePercentRoll(opponent.getEquipItem(Param.LUCKY)) ? lucky - 1 : lucky;
+		int luckyBalance = AppUtils.isAbovePercentRoll(opponent.getParam(Param.LUCKY)) ? lucky - 1 : lucky;
 		int finalDamage = AppUtils.nonNegative(
 				(opponent.isFlagSet( Param.TEMP_BATTLE_FLAG_GUARD ) ? damage / 2 : damage) + luckyBalance);
 		opponent.subtractParam(Param.HP, finalDamage);
@@ -503,7 +503,7 @@ public class MagicManager {
 									caster.getSpellName(quest, magicType),
 									opponent.name,
 									finalDamage);
-		AppUtils.logDebugRaw("attackDefThrough", opponent.name + " HP:" + opponent.getEquipItem(Param.HP));
+		AppUtils.logDebugRaw("attackDefThrough", opponent.name + " HP:" + opponent.getParam(Param.HP));
 		if ( caster != opponent ) {
 			BattleEngine.checkKnockout(quest, opponent);
 		}
@@ -576,7 +576,7 @@ public class MagicManager {
 				ItemList cargo = opponent.inventory;
 				if ( cargo.items.size() == 0 ) {
 					resId = R.string.log_format_magic_steal_nohave;
-					memo += quest.battleLog.formatTargetString(resId, opponent.name);
+					memo += quest.battleLog.formatString(resId, opponent.name);
 				} else {
 					int index = AppUtils.randomInt(cargo.items.size());
 					GardenItem item = cargo.items.get(index);
@@ -588,7 +588,7 @@ public class MagicManager {
 					} else {
 						resId = R.string.log_format_magic_steal_failed_heavy;
 					}
-					memo += quest.battleLog.addLog(resId, caster.name, opponent.name, item.getName());
+					memo += quest.battleLog.formatString(resId, caster.name, opponent.name, item.getName());
 				}
 
 			}
@@ -603,7 +603,7 @@ public class MagicManager {
 		final MagicType magicType = MagicType.RUNAWAY;
 		if ( !consumeMp(caster, magicType) ) { return false; }
 		// 90 plus a tenth of luck, so luck 50 gives 95.
-		int runawayRate = 90 + caster.getEquipItem(Param.LUCKY) / 10;
+		int runawayRate = 90 + caster.getParam(Param.LUCKY) / 10;
 
 		quest.battleLog.setIconType(GameLog.LogIcon.BATTLE);
 		int resId;
@@ -653,7 +653,7 @@ public class MagicManager {
 		String memo = quest.battleLog.formatString(resId, caster.name, caster.getSpellName(quest, magicType));
 		for (PartyMember member : targets) {
 			member.clearCounts();
-			memo += "\n" + quest.battleLog.formatTargetString(R.string.log_format_aid_target,
+			memo += "\n" + quest.battleLog.formatString(R.string.log_format_aid_target,
 													member.name);
 			actionDone = true;
 		}
@@ -732,7 +732,7 @@ public class MagicManager {
 									Param.PLUS_SPIRITUALITY, Param.CHARM,
 									10, 10, all ? 30 : 20, false) ) {
 					resId = R.string.log_format_elixir_target_failure;
-					memo += quest.battleLog.formatTargetString(resId, member.name);
+					memo += quest.battleLog.formatString(resId, member.name);
 					continue;
 				}
 			}
@@ -742,7 +742,7 @@ public class MagicManager {
 								Param.MAX_HP,
 								25 * (1 + (all?1:0))
 								));
-			recoveredLife = recoveredLife + AppUtils.randomInt(member.getEquipItem(Param.LUCKY) / 10);
+			recoveredLife = recoveredLife + AppUtils.randomInt(member.getParam(Param.LUCKY) / 10);
 			// HP is set to this value, not increased by it.
 			member.setParam(Param.HP, recoveredLife);
 
@@ -751,7 +751,7 @@ public class MagicManager {
 
 			memo += "\n";
 			resId = R.string.log_format_elixir_target;
-			memo += quest.battleLog.formatTargetString(resId, member.name);
+			memo += quest.battleLog.formatString(resId, member.name);
 		}
 		updateLogLevel(quest, caster);
 		quest.battleLog.setIconType(GameLog.LogIcon.MAGIC);

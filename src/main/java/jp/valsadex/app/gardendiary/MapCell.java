@@ -143,7 +143,7 @@ public class MapCell {
 		refreshView(context);
 	}
 
-	public void setSoilType(SoilType newType) {
+	public void setSoil(SoilType newType) {
 		setTypeId(newType.ordinal());
 	}
 
@@ -272,7 +272,7 @@ public class MapCell {
 
 		String message = "";
 		if (hasSecret()) {
-			GardenItem item = ItemList.createItemById(secretValue);
+			GardenItem item = ItemList.createSlotItem(secretValue);
 			message = state.addItem(context, item, isInBattle);
 			// Clearing groundType makes hasSecret false, so the cell cannot yield the item again.
 			groundType = GroundType.NONE; // 解除.
@@ -283,7 +283,7 @@ public class MapCell {
 			message = context.getString(R.string.garden_msg_dowsing_mode_not_found);
 			// Outside battle the caller gets the message with no toast.
 			if (isInBattle) {
-				AppUtils.showToast(context, message, 1);
+				AppUtils.showToastShort(context, message, 1);
 			}
 		}
 		return message;

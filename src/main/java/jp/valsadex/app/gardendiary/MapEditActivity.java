@@ -129,18 +129,18 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
     }
   }
 
-  private void showAd(GardenItem.ItemId item) {
+  private void applyItem(GardenItem.ItemId item) {
     String msg = selectedParts.useItem(this, item);
     selectedParts.refreshView(this);
     AppUtils.showToastShort(this, msg, 0);
   }
 
   private void showLoveResult(MapObject object) {
-    object.waterFlag = true;
+    object.watered = true;
     String name = object.getName();
     String msg = AppUtils.formatStringResourceArg(this, R.string.garden_love_object_format, name);
     AppUtils.showToastShort(this, msg, 0);
-    msg = String.format(AppUtils.getRandomString(this, R.array.love_result_format), name);
+    msg = String.format(AppUtils.randomStringArrayItem(this, R.array.love_result_format), name);
     AppUtils.showToastShort(this, msg, 0);
   }
 
@@ -270,9 +270,9 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
         return;
       }
       int item_id = selectedParts.mapObject.data.sameItemId;
-      if (GameState.getInstance(this).warehouse.canAddWeight((long) ItemManager.getInstance(this).getItem(item_id).weight)) {
+      if (GameState.getInstance(this).itemWarehouse.canAddWeight((long) ItemManager.getInstance(this).getItem(item_id).weight)) {
         GardenItem item = selectedParts.mapObject.createDrop();
-        GameState.getInstance(this).warehouse.addItem(item);
+        GameState.getInstance(this).itemWarehouse.addItem(item);
         msgId = R.string.garden_msg_store_storage;
         String msg = AppUtils.formatStringResourceArg(this, msgId, selectedParts.mapObject.getName());
         AppUtils.showToastShort(this, msg, 0);
@@ -366,7 +366,7 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
         return;
     }
     GameState gameData = GameState.getInstance(this);
-    ItemList items = gameData.warehouse;
+    ItemList items = gameData.itemWarehouse;
     items.removeItemsOfType(GardenItem.ItemId.values()[itemId], 1);
     String msg = AppUtils.formatStringResourceArg(this, R.string.garden_use_item_format, item.getName());
     AppUtils.showToastShort(this, msg, 0);
@@ -383,7 +383,7 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
         break;
       default:
         if (item.hasBonus()) {
-          showAd(stone);
+          applyItem(stone);
         }
         dialogOpen = false;
         break;
@@ -393,7 +393,7 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
   }
 
   private void savePosition() {
-    SharedPreferences.Editor edit = AppPrefs.getPreferences(getApplicationContext()).edit();
+    SharedPreferences.Editor edit = AppPrefs.AppPreferences(getApplicationContext()).edit();
     edit.putInt("MapEditActivity.pos.x", mapView.getPos().x);
     edit.putInt("MapEditActivity.pos.y", mapView.getPos().y);
     edit.putInt("MapEditActivity.pos.sel.x", mapView.selectPoint.x);
@@ -415,7 +415,7 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
     if (data.sameItemId == 0) {
       for (Point2 m : data.materials) {
         if (m.x != 0) {
-          int available = gameData.warehouse.countAvailable(m.x);
+          int available = gameData.itemWarehouse.countAvailable(m.x);
           if (m.y > available) {
             AppUtils.showToastLong(getApplicationContext(), R.string.garden_insufficient_item, 0);
             return false;
@@ -494,7 +494,7 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
     AppUtils.showToastShort(this, msg, 0);
   }
 
-  private void refreshViews() {
+  void refreshViews() {
     mapView.invalidate();
     updateInfoPanel();
   }
@@ -511,14 +511,14 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
     if (data.sameItemId == 0) {
       for (Point2 m : data.materials) {
         if (m.x != 0) {
-          gameData.warehouse.removeItems(m.x, m.y);
+          gameData.itemWarehouse.removeItems(m.x, m.y);
         }
       }
       gameData.consumeGold(data.price);
       gameData.save(this);
     } else {
-      item = gameData.warehouse.findFirstItem(data.sameItemId);
-      gameData.warehouse.deleteItem(item, true);
+      item = gameData.itemWarehouse.findFirstItem(data.sameItemId);
+      gameData.itemWarehouse.deleteItem(item, true);
     }
 
     MapObject object = MapObject.createWithType(pendingItemIndex);
@@ -534,7 +534,7 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
       case STORAGE:
         // The warehouse capacity follows the number of storages on the map, so placing one
         // recomputes it. breakObject does the same when a storage is removed.
-        gameData.warehouse.setMaxWeight((long) mapView.gardenMap.storageCapacity());
+        gameData.itemWarehouse.setMaxWeight((long) mapView.gardenMap.storageCapacity());
         break;
       case DUNGEONS_GATE:
         DungeonManager.getInstance(this).updateAddedFlags((Quest2) null);
@@ -556,7 +556,7 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
       return;
     }
     GameState gameData = GameState.getInstance(this);
-    gameData.warehouse.removeItemsOfType(GardenItem.ItemId.CRUSH_HAMMER, 1);
+    gameData.itemWarehouse.removeItemsOfType(GardenItem.ItemId.CRUSH_HAMMER, 1);
     MessageDialog dialog = new MessageDialog(5);
     dialog.setMessage(getString(R.string.garden_breaking));
     dialog.showAnimationDialog(this, R.drawable.animation_crush, 3000L, this);
@@ -571,7 +571,7 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
     selectedParts.refreshView(this);
     refreshViews();
     if (object.data.objectType == MapObjectData.ObjectType.STORAGE) {
-      gameData.warehouse.setMaxWeight((long) mapView.gardenMap.storageCapacity());
+      gameData.itemWarehouse.setMaxWeight((long) mapView.gardenMap.storageCapacity());
     }
     String msg = AppUtils.formatStringResourceArg(this, R.string.garden_break_object_format, object.getData().getName());
     AppUtils.showToastShort(this, msg, 0);
@@ -681,7 +681,7 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
 
     for (MapObjectData data: MapObjectTable.objects) {
       if (data.sameItemId != 0) {
-        if (gameData.warehouse.hasItemOfType(data.sameItemId)) {
+        if (gameData.itemWarehouse.hasItemOfType(data.sameItemId)) {
           if (selectedParts.matchesPlacement(data.putPartsType)) {
             indices.add(data.typeId);
             items.add(data.getName());
@@ -716,7 +716,7 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
    * Ends the dowsing rod path from useItem by marking the cell dowsed and releasing the tap lock.
    */
   @Override
-  public void onPopupCancelled() {
+  public void onFinish() {
     selectedParts.startDowsing(this);
     refreshViews();
     dialogOpen = false;
@@ -840,7 +840,7 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
     if (value == 0) {
       refreshViews();
       updateMiniMap();
-      SisterEvents.execute(this, pendingSisterCommand);
+      SisterCommandResultDialog.show(this, pendingSisterCommand);
     }
   }
 
@@ -944,8 +944,8 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
    * again.
    */
   @Override
-  public void onPopupDismissed() {
-    switch (commandPopup.getSelectedButtonId()) {
+  public void onDismissed() {
+    switch (commandPopup.getClickedId()) {
       case R.id.buttonBuy:
         dialogOpen = true;
         showBuyDialog();
@@ -955,7 +955,7 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
         break;
       case R.id.buttonDraw:
         if (selectedParts.mapObject != null) {
-          selectedParts.mapObject.draw(this, selectedParts, true);
+          selectedParts.mapObject.drawWater(this, selectedParts, true);
         }
         break;
       case R.id.buttonItem:
@@ -1073,10 +1073,10 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
   @Override
   public void onDismiss(DialogInterface dialog) {
     SisterCommandDialog parent = (SisterCommandDialog) dialog;
-    if (parent.getResultButtonId() != R.id.buttonExecute) {
+    if (parent.getClickedId() != R.id.buttonExecute) {
       return;
     }
-    pendingSisterCommand = parent.getResultCommand();
+    pendingSisterCommand = parent.getCatalog();
     final LoadingDialog dlg = new LoadingDialog();
     dlg.setLayoutRes(R.layout.loading_char);
     dlg.showWaitDialogRes(this, 0, this, R.array.talk_sister_command_title_working, R.array.talk_sister_command_msg_working,

@@ -29,7 +29,7 @@ public class MapObject {
 	 */
 	private void storeItems(Context context, int messageId, GardenItem.ItemId stoneId, int moveNum, boolean withToastFlag) {
 		if (withToastFlag) {
-			AppUtils.showToastResource(context, messageId, 0);
+			AppUtils.showToastLong(context, messageId, 0);
 		}
 
 		ItemList mainItems = GameState.getInstance(context).itemWarehouse;
@@ -50,7 +50,7 @@ public class MapObject {
 			waterStoneName = waterStone.getName();
 		}
 		if (withToastFlag) {
-			AppUtils.showToast(context,
+			AppUtils.showToastShort(context,
 					String.format(context.getString(msgId), waterCount, waterStoneName), 0);
 		}
 	}
@@ -312,11 +312,11 @@ public class MapObject {
 	}
 
 	public GardenItem createDrop() {
-		GardenItem meat = ItemList.createItemById(data.sameItemId);
+		GardenItem meat = ItemList.createSlotItem(data.sameItemId);
 		meat.seed = geneA;
 		meat.seed2 = geneB;
-		meat.usage = 0;
-		meat.quality = AppUtils.randomInt(10);
+		meat.power = 0;
+		meat.plus = AppUtils.randomInt(10);
 		return meat;
 	}
 

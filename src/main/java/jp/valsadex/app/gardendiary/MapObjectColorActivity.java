@@ -37,7 +37,7 @@ public class MapObjectColorActivity extends CheckableForegroundActivity implemen
     private void initViews() {
         // アイテムリストを更新
         ArrayList<GardenItem> itemList = GameState.getInstance(this).itemWarehouse
-                .listByCategory(ItemData.ItemCategory.COLOR_STONE);
+                .getItemsByType(ItemInfo.ItemCategory.COLOR_STONE);
 
         // 着色できるアイテムが１つも無い場合は通知
         if (itemList.size() == 0) {
@@ -170,11 +170,11 @@ public class MapObjectColorActivity extends CheckableForegroundActivity implemen
         // 使用済みチェックを調整
         GameState gsobj = GameState.getInstance(this);
         if (position1 != -1) {
-            gsobj.itemWarehouse.setUsed(uItemAdapter.getItem(position1),
+            gsobj.itemWarehouse.deleteItem(uItemAdapter.getItem(position1),
                     true);
         }
         if (position2 != -1) {
-            gsobj.itemWarehouse.setUsed(uItemAdapter.getItem(position2),
+            gsobj.itemWarehouse.deleteItem(uItemAdapter.getItem(position2),
                     true);
         }
     }
@@ -309,7 +309,7 @@ public class MapObjectColorActivity extends CheckableForegroundActivity implemen
     public void onDismissed() {
         // gobj is assigned just before the popup is shown in onItemClick, so it refers to the
         // crystal that popup edited.
-        ItemDatabase.saveItem(this, ItemDatabase.Table.STATUS, gobj);
+        ItemDatabase.saveItem(this, ItemDatabase.ItemCategory.STATUS, gobj);
     }
 
     // 色を選択した

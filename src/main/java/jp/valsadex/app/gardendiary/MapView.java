@@ -51,7 +51,7 @@ public class MapView extends View {
     private int cellWidth, cellHeight;
     private Bitmap workBitmap = null;
     private Canvas workCanvas = null;
-    GardenMap gardenData = null;
+    GardenMap gardenMap = null;
     MapEditActivity editor;
     private Rect partRect = new Rect();
     private Rect destRect = new Rect();
@@ -94,17 +94,17 @@ public class MapView extends View {
                 int x = mapX + i;
                 int y = mapY + j;
 
-                MapCell parts = gardenData.cellAt(x, y);
+                MapCell parts = gardenMap.cellAt(x, y);
                 // The minimap is written in map coordinates, so it must be at least as large as
                 // the visible map area.
                 if (miniMapBitmap != null) {
-                    miniMapBitmap.setPixel(x, y, gardenData.colorAt(x, y));
+                    miniMapBitmap.setPixel(x, y, gardenMap.colorAt(x, y));
                 }
                 // 地形イメージを描画
                 int idx = parts.typeId;
                 // A cell not connected to the player's land is drawn as tile 0, and its object is
                 // hidden.
-                boolean isMyFarm = gardenData.isConnected(x, y);
+                boolean isMyFarm = gardenMap.isConnected(x, y);
                 if (!isMyFarm) {
                     idx = 0;
                 }
@@ -339,7 +339,7 @@ public class MapView extends View {
         Runnable refresher = new Runnable() {
             @Override
             public void run() {
-                editor.onCellSelected(cell, newX, newY);
+                editor.onPartSelected(cell, newX, newY);
             }
         };
         // Posted so the editor reacts after the current touch or draw pass has finished.
@@ -351,7 +351,7 @@ public class MapView extends View {
             @Override
             public void run() {
                 // 編集画面をリフレッシュ
-                editor.refresh();
+                editor.refreshViews();
             }
         };
         handler.post(updater);
@@ -398,7 +398,7 @@ public class MapView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if ((appContext == null) || (gardenData == null)) {
+        if ((appContext == null) || (gardenMap == null)) {
             return super.onTouchEvent(event);
         }
 
@@ -445,12 +445,12 @@ public class MapView extends View {
     }
 
     private int getMapX() {
-        return AppUtils.clampIndex(origin.x + dragCellOffset.x, 0, gardenData.width - mapColumns
+        return AppUtils.clampIndex(origin.x + dragCellOffset.x, 0, gardenMap.width - mapColumns
                 + 1);
     }
 
     private int getMapY() {
-        return AppUtils.clampIndex(origin.y + dragCellOffset.y, 0, gardenData.height - mapRows + 1);
+        return AppUtils.clampIndex(origin.y + dragCellOffset.y, 0, gardenMap.height - mapRows + 1);
     }
 
     public void markDirty() {
@@ -473,7 +473,7 @@ public class MapView extends View {
         mapColumns = columns;
         mapRows = rows;
 
-        gardenData = gardenData2;
+        gardenMap = gardenData2;
 
         // ビットマップ初期化
         if (workBitmap != null) {
@@ -500,7 +500,7 @@ public class MapView extends View {
 
     /** 選択パーツ */
     public MapCell getSelectParts() {
-        return gardenData.cellAt(selectPoint.x, selectPoint.y);
+        return gardenMap.cellAt(selectPoint.x, selectPoint.y);
     }
 
     /** 選択座標・X */

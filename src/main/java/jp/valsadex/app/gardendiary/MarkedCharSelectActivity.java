@@ -82,7 +82,7 @@ public class MarkedCharSelectActivity extends CheckableForegroundActivity
 				bookmarks = BarManager.getInstance(this);
 
 				// remove character
-				int returnedId = BarCharDetailActivity.getCharIndex(data);
+				int returnedId = BarCharDetailActivity.getPartyId(data);
 				ArrayList<PartyMember> activeChars = bookmarks.collectActive();
 				// The returned index is the list position sent in onItemClick. It is looked up in
 				// a freshly collected active list, so that list must keep the same order as the
@@ -143,9 +143,9 @@ public class MarkedCharSelectActivity extends CheckableForegroundActivity
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent i = new Intent(this, BarCharDetailActivity.class);
-		BarCharDetailActivity.putFromBar(i, true);
-		BarCharDetailActivity.putCharIndex(i, position);
-		BarCharDetailActivity.putSelectOnly(i, true);
+		BarCharDetailActivity.setSubPartyFlag(i, true);
+		BarCharDetailActivity.setPartyId(i, position);
+		BarCharDetailActivity.setMarkManageFlag(i, true);
 		startActivityForResult(i, 0);
 	}
 

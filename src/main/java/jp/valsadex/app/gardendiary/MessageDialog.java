@@ -35,11 +35,11 @@ DialogInterface.OnShowListener, View.OnClickListener, CompoundButton.OnCheckedCh
 	 * resultButtonId is the clicked button's view id, or in input mode the parsed number or -1.
 	 */
 	public interface ResultListener {
-		public void onResult(int requestCode, int resultButtonId);
+		public void onDialogResult(int requestCode, int resultButtonId);
 	}
 	
 	public interface ResultWithFlagListener {
-		public void onResult(int requestCode, int resultButtonId, boolean flag);
+		public void onDialogResultWithFlag(int requestCode, int resultButtonId, boolean flag);
 	}
 	
 	/** ダイアログの結果を受け取るリスナ */
@@ -452,24 +452,24 @@ DialogInterface.OnShowListener, View.OnClickListener, CompoundButton.OnCheckedCh
 	
 	// **********************************************************************
 	// 「閉じる」ボタンだけのダイアログ
-	public static MessageDialog createCloseOnlyFromResource(final Activity activity,
+	public static MessageDialog createCharacterFromResource(final Activity activity,
 			final int requestCode, final ResultListener listener, final int textId){
-		return createCloseOnlyFromText(activity, requestCode, listener, activity.getString(textId));
+		return createCharacterFromText(activity, requestCode, listener, activity.getString(textId));
 	}
 	
-	public static MessageDialog createCloseOnlyFromResourceWithImage(final Activity activity,
+	public static MessageDialog createCharacterFromResourceWithImage(final Activity activity,
 			final int requestCode, final ResultListener listener,
 			final int textId, final int imageId){
-		return createCloseOnlyFromTextWithImage(activity, requestCode, listener,
+		return createCharacterFromTextWithImage(activity, requestCode, listener,
 				activity.getString(textId), imageId);
 	}
 	
-	public static MessageDialog createCloseOnlyFromText(final Activity activity,
+	public static MessageDialog createCharacterFromText(final Activity activity,
 			final int requestCode, final ResultListener listener, final String text){
 		return createNormal(activity, requestCode, listener, 0, text);
 	}
 	
-	public static MessageDialog createCloseOnlyFromTextWithImage(final Activity activity,
+	public static MessageDialog createCharacterFromTextWithImage(final Activity activity,
 			final int requestCode, final ResultListener listener,
 			final String text, final int imageId){
 		return createWithIdAndStyle(activity, requestCode, listener, 0,
@@ -750,10 +750,10 @@ DialogInterface.OnShowListener, View.OnClickListener, CompoundButton.OnCheckedCh
 		// resultListener.
 		this.context = null;
 		if ( this.resultListener != null ){
-			this.resultListener.onResult(this.requestCode, this.resultButtonId);
+			this.resultListener.onDialogResult(this.requestCode, this.resultButtonId);
 		}
 		if ( this.extraListener != null ){
-			this.extraListener.onResult(this.requestCode, this.resultButtonId, isChecked());
+			this.extraListener.onDialogResultWithFlag(this.requestCode, this.resultButtonId, isChecked());
 		}
 	}
 	

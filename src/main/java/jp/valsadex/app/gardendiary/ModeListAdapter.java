@@ -233,7 +233,7 @@ public class ModeListAdapter extends ArrayAdapter<String> {
 			if (material.x != 0) {
 				visibility = View.VISIBLE;
 				int count = playerData.itemWarehouse
-						.getCount(ItemData.ItemId.values()[material.x]);
+						.countOfType(GardenItem.ItemId.values()[material.x]);
 				String materialName = itemManager.getItemName(material.x);
 				if (itemManager.isIdentified(material.x) == false) {
 					materialName = itemManager.getUnknownName();
@@ -301,7 +301,7 @@ public class ModeListAdapter extends ArrayAdapter<String> {
 				holder.cells[slot].setText(itemManager.getItemName(material.x));
 				visibility = View.VISIBLE;
 				int count = playerData.itemWarehouse
-						.getCount(ItemData.ItemId.values()[material.x]);
+						.countOfType(GardenItem.ItemId.values()[material.x]);
 				holder.labels[slot].setText(String.format("x%1$d [%2$03d]",
 						material.y, (count < 1000) ? count : 999));
 				holder.icons[slot].setImageBitmap(
@@ -370,7 +370,7 @@ public class ModeListAdapter extends ArrayAdapter<String> {
 			holder.icon.setImageBitmap(ItemListAdapter2.createItemIcon(context, item.iconId, true));
 			holder.header.setText(item.getShortName());
 			holder.footer.setText(String.format("[%1$d]",
-					playerData.itemWarehouse.getOwnedCount(item.attackBonus)));
+					playerData.itemWarehouse.countOfItemType(item.attackBonus)));
 			break;
 		case GARDEN_PUT:
 			bindItem(holder, getId(position));

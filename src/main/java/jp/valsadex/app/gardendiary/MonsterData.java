@@ -103,7 +103,7 @@ class MonsterData {
         return droppedId;
     }
 
-    public String getLocalizedName() {
+    public String getName() {
         return AppUtils.isJapaneseLocale() ? nameJp : this.nameEn;
     }
 }

@@ -75,7 +75,7 @@ public class MonsterTable {
         MonsterData master = table.getMonster(monsterId);
 
         PartyMember chara = new PartyMember();
-        chara.name = master.getLocalizedName();
+        chara.name = master.getName();
 
         chara.setParam(Param.STRENGTH, scaleStat(Param.STRENGTH, master.strength, scaled));
         chara.setParam(Param.STAMINA, scaleStat(Param.STAMINA, master.stamina, scaled));
@@ -116,7 +116,7 @@ public class MonsterTable {
         // These must run after all setParam calls, so that the recalculated and reset values
         // reflect the final stats.
         chara.randomizeBody(context, true, true);
-        chara.recalcParams();
+        chara.refreshStats();
         chara.resetStats();
 
 
@@ -569,7 +569,7 @@ public class MonsterTable {
                     case FLAG_GRASS:
                         // Each non-zero flag cell ORs in that column's bit, and a zero cell leaves
                         // flags untouched.
-                        monster.flags |= (AppUtils.isNonZeroInt(item) ? ItemManager.getFlagValue(column) : 0);
+                        monster.flags |= (AppUtils.isNonZeroInt(item) ? ItemManager.getMonsterFlagValue(column) : 0);
                         break;
                 }
 

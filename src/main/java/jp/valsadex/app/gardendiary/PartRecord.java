@@ -22,7 +22,7 @@ class PartRecord {
 	String desc = "dummy";
 	String descEn = "dummy";
 	
-	public String getLocalizedName() {
+	public String getName() {
 		return (AppUtils.isJapaneseLocale()) ? name : nameEn;
 	}
 }

@@ -59,7 +59,7 @@ public class PartyCharDetailActivity extends CharDetailActivity
 	private void openItemDetail(GardenItem item) {
 		Intent i = new Intent(this, ItemDetailActivity.class);
 		ItemDetailActivity.putSelectedId(i, item.slotIndex);
-		ItemDetailActivity.putCharId(i, character.getUniqueId());
+		ItemDetailActivity.setPartyId(i, character.getUniqueId());
 		startActivityForResult(i, 201);
 	}
 
@@ -69,7 +69,7 @@ public class PartyCharDetailActivity extends CharDetailActivity
 	 */
 	private void setShowDetail(boolean showDetail) {
 		this.showDetail = showDetail;
-		if (!barMode) {
+		if (!editMode) {
 			// バーモード以外では設定を保存して反映する
 			AppUtils.putPrefBoolean(this, "PartyCharDetail.flag_show_detail", this.showDetail);
 
@@ -136,14 +136,14 @@ public class PartyCharDetailActivity extends CharDetailActivity
 		// 初期状態の反映
 		showDetail = AppUtils.getPrefBoolean(this, "PartyCharDetail.flag_show_detail", false);
 		// Bar mode always shows details. It overrides the loaded preference without saving it.
-		if (barMode) {
+		if (editMode) {
 			// バーモードで開いた場合は必ず詳細を表示
 			showDetail = true;
 		}
 		updateDetailVisibility();
 
 		// 各種ボタンの有効・無効を設定する
-		character.setButtonsEnabled(this, editable, barMode, editable);
+		character.setButtonsEnabled(this, editable, editMode, editable);
 
 		// ポップアップを作成
 		colorPopup = new BodyColorPopup(this, R.layout.popup_color_char);
@@ -156,7 +156,7 @@ public class PartyCharDetailActivity extends CharDetailActivity
 	 * 詳しい説明の表示。
 	 */
 	private void showHelp() {
-		if (barMode) {
+		if (editMode) {
 			// Help exists only in bar mode and is shown once per preference key.
 			MessageDialog.showHelpOnce(this, "PartyCharDetail.flag_show_help", R.string.chara_detail_description_message);
 		}
@@ -166,7 +166,7 @@ public class PartyCharDetailActivity extends CharDetailActivity
 	//  色選択ポップアップ
 	// ----------------------------------------
 	private void showColorPopup() {
-		colorPopup.configure(this, character.getEquipItem(PartyMember.Param.HAIR_COLOR), character);
+		colorPopup.configure(this, character.getParam(PartyMember.Param.HAIR_COLOR), character);
 		colorPopup.showAtBottom(findViewById(R.id.imageButtonChar));
 	}
 
@@ -180,7 +180,7 @@ public class PartyCharDetailActivity extends CharDetailActivity
 	private void openBonusParam()
 	{
 		Intent i = new Intent(this, CharParamActivity.class);
-		CharParamActivity.putPartyId(i, getPartyId(getIntent()));
+		CharParamActivity.setPartyId(i, getPartyId(getIntent()));
 		startActivityForResult(i, 100);
 	}
 
@@ -482,7 +482,7 @@ public class PartyCharDetailActivity extends CharDetailActivity
 
 		// Bar mode without a ticket saves and doesn't finish here. A ticket asks for confirmation
 		// through request 102. Otherwise the result is set before super finishes.
-		if (barMode && !useTicket) {
+		if (editMode && !useTicket) {
 			// 閉じるときに保存
 			saveCharacter();
 		} else if (useTicket) {
@@ -519,7 +519,7 @@ public class PartyCharDetailActivity extends CharDetailActivity
 
 		switch (v.getId()) {
 		case R.id.buttonReset:
-			resetCharacter(false);
+			setEditMode(false);
 			break;
 			// 各種ボタン
 		case R.id.buttonSave:
@@ -566,7 +566,7 @@ public class PartyCharDetailActivity extends CharDetailActivity
 
 		// Bar mode hides the menu and the close button, and listens for editor actions on the name
 		// field.
-		if (barMode) {
+		if (editMode) {
 			// メニューを隠す
 			TitleBar.hideMenu(this);
 
@@ -597,7 +597,7 @@ public class PartyCharDetailActivity extends CharDetailActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (barMode) {
+		if (editMode) {
 			return super.onCreateOptionsMenu(menu);
 		}
 		getMenuInflater().inflate(R.menu.party_char_detail, menu);
@@ -650,7 +650,7 @@ public class PartyCharDetailActivity extends CharDetailActivity
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent i = new Intent(this, PartyCharSelectEquipActivity.class);
-		PartyCharSelectEquipActivity.putCharId(i, character.getUniqueId());
+		PartyCharSelectEquipActivity.setPartyId(i, character.getUniqueId());
 		// The tapped position picks the slot type, so list order must follow equipTypes.
 		PartyCharSelectEquipActivity.putItemType(i, PartyMember.equipTypes[position]);
 		startActivityForResult(i, 200);
@@ -711,7 +711,7 @@ public class PartyCharDetailActivity extends CharDetailActivity
 		MenuItem menuHelp = menu.findItem(R.id.menu_item_first_help);
 		// Bar mode skips every adjustment below, because onCreateOptionsMenu doesn't inflate this
 		// menu then.
-		if (barMode) {
+		if (editMode) {
 			return super.onPrepareOptionsMenu(menu);
 		} else {
 			// バーモード以外は表示しない
@@ -751,7 +751,7 @@ public class PartyCharDetailActivity extends CharDetailActivity
 		// 初回表示時のみ
 		if (firstResume) {
 			firstResume = false;
-			if (barMode) {
+			if (editMode) {
 				showHelp();
 			}
 		}

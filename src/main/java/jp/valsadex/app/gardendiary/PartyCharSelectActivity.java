@@ -76,7 +76,7 @@ public class PartyCharSelectActivity extends CheckableForegroundActivity
 		PartyMember party = characterAdapter.getItem(position);
 		Intent intent = new Intent(this, RuleEditActivity.class);
 		final int id = party.getParam(PartyMember.Param.CHARACTER_UNIQUE_ID);
-		RuleEditActivity.putCharacterId(intent, id);
+		RuleEditActivity.setPartyId(intent, id);
 		startActivityForResult(intent, 4);
 	}
 
@@ -171,13 +171,13 @@ public class PartyCharSelectActivity extends CheckableForegroundActivity
 		String name = ItemManager.getInstance(this).getItemNameByStone(GardenItem.ItemId.TICKET_OF_MAKING_CHARACTER);
 		final int ticket_count = GameState.getInstance(this).itemWarehouse.countOfType(GardenItem.ItemId.TICKET_OF_MAKING_CHARACTER);
 		String message = String.format(getString(R.string.party_question_make_character), name, ticket_count);
-		// Dialog id 1 must match the constant checked in onConfirmResult.
+		// Dialog id 1 must match the constant checked in onDialogResult.
 		final int RESULT_CREATE_CHAR = 1;
 		MessageDialog.createFromText(this, RESULT_CREATE_CHAR, this, message);
 	}
 
 	@Override
-	public void onConfirmResult(int resultStatus, int buttonId) {
+	public void onDialogResult(int resultStatus, int buttonId) {
 		final int RESULT_CREATE_CHAR = 1;
 		if( resultStatus == RESULT_CREATE_CHAR ){
 			if( buttonId == R.id.buttonYes ){
@@ -216,8 +216,8 @@ public class PartyCharSelectActivity extends CheckableForegroundActivity
 		//キャラ管理画面を直で開く＋作成モード
 		Intent intent = new Intent(this, PartyCharDetailActivity.class);
 		PartyCharDetailActivity.setPartyId(intent, char_info.getUniqueId());
-		PartyCharDetailActivity.putCreateMode(intent, true);
-		PartyCharDetailActivity.putOpenDirect(intent, true);
+		PartyCharDetailActivity.setNewDataFlag(intent, true);
+		PartyCharDetailActivity.setEditFlag(intent, true);
 		PartyCharDetailActivity.putUseTicket(intent, true);
 		startActivityForResult(intent, 2);
 	}
@@ -388,7 +388,7 @@ public class PartyCharSelectActivity extends CheckableForegroundActivity
 		if( pendingSave ){
 			pendingSave = false;
 			LoadingDialog dialog = new LoadingDialog();
-			dialog.show(this, 0, this, R.array.loading_save_title, R.array.loading_save_message, R.drawable.button_icon_note);
+			dialog.showWaitDialogRes(this, 0, this, R.array.loading_save_title, R.array.loading_save_message, R.drawable.button_icon_note);
 		}
 	}
 }

@@ -113,7 +113,7 @@ public class PartyCharSelectEquipActivity extends CharActivity implements ListVi
 		//開始時と選択状態が異なればインテントに結果を設定する
 		if (selectedItemId != originalItemId) {
 			Intent intent = new Intent();
-			putCharacterKey(intent, getCharacterKey(getIntent()));
+			setPartyId(intent, getPartyId(getIntent()));
 			setResult(RESULT_OK, intent);
 		}
 

@@ -36,12 +36,12 @@ public class PartyManager {
         BarManager barManager = BarManager.getInstance(context);
 
         for(PartyMember character : partyManager.characters) {
-            if(character.getEquipItem(PartyMember.Param.CHARACTER_UNIQUE_ID) == uniqueId) {
+            if(character.getParam(PartyMember.Param.CHARACTER_UNIQUE_ID) == uniqueId) {
                 return character;
             }
         }
         for(PartyMember character : barManager.getSubParty()) {
-            if(character.getEquipItem(PartyMember.Param.CHARACTER_UNIQUE_ID) == uniqueId) {
+            if(character.getParam(PartyMember.Param.CHARACTER_UNIQUE_ID) == uniqueId) {
                 return character;
             }
         }
@@ -115,7 +115,7 @@ public class PartyManager {
         for(PartyMember character1 : partyManager.characters) {
             allCharacterList.add(character1);
             String message = String.format("MY : %04d (PID:%3d) %s %s \n", character1.getUniqueId(),
-                    character1.getEquipItem(PartyMember.Param.PARTY_ID),
+                    character1.getParam(PartyMember.Param.PARTY_ID),
                     character1.name,
                     character1.hasNoUniqueId() ? "*":"");
             AppUtils.logDebugRaw("checkCharacterUniqueId", message);
@@ -124,7 +124,7 @@ public class PartyManager {
         for(PartyMember character1 : barManager.getSubParty()) {
             allCharacterList.add(character1);
             String message = String.format("SUB: %04d (PID:%3d) %s %s \n", character1.getUniqueId(),
-                    character1.getEquipItem(PartyMember.Param.PARTY_ID),
+                    character1.getParam(PartyMember.Param.PARTY_ID),
                     character1.name,
                     character1.hasNoUniqueId() ? "*":"");
             AppUtils.logDebugRaw("checkCharacterUniqueId", message);
@@ -133,7 +133,7 @@ public class PartyManager {
         // The stored character list is only logged; it is not included in the checks below.
         for(PartyMember character1 : CharacterStore.getInstance(context).getCharacters()) {
             String message = String.format("LST: %04d (PID:%3d) %s %s \n", character1.getUniqueId(),
-                    character1.getEquipItem(PartyMember.Param.PARTY_ID),
+                    character1.getParam(PartyMember.Param.PARTY_ID),
                     character1.name,
                     character1.hasNoUniqueId() ? "*":"");
             AppUtils.logDebugRaw("checkCharacterUniqueId", message);
@@ -145,7 +145,7 @@ public class PartyManager {
         // ID=0のキャラクタが存在するかどうかのチェック
         ArrayList<PartyMember> zeroIdCharacters = new ArrayList<>();
         for(PartyMember character1 : allCharacterList) {
-            if(character1.getEquipItem(PartyMember.Param.CHARACTER_UNIQUE_ID) == 0) {
+            if(character1.getParam(PartyMember.Param.CHARACTER_UNIQUE_ID) == 0) {
                 // Inserting at index 0 reverses the order, so sub-party characters are examined
                 // before party members.
                 zeroIdCharacters.add(0, character1);
@@ -157,7 +157,7 @@ public class PartyManager {
             errorMessage += "ID=0 is duplicated!\n";
             for(PartyMember character1 : zeroIdCharacters) {
                 // A character with PARTY_ID 0 always keeps unique ID 0 here.
-                if(character1.getEquipItem(PartyMember.Param.PARTY_ID) == 0) {
+                if(character1.getParam(PartyMember.Param.PARTY_ID) == 0) {
                     continue;
                 }
                 // countPlayers counts only party members with ID 0 and is re-evaluated after each
@@ -193,7 +193,7 @@ public class PartyManager {
         int count1 = 0, count2 = partyManager.characters.size();
         int index = 0;
         for(PartyMember character1 : allCharacterList) {
-            int id = character1.getEquipItem(PartyMember.Param.CHARACTER_UNIQUE_ID);
+            int id = character1.getParam(PartyMember.Param.CHARACTER_UNIQUE_ID);
             if(id == 0) {
                 AppUtils.logDebugRaw("checkCharacterUniqueId", "UNIQUE_ID=0:" + character1.name + "\n");
                 errorMessage += "UNIQUE_ID=0:" + character1.name + "\n";
@@ -265,7 +265,7 @@ public class PartyManager {
             for (id = 0; ; id++) {
                 flag = false;
                 for (PartyMember character1 : characters) {
-                    int charId = character1.getEquipItem(PartyMember.Param.PARTY_ID);
+                    int charId = character1.getParam(PartyMember.Param.PARTY_ID);
                     if (charId == id) {
                         flag = true;
                         break;
@@ -298,7 +298,7 @@ public class PartyManager {
      */
     public PartyMember findByPartyId(int partyId) {
         for(PartyMember character : characters) {
-            if(character.getEquipItem(PartyMember.Param.PARTY_ID) == partyId) {
+            if(character.getParam(PartyMember.Param.PARTY_ID) == partyId) {
                 return character;
             }
         }
@@ -330,7 +330,7 @@ public class PartyManager {
         // also takes part, because it is already in the list.
         int sortId = 0;
         for(PartyMember character1 : characters) {
-            int sortId1 = character1.getEquipItem(PartyMember.Param.SORT_ID);
+            int sortId1 = character1.getParam(PartyMember.Param.SORT_ID);
             if(sortId1 > sortId) {
                 sortId = sortId1 + 1;
             }
@@ -405,7 +405,7 @@ public class PartyManager {
         return (countActive() < 12);
     }
 
-    public void clearUniqueId(int uniqueId) {
+    public void unequipItem(int uniqueId) {
         PartyMember matchedCharacter;
         // Removes one matching item per pass and stops when no party member holds the ID.
         do {
@@ -422,6 +422,18 @@ public class PartyManager {
 
     public void dischargeCharacter(Context context, PartyMember character) {
         removeCharacterFromParty(context, character, false);
+    }
+
+    /**
+     * Marks the party member with this PARTY_ID as newly made and saves it. An unknown id does
+     * nothing.
+     */
+    public void setFlagById(Context context, int partyId, boolean firstMake) {
+        PartyMember character = findByPartyId(partyId);
+        if(character != null) {
+            character.setFirstMake(firstMake);
+            saveCharacter(context, character);
+        }
     }
 
     /**
@@ -508,7 +520,7 @@ public class PartyManager {
         return null;
     }
 
-    void replaceParty(Context context) {
+    void saveParty(Context context) {
         synchronized (this) {
             CharacterDatabase database = new CharacterDatabase(context);
             database.replaceCharacters(characters, CharacterDatabase.TableType.MY_PARTY);
@@ -547,7 +559,7 @@ public class PartyManager {
     public String getPlayerNickname(Context context) {
         PartyMember character = getPlayer();
         if(character != null) {
-            int sex = character.getEquipItem(PartyMember.Param.SEX);
+            int sex = character.getParam(PartyMember.Param.SEX);
             return String.format(AppUtils.getStringArrayItem(context, R.array.player_nickname_by_sex, sex), character.name);
         }
 
@@ -561,7 +573,7 @@ public class PartyManager {
     public String getBrotherName(Context context) {
         PartyMember character = getPlayer();
         if(character != null) {
-            int sex = character.getEquipItem(PartyMember.Param.SEX);
+            int sex = character.getParam(PartyMember.Param.SEX);
             return String.format(AppUtils.getStringArrayItem(context, R.array.player_brother_name_by_sex, sex), character.name);
         }
         return "";
@@ -634,7 +646,7 @@ public class PartyManager {
             for (id = 0; ; id++) {
                 flag = false;
                 for (PartyMember character1 : allCharacterList) {
-                    int charId = character1.getEquipItem(PartyMember.Param.CHARACTER_UNIQUE_ID);
+                    int charId = character1.getParam(PartyMember.Param.CHARACTER_UNIQUE_ID);
                     if (charId == id) {
                         flag = true;
                         break;

@@ -239,7 +239,7 @@ public class PartyMember implements Serializable{
 
     protected MonsterData master = null;
 
-    protected long recordId = -1;
+    protected long tempId = -1;
 
     private ArrayList<Param> statOrder = null;
 
@@ -315,15 +315,15 @@ public class PartyMember implements Serializable{
         setParam(Param.BONUS_POINT_TOTAL, bonusBase);
     }
     private boolean tryRevive(Quest2 quest2) {
-        if(!hasStatusEffect(GardenItem.StatusEffect.RETURN)
-            && !hasStatusEffect(GardenItem.StatusEffect.HIGH_RETURN)){
+        if(!hasAction(GardenItem.StatusEffect.RETURN)
+            && !hasAction(GardenItem.StatusEffect.HIGH_RETURN)){
             return false;
         }
 
         // The count is incremented before the limit check, so a refused revival still raises
         // REVIVE_COUNT. HIGH_RETURN allows two revivals and RETURN allows one.
         int count = addParam(Param.REVIVE_COUNT, 1);
-        if(hasStatusEffect(GardenItem.StatusEffect.HIGH_RETURN)) {
+        if(hasAction(GardenItem.StatusEffect.HIGH_RETURN)) {
             if(count > 2){
                 return false;
             }
@@ -533,7 +533,7 @@ public class PartyMember implements Serializable{
 
     public boolean shouldMissByBlind(){
         return isBlind()
-            && AppUtils.isAbovePercentRoll(AppUtils.adjustRate(80 - getParam(Param.LUCKY) /10));
+            && AppUtils.isAbovePercentRoll(AppUtils.nonNegative(80 - getParam(Param.LUCKY) /10));
     }
 
     public float getStressPercent(){
@@ -603,7 +603,7 @@ public class PartyMember implements Serializable{
      * @param slotType
      * @return 残り回数。道具が無い・使い切っている場合は－１。
      */
-    public int useToolItem(ItemAction.CollectionType slotType, Quest2 quest2){
+    public int useToolItem(EventRoller.CollectionType slotType, Quest2 quest2){
         GardenItem e = getToolItem();
         if(e == null){
             return -1;
@@ -635,7 +635,7 @@ public class PartyMember implements Serializable{
                     if(e.item.info.category == ItemInfo.ItemCategory.ACCESSORY){
                         // Accessories gain 20% per wear level. For example, level 3 gives ×1.6, so
                         // strength 5 contributes 8. Each addition is truncated to int.
-                        scale = 1.0f +  e.item.wear.level * 0.2f;
+                        scale = 1.0f +  e.item.wear.state * 0.2f;
                     }
                     switch(param) {
                         case STRENGTH:
@@ -698,7 +698,7 @@ public class PartyMember implements Serializable{
     }
 
     // バックアップ画像のファイル名
-    public String getNpcName(Context context, int npcId){
+    public String chrImageName(Context context, int npcId){
         // Zero-padded to two digits. For example, 7 gives "chrimgbkup07.png".
         String name = String.format("chrimgbkup%02d.png", npcId);
         return name;
@@ -722,7 +722,7 @@ public class PartyMember implements Serializable{
     /**
      * 特定の道具が装備に存在するかどうかを調べる。
      */
-    public GardenItem findItemBySlot(ItemAction.CollectionType slotType){
+    public GardenItem findItemBySlot(EventRoller.CollectionType slotType){
         // Kind ids are expected to equal the slot type's ordinal plus 1. Only the tool slot is
         // searched.
         int itemKindId = slotType.ordinal() + 1;
@@ -730,14 +730,14 @@ public class PartyMember implements Serializable{
         if(toolItem == null){
             return null;
         }
-        if(toolItem.info != null && toolItem.info.kindId == itemKindId){
+        if(toolItem.info != null && toolItem.info.toolId == itemKindId){
             return toolItem;
         }
         return null;
     }
-    public void updateTempId(){
+    public void randomizeGuard(){
         // The long timestamp is narrowed to int to fit baseParams. getTempId widens it back.
-        setParam(guardFlag, (int)AppUtils.getTimeStamp());
+        setParam(guardFlag, (int)AppUtils.currentTimeMillis());
     }
     /**
      * 誕生日を設定する
@@ -808,7 +808,7 @@ public class PartyMember implements Serializable{
             // unequipped state is saved.
             if(item.isCursed() && destroyIfCursed){
                 GameState.peekInstance().getItemWarehouse().deleteItem(item, true);
-                AppUtils.showToast(
+                AppUtils.showToastShort(
                     GameState.peekInstance().getContext(),
                     String.format(
                         GameState.peekInstance().getContext().getString(R.string.toast_format_lost_cursed_equip_item),
@@ -1032,19 +1032,19 @@ public class PartyMember implements Serializable{
         // 装備の作成
         GardenItem sword = ItemList.createSlotItem(GardenItem.ItemId.NORMAL_SWORD.ordinal());
         // wear.level is set one below the dungeon's target value.
-        sword.wear.level = monsterData.playerWeaponAtk - 1;
+        sword.wear.state = monsterData.playerWeaponAtk - 1;
         itemWarehouse.addItem(sword);
         equipItem(ItemInfo.ItemCategory.WEAPON, sword);
         itemList.add(sword);
 
         GardenItem armor = ItemList.createSlotItem(GardenItem.ItemId.NORMAL_ARMOR.ordinal());
-        armor.wear.level = monsterData.playerDef - 1;
+        armor.wear.state = monsterData.playerDef - 1;
         itemWarehouse.addItem(armor);
         equipItem(ItemInfo.ItemCategory.ARMOR, armor);
         itemList.add(armor);
 
         GardenItem shield = ItemList.createSlotItem(GardenItem.ItemId.NORMAL_SHIELD.ordinal());
-        shield.wear.level = monsterData.playerShield - 1;
+        shield.wear.state = monsterData.playerShield - 1;
         itemWarehouse.addItem(shield);
         equipItem(ItemInfo.ItemCategory.SHIELD, shield);
         itemList.add(shield);
@@ -1062,7 +1062,7 @@ public class PartyMember implements Serializable{
 
         AppUtils.logDebugObject(this,
             String.format("makePartyTEST: %s :: BP %d/%d ATK:%d HP:%d SP:%d SPD: %d--------8<",
-                DungeonManager.getInstance(context).getDungeon(dungeonId).getName(),
+                DungeonManager.getInstance(context).getDungeon(dungeonId).getDisplayName(),
                 getParam(Param.BONUS_POINT), bonusPoint, getParam(Param.ATTACK), getParam(Param.MAX_HP),
                 getParam(Param.MAX_SP), getParam(Param.SPEED))
         );
@@ -1222,7 +1222,7 @@ public class PartyMember implements Serializable{
             int before = (int)getStressPercent();
             // 35% of MAX_STRESS is added. With MAX_STRESS 200, stress rises by 70. The 35 in the
             // message below must match this ratio.
-            addParam(Param.STRESS, (int)getParamRatio(Param.MAX_STRESS, 35));
+            addParam(Param.STRESS, (int)getRatioParam(Param.MAX_STRESS, 35));
             int after = (int)getStressPercent();
 
             String message = String.format(
@@ -1252,7 +1252,7 @@ public class PartyMember implements Serializable{
             item.identified = true;
         }else if(quest.hasMemberWithItem(item.info)){
             item.identified = true;
-        }else if(hasStatusEffect(GardenItem.StatusEffect.IDENTIFY)){
+        }else if(hasAction(GardenItem.StatusEffect.IDENTIFY)){
             item.identified = true;
         }
     }
@@ -1264,7 +1264,7 @@ public class PartyMember implements Serializable{
             takeOffEquip(equipSlotIndex(category), destroyIfCursed);
         }
     }
-    public void takeOffAllEquips(){
+    public void unequipAllAndStrip(){
         unequipAll(true);
     }
     public boolean removeEquipItem(int itemId){
@@ -1339,10 +1339,10 @@ public class PartyMember implements Serializable{
             default:
                 return false;
         }
-        return hasStatusEffect(effect);
+        return hasAction(effect);
     }
 
-    public boolean hasStatusFor(MagicManager.MagicType subtype){
+    public boolean isImmune(MagicManager.MagicType subtype){
         switch (subtype){
             case POISON:
             case HIGH_POISON:
@@ -1650,7 +1650,7 @@ public class PartyMember implements Serializable{
         }
         return maxParam;
     }
-    public int getTotalParam(Param type){
+    public int getCurrentParam(Param type){
         return getParam(type) + calcEquipBonus(type);
     }
     public long getTempId(){
@@ -1669,7 +1669,7 @@ public class PartyMember implements Serializable{
         ArrayList<MagicManager.MagicType> cast = new ArrayList<MagicManager.MagicType>();
         MagicManager.MagicType set;
         for(GardenItem.StatusEffect effect : GardenItem.StatusEffect.values()){
-            if(hasStatusEffect(effect)){
+            if(hasAction(effect)){
                 set = null;
                 switch (effect){
                     case HEAL:
@@ -1953,11 +1953,11 @@ public class PartyMember implements Serializable{
                 if(e.inventory == null){
                     continue;
                 }
-                for(CrystalSlot item : e.inventory.sortItems()){
+                for(CrystalSlot item : e.inventory.getSlots()){
                     if(item == null){
                         continue;
                     }
-                    if(item.getId() == ownItemId){
+                    if(item.getStoneId() == ownItemId){
                         return true;
                     }
                 }
@@ -1966,11 +1966,11 @@ public class PartyMember implements Serializable{
         return false;
     }
 
-    public boolean hasAction(ItemAction.CollectionType slotType){
+    public boolean hasAction(EventRoller.CollectionType slotType){
         return findItemBySlot(slotType) != null;
     }
 
-    public boolean hasStatusEffect (GardenItem.StatusEffect effect){
+    public boolean hasAction (GardenItem.StatusEffect effect){
         if(hasEquipEffect(effect)){
             return true;
         }
@@ -1988,10 +1988,10 @@ public class PartyMember implements Serializable{
     public void updateImages(Activity activity){
         int iconId = sexButtonIcons[AppUtils.clampIndex(getParam(Param.SEX), 0, Sex.MAX.ordinal())];
         ((ImageButton) activity.findViewById(R.id.imageButtonSex)).setImageResource(iconId);
-        ((ImageButton) activity.findViewById(R.id.imageButtonChar)).setImageBitmap(getCharBitmap(activity));
+        ((ImageButton) activity.findViewById(R.id.imageButtonChar)).setImageBitmap(getPortraitBitmap(activity));
     }
 
-    public void breakEquipItem(ItemInfo.ItemCategory type){
+    public void breakEquip(ItemInfo.ItemCategory type){
         int pos = equipSlotIndex(type);
         ItemList warehouse = GameState.peekInstance().itemWarehouse;
         GardenItem item = warehouse.getItemByUid(equipItemIds[pos]);
@@ -1999,7 +1999,7 @@ public class PartyMember implements Serializable{
             // The item is taken off before deletion so the slot does not keep its uid. Skills are
             // rebuilt afterwards because its crystals no longer count.
             unequipById(pos);
-            warehouse.deleteItemByUid(item.slotIndex, true);
+            warehouse.removeItemById(item.slotIndex, true);
             AppUtils.logDebugObject(this, "brokenEquipItem: broken:" + item.getName());
             rebuildSkills();
         }
@@ -2018,7 +2018,7 @@ public class PartyMember implements Serializable{
     }
 
     public void setPlayerDefaultName(Context context){
-        name = AppUtils.pickStringArrayItem(context, R.array.player_default_name);
+        name = AppUtils.randomStringArrayItem(context, R.array.player_default_name);
     }
 
     public void setFirstMake(boolean firstMake){
@@ -2034,6 +2034,13 @@ public class PartyMember implements Serializable{
         setParam(Param.COST, bonusBase * 100);
     }
 
+    /**
+     * Price of calling this member at the bar entrance, the same COST that employing it charges.
+     */
+    public int getCallPrice(){
+        return getParam(Param.COST);
+    }
+
     public void setDefaultName(Context context){
         name = getDefaultName(context);
     }
@@ -2042,7 +2049,7 @@ public class PartyMember implements Serializable{
         setFlag(Param.FLAG_MARKED, marked);
     }
 
-    public boolean hasMarkedEquip(){
+    public boolean hasNewEquip(){
         for(ItemInfo.ItemCategory category : equipTypes){
             GardenItem item = GameState.peekInstance().itemWarehouse.getItemByUid(equipItemIds[equipSlotIndex(category)]);
             if(item != null && item.marked){
@@ -2057,15 +2064,15 @@ public class PartyMember implements Serializable{
         return getParam(param) == 1;
     }
 
-    public float getParamRatio(Param param, int percent){
+    public float getRatioParam(Param param, int percent){
         return getParam(param) / 100.0f * percent;
     }
 
     public String getDefaultName(Context context){
-        return AppUtils.pickStringArrayItem(context, R.array.character_default_name);
+        return AppUtils.randomStringArrayItem(context, R.array.character_default_name);
     }
 
-    public void lowerParam(Param param){
+    public void spendBonus(Param param){
         int value = getParam(param);
         if(value == 0){
             return;
@@ -2094,7 +2101,7 @@ public class PartyMember implements Serializable{
      * ボーナスポイントを加算する。合計が上限を超える分は切り捨てる。
      * @return 実際に加算した量
      */
-    public int addBonusPoint(int amount){
+    public int addBonusTotal(int amount){
         // The total is capped at BONUS_POINT_LIMIT and only the part that fits is granted. With a
         // total of 8900 and amount 50, 25 is added and 25 returned.
         int total = getParam(Param.BONUS_POINT_TOTAL) + amount;
@@ -2113,11 +2120,11 @@ public class PartyMember implements Serializable{
         if(master != null){
             // Monsters get their power from MonsterTable. Only characters without master add
             // equipment attack plus wear level.
-            power += MonsterTable.calcParam(Param.ATTACK, master.attack, isFlagSet(Param.FLAG_BOSS));
+            power += MonsterTable.scaleStat(Param.ATTACK, master.weapon, isFlagSet(Param.FLAG_BOSS));
         }else{
             for(DungeonEntity e : equipSlots){
-                if(e != null && e.item.info.attack > 0){
-                    power += e.item.info.attack + e.level;
+                if(e != null && e.item.info.weaponPower > 0){
+                    power += e.item.info.weaponPower + e.state;
                 }
             }
         }
@@ -2126,15 +2133,15 @@ public class PartyMember implements Serializable{
     }
 
     public String getImageFileName(Context context){
-        CharacterStore store = CharacterStore.getInstance(context);
+        PartyManager store = PartyManager.getInstance(context);
         int uniqueId = getParam(Param.CHARACTER_UNIQUE_ID);
         int id;
         // A non-player character with no id is given one here as a side effect. The player keeps 0
         // and uses "chrimg00.png", while id 5 gives "chrimg05.png".
         if(this != store.getPlayer() && uniqueId == 0){
-            id = store.newUniqueId();
+            id = store.nextUniqueId();
             setParam(Param.CHARACTER_UNIQUE_ID, id);
-            AppUtils.logWithContext(context, "getImageFileName: changed unique id:" + name + " " + uniqueId + "->" + id);
+            AppUtils.logDebugObject(context, "getImageFileName: changed unique id:" + name + " " + uniqueId + "->" + id);
         }else{
             id = uniqueId;
         }
@@ -2156,25 +2163,25 @@ public class PartyMember implements Serializable{
     public int getDefencePowerWithLuck(boolean useLuck){
         int power = 0;
         if(master != null){
-            power = MonsterTable.calcParam(Param.ATTACK, master.defence, isFlagSet(Param.FLAG_BOSS)) + 0;
+            power = MonsterTable.scaleStat(Param.ATTACK, master.armor, isFlagSet(Param.FLAG_BOSS)) + 0;
         }else{
             for(DungeonEntity e : equipSlots){
-                if(e != null && e.item.info.defence > 0){
-                    power += e.item.info.defence + e.level;
+                if(e != null && e.item.info.armorPower > 0){
+                    power += e.item.info.armorPower + e.state;
                 }
             }
         }
         return useLuck && AppUtils.isAbovePercentRoll(getParam(Param.LUCKY)) ? (int)(power * 1.2f) : power;
     }
 
-    public Bitmap getCharBitmap(Context context){
+    public Bitmap getPortraitBitmap(Context context){
         // Shares this lock with recycleBitmap so a bitmap is never recycled while being cached.
         // The lock is reentrant, so setUseImage calling recycleBitmap inside this block does not
         // deadlock.
         synchronized (this){
             if(cachedBitmap == null){
                 Bitmap bitmap;
-                if(isUseImage()){
+                if(usesImage()){
                     String filename = getImageFileName(context);
                     bitmap = null;
                     int sampleSize = 1;
@@ -2216,7 +2223,7 @@ public class PartyMember implements Serializable{
                         }
                     }
                 }else{
-                    bitmap = FaceImageBuilder.getInstance(context).createFaceBitmap(this);
+                    bitmap = FaceImageBuilder.getInstance(context).render(this);
                 }
                 cachedBitmap = bitmap;
             }
@@ -2230,9 +2237,9 @@ public class PartyMember implements Serializable{
         // properties must stay contiguous between those two markers, or they are skipped or others
         // get overwritten.
         for(Param p = Param.MAX_HP; p != Param.CALC_END; p = Param.values()[p.ordinal() + 1]){
-            setParam(p, calculator.calc(this, p));
+            setParam(p, calculator.calculateGrowth(this, p));
         }
-        inventory.weightLimit = getParam(Param.HAVE_WEIGHT);
+        inventory.maxWeight = getParam(Param.HAVE_WEIGHT);
         // REVIVE_COUNT is reset on every refresh, and equipItem and takeOffEquip both trigger one.
         // tryRevive's limit therefore counts only revivals since the last refresh.
         setParam(Param.REVIVE_COUNT, 0);
@@ -2255,11 +2262,11 @@ public class PartyMember implements Serializable{
     public int getAttackEvasionPower(boolean useLuck){
         int power = getParam(Param.ATTACK_EVASION_RATE);
         if(master != null){
-            power += MonsterTable.calcParam(Param.ATTACK_EVASION_RATE, master.evasion, isFlagSet(Param.FLAG_BOSS));
+            power += MonsterTable.scaleStat(Param.ATTACK_EVASION_RATE, master.shield, isFlagSet(Param.FLAG_BOSS));
         }else{
             for(DungeonEntity e : equipSlots){
-                if(e != null && e.item.info.evasion > 0){
-                    power += e.item.info.evasion + e.level;
+                if(e != null && e.item.info.shieldPower > 0){
+                    power += e.item.info.shieldPower + e.state;
                 }
             }
         }
@@ -2279,7 +2286,7 @@ public class PartyMember implements Serializable{
         return cal;
     }
 
-    public int getBirthdayMonth(){
+    public int getBirthMonth(){
         return getBirthdayCalendar().get(Calendar.MONTH) + 1;
     }
 
@@ -2291,7 +2298,7 @@ public class PartyMember implements Serializable{
         return String.format(context.getString(R.string.bar_character_name_format), name, getNpcName(context, false));
     }
 
-    public int getBirthdayDay(){
+    public int getBirthDay(){
         int day = getBirthdayCalendar().get(Calendar.DATE);
         AppUtils.logDebug(TAG, "getBirthdayDayOfMonth" + day);
         return day;
@@ -2315,15 +2322,15 @@ public class PartyMember implements Serializable{
         return isFlagSet(Param.FLAG_MARKED);
     }
 
-    public boolean isUseImage(){
+    public boolean usesImage(){
         return isFlagSet(Param.FLAG_USE_IMAGE);
     }
 
-    public boolean isBonusPointFull(){
+    public boolean isBonusMax(){
         return getParam(Param.BONUS_POINT_TOTAL) >= BONUS_POINT_LIMIT;
     }
 
-    public int getReliabilityPrevPercent(){
+    public int getReliabilityQuestPercent(){
         if(getParam(Param.MAX_RELIABILITY) == 0){
             return 0;
         }
@@ -2369,10 +2376,10 @@ public class PartyMember implements Serializable{
             if(e == null){
                 continue;
             }
-            for(CrystalSlot item : e.inventory.sortItems()){
+            for(CrystalSlot item : e.inventory.getSlots()){
                 // Amounts of the same effect are summed across all equipped items before the
                 // thresholds are applied.
-                skillCounts[item.getEffect().ordinal()] += item.getAmount();
+                skillCounts[item.getCrystalId().ordinal()] += item.getCrystalPower();
             }
         }
         GardenItem.StatusEffect base = GardenItem.StatusEffect.NONE;

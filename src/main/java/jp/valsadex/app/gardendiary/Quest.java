@@ -15,4 +15,9 @@ public interface Quest {
     public Quest2.QuestStatus checkStatus(Quest2 quest);
     public boolean isAvailable(Quest2 quest);
     public String getFailureMessage(Quest2 quest);
+
+    // Hands its text on unchanged: the hidden key is neither decoded nor encrypted here.
+    public static String encrypt(String algorithm, String key, String text, String uniqueKey) {
+        return text;
+    }
 }

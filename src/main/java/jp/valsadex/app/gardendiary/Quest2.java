@@ -70,13 +70,17 @@ public class Quest2 {
 
 	public Dungeon dungeon;
 	public GameLog battleLog;
-	public DungeonEvent dungeonEvent = null;
-	public LogPlaybackThread logPlayback = null;
-	public float progressRate = 0f;
+	public QuestRunner dungeonEvent = null;
+	public LogPlaybackThread playback = null;
+	public float progress = 0f;
 	public MonsterData monsterData = null;
 	public boolean checked = false;
 
 	public boolean rewardGot = false;
+	// Set when the boss falls (PartyMember.onDeath); ExterminationQuest judges the quest by it.
+	public boolean rewardGiven = false;
+	// Skips the walk of one runner pass; QuestRunner clears it.
+	public boolean skipWalk = false;
 	/**
 	 * Ordinals are persisted under "floor.status", so reordering these values changes the meaning
 	 * of saved quests.
@@ -115,7 +119,7 @@ public class Quest2 {
 	 */
 	private void applyReliabilityBonus(PartyMember character, int v) {
 		int befRel = character.getReliabilityPercent();
-		character.addParam(PartyMember.Param.RELIABILITY, (int)character.getRatio(PartyMember.Param.MAX_RELIABILITY, v));
+		character.addParam(PartyMember.Param.RELIABILITY, (int)character.getRatioParam(PartyMember.Param.MAX_RELIABILITY, v));
 		int aftRel = character.getReliabilityPercent();
 		if(befRel < aftRel) {
 			battleLog.setIconType(GameLog.LogIcon.NORMAL);
@@ -317,7 +321,7 @@ public class Quest2 {
 	 * enum throws.
 	 */
 	public void loadQuestData(Context context, int questNumber_) {
-		SharedPreferences prefs = AppPrefs.getPreferences(context.getApplicationContext());
+		SharedPreferences prefs = AppPrefs.AppPreferences(context.getApplicationContext());
 		this.questNumber = questNumber_;
 		String key = String.format("Quest%02d.", this.questNumber);
 		this.partyIdList = AppUtils.parseIntList(prefs.getString(key + "party_id_list", ""));
@@ -381,7 +385,7 @@ public class Quest2 {
 		synchronized(this) {
 			GameState.getInstance(context).characterStore.saveCharacters(context, this.partyMembers);
 
-			SharedPreferences.Editor edit = AppPrefs.getPreferences(context.getApplicationContext()).edit();
+			SharedPreferences.Editor edit = AppPrefs.AppPreferences(context.getApplicationContext()).edit();
 			String key = String.format("Quest%02d.", this.questNumber);
 
 			edit.putString(key + "party_id_list", AppUtils.joinIntegers(this.partyIdList));
@@ -467,7 +471,7 @@ public class Quest2 {
 			}
 		}
 		long totalexp = (long)(this.dungeon.floorMinutes * 50000) * this.goalFloor;
-		long exp = this.battleLog.entries.get(pos).exp;
+		long exp = this.battleLog.entries.get(pos).turn;
 		return (float)exp / (float)totalexp * 100.0f;
 	}
 
@@ -505,7 +509,7 @@ public class Quest2 {
 		int ct = 0;
 		for(PartyMember character : this.partyMembers) {
 			if(character.isHighRank()) continue;
-			lucky += character.getEquipItem(PartyMember.Param.ENCOUNTER_RATE);
+			lucky += character.getParam(PartyMember.Param.ENCOUNTER_RATE);
 			ct++;
 		}
 		lucky /= ct;
@@ -518,7 +522,7 @@ public class Quest2 {
 		if(this.rewardItem == 0) return 0;
 		int sbiz = 0;
 		for(PartyMember character : this.partyMembers) {
-			sbiz += character.getEquipItem(PartyMember.Param.NEGOTIATION);
+			sbiz += character.getParam(PartyMember.Param.NEGOTIATION);
 		}
 		return AppUtils.randomInt(sbiz / 10) + 1;
 	}

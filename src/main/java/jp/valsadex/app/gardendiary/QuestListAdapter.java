@@ -214,10 +214,10 @@ public class QuestListAdapter extends ArrayAdapter<Quest2> {
 		if (holder.questNameText != null) holder.questNameText.setText(quest.questName);
 
 		if (holder.floorText != null) {
-			String floorName = quest.dungeon.getFloorName(holder.floorText.getContext(), quest.goalFloor);
+			String floorName = quest.dungeon.formatFloor(holder.floorText.getContext(), quest.goalFloor);
 			
 			// A leading "*" marks a goal that is the dungeon's boss floor.
-			if (quest.dungeon.bossFloor == quest.goalFloor){
+			if (quest.dungeon.maxFloor == quest.goalFloor){
 				floorName = "*"+floorName;
 			}
 			
@@ -239,7 +239,7 @@ public class QuestListAdapter extends ArrayAdapter<Quest2> {
 			holder.contractDepositText.setText(String.valueOf(quest.rewardDeposit));
 		}
 		if (holder.rewardItemText != null) {
-			holder.rewardItemText.setText(quest.rewardItem);
+			holder.rewardItemText.setText(quest.questLocation);
 		}		
 		
 		
@@ -261,7 +261,7 @@ public class QuestListAdapter extends ArrayAdapter<Quest2> {
 				holder.clientDescText.setText(R.string.quest_monster);
 			}
 			if (holder.clientNameText != null) {
-				int color = quest.goalFloor == quest.dungeon.bossFloor ? R.color.quest_warning : R.color.quest_info;
+				int color = quest.goalFloor == quest.dungeon.maxFloor ? R.color.quest_warning : R.color.quest_info;
 				int actualColor = holder.clientNameText.getContext().getResources().getColor(color);
 				holder.clientNameText.setText(quest.monsterData.getName());
 			}
@@ -288,7 +288,7 @@ public class QuestListAdapter extends ArrayAdapter<Quest2> {
 		if (holder.dungeonLevelText != null) {
 			String stars = "";
 			// One ★ per difficulty point, so difficulty 3 gives "★★★".
-			for (int i = 0; i < quest.dungeon.difficulty; i++) stars+="\u2605";
+			for (int i = 0; i < quest.dungeon.level; i++) stars+="\u2605";
 			holder.dungeonLevelText.setText(stars);
 		}
 

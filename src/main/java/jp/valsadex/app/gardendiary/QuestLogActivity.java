@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * the entries.
  */
 public class QuestLogActivity extends AdSupportActivity
-		implements MessageDialog.ResultListener, GameLog.LogCallback, QuestRunner.EntryCallback, TextView.OnEditorActionListener {
+		implements MessageDialog.ResultListener, GameLog.LogCallback, LogPlaybackThread.EntryCallback, TextView.OnEditorActionListener {
 	Quest2 quest;
 	ArrayList<String> messageList = new ArrayList<>();
 	boolean autoUpdate = false;
@@ -92,7 +92,7 @@ public class QuestLogActivity extends AdSupportActivity
 			//対象のログのテキストを大文字化
 			LogEntry log_entry = logAdapter.getItem(this.findIndex);
 			if( log_entry != null ){
-				String log_text = log_entry.text.toUpperCase();
+				String log_text = log_entry.message.toUpperCase();
 				int text_index = log_text.indexOf(find_text);
 				if(text_index >= 0 ){
 					logAdapter.setSelectedPosition(this.findIndex);
@@ -188,7 +188,7 @@ public class QuestLogActivity extends AdSupportActivity
 
 		//クエストを取得
 		int quest_id = getQuestId(intent);
-		quest = QuestManager.getInstance(this).findQuest(quest_id);
+		quest = QuestManager2.getInstance(this).findQuest(quest_id);
 		if( quest == null ){
 			finish();
 			return;
@@ -235,7 +235,7 @@ public class QuestLogActivity extends AdSupportActivity
 	}
 
 	@Override
-	public void onConfirmResult(int resultStatus, int buttonId){
+	public void onDialogResult(int resultStatus, int buttonId){
 		// Status 0 is the dialog opened by showMessage after the result screen.
 		if( resultStatus == 0 ){
 			//クエスト実行画面終了
@@ -355,7 +355,7 @@ public class QuestLogActivity extends AdSupportActivity
 			// Failures here are ignored.
 			if ( quest != null && quest.dungeonEvent != null && !isEmbedded) {
 				quest.battleLog.registerCallback(this);
-				quest.questRunner.setEntryCallback(this);
+				quest.playback.setCallback(this);
 			}
 		} catch (Exception exception) {
 			;
@@ -396,7 +396,7 @@ public class QuestLogActivity extends AdSupportActivity
 		// finishing.
 		returnedFromResult = true;
 		//ここで完了処理
-		String saved_quest = QuestManager.getInstance(this).removeQuest(this, QuestResultActivity.getQuestId(data));
+		String saved_quest = QuestManager2.getInstance(this).removeQuest(this, QuestResultActivity.getQuestId(data));
 
 		//メッセージがあれば表示
 		if( saved_quest != null ){
@@ -544,7 +544,7 @@ public class QuestLogActivity extends AdSupportActivity
 			try {
 				// Quest threads stop whenever the screen leaves the foreground. onResume starts
 				// them again.
-				QuestManager.getInstance(this).stopAll(this);
+				QuestManager2.getInstance(this).stopAll(this);
 			} catch ( Exception exception) {
 				;
 			}
@@ -585,7 +585,7 @@ public class QuestLogActivity extends AdSupportActivity
 		initLogScreen();
 
 		try {
-		QuestManager.getInstance(this).startAllThreads(this, null, null);
+		QuestManager2.getInstance(this).startAllThreads(this, null, null);
 
 		// Only on the first resume: the completion state is recorded so onEntry does not toast for
 		// an already finished quest.

@@ -192,7 +192,7 @@ public class QuestManager
         }/// : for end .
 
         // Runs only after every field is assigned.
-        quest.finishLoad(context, true);
+        quest.setupQuest(context, true);
 
         return quest;
     }/// : method end .
@@ -283,7 +283,7 @@ public class QuestManager
 	 * @param quest クエスト
 	 * @param reason 保存種別
 	 */
-    public void addRecord(Quest2 quest, LogStorage.SaveReason reason) {
+    public void addRecord(Quest2 quest, LogStorage.TrimListener reason) {
         QuestRecord r = new QuestRecord();
         // Shares the quest's log list and party list rather than copying them.
         r.history = quest.battleLog.entries;

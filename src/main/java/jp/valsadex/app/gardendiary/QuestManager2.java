@@ -100,7 +100,7 @@ public class QuestManager2 {
 		// The end time is minutesPerFloor * goalFloor minutes after the start, with the *60*1000
 		// done in long. For example, 5 minutes per floor and 10 floors gives 50 min = 3,000,000
 		// ms.
-		quest.endTime = currentTime + (long) (quest.dungeon.minutesPerFloor * quest.goalFloor) * 60*1000;
+		quest.endTime = currentTime + (long) (quest.dungeon.floorMinutes * quest.goalFloor) * 60*1000;
 		// メンバーの初期化
 		if (quest.partyMembers == null) {quest.partyMembers = new ArrayList<PartyMember>();}
 		quest.partyMembers.clear();
@@ -113,7 +113,7 @@ public class QuestManager2 {
 		
 		// The handler runs after partyIdList is filled but before partyMembers is repopulated, so
 		// at this point it sees an empty member list.
-		quest.questHandler.initialize(quest);
+		quest.questHandler.onAbort(quest);
 		
 		// パーティー情報の退避
 		for ( Integer id : quest.partyIdList ) {
@@ -160,7 +160,7 @@ public class QuestManager2 {
 	 * its items, release the members, save and record. Returns null if the number is unknown.
 	 * Otherwise returns the cleanup message plus one line per broken tool, which may also be null.
 	 */
-	public String removeQuest(Context context, int questNumber, QuestRecord.TrimListener trimListener) {		
+	public String removeQuest(Context context, int questNumber, LogStorage.TrimListener trimListener) {		
 		synchronized (this) {
 			
 			Quest2 quest = findQuest(questNumber);
@@ -175,7 +175,7 @@ public class QuestManager2 {
 		
 			
 			// クエスト別にクリア
-			String errmsg = quest.questHandler.cleanup(context, quest);
+			String errmsg = quest.questHandler.getSummary(context, quest);
 			
 			
 
@@ -198,7 +198,7 @@ public class QuestManager2 {
 			
 			
 			// クエストアイテムは削除する
-			ItemDatabase.deleteByLinkId(context, ItemDatabase.LinkType.QUEST_INFO , quest.questNumber);
+			ItemDatabase.deleteByLinkId(context, ItemDatabase.ItemCategory.QUEST_INFO , quest.questNumber);
 			
 			// 道具の耐久度をチェック
 			if ( quest.partyMembers != null ) {
@@ -214,7 +214,7 @@ public class QuestManager2 {
 						}
 						errmsg += "\n";
 						// アイテム消滅
-						errmsg += quest.battleLog.getTrimLogMsg(R.string.log_format_collect_item_broken,member.name,item.info.getName());
+						errmsg += quest.battleLog.formatString(R.string.log_format_collect_item_broken,member.name,item.info.getName());
 						member.breakEquip(ItemInfo.ItemCategory.TOOL);
 					}
 				}

@@ -31,6 +31,8 @@ public class QuestResultActivity extends ItemBasicActivity implements
 
 	private String resultText = "";
 
+	private boolean saveRequested = false;
+
 	/**
 	 * クエストIDを取得する.
 	 *
@@ -57,7 +59,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 		String message = context.getString(R.string.quest_complete_msg);
 		// The unit must be at least 1 after the int cast, otherwise the remainder below throws
 		// ArithmeticException.
-		int unit = (int) GameState.getCurrentInstance().getExpUnit();
+		int unit = (int) GameState.peekInstance().getExpUnit();
 
 		AppUtils.logDebugObject(context, "getBonusPointString: current_floor" + quest.currentFloor);
 		for (PartyMember m : quest.partyMembers) {
@@ -65,7 +67,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 				continue;
 			}
 
-			int bp_exp = m.getEquipItem(PartyMember.Param.BONUS_POINT_EXPERIENCE);
+			int bp_exp = m.getParam(PartyMember.Param.BONUS_POINT_EXPERIENCE);
 
 			// Only the remainder is kept. With bp_exp 2350 and unit 1000, 350 stays stored and the
 			// bonus is 2.
@@ -122,7 +124,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 				for (int i = 0; i < size; i++) {
 					GardenItem item = member.inventory.items.get(i);
 
-					if (quest.questType == QuestData.QuestType.COLLECTION) {
+					if (quest.questType == QuestUtils.QuestType.COLLECTION) {
 						item.identified = true;
 					}
 
@@ -182,7 +184,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 			quest.notifyFinished = true;
 		}
 
-		AlarmNotification.cancel(this, quest.questNumber);
+		AlarmNotification.cancelNotification(this, quest.questNumber);
 
 		allDead = BattleEngine.allDead(quest.partyMembers);
 
@@ -205,7 +207,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 			}
 		}
 
-		if (quest.questType == QuestData.QuestType.COLLECTION) {
+		if (quest.questType == QuestUtils.QuestType.COLLECTION) {
 			findViewById(R.id.listViewItem).setBackgroundResource(R.drawable.bg_list_disable);
 		}
 
@@ -243,7 +245,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 					int descRes = R.string.quest_result_success_desc_format;
 					long price = quest.rewardPrice;
 
-					if (quest.questType == QuestData.QuestType.COLLECTION) {
+					if (quest.questType == QuestUtils.QuestType.COLLECTION) {
 						descRes = R.string.quest_result_success_collection_format;
 						// For collection quests the displayed amount is the summed item value, but
 						// the gold credited below is still rewardPrice plus rewardDeposit.
@@ -266,7 +268,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 							getString(descRes),
 							AppUtils.formatNumber(price),
 							itemName,
-							quest.questHandler.getSuccessMessage(quest, true));
+							quest.questHandler.getMessage(quest, true));
 
 					gameState.addGold(quest.rewardPrice + quest.rewardDeposit);
 
@@ -284,11 +286,11 @@ public class QuestResultActivity extends ItemBasicActivity implements
 
 							quest.itemList.addItem(item, true);
 
-							if (quest.questType == QuestData.QuestType.GUARD) {
+							if (quest.questType == QuestUtils.QuestType.GUARD) {
 								// The client fields are set after addItem on the same object, so
 								// the item already in the list carries them.
-								item.clientId = quest.clientId;
-								item.clientName = quest.clientName;
+								item.nameId = quest.clientId;
+								item.name = quest.clientName;
 							}
 						}
 					}
@@ -307,7 +309,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 			for (int id : quest.addDungeonIds) {
 				Dungeon dungeon = dungeonManager.getDungeon(id);
 
-				dungeonStr += String.format("+ %s\n", dungeon.getName());
+				dungeonStr += String.format("+ %s\n", dungeon.getDisplayName());
 			}
 
 			resultText += String.format(
@@ -335,9 +337,9 @@ public class QuestResultActivity extends ItemBasicActivity implements
 	private void showResultDialogs() {
 		ItemManager.getInstance(this).markAllIdentified(this, quest.itemList);
 
-		setTitleWithItems(R.string.quest_result_title, quest.itemList, null);
+		initItemList(R.string.quest_result_title, quest.itemList, null);
 
-		if (quest.questType == QuestData.QuestType.COLLECTION) {
+		if (quest.questType == QuestUtils.QuestType.COLLECTION) {
 			adapter.setShowStatus(true);
 
 			TitleBar.hideMenu(this);
@@ -354,7 +356,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 
 			dialog = new MessageDialog(102);
 
-			dialog.show(this, titleRes);
+			dialog.setTitleResource(this, titleRes);
 			dialog.setMessage(message);
 			dialog.setHtmlMessage(true);
 
@@ -387,7 +389,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 			// When the whole party died there is neither an auto-select checkbox nor an exchange
 			// button, so only closing is possible.
 			if (!allDead) {
-				if (quest.questType != QuestData.QuestType.COLLECTION) {
+				if (quest.questType != QuestUtils.QuestType.COLLECTION) {
 					dialog.setCheckBoxPreference(
 							this,
 							R.string.quest_result_checkbox_all_identify,
@@ -402,7 +404,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 			dialog.show(this, this);
 		}
 
-		refreshList();
+		reregisterListener();
 
 		updateButtons();
 
@@ -452,7 +454,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 	private boolean storeAllItems() {
 		// Items move to the warehouse only if the whole selection weight fits; otherwise nothing
 		// moves and a toast is shown.
-		if (gameState.itemWarehouse.canAddWeight(hanger.calculateWeight())) {
+		if (gameState.itemWarehouse.canAddWeight(quest.itemList.calculateWeight())) {
 			for (GardenItem item : quest.itemList.items) {
 				item.slotIndex = -1;
 
@@ -473,13 +475,13 @@ public class QuestResultActivity extends ItemBasicActivity implements
 	private void startCollectionReward() {
 		Intent intent = new Intent(this, CollectionRewardActivity.class);
 
-		CollectionRewardActivity.putArgs(intent, quest.dungeon.id, getCollectionExp());
+		CollectionRewardActivity.putArgs(intent, quest.dungeon.dungeonId, getCollectionExp());
 
 		startActivityForResult(intent, 103);
 	}
 
 	private void showExchangeDialog() {
-		TimeCounter price = ItemManager.sumItemPrices(hanger, hanger.items);
+		TimeCounter price = ItemManager.sumItemPrices(quest.itemList, quest.itemList.items);
 
 		final String message = String.format(
 				getString(R.string.msg_question_exchange_format_all),
@@ -507,10 +509,10 @@ public class QuestResultActivity extends ItemBasicActivity implements
 
 			AppUtils.logDebugRaw("doExchange", item.slotIndex + ": checked " + listView.isItemChecked(i) + ": selected ");
 
-			if (item.info.isFood()) {
-				gameState.addFood(item.info.amount);
+			if (item.info.isSellable()) {
+				gameState.addFood(item.info.value);
 			} else {
-				gameState.addGold(item.info.amount);
+				gameState.addGold(item.info.value);
 
 				TitleBar.refreshGoldText(this);
 			}
@@ -569,7 +571,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 				} else {
 					updateWeightViews();
 
-					if ((quest.questType == QuestData.QuestType.COLLECTION)
+					if ((quest.questType == QuestUtils.QuestType.COLLECTION)
 							&& (result == R.id.buttonYes)) {
 						startCollectionReward();
 					}
@@ -617,7 +619,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 
 			case 256: {
 				super.onValueChanged(requestCode);
-				refreshList();
+				reregisterListener();
 				updateWeightViews();
 				break;
 			}
@@ -625,8 +627,8 @@ public class QuestResultActivity extends ItemBasicActivity implements
 	}
 
 	@Override
-	protected void refreshList() {
-		super.refreshList();
+	protected void reregisterListener() {
+		super.reregisterListener();
 		adapter.setActionListener(this);
 	}
 
@@ -657,7 +659,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 	@Override
 	public void onItemChecked(final int index) {
 		AppUtils.logDebugObject(this, "callback :::::::::::");
-		showItemDetail(index, quest.questNumber);
+		openDetailWithSlot(index, quest.questNumber);
 	}
 
 	/**
@@ -669,8 +671,8 @@ public class QuestResultActivity extends ItemBasicActivity implements
 		text = (TextView) findViewById(R.id.textViewWeightSelect);
 		text.setText(String.format(
 				getString(R.string.quest_result_hanger_weight_format),
-				CharacterViews.formatTenths(getUsedWeight()),
-				CharacterViews.formatTenths(hanger.calculateWeight())));
+				CharacterViews.formatTenths(totalWeight()),
+				CharacterViews.formatTenths(quest.itemList.calculateWeight())));
 
 		ItemList list = GameState.getInstance(this).itemWarehouse;
 
@@ -701,11 +703,11 @@ public class QuestResultActivity extends ItemBasicActivity implements
 		}
 
 		if (changed) {
-			updateSelection();
+			updateButtons();
 
-			updateTotals();
+			updateWeightViews();
 
-			if (quest.questType != QuestData.QuestType.COLLECTION) {
+			if (quest.questType != QuestUtils.QuestType.COLLECTION) {
 				adapter.setShowSameSelect(true);
 			}
 		}
@@ -739,10 +741,10 @@ public class QuestResultActivity extends ItemBasicActivity implements
 			}
 		}
 
-		if (hanger != null) {
+		if (quest.itemList != null) {
 			updateWeightViews();
 			updateButtons();
-			refreshList();
+			reregisterListener();
 		}
 	}
 
@@ -750,10 +752,10 @@ public class QuestResultActivity extends ItemBasicActivity implements
 	public void onBackPressed() {
 		// Collection quests with a survivor go to the reward screen; otherwise back leaves
 		// directly only when nothing is held, and asks about the exchange first when something is.
-		if ((quest.questType == QuestData.QuestType.COLLECTION) && !allDead) {
+		if ((quest.questType == QuestUtils.QuestType.COLLECTION) && !allDead) {
 			startCollectionReward();
 		} else {
-			if (hanger.items.size() == 0) {
+			if (quest.itemList.items.size() == 0) {
 				finishWithSave();
 			} else {
 				showExchangeDialog();
@@ -777,7 +779,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 
 				updateWeightViews();
 
-				if (quest.questType == QuestData.QuestType.COLLECTION) {
+				if (quest.questType == QuestUtils.QuestType.COLLECTION) {
 					adapter.setShowStatus(true);
 					adapter.notifyDataSetChanged();
 				}
@@ -786,7 +788,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 			}
 
 			case R.id.buttonStore: {
-				openStore(this);
+				moveItemsToHanger(this);
 				break;
 			}
 
@@ -807,7 +809,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 
 		setContentView(R.layout.item_manage);
 
-		defaultTitleRes = R.string.quest_result_title;
+		titleResId = R.string.quest_result_title;
 
 		TitleBar.hideTitleButton(this);
 
@@ -816,7 +818,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 			return;
 		}
 
-		initViews();
+		enableFooter();
 
 		showQuestResult();
 	}
@@ -824,7 +826,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		// Collection quests skip the base menu items.
-		if (quest.questType == QuestData.QuestType.COLLECTION) {
+		if (quest.questType == QuestUtils.QuestType.COLLECTION) {
 			return true;
 		}
 
@@ -836,7 +838,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 			final AdapterView<?> parent, final View view, final int position, final long id) {
 		super.onItemClick(parent, view, position, id);
 
-		if (quest.questType == QuestData.QuestType.COLLECTION) {
+		if (quest.questType == QuestUtils.QuestType.COLLECTION) {
 			findViewById(R.id.buttonExchange).setEnabled(false);
 			findViewById(R.id.buttonIdentify).setEnabled(false);
 			findViewById(R.id.buttonStore).setEnabled(false);
@@ -852,7 +854,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 	@Override
 	public boolean onItemLongClick(
 			final AdapterView<?> parent, final View view, final int position, final long id) {
-		showItemDetail(position, quest.questNumber);
+		openDetailWithSlot(position, quest.questNumber);
 		return true;
 	}
 
@@ -867,7 +869,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		if (quest.questType == QuestData.QuestType.COLLECTION) {
+		if (quest.questType == QuestUtils.QuestType.COLLECTION) {
 			return true;
 		}
 
@@ -890,7 +892,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		if (quest.questType == QuestData.QuestType.COLLECTION) {
+		if (quest.questType == QuestUtils.QuestType.COLLECTION) {
 			return true;
 		}
 

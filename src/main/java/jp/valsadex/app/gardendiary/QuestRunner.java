@@ -32,7 +32,7 @@ public class QuestRunner extends Thread {
         this.quest = quest;
         // Real milliseconds per walking step, e.g. floorMinutes 3 and stepsPerFloor 6 give 3 *
         // 60000 / 6 = 30000 ms. A stepsPerFloor of 0 throws ArithmeticException here.
-        this.stepTime = quest.dungeon.floorMinutes * 60000L / quest.dungeon.stepsPerFloor;	// ms
+        this.stepTime = quest.dungeon.floorMinutes * 60000L / quest.dungeon.floorEventCount;	// ms
         // Walking distance per floor. It equals floorMinutes * 60000 * speedRatio at the default
         // ratio, so one floor takes about floorMinutes of log time; e.g. 3 minutes gives 150000.
         this.floorThreshold = quest.dungeon.floorMinutes * 50000;
@@ -83,13 +83,13 @@ public class QuestRunner extends Thread {
      * a forced trap, then returns without rolling a normal event.
      */
     public static void handleEvent(Quest2 quest) {
-        EventRoller eroll = DungeonTables.getEvent(quest.context, quest.floor);
-        if (quest.rareEvent == RareEvent.START) {	// 冒険開始＋強制トラップ
+        EventRoller eroll = DungeonTables.getEvent(quest.dungeonType, quest.currentFloor);
+        if (quest.floorMode == RareEvent.START) {	// 冒険開始＋強制トラップ
             quest.battleLog.setIconType(LogIcon.STAIRS);
             quest.battleLog.setTime(quest.startTime);
             quest.battleLog.setLogType(LogType.FLOOR);
-            quest.battleLog.addLog2(R.string.log_format_start_quest, quest.name);
-            quest.battleLog.addPartyStatusLog(quest.members);
+            quest.battleLog.addLog2(R.string.log_format_start_quest, quest.questName);
+            quest.battleLog.addPartyStatusLog(quest.partyMembers);
             GardenEvents.applyTrapEvent(quest, eroll);
             return;
         }
@@ -139,13 +139,13 @@ public class QuestRunner extends Thread {
             if (AppUtils.isDebug()) {
                 String msg = "Event Exception!!! :" + etype.toString();
                 quest.battleLog.addEntry(msg);
-                msg = String.format("%s B%dF type:%s", quest.name, quest.floor+1, etype.toString());
+                msg = String.format("%s B%dF type:%s", quest.questName, quest.currentFloor+1, etype.toString());
                 AppUtils.logDebug("doEvent", msg);
                 // runner may be null when this is called for a quest without a thread.
-                if (quest.runner != null) {
-                    quest.runner.showResourceToast(R.string.toast_divide_by_zero_error);
+                if (quest.dungeonEvent != null) {
+                    quest.dungeonEvent.showResourceToast(R.string.toast_divide_by_zero_error);
                     // 1 is Toast.LENGTH_LONG.
-                    quest.runner.showToast(msg, 1);
+                    quest.dungeonEvent.showToast(msg, 1);
                 }
             }
         }
@@ -173,14 +173,14 @@ public class QuestRunner extends Thread {
     private boolean processMembers() {
         this.quest.battleLog.setIconType(LogIcon.NORMAL);
         boolean doLog = false;
-        for (PartyMember pm : this.quest.members) {
+        for (PartyMember pm : this.quest.partyMembers) {
             // Taken before the effects, so onDeath runs only on the alive-to-dead change and never
             // twice for one member.
             boolean oldDead = pm.isDead();
 
             if (BattleEngine.processStatusEffects(this.quest, pm)) {	// 特殊状態処理
                 doLog = true;
-                pm.addParam(Param.BONUS_POINT_EXPERIENCE, this.quest.dungeon.bonusExperience);
+                pm.addParam(Param.BONUS_POINT_EXPERIENCE, this.quest.dungeon.exp);
             }
             if (!oldDead && pm.isDead()) {
                 pm.onDeath(this.quest);
@@ -190,16 +190,16 @@ public class QuestRunner extends Thread {
         if (!doLog) {
             // Nobody acted: write a stay message and roll an event. Only a battle result is used
             // and any other rolled type is dropped.
-            if (!BattleEngine.allDead(this.quest.members)) {
-                this.quest.battleLog.addLog2(R.array.stay_message);
-                EventType etype = GardenEvents.resolveRareEvent(this.quest, DungeonTables.getEvent(this.quest.context, this.quest.floor));
+            if (!BattleEngine.allDead(this.quest.partyMembers)) {
+                this.quest.battleLog.addLog(R.array.stay_message);
+                EventType etype = GardenEvents.resolveRareEvent(this.quest, DungeonTables.getEvent(this.quest.dungeonType, this.quest.currentFloor));
                 if (etype == EventType.EVENT_BATTLE) {
                     BattleEngine.startEncounter(this.quest.battleLog.getContext(), this.quest);
                 }
             }
         }
         else {
-            for (PartyMember pm : this.quest.members) {
+            for (PartyMember pm : this.quest.partyMembers) {
                 if (pm.isDead()) continue;
                 // 生還ルール設定済みの場合は、自動使用はしない
                 if (this.storage.hasRuleTypeInGroup(RuleType.RECOVERY, this.quest, pm)) continue;
@@ -222,7 +222,7 @@ public class QuestRunner extends Thread {
         }
         // Handled before the status switch so the opening log and forced trap are written before
         // any end check.
-        if (this.quest.rareEvent == RareEvent.START) {	// 冒険開始＋強制トラップ
+        if (this.quest.floorMode == RareEvent.START) {	// 冒険開始＋強制トラップ
             handleEvent(this.quest);
         }
         switch(this.quest.status) {
@@ -243,8 +243,8 @@ public class QuestRunner extends Thread {
         long delay = 0;
         // Log time of the next entry. It advances by one randomized delay per pass, so entries are
         // stamped in the future for playback.
-        nextTickTime = this.quest.tickTime + computeStepDelay(stepTime);
-        sleepTime = this.quest.tickTime;
+        nextTickTime = this.quest.lastUpdateTime + computeStepDelay(stepTime);
+        sleepTime = this.quest.lastUpdateTime;
         delay = computeStepDelay(stepTime);
 
         /*
@@ -261,7 +261,7 @@ public class QuestRunner extends Thread {
             }
 
             // Stores each member's dead state before this pass.
-            for (PartyMember pm : this.quest.members) {
+            for (PartyMember pm : this.quest.partyMembers) {
                 pm.setFlag(Param.TEMP_FLAG_DEAD_OLD, pm.isDead());
             }
 
@@ -271,31 +271,31 @@ public class QuestRunner extends Thread {
             // In fast mode every entry carries the quest's tick time, so playback releases them at
             // once, while nextTickTime still advances.
             if (this.fastMode) {
-                postTime = this.quest.tickTime;
+                postTime = this.quest.lastUpdateTime;
             }
             this.quest.battleLog.setTime(postTime);
 
             /*
              * 戦闘時処理
              */
-            if (this.quest.inBattle) {
+            if (this.quest.battleFlag) {
                 // executeTurn returns whether the battle goes on. continue keeps battle turns from
                 // moving the party.
-                this.quest.inBattle = BattleEngine.executeTurn(this.quest);
+                this.quest.battleFlag = BattleEngine.executeBattle(this.quest);
                 continue;
             }
             this.quest.battleLog.setIconType(LogIcon.NORMAL);
             sleepTime = this.quest.startTime;
 
             // パーティ処理
-            if (!this.quest.freeMode) {
+            if (!this.quest.canceled) {
                 if (!processMembers()) continue;
             }
 
             // skipWalk is one-shot: it cancels the walk for exactly one pass and is cleared here.
             if (!this.quest.skipWalk) {
                 long scaledDelay = scaleTime(delay);
-                this.quest.location = (int) (this.quest.location + scaledDelay);
+                this.quest.floorStep = (int) (this.quest.floorStep + scaledDelay);
             } else {
                 this.quest.skipWalk = false;
             }
@@ -306,7 +306,7 @@ public class QuestRunner extends Thread {
             floorUpped = false;
             // Location carries over between floors, so the floor is left once the distance reaches
             // the threshold.
-            if (reachedFloorLimit(this.quest.location)) {
+            if (reachedFloorLimit(this.quest.floorStep)) {
                 // ボス盤チェック
                 switch (this.quest.questType) {
                 case EXTERMINATION:
@@ -315,7 +315,7 @@ public class QuestRunner extends Thread {
                         // floor is 0-based: on the last floor a boss fight starts instead of going
                         // up. Location is not reduced, so the check runs again once the battle is
                         // over. Free mode never meets a boss.
-                        if (!this.quest.freeMode && (this.quest.floor + 1 >= this.quest.floorCount)) {
+                        if (!this.quest.canceled && (this.quest.currentFloor + 1 >= this.quest.goalFloor)) {
                             // ボス戦
                             BattleEngine.startBoss(this.quest.battleLog.getContext(), this.quest);
                             continue;
@@ -323,7 +323,7 @@ public class QuestRunner extends Thread {
                         break;
                     }
                 default:
-                    if (!this.quest.freeMode && (this.quest.floor + 1 >= this.quest.dungeon.bossFloor)) {
+                    if (!this.quest.canceled && (this.quest.currentFloor + 1 >= this.quest.dungeon.maxFloor)) {
                         // ボス戦
                         BattleEngine.prepareBattle(this.quest.battleLog.getContext(), this.quest);
                         continue;
@@ -332,35 +332,35 @@ public class QuestRunner extends Thread {
                 }
 
                 // Keeps the overshoot, e.g. 160000 against 150000 starts the next floor at 10000.
-                this.quest.location = (int) (this.quest.location - this.floorThreshold);
-                this.quest.floor++;
-                this.quest.reachedFloor = this.quest.floor;
+                this.quest.floorStep = (int) (this.quest.floorStep - this.floorThreshold);
+                this.quest.currentFloor++;
+                this.quest.conquestFloor = this.quest.currentFloor;
                 floorUpped = true;
             }
-            if (this.quest.floor >= this.quest.floorCount) {	// 最上階 end
+            if (this.quest.currentFloor >= this.quest.goalFloor) {	// 最上階 end
                 // Keeps floor a valid 0-based index for the final log and progress.
-                this.quest.floor = this.quest.floorCount - 1;
+                this.quest.currentFloor = this.quest.goalFloor - 1;
                 finish();
                 break;
             }
             else
             if (floorUpped) {	// 階段到着
-                if (!this.quest.goal.canProceed(this.quest)) {
+                if (!this.quest.questHandler.isAvailable(this.quest)) {
                     finish();
                     break;
                 }
 
                 this.quest.battleLog.setIconType(LogIcon.STAIRS);
                 this.quest.battleLog.setLogType(LogType.FLOOR);
-                // quest.floor briefly holds the floor being left while this entry is written, then
+                // quest.currentFloor briefly holds the floor being left while this entry is written, then
                 // goes back up.
-                this.quest.floor--;
-                this.quest.battleLog.addSimpleLog(R.string.log_format_find_next_floor);
-                this.quest.floor++;
+                this.quest.currentFloor--;
+                this.quest.battleLog.addLog2(R.string.log_format_find_next_floor);
+                this.quest.currentFloor++;
                 // Floor names are 1-based, hence floor + 1.
-                this.quest.battleLog.addLog2(R.string.log_format_next_floor_with_num, this.quest.dungeon.getFloorName(this.appContext, this.quest.floor+1));
-                this.quest.battleLog.addPartyStatusLog(this.quest.members);
-                EventRoller eroll = DungeonTables.getEvent(this.quest.context, this.quest.floor);
+                this.quest.battleLog.addLog2(R.string.log_format_next_floor_with_num, this.quest.dungeon.formatFloor(this.appContext, this.quest.currentFloor+1));
+                this.quest.battleLog.addPartyStatusLog(this.quest.partyMembers);
+                EventRoller eroll = DungeonTables.getEvent(this.quest.dungeonType, this.quest.currentFloor);
                 GardenEvents.applyTrapEvent(this.quest, eroll);
                 logWalkingSpacer();
             }
@@ -382,10 +382,10 @@ public class QuestRunner extends Thread {
          * Loop End.!!
          */
 
-        this.quest.tickTime = nextTickTime;
+        this.quest.lastUpdateTime = nextTickTime;
         // The log must hold at least one entry here. An empty log throws, and run() turns that
         // into handleCrash.
-        this.quest.lastEntryTime = this.quest.battleLog.entries.get(this.quest.battleLog.entries.size()-1).time;
+        this.quest.endTime = this.quest.battleLog.entries.get(this.quest.battleLog.entries.size()-1).time;
         if (!GameState.isDebugEnabled()) {
             notifyAlarm();
         }
@@ -393,7 +393,7 @@ public class QuestRunner extends Thread {
 
     private void logWalkingSpacer() {
         this.quest.battleLog.setIconType(LogIcon.WALKING);
-        this.quest.battleLog.addSimpleLog(R.string.log_spacer);
+        this.quest.battleLog.addLog2(R.string.log_spacer);
     }
 
     private void handleCrash() {
@@ -410,7 +410,7 @@ public class QuestRunner extends Thread {
                 showResourceToast(R.string.toast_unexpected_error);
                 quest.battleLog.setIconType(LogIcon.NORMAL);
                 quest.battleLog.setLogType(LogType.WARNING);
-                quest.battleLog.addLog(R.array.log_format_interruption_by_exception, quest.members.get(0).name);
+                quest.battleLog.addLog(R.array.log_format_interruption_by_exception, quest.partyMembers.get(0).name);
                 finishWithStatus(true);
                 AppUtils.logDebug(TAG, "error exit **************************************** end   *");
             }
@@ -429,7 +429,7 @@ public class QuestRunner extends Thread {
      * Total distance walked, e.g. floor 2, location 40000, threshold 150000 gives 340000.
      */
     public long getProgress() {
-        return this.quest.location + this.floorThreshold * this.quest.floor;
+        return this.quest.floorStep + this.floorThreshold * this.quest.currentFloor;
     }
 
     /**
@@ -438,7 +438,7 @@ public class QuestRunner extends Thread {
      */
     public long computeStepDelay(long def) {
         long gap = 0;
-        if (this.quest.inBattle) {
+        if (this.quest.battleFlag) {
             if (this.fastMode) {
                 gap = 100;
             } else {
@@ -447,8 +447,8 @@ public class QuestRunner extends Thread {
         } else {
             // With def 30000 this is 30000 + randomInt(15000) - 7500.
             gap = def + (AppUtils.randomInt((int) def / 2) - def/4);
-            if (this.quest.location + ((int)((double)gap * speedRatio)) > this.floorThreshold) {
-                gap = (int)(((double)(this.quest.location + ((int)((double)gap * speedRatio)) - this.floorThreshold)) / speedRatio);
+            if (this.quest.floorStep + ((int)((double)gap * speedRatio)) > this.floorThreshold) {
+                gap = (int)(((double)(this.quest.floorStep + ((int)((double)gap * speedRatio)) - this.floorThreshold)) / speedRatio);
             }
         }
         return gap;
@@ -460,7 +460,7 @@ public class QuestRunner extends Thread {
         this.quest.battleLog.addEntry(msg);
     }
 
-    public void setFastMode(boolean fastMode) {
+    public void setCheatMode(boolean fastMode) {
         this.fastMode = fastMode;
     }
 
@@ -488,10 +488,10 @@ public class QuestRunner extends Thread {
             this.quest.status = QuestStatus.FAILED;
             this.quest.battleLog.setIconType(LogIcon.DEAD);
             this.quest.battleLog.setLogType(LogType.DEAD);
-            this.quest.battleLog.addSimpleLog(R.string.log_format_battle_exterminated);
+            this.quest.battleLog.addLog2(R.string.log_format_battle_exterminated);
             this.quest.battleLog.setIconType(LogIcon.NORMAL);
             this.quest.battleLog.setLogType(LogType.INFO);
-            this.quest.battleLog.addSimpleLog(R.string.log_format_failed_quest);
+            this.quest.battleLog.addLog2(R.string.log_format_failed_quest);
             AchievementManager.addValue(this.quest.battleLog.getContext(), AchievementType.DEAD_ALL_NUM, 1);
         }
         else
@@ -504,12 +504,12 @@ public class QuestRunner extends Thread {
             }
             this.quest.battleLog.setIconType(LogIcon.NORMAL);
             this.quest.battleLog.setLogType(LogType.INFO);
-            this.quest.battleLog.addSimpleLog(R.string.log_format_failed_quest);
+            this.quest.battleLog.addLog2(R.string.log_format_failed_quest);
         } else {
             // 結果判定
-            this.quest.status = this.quest.goal.judgeStatus(this.quest);
+            this.quest.status = this.quest.questHandler.checkStatus(this.quest);
         }
-        this.quest.battleLog.addPartyStatusLog(this.quest.members);
+        this.quest.battleLog.addPartyStatusLog(this.quest.partyMembers);
 
         QuestStatus outcome = this.quest.status;
         // A quest stopped by an END rule is reported as STOPPED even when the goal judged it
@@ -525,7 +525,7 @@ public class QuestRunner extends Thread {
         this.quest.progress = 100.0f;
         this.quest.battleLog.setIconType(LogIcon.NORMAL);
         this.quest.battleLog.setLogType(LogType.EXIT);
-        this.quest.battleLog.addLog(R.string.log_format_finished_quest, this.quest.name, this.quest.dungeon.getFloorName(this.appContext, this.quest.floor+1));
+        this.quest.battleLog.addLog(R.string.log_format_finished_quest, this.quest.questName, this.quest.dungeon.formatFloor(this.appContext, this.quest.currentFloor+1));
     }
 
     /**
@@ -622,7 +622,7 @@ public class QuestRunner extends Thread {
         } finally {
             AppUtils.logDebug(TAG, "END SAVING **************************************** start *");
             this.quest.refreshDeadMembers();
-            this.quest.save(this.appContext);
+            this.quest.saveQuest(this.appContext, true);
             AppUtils.logDebug(TAG, "END SAVING ****************************************   end *");
 
             Runnable r = new Runnable() {

@@ -411,7 +411,7 @@ public class QuestSelectActivity extends CheckableForegroundActivity implements
 	}
 
 	@Override
-	public void onResult(int requestId, int buttonId)
+	public void onDialogResult(int requestId, int buttonId)
 	{
 		switch (requestId)
 		{

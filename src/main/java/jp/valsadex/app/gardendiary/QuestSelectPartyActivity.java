@@ -65,8 +65,8 @@ public class QuestSelectPartyActivity extends CheckableForegroundActivity implem
 		Intent intent = new Intent(this, RuleEditActivity.class);
 		PartyMember member = memberAdapter.getItem(position);
 		// Rule editing is keyed by CHARACTER_UNIQUE_ID, while confirmParty returns PARTY_ID.
-		int id = member.getEquipItem(Param.CHARACTER_UNIQUE_ID);
-		RuleEditActivity.putCharacterId(intent, id);
+		int id = member.getParam(Param.CHARACTER_UNIQUE_ID);
+		RuleEditActivity.setPartyId(intent, id);
 
 		startActivityForResult(intent, REQUEST_RULE);
 	}
@@ -253,7 +253,7 @@ public class QuestSelectPartyActivity extends CheckableForegroundActivity implem
 			int i = 0;
 			for (PartyMember member : members)
 			{
-				partyId[i] = member.getEquipItem(Param.PARTY_ID);
+				partyId[i] = member.getParam(Param.PARTY_ID);
 				i++;
 			}
 
@@ -334,7 +334,7 @@ public class QuestSelectPartyActivity extends CheckableForegroundActivity implem
 	}
 
 	@Override
-	public void onResult(int requestId, int buttonId)
+	public void onDialogResult(int requestId, int buttonId)
 	{
 		switch (requestId)
 		{

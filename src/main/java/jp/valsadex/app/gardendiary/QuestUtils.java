@@ -346,7 +346,7 @@ public class QuestUtils {
                         ++ident;
                     if (AppUtils.isAbovePercentRoll(character.getParam(PartyMember.Param.SPIRITUALITY)))
                         ++ident;
-                    item.count += ident;
+                    item.plus += ident;
                 }
             }
         }

@@ -253,7 +253,7 @@ public class RecoveryRule extends AbstractRule {
 						// With peeping set, the inventory is left unchanged, so hasUsableItem and
 						// findUsableItem share one search. The removal happens under the same lock
 						// as the match.
-						if (!peeping) tmp_member.inventory.removeItem(witem, false);
+						if (!peeping) tmp_member.inventory.deleteItem(witem, false);
 						return witem;
 					}
 				}
@@ -278,16 +278,16 @@ public class RecoveryRule extends AbstractRule {
 		// HEAL and MAX leave the amount at 0, so no potion ever matches them.
 		switch (type2) {
 			case HP:
-				amount = bitem.info.recoverHp;
+				amount = bitem.info.potionHp;
 				break;
 			case MP:
-				amount = bitem.info.recoverMp;
+				amount = bitem.info.potionMp;
 				break;
 			case SP:
-				amount = bitem.info.recoverSp;
+				amount = bitem.info.potionSp;
 				break;
 			case ST:
-				amount = bitem.info.recoverStress;
+				amount = bitem.info.potionSt;
 				break;
 		}
 
@@ -320,7 +320,7 @@ public class RecoveryRule extends AbstractRule {
 		int rand_range = (amount / 10);
 
 		// 幸運の効果対応
-		if (AppUtils.setRandomDisabled(member.getEquipItem(Param.LUCKY))) {
+		if (AppUtils.isAbovePercentRoll(member.getParam(Param.LUCKY))) {
 			// The compound assignment narrows back to int, truncating the result: 50 becomes 56,
 			// and with the skill boost below 56 becomes 84.
 			amount *= 1.12f;
@@ -343,7 +343,7 @@ public class RecoveryRule extends AbstractRule {
 		}
 		// The ratio is applied after the boosts and the jitter. A negative result marks a trap
 		// item and switches the log to a warning.
-		amount = (int) member.getRatioParam(member.equipSlotIndex(param), amount);
+		amount = (int) member.getRatioParam(member.getMaxParam(param), amount);
 		if (amount < 0) {
 			// パラメータダウントラップ
 			log_type = LogType.WARNING;
@@ -357,7 +357,7 @@ public class RecoveryRule extends AbstractRule {
 			}
 		}
 
-		int old_param = member.getEquipItem(param);
+		int old_param = member.getParam(param);
 		int now_param;
 		// Stress is logged as a percentage before and after, and subtractParam lowers it by a
 		// positive amount. Other params log the raw value and the return of addParam.
@@ -413,17 +413,17 @@ public class RecoveryRule extends AbstractRule {
 
 		// Each nonzero recovery field is applied and logged separately, in the order HP, MP, SP,
 		// stress. A potion chosen for one type may also change the others.
-		if (item.info.recoverHp != 0) {
-			this.applyRecovery(quest, target_member, Param.HP, item.info.recoverHp, item.info);
+		if (item.info.potionHp != 0) {
+			this.applyRecovery(quest, target_member, Param.HP, item.info.potionHp, item.info);
 		}
-		if (item.info.recoverMp != 0) {
-			this.applyRecovery(quest, target_member, Param.MP, item.info.recoverMp, item.info);
+		if (item.info.potionMp != 0) {
+			this.applyRecovery(quest, target_member, Param.MP, item.info.potionMp, item.info);
 		}
-		if (item.info.recoverSp != 0) {
-			this.applyRecovery(quest, target_member, Param.SP, item.info.recoverSp, item.info);
+		if (item.info.potionSp != 0) {
+			this.applyRecovery(quest, target_member, Param.SP, item.info.potionSp, item.info);
 		}
-		if (item.info.recoverStress != 0) {
-			this.applyRecovery(quest, target_member, Param.STRESS, item.info.recoverStress, item.info);
+		if (item.info.potionSt != 0) {
+			this.applyRecovery(quest, target_member, Param.STRESS, item.info.potionSt, item.info);
 		}
 
 		int log_format = 0;
@@ -454,15 +454,15 @@ public class RecoveryRule extends AbstractRule {
 
 		if (log_format != 0) {
 			// 状態異常の付与
-			int duration = MagicManager.getInstance(quest.battleLog.getContext()).getMagicRecord(magic_type).turnCount;
-			// When setRandomDisabled returns true for the user's LUCKY value, the status lasts one
+			int duration = MagicManager.getInstance(quest.battleLog.getContext()).getMagicRecord(magic_type).turn;
+			// When the roll against the user's LUCKY value passes, the status lasts one
 			// turn less. The user's luck counts here, not the target's.
-			duration -= (AppUtils.setRandomDisabled(member.getEquipItem(Param.LUCKY)) ? 1 : 0);
+			duration -= (AppUtils.isAbovePercentRoll(member.getParam(Param.LUCKY)) ? 1 : 0);
 			target_member.setParam(param, duration);
 
 			quest.battleLog.setIconType(LogIcon.NORMAL);
 			quest.battleLog.setLogType(LogType.WARNING);
-			quest.battleLog.addFormatLog(log_format, target_member.name);
+			quest.battleLog.addLog2(log_format, target_member.name);
 		}
 
 		return true;
@@ -566,7 +566,7 @@ public class RecoveryRule extends AbstractRule {
 			MagicType type = use_elixir ? MagicType.HIGH_ELIXIR : MagicType.ELIXIR;
 
 			// This only compares the cost with current MP; no MP is deducted here.
-			if (manager.getMagicRecord(type).mpCost <= member.getEquipItem(Param.MP)) {
+			if (manager.getMagicRecord(type).mp <= member.getParam(Param.MP)) {
 
 				// 死んでいるメンバを列挙する
 				PartyMember priority_member = null;

@@ -2,6 +2,8 @@ package jp.valsadex.app.gardendiary;
 
 import android.content.Context;
 
+import jp.valsadex.app.gardendiary.Quest2.QuestStatus;
+
 /**
  * Rescue variant of extermination. Status and availability checks are inherited unchanged.
  */
@@ -23,7 +25,7 @@ public class RescueQuest extends ExterminationQuest implements Quest {
 		// Failure penalty: 10 random bonus spends, plus randomInt(3) + 1 more when the luck roll
 		// fails.
 		int trycount = 10;
-		int lucky = character.getEquipItem(PartyMember.Param.LUCKY);
+		int lucky = character.getParam(PartyMember.Param.LUCKY);
 		if(!AppUtils.isAbovePercentRoll(lucky)) trycount += AppUtils.randomInt(3) + 1;
 
 		for(int i = 0; i < trycount; i++) {
@@ -32,7 +34,7 @@ public class RescueQuest extends ExterminationQuest implements Quest {
 			PartyMember.Param param = PartyMember.Param.values()[bodyparam];
 			character.spendBonus(param);
 		}
-		int rel = (int)character.getRatio(PartyMember.Param.RELIABILITY, 50);
+		int rel = (int)character.getRatioParam(PartyMember.Param.RELIABILITY, 50);
 		character.subtractParam(PartyMember.Param.RELIABILITY, rel);
 		characterStore.save();
 	}
@@ -45,10 +47,10 @@ public class RescueQuest extends ExterminationQuest implements Quest {
 			return null;
 		}
 
-		int rel = (int)character.getRatio(PartyMember.Param.MAX_RELIABILITY, 50);
+		int rel = (int)character.getRatioParam(PartyMember.Param.MAX_RELIABILITY, 50);
 		character.addParam(PartyMember.Param.RELIABILITY, rel);
 		character.setFlag(PartyMember.Param.FLAG_MARKED, true);
-		int st = character.getEquipItem(PartyMember.Param.MAX_STRESS);
+		int st = character.getParam(PartyMember.Param.MAX_STRESS);
 		character.setParam(PartyMember.Param.STRESS, st);
 
 		// The rescued character leaves characterStore and joins the party, or goes to the bar with
@@ -101,7 +103,7 @@ public class RescueQuest extends ExterminationQuest implements Quest {
 		// A row monster of 0 means the monster is rolled from the floor's weighted table, indexed
 		// by goalFloor - 1.
 		if(quest.monsterId == 0) {
-			quest.monsterId = DungeonTables.getMonsterParData(quest.dungeonType, quest.goalFloor - 1).roll();
+			quest.monsterId = DungeonTables.getMonsterParData(quest.dungeonType, quest.goalFloor - 1).rollValue();
 		}
 		quest.monsterData = MonsterTable.getInstance(context).getMonster(quest.monsterId);
 		// Reward is 1.5 times the row's rewardId, truncated: 333 gives 499.

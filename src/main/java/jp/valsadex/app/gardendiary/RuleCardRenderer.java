@@ -57,7 +57,7 @@ public class RuleCardRenderer {
     // Scales by the card's width-to-height ratio, e.g. a 100x150 card with progress 75 gives 50.
     return (int)(cardWidth * ((float)progress/cardHeight));
   }
-  public Bitmap getHighlightBitmap() {
+  public Bitmap getSelectFrameBitmap() {
     return highlightBitmaps[3];
   }
   public Bitmap render(RuleCard card) {

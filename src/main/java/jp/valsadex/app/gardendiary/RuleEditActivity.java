@@ -155,7 +155,7 @@ public class RuleEditActivity extends CharActivity
 				RuleCard.RuleType.END,
 				R.id.textViewEndType);
 		updateTypeLabel(
-				RecoveryRule.getTypeLabel(this),
+				RecoveryRule.getRecoveryTypeName(this),
 				RuleCard.RuleType.RECOVERY,
 				R.id.textViewRecoveryType);
 		updateTypeLabel(
@@ -267,7 +267,7 @@ public class RuleEditActivity extends CharActivity
 	@Override
 	public void onClick(View v) {
 		//キャラを使うボタンを押された場合に再確認する
-		if (!checkCharacter()) return;
+		if (!checkForeground()) return;
 		
 		switch (v.getId()) {
 		}

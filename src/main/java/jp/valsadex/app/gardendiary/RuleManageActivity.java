@@ -177,7 +177,7 @@ public class RuleManageActivity extends AdSupportActivity
 						this,
 						R.style.CustomTheme_Dialog);
 		dlg.setOnDismissListener(this);
-		dlg.show(this, this);
+		dlg.showRoulette(this, this);
 		//OnDismiss内でリスト更新を行う
 	}
 	
@@ -413,7 +413,7 @@ public class RuleManageActivity extends AdSupportActivity
 
 		setupViews();
 		
-		setupAds(this);
+		showAd(this);
 	}
 
 	@Override

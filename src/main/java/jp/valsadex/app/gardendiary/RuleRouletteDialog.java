@@ -48,7 +48,7 @@ public class RuleRouletteDialog extends Dialog implements View.OnClickListener, 
 	 *
 	 */
 	private void updateTicketCount() {
-		String format = AppUtils.formatIntResource(appContext, R.string.rule_roulette_ticket_format, GameState.getInstance(appContext).getItemWarehouse().count(ItemId.TICKET_OF_RULE_LOTTERY));
+		String format = AppUtils.formatIntResource(appContext, R.string.rule_roulette_ticket_format, GameState.getInstance(appContext).getItemWarehouse().countOfType(ItemId.TICKET_OF_RULE_LOTTERY));
 		TextView text = (TextView) contentView.findViewById(R.id.textViewTicketNum);
 		text.setText(format);
 	}
@@ -62,7 +62,7 @@ public class RuleRouletteDialog extends Dialog implements View.OnClickListener, 
 		contentView.findViewById(R.id.buttonContinue).setVisibility(visibility);
 		// Continue is enabled only while at least one ticket remains, and this is re-evaluated
 		// each time the buttons are shown.
-		contentView.findViewById(R.id.buttonContinue).setEnabled(GameState.getInstance(appContext).itemWarehouse.count(ItemId.TICKET_OF_RULE_LOTTERY) > 0);
+		contentView.findViewById(R.id.buttonContinue).setEnabled(GameState.getInstance(appContext).itemWarehouse.countOfType(ItemId.TICKET_OF_RULE_LOTTERY) > 0);
 
 		contentView.findViewById(R.id.buttonBack).setVisibility(visibility);
 	}
@@ -81,7 +81,7 @@ public class RuleRouletteDialog extends Dialog implements View.OnClickListener, 
 		text.setText(card.getName(appContext));
 
 		// 「外れ」の場合含めてアイテムは消費してもらう
-		GameState.getInstance(appContext).itemWarehouse.add(ItemId.TICKET_OF_RULE_LOTTERY, 1);
+		GameState.getInstance(appContext).itemWarehouse.removeItemsOfType(ItemId.TICKET_OF_RULE_LOTTERY, 1);
 
 		// チケット表示更新
 		updateTicketCount();
@@ -144,7 +144,7 @@ public class RuleRouletteDialog extends Dialog implements View.OnClickListener, 
 		this.show();
 
 		// The spin starts after show; the result arrives through onResult.
-		rouletteView.spin(this.appContext);
+		rouletteView.start(this.appContext);
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class RuleRouletteDialog extends Dialog implements View.OnClickListener, 
 				TextView text = (TextView) contentView.findViewById(R.id.textViewDescription);
 				text.setText(appContext.getText(R.string.rule_roulette_start_message));
 
-				rouletteView.spin(this.appContext);
+				rouletteView.start(this.appContext);
 				break;
 			case R.id.buttonBack:
 				// 戻る

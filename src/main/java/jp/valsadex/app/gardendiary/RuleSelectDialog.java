@@ -44,7 +44,7 @@ public class RuleSelectDialog implements DialogInterface.OnDismissListener,
 	private RuleCard.RuleType filter = RuleCard.RuleType.NONE;
 	/**
 	 * One toggle per RuleType below MAX. setFilter maps button index i to RuleType.values()[i], so
-	 * the order of filterIds must follow the enum order.
+	 * the order of filterButtonIds must follow the enum order.
 	 */
 	private ToggleButton filterButtons[] = new ToggleButton[RuleCard.RuleType.MAX
 	                                                        .ordinal()];
@@ -66,7 +66,7 @@ public class RuleSelectDialog implements DialogInterface.OnDismissListener,
 		TitleBar.setTitleRes(dialogView, R.string.rule_title_select, 0);
 
 		int i = 0;
-		for (int id : RuleManageActivity.filterIds) {
+		for (int id : RuleManageActivity.filterButtonIds) {
 			filterButtons[i] = (ToggleButton) dialogView.findViewById(id);
 			filterButtons[i].setOnClickListener(this);
 			i++;

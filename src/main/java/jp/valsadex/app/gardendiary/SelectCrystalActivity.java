@@ -40,7 +40,7 @@ public class SelectCrystalActivity extends CharActivity implements AdapterView.O
 		
 		GameState gs = GameState.getInstance(this);
 		stoneRepository = gs.itemWarehouse;
-		stones = stoneRepository.getItemsByType(ItemData.ItemCategory.JUWEL);
+		stones = stoneRepository.getItemsByType(ItemInfo.ItemCategory.JUWEL);
 		ItemManager.sortItems(stones);
 
 		baseId = getBaseId(intent);
@@ -48,7 +48,7 @@ public class SelectCrystalActivity extends CharActivity implements AdapterView.O
 		slotId = getSlotId(intent);
 		// Both the base_id and slot_id extras are required. The -1 default for a missing slot id
 		// would make get(-1) throw.
-		slot = (CrystalSlot) baseStone.wear.slots.getSlots().get(slotId);
+		slot = (CrystalSlot) baseStone.wear.inventory.getSlots().get(slotId);
 		
 		initialStoneId = slot.getStoneId();
 		selectedStoneId = initialStoneId;
@@ -103,7 +103,7 @@ public class SelectCrystalActivity extends CharActivity implements AdapterView.O
 
 		int visibility;
 		if (character != null) {
-			CharacterWidgetUpdater.updateWidget(character, this);
+			CharacterWidgetUpdater.update(character, this);
 			visibility = View.VISIBLE;
 		} else {
 			visibility = View.GONE;
@@ -196,7 +196,7 @@ public class SelectCrystalActivity extends CharActivity implements AdapterView.O
 			}
 		}
 
-		slot.setStone(GameState.getInstance(this).itemWarehouse, newStoneId);
+		slot.refresh(GameState.getInstance(this).itemWarehouse, newStoneId);
 
 		selectStoneId(newStoneId);
 	}

@@ -111,7 +111,7 @@ IndexListener
 		// index in the full getRecipes() list. For example, if only recipes 0 and 2 qualify, rows
 		// 0 and 1 carry ids 0 and 2.
 		List<String> realRecipeN = new ArrayList<String>();
-		List<Integer> realRecipeID = new ArrayList<Integer>();
+		ArrayList<Integer> realRecipeID = new ArrayList<Integer>();
 		int index = 0;
 		craftRecipes = new CraftRecipes(this);
 		for(CraftRecipe r : craftRecipes.getRecipes()){
@@ -370,12 +370,12 @@ IndexListener
     		// Back stays disabled until a failed purchase, a failed consume or
     		// refreshAfterPurchase re-enables it.
     		setBackEnabled(false);
-    		launchPurchase(shopCatalog.getItemById(position).imageKey, 0, "");
+    		launchPurchaseFlow(shopCatalog.getItemById(position).imageKey, 0, "");
     		break;
     	case SPECIAL_TEMP:
     		showSavingDialog(position, count, tab, 
 					getString(R.string.shop_purchased_saving_item));
-    		purchaseDialog.startWork(this);
+    		purchaseDialog.setDismissListener(this);
     		break;
     	case SPECIAL_TEMP_V3:
     		showSavingDialog(position, count, tab, 
@@ -412,7 +412,7 @@ IndexListener
 		ItemManager im = ItemManager.getInstance(this);
 		String message = String.format(
 				getString(R.string.shop_format_buy_item), 
-				count, im.getItem(position).getItemId());
+				count, im.getItem(position).getName());
 		showSavingDialog(position, count, tab, message);
 	}
 	  

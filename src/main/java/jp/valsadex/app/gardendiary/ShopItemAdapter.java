@@ -291,10 +291,10 @@ public class ShopItemAdapter extends ArrayAdapter<ShopProduct> implements View.O
         
 		holder.title.setText(model.getName());
 		
-		// NORMAL and NPC show model.maxValue with the price format, and the weight multiplied by
+		// NORMAL and NPC show model.price with the price format, and the weight multiplied by
 		// one.
 		String format = priceFormat;
-		int month = model.maxValue;
+		int month = model.price;
 		int times = 1;
 		switch (mode) {
 		case COLLECTION:
@@ -327,7 +327,7 @@ public class ShopItemAdapter extends ArrayAdapter<ShopProduct> implements View.O
 
 		// Both lookups key on model.attackBonus, as the crystal icon above does.
 		int remainingToday = getRemainingToday(model.attackBonus);
-		int currentStock = GameState.peekInstance().itemWarehouse.getStock(model.attackBonus);
+		int currentStock = GameState.peekInstance().itemWarehouse.countOfItemType(model.attackBonus);
 		int color = descColor;
 		// This stays as the unlimited text unless a mode below replaces it.
 		String subDesc = infinityStockText;

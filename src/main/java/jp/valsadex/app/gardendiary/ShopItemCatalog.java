@@ -41,7 +41,7 @@ public class ShopItemCatalog {
      * @return
      */
     public ArrayList<ShopProduct> getShopItems() {
-        return getItemsOfType(ItemSource.SHOP);
+        return getItemsOfType(ShopProduct.ItemSource.SHOP);
     }
 
 	/**

@@ -49,27 +49,27 @@ public class SisterCommand {
     };
     int amount = 0;
     int rate = 0;
-    int index;
-    int limit;
+    int title;
+    int subtitle;
     int itemFormatRes = 0;
     int resultFormatRes = 0;
-    long startTime = 0;
+    long price = 0;
     int actionCount = 0;
     boolean selected = false;
     ArrayList<String> messages = new ArrayList<String>();
 
-    SisterCommand(Context context, CommandKind kind, CommandMode mode, long currentTime, int index, int limit, int amount, int rate) {
+    SisterCommand(Context context, CommandKind kind, CommandMode mode, long price, int title, int subtitle, int amount, int rate) {
         this.context = context;
         this.kind = kind;
         // The stored ordinal is read under a per-kind key, and the mode argument is the default.
         // Reordering CommandMode changes what saved values mean.
         this.mode = CommandMode.values()[AppUtils.getPrefInt(context, commandKey(), mode.ordinal())];
         this.selected = AppUtils.getPrefBoolean(context, selectKey(), false);
-        this.index = index;
-        this.limit = limit;
+        this.title = title;
+        this.subtitle = subtitle;
         this.amount = amount;
         this.rate = rate;
-        this.startTime = currentTime;
+        this.price = price;
         // PERFORM is never taken from preferences. When either the argument or the saved mode is
         // PERFORM, the argument wins.
         if (mode == CommandMode.PERFORM || this.mode == CommandMode.PERFORM) {

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * ガーデンシスター　コマンドリスト アダプタ
  */
-public class SisterCommandAdapter extends ArrayAdapter<Handler2> implements View.OnClickListener {
+public class SisterCommandAdapter extends ArrayAdapter<SisterCommand> implements View.OnClickListener {
 
 	Context context;
 
@@ -29,7 +29,7 @@ public class SisterCommandAdapter extends ArrayAdapter<Handler2> implements View
 	
 	private CommandListener listener;
 
-	public SisterCommandAdapter(Context context, int textViewResourceId, List<Handler2> objects) {
+	public SisterCommandAdapter(Context context, int textViewResourceId, List<SisterCommand> objects) {
 		super(context, textViewResourceId, objects);
 		
 		this.context = context;
@@ -49,7 +49,7 @@ public class SisterCommandAdapter extends ArrayAdapter<Handler2> implements View
     }
 
 	/** コマンドの実行リスナ呼び出しメソッド */
-	private void notifyCommandSelected(Handler2 h) {
+	private void notifyCommandSelected(SisterCommand h) {
 		if (listener != null) {
 			listener.onCommandSelected(h);
 		}
@@ -85,8 +85,8 @@ public class SisterCommandAdapter extends ArrayAdapter<Handler2> implements View
 		// 選択行バインドキー
 		holder.state = position;
 
-		Handler2 item = getItem(position);
-		holder.icon.setImageResource(item.getIconRes());
+		SisterCommand item = getItem(position);
+		holder.icon.setImageResource(item.getIcon());
 		holder.title.setText(item.title);
 		holder.subtitle.setText(item.subtitle);
 		holder.extra.setText(AppUtils.formatNumber(item.price));				
@@ -94,18 +94,18 @@ public class SisterCommandAdapter extends ArrayAdapter<Handler2> implements View
 		// ボタン表示は切り替え設定
 		int buttonVisibility = View.VISIBLE;
 		// PERFORM commands have no collection or sale choice, so both buttons are hidden.
-		if (item.getAction() == Handler2.CommandAction.PERFORM) {
+		if (item.getMode() == SisterCommand.CommandMode.PERFORM) {
 			buttonVisibility = View.GONE;
 		}
 
         // The left button is shown checked only for COLLECTION, and the right one only for SALE.
-        int leftBg = (item.getAction() == Handler2.CommandAction.COLLECTION) ?
+        int leftBg = (item.getMode() == SisterCommand.CommandMode.COLLECTION) ?
         		R.drawable.button_toggle_left_checked : 
         		R.drawable.button_toggle_left_selector;
         holder.leftButton.setBackgroundResource(leftBg);
     	holder.leftButton.setVisibility(buttonVisibility);
 
-        int rightBg = (item.getAction() == Handler2.CommandAction.SALE) ?
+        int rightBg = (item.getMode() == SisterCommand.CommandMode.SALE) ?
         		R.drawable.button_toggle_right_checked : 
        			R.drawable.button_toggle_right_selector;
         holder.rightButton.setBackgroundResource(rightBg);
@@ -121,16 +121,16 @@ public class SisterCommandAdapter extends ArrayAdapter<Handler2> implements View
 	public void onClick(View view) {
 		ControlHolder holder = (ControlHolder) view.getTag();
 		// holder.state is the position from the latest getView of this row.
-		Handler2 item = getItem(holder.state);
+		SisterCommand item = getItem(holder.state);
 		
     	// The action is set before the listener runs, so the listener sees the new choice.
     	switch (view.getId()) {
 		case R.id.imageButtonCollection:
-    		item.setAction(Handler2.CommandAction.COLLECTION);
+    		item.setMode(SisterCommand.CommandMode.COLLECTION);
 			notifyCommandSelected(item);
 			break;
     	case R.id.imageButtonSale:
-    		item.setAction(Handler2.CommandAction.SALE);
+    		item.setMode(SisterCommand.CommandMode.SALE);
 			notifyCommandSelected(item);
     		break;
     	}    	
@@ -142,7 +142,7 @@ public class SisterCommandAdapter extends ArrayAdapter<Handler2> implements View
 	/** 選択されたコマンドインタフェース */
 	public interface CommandListener {
 		/** アクションが選択された場合に呼び出される */
-		void onCommandSelected(Handler2 instance);
+		void onCommandSelected(SisterCommand instance);
 
 	}
 }

@@ -5,10 +5,10 @@ import android.content.Context;
 import java.util.ArrayList;
 
 /**
- * Builds one Handler2 for each ItemKind that has a case below, in ItemKind order.
+ * Builds one SisterCommand for each CommandKind that has a case below, in CommandKind order.
  */
 public class SisterCommandCatalog {
-	private ArrayList<Handler2> items = new ArrayList<Handler2>();
+	private ArrayList<SisterCommand> items = new ArrayList<SisterCommand>();
 
 	private Context context;
 
@@ -17,17 +17,17 @@ public class SisterCommandCatalog {
 		populate();
 	}
 	/** リストにアイテムを追加するメソッド */
-	private void addItem(Handler2.ItemKind kind, Handler2.CommandAction action, long price, int title_id, int subtitle_id, int right_id, int left_id) {
-		 Handler2 h = new Handler2(context, kind, action, price, title_id, subtitle_id, right_id, left_id);
+	private void addItem(SisterCommand.CommandKind kind, SisterCommand.CommandMode action, long price, int title_id, int subtitle_id, int right_id, int left_id) {
+		 SisterCommand h = new SisterCommand(context, kind, action, price, title_id, subtitle_id, right_id, left_id);
 		 items.add(h);		
 	}
 	
 	/** メンバーリストの作成 */
 	private void populate() {
 		// リソースコードのセットアップ
-		for(Handler2.ItemKind kind : Handler2.ItemKind.values()) {
+		for(SisterCommand.CommandKind kind : SisterCommand.CommandKind.values()) {
 			// Kinds that reach default keep a null action and are left out of the list.
-			Handler2.CommandAction action = null;
+			SisterCommand.CommandMode action = null;
 			long price = 0;
 			int title_id = 0;
 			int subtitle_id = 0;
@@ -36,7 +36,7 @@ public class SisterCommandCatalog {
 
 			switch (kind) {
 				case EGG:
-					action = Handler2.CommandAction.COLLECTION;
+					action = SisterCommand.CommandMode.COLLECTION;
 					price = 100;
 					title_id = R.string.garden_sister_menu_egg; 
 					subtitle_id = R.string.garden_sister_menu_price_egg; 
@@ -44,7 +44,7 @@ public class SisterCommandCatalog {
 					left_id = R.string.garden_sister_command_sale; 
 				break;
 				case FECES:
-					action = Handler2.CommandAction.COLLECTION;
+					action = SisterCommand.CommandMode.COLLECTION;
 					price = 100;
 					title_id = R.string.garden_sister_menu_faces; 
 					subtitle_id = R.string.garden_sister_menu_price_faces; 
@@ -52,7 +52,7 @@ public class SisterCommandCatalog {
 					left_id = R.string.garden_sister_command_sale; 
 				break;
 				case MILK:
-					action = Handler2.CommandAction.COLLECTION;
+					action = SisterCommand.CommandMode.COLLECTION;
 					price = 300;
 					title_id = R.string.garden_sister_menu_milk; 
 					subtitle_id = R.string.garden_sister_menu_price_milk; 
@@ -60,7 +60,7 @@ public class SisterCommandCatalog {
 					left_id = R.string.garden_sister_command_sale; 
 				break;
 				case WELL:
-					action = Handler2.CommandAction.COLLECTION;
+					action = SisterCommand.CommandMode.COLLECTION;
 					price = 200;
 					title_id = R.string.garden_sister_menu_well; 
 					subtitle_id = R.string.garden_sister_menu_price_well; 
@@ -70,13 +70,13 @@ public class SisterCommandCatalog {
 				case WATERING:
 					// PERFORM commands keep right_id and left_id at 0. The adapter hides both
 					// buttons for them.
-					action = Handler2.CommandAction.PERFORM;
+					action = SisterCommand.CommandMode.PERFORM;
 					price = 100;
 					title_id = R.string.garden_sister_menu_watering; 
 					subtitle_id = R.string.garden_sister_menu_price_watering; 
 				break;
 				case TREASURE:
-					action = Handler2.CommandAction.PERFORM;
+					action = SisterCommand.CommandMode.PERFORM;
 					price = 300;
 					title_id = R.string.garden_sister_menu_shovel; 
 					subtitle_id = R.string.garden_sister_menu_price_shovel; 
@@ -91,16 +91,16 @@ public class SisterCommandCatalog {
 	}
 	
 	/** コマンドリストを返す */
-	public ArrayList<Handler2> getItems() {
+	public ArrayList<SisterCommand> getItems() {
 	    // Returns the live list, not a copy.
 	    return items;
 	}
 	
 	/** リストアイテムのリフレッシュ */
     public void refreshAll() {
-        // Resets every command in place.
-        for (Handler2 item: items) {
-            item.reset();
+        // Stores every command's chosen mode and selection, which the next catalog reads back.
+        for (SisterCommand item: items) {
+            item.save();
         }
     }
 }

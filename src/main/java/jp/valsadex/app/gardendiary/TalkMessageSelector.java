@@ -60,7 +60,7 @@ public class TalkMessageSelector {
 		return manager.pickMessage(member);
 	}
 
-	public static String getRandomMessage(Context context, PartyMember member, boolean addFirstMessage) {
+	public static String getMessageFor(Context context, PartyMember member, boolean addFirstMessage) {
 		return getInstance(context).pickMessageRandom(member, addFirstMessage);
 	}
 

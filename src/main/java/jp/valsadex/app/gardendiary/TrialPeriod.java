@@ -55,7 +55,7 @@ public class TrialPeriod
 		}
 		// With no days the trial is not extended, so it stays unstarted if it was.
 		if (days > 0) {
-			extend(days);
+			addTickets(days);
 		}
 		
 		return days;
@@ -81,7 +81,7 @@ public class TrialPeriod
 			} else {
 				// Expiry clears the stored period and raises the in-memory flag; only startTime
 				// and length are saved.
-				reset();
+				clearTickets();
 				this.expired = true;
 			}
 		}
@@ -89,7 +89,7 @@ public class TrialPeriod
 		return result;
 	}
 	
-	public void extend(int days)
+	public void addTickets(int days)
 	{
 		long time;
 		
@@ -113,7 +113,7 @@ public class TrialPeriod
 	/**
 	 * Returns the flag and clears it, so each expiry is reported once.
 	 */
-	public boolean takeExpiredFlag()
+	public boolean hasExpiredFlag()
 	{
 		boolean result;
 		
@@ -123,7 +123,7 @@ public class TrialPeriod
 	}
 
 
-	public void reset()
+	public void clearTickets()
 	{
 		this.startTime = 0;
 		this.length = 0;

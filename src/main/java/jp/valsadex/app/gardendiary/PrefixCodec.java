@@ -1,0 +1,8 @@
+package jp.valsadex.app.gardendiary;
+
+// Hands its text on unchanged: the hidden key is not decoded here.
+public class PrefixCodec {
+	public static String decode(String text) {
+		return text;
+	}
+}
