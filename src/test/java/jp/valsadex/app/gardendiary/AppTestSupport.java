@@ -1,0 +1,153 @@
+package jp.valsadex.app.gardendiary;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Drives the app the way a player does: starts screens through their real intents, clicks views. */
+final class AppTestSupport {
+
+	private AppTestSupport() {
+	}
+
+	/** Runs the main looper until the condition holds, letting the app's background threads finish. */
+	static void waitUntil(String what, BooleanSupplier condition) {
+		for (int i = 0; i < 400; i++) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) return;
+			try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	static Dialog topDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Waits for a dialog showing the given text and returns it. */
+	static Dialog waitForDialog(String text) {
+		waitUntil("a dialog with \"" + text + "\"", () -> topDialog() != null && texts(topDialog().getWindow().getDecorView()).contains(text));
+		return topDialog();
+	}
+
+	static String texts(View root) {
+		StringBuilder out = new StringBuilder();
+		StartAppTest.collectTexts(root, out);
+		return out.toString();
+	}
+
+	static void click(Dialog dialog, int id) {
+		View view = dialog.findViewById(id);
+		assertNotNull("view in dialog", view);
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Clicks the visible button in the dialog that shows the given label. */
+	static void clickLabel(Dialog dialog, String label) {
+		View view = findLabel(dialog.getWindow().getDecorView(), label);
+		assertNotNull("button \"" + label + "\" in dialog", view);
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static View findLabel(View view, String label) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof Button && label.contentEquals(((Button) view).getText())) return view;
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findLabel(group.getChildAt(i), label);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertNotNull("view on " + activity.getClass().getSimpleName(), view);
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Pages through a story dialog (MessageDialog2) with its Next button until it closes. */
+	static void readStory(Dialog dialog) {
+		for (int i = 0; i < 50 && dialog.isShowing(); i++) click(dialog, R.id.buttonNext);
+		if (dialog.isShowing()) fail("story did not end");
+	}
+
+	/** Starts the activity that the given one asked for, through the intent it sent. */
+	static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(from.getClass().getSimpleName() + " started nothing", intent);
+		if (!type.getName().equals(intent.getComponent().getClassName())) fail("started " + intent.getComponent());
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Hands a finished screen's result back to the screen that started it. */
+	static void returnResult(Activity from, Activity to) {
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Answers the DialogActivity that the screen opened with the given button, and hands the result back. */
+	static void answerDialogActivity(Activity from, int buttonId) {
+		DialogActivity dialog = startNext(from, DialogActivity.class).get();
+		click(dialog, buttonId);
+		returnResult(dialog, from);
+	}
+
+	static HomeActivity launchHome() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		waitUntil("the game data to load", GameState::isInitialized);
+		return home;
+	}
+
+	/**
+	 * A fresh install played through its first start: licence accepted, the story read, one's own character
+	 * saved as "Alex" and the sister named "Mia". Returns the home screen in normal play.
+	 */
+	static HomeActivity playFirstStart() {
+		HomeActivity home = launchHome();
+		click(waitForDialog(home.getString(R.string.license_title)), R.id.buttonYes);
+		readStory(waitForDialog(home.getString(R.string.first_message_title)));
+		PartyCharDetailActivity detail = startNext(home, PartyCharDetailActivity.class).get();
+		clickLabel(waitForDialog(detail.getString(R.string.chara_detail_description_message)), "Close");
+		((EditText) detail.findViewById(R.id.editTextName)).setText("Alex");
+		click(detail, R.id.buttonSave);
+		answerDialogActivity(detail, R.id.buttonYes);
+		returnResult(detail, home);
+		readStory(waitForDialog(home.getResources().getStringArray(R.array.first_boot_message2)[0].substring(0, 10)));
+		readStory(waitForDialog(home.getResources().getStringArray(R.array.first_boot_message3)[0].substring(0, 10)));
+		Dialog name = waitForDialog(home.getString(R.string.system_enter_sister_name));
+		type(name, R.id.editTextEdit, "Mia");
+		click(name, R.id.buttonYes);
+		readStory(waitForDialog(home.getString(R.string.sister_message_title)));
+		ShadowLooper.idleMainLooper();
+		return home;
+	}
+
+	static void type(Dialog dialog, int id, String text) {
+		((EditText) dialog.findViewById(id)).setText(text);
+	}
+
+	static Button button(Activity activity, int id) {
+		return (Button) activity.findViewById(id);
+	}
+}
