@@ -307,7 +307,7 @@ public class DebugAutoQuestService extends Service implements LogPlaybackThread.
 
 	private void writeSummaryCsv(ArrayList<ObjectStats> summaries,
 	                             CounterMap tally) {
-		String questTypeName = QuestUtils.getQuestFileName(this, QuestType.values()[questType]);
+		String questTypeName = QuestUtils.getQuestFileName(this, currentQuest.questType);
 
 		//ファイル生成
 		String path = "autoquest_"+ questTypeName;
@@ -410,7 +410,7 @@ public class DebugAutoQuestService extends Service implements LogPlaybackThread.
 
 	private void writeDetailCsv(ArrayList<QuestResult> results,
 	                            CounterMap tally) {
-		String questTypeName = QuestUtils.getQuestFileName(this, QuestType.values()[questType]);
+		String questTypeName = QuestUtils.getQuestFileName(this, currentQuest.questType);
 
 		//ファイル生成
 		String path = "autoquest_"+ questTypeName + "_detail";

@@ -908,8 +908,7 @@ public class GardenEvents
 	
 	public static void doDoor( Quest2 quest, EventRoller evt )
 	{
-		// Setting canceled puts the rest of the quest in free mode (QuestRunner skips status upkeep
-		// and the boss fight), and the log gives a random reason.
+		// The log gives a random reason.
 		quest.canceled = true;	// おわり
 		
 		quest.battleLog.setIconType( GameLog.LogIcon.WARNING );

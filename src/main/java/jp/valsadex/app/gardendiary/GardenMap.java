@@ -279,7 +279,7 @@ public class GardenMap {
     	float damagePercent = 0.0f;	// 新しい生物にもダメージを引き継ぐ
     	if (object.maxHp > 0) {
         	maxHp = object.maxHp;
-        	damagePercent = ((object.maxHp - object.hp) / maxHp) * 100;
+        	damagePercent = ((object.maxHp - object.hp) / (float) maxHp) * 100;
     	}
 
     	// 付加する性質を設定する(MapCellに対するバフ)

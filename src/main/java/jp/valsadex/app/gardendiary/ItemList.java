@@ -585,7 +585,7 @@ public class ItemList {
             if (item.isDamaged() || item.isBoosted()) {
                 continue;
             }
-            if (GameState.peekInstance().characterStore.findFirstMatching(item.slotIndex) != null) {
+            if (this == GameState.peekInstance().itemWarehouse && GameState.peekInstance().characterStore.findFirstMatching(item.slotIndex) != null) {
                 continue;
             }
 

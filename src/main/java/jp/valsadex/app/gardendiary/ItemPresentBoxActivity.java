@@ -240,6 +240,7 @@ public class ItemPresentBoxActivity extends ItemBasicActivity implements Adapter
         case R.id.imageButtonTitle:
             // リターンキー処理
             setResult(1);
+            finish();
             break;
 
         case R.id.buttonStore:

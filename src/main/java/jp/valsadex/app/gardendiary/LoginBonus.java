@@ -150,8 +150,8 @@ public class LoginBonus {
             AppUtils.logDebugRaw("getDay", String.format("time:%d mod:%d hour:%d", time, mod, d));
         }
 
-        // Whole days since the epoch at UTC boundaries, unlike startOfDay(), which uses the local
-        // zone.
+        // Whole days since the epoch at local day boundaries, as startOfDay() counts them.
+        time += java.util.TimeZone.getDefault().getOffset(time);
         return (time - time % (1000 * 60 * 60 * 24)) / (1000 * 60 * 60 * 24);
     }
 

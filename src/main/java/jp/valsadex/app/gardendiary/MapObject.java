@@ -203,14 +203,14 @@ public class MapObject {
 	}
 
 	public float getWater() {
-		return water / 100 * 100;
+		return water / 100.f * 100;
 	}
 
 	public float getHpPercent() {
 		if (maxHp == 0) {
 			return 0.f;
 		}
-		return (hp / maxHp) * 100;
+		return (hp / (float) maxHp) * 100;
 	}
 
 	public boolean isDisease() {

@@ -77,7 +77,8 @@ public class Quest2 {
 	public boolean checked = false;
 
 	public boolean rewardGot = false;
-	// Set when the boss falls (PartyMember.onDeath); ExterminationQuest judges the quest by it.
+	// Set when the boss falls (PartyMember.onDeath); ExterminationQuest judges the quest by it, and
+	// QuestRunner then lets the party past the last floor without another boss (free mode).
 	public boolean rewardGiven = false;
 	// Skips the walk of one runner pass; QuestRunner clears it.
 	public boolean skipWalk = false;

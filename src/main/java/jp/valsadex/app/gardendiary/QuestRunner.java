@@ -288,7 +288,7 @@ public class QuestRunner extends Thread {
             sleepTime = this.quest.startTime;
 
             // パーティ処理
-            if (!this.quest.canceled) {
+            if (!this.quest.rewardGiven) {
                 if (!processMembers()) continue;
             }
 
@@ -315,7 +315,7 @@ public class QuestRunner extends Thread {
                         // floor is 0-based: on the last floor a boss fight starts instead of going
                         // up. Location is not reduced, so the check runs again once the battle is
                         // over. Free mode never meets a boss.
-                        if (!this.quest.canceled && (this.quest.currentFloor + 1 >= this.quest.goalFloor)) {
+                        if (!this.quest.rewardGiven && (this.quest.currentFloor + 1 >= this.quest.goalFloor)) {
                             // ボス戦
                             BattleEngine.startBoss(this.quest.battleLog.getContext(), this.quest);
                             continue;
@@ -323,7 +323,7 @@ public class QuestRunner extends Thread {
                         break;
                     }
                 default:
-                    if (!this.quest.canceled && (this.quest.currentFloor + 1 >= this.quest.dungeon.maxFloor)) {
+                    if (!this.quest.rewardGiven && (this.quest.currentFloor + 1 >= this.quest.dungeon.maxFloor)) {
                         // ボス戦
                         BattleEngine.prepareBattle(this.quest.battleLog.getContext(), this.quest);
                         continue;

@@ -26,7 +26,7 @@ final class AppTestSupport {
 
 	/** Runs the main looper until the condition holds, letting the app's background threads finish. */
 	static void waitUntil(String what, BooleanSupplier condition) {
-		for (int i = 0; i < 400; i++) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
 			ShadowLooper.idleMainLooper();
 			if (condition.getAsBoolean()) return;
 			try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
@@ -79,6 +79,27 @@ final class AppTestSupport {
 		return null;
 	}
 
+	/** Whether any toast shown so far holds the text (the app's toasts use the toast_simple layout). */
+	static boolean toastShown(String text) {
+		for (android.widget.Toast toast : org.robolectric.shadows.ShadowToast.shownToasts())
+			if (toast.getView() != null && texts(toast.getView()).contains(text)) return true;
+		return false;
+	}
+
+	/** Taps a list row as a player does. */
+	static void clickRow(android.widget.ListView list, int position) {
+		ShadowLooper.idleMainLooper();
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Puts a new item of the given kind into the game's storage (made-up input). */
+	static GardenItem give(Activity activity, GardenItem.ItemId id) {
+		GardenItem item = ItemList.createSlotItem(id);
+		GameState.getInstance(activity).addItem(activity, item, false);
+		return item;
+	}
+
 	static void click(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		assertNotNull("view on " + activity.getClass().getSimpleName(), view);
@@ -113,9 +134,30 @@ final class AppTestSupport {
 		returnResult(dialog, from);
 	}
 
+	/** Forgets every app singleton (a class's static "instance"), as a new process would. */
+	static void resetSingletons() {
+		java.io.File dir = new java.io.File(HomeActivity.class.getResource("HomeActivity.class").getPath()).getParentFile();
+		for (String name : dir.list()) {
+			if (!name.endsWith(".class")) continue;
+			try {
+				java.lang.reflect.Field field = Class.forName(HomeActivity.class.getPackage().getName() + "." + name.replace(".class", ""),
+						false, HomeActivity.class.getClassLoader()).getDeclaredField("instance");
+				if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) continue;
+				field.setAccessible(true);
+				// the old process's quest threads end with it
+				if (field.get(null) instanceof QuestManager2) ((QuestManager2) field.get(null)).stopAll(org.robolectric.RuntimeEnvironment.getApplication());
+				field.set(null, null);
+			} catch (ReflectiveOperationException | LinkageError e) {
+				// no singleton in this class
+			}
+		}
+		for (String field : new String[] {"instance", "storagePath", "appContext"}) org.robolectric.util.ReflectionHelpers.setStaticField(jp.valsadex.crypto.AppPrefs.class, field, null);
+	}
+
 	static HomeActivity launchHome() {
+		resetSingletons();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		waitUntil("the game data to load", GameState::isInitialized);
+		waitUntil("the game data to load", () -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(home, "initFinished"));
 		return home;
 	}
 
