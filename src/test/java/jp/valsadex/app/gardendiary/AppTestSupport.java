@@ -81,7 +81,7 @@ final class AppTestSupport {
 
 	/** Whether any toast shown so far holds the text (the app's toasts use the toast_simple layout). */
 	static boolean toastShown(String text) {
-		for (android.widget.Toast toast : org.robolectric.shadows.ShadowToast.shownToasts())
+		for (android.widget.Toast toast : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts())
 			if (toast.getView() != null && texts(toast.getView()).contains(text)) return true;
 		return false;
 	}
