@@ -41,7 +41,11 @@ final class AppTestSupport {
 
 	/** Waits for a dialog showing the given text and returns it. */
 	static Dialog waitForDialog(String text) {
-		waitUntil("a dialog with \"" + text + "\"", () -> topDialog() != null && texts(topDialog().getWindow().getDecorView()).contains(text));
+		try {
+			waitUntil("a dialog with \"" + text + "\"", () -> topDialog() != null && texts(topDialog().getWindow().getDecorView()).contains(text));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + "; on top: " + (topDialog() == null ? "no dialog" : texts(topDialog().getWindow().getDecorView())));
+		}
 		return topDialog();
 	}
 

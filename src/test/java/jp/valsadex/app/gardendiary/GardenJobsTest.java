@@ -157,7 +157,8 @@ public class GardenJobsTest {
 		MapCell second = undowsedCell(edit, first);
 		command(edit, second.mapX, second.mapY, R.id.buttonItem);
 		choose(edit, rod);
-		Dialog dowsing = waitForDialog(MapCell.getSecretName(edit, second.groundType));
+		Dialog dowsing = waitForDialog(second.groundType == MapCell.GroundType.NONE
+				? edit.getString(R.string.garden_dowsing_find_nothing) : MapCell.getSecretName(edit, second.groundType));
 		waitUntil("the rod to settle", second::isDowsing);
 		click(dowsing, R.id.buttonClose);
 		assertEquals(0, game.itemWarehouse.countOfType(GardenItem.ItemId.DOWSING_ROD));
