@@ -229,7 +229,7 @@ public class CharDetailActivity extends CharActivity
 	 * 日選択欄を更新する。月選択欄が編集された場合にも変更する
 	 */
 	private void updateDaySpinner() {
-		// This is called from refreshViews in both modes, but only touches the spinners in edit
+		// This is called from refreshCharacter in both modes, but only touches the spinners in edit
 		// mode.
 		if (editMode == false) return;
 		int month = monthSpinner.getSelectedItemPosition() + 1;
@@ -292,7 +292,7 @@ public class CharDetailActivity extends CharActivity
 	 * 画像取得画面を開く
 	 */
 	private void openCropImage() {
-		// Remembered here because setupViews restores this character when it is started without
+		// Remembered here because initViews restores this character when it is started without
 		// one.
 		pendingCharacter = character; // 直前のキャラを記録しておく
 		float size = getResources().getDimension(android.R.dimen.app_icon_size);
@@ -368,7 +368,7 @@ public class CharDetailActivity extends CharActivity
 		}
 		newData = isNewData(intent);
 		if (newData && fromRead == false) { // 新規データの場合（復元時を除く）
-			// editMode is still false at this point, so the refreshViews inside this call skips
+			// editMode is still false at this point, so the refreshCharacter inside this call skips
 			// updateDaySpinner. The day spinner is filled after editMode is read below.
 			setEditMode(true); // 編集モードに移行
 			// The store flag is set and saved only for characters that have a unique id.
@@ -381,7 +381,7 @@ public class CharDetailActivity extends CharActivity
 		// 共通の設定
 		ImageButton img = (ImageButton)findViewById(R.id.imageButtonChar);
 		img.setImageBitmap(character.getPortraitBitmap(this));
-		// This must be read before the branch below, and before the final refreshViews, because
+		// This must be read before the branch below, and before the final refreshCharacter, because
 		// updateDaySpinner depends on it.
 		editMode = isEditMode(intent);
 		// モードごとの設定
@@ -576,7 +576,7 @@ public class CharDetailActivity extends CharActivity
 			if (resultCode == RESULT_OK) {
 				character.setParam(Param.SEX,
 						SelectSexActivity.getTypeId(intent));
-				// Only the sex change falls through to the refreshViews call at the end of this
+				// Only the sex change falls through to the refreshCharacter call at the end of this
 				// method.
 				break;
 			}
@@ -592,7 +592,7 @@ public class CharDetailActivity extends CharActivity
 			if (resultCode == RESULT_OK) {
 				loadImage(intent);
 			}
-			return; // この場合refreshViewsは必要ない
+			return; // この場合refreshCharacterは必要ない
 		case 3 : // 画像コマンド選択
 			if (resultCode == RESULT_OK) {
 				switch (SelectStringActivity.getSelectId(intent)) {
@@ -605,7 +605,7 @@ public class CharDetailActivity extends CharActivity
 					return;
 				}
 			}
-			return; // この場合refreshViewsは必要ない
+			return; // この場合refreshCharacterは必要ない
 		default :
 			return;
 		}

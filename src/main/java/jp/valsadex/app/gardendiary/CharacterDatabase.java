@@ -381,7 +381,7 @@ public class CharacterDatabase implements CharacterTable {
 	        + " size:" + cursor.getCount());
     		
     		// Result unused; the call only makes sure the shared instance exists before the
-    		// recalcParams calls below.
+    		// refreshStats calls below.
     		GrowthCalculator.getInstance(context);
 	        while (cursor.moveToNext()) {
 	            PartyMember chr = new PartyMember();

@@ -289,7 +289,7 @@ public class CharacterListAdapter2 extends ArrayAdapter<PartyMember> implements 
         GardenItem tool = item.getToolItem();
         if (tool != null) {
             // The item icon is a strip of square frames, each as wide as the strip is high.
-            // collectionType counts from 1, so it is shifted to a 0-based enum index. With a
+            // info.toolId counts from 1, so it is shifted to a 0-based enum index. With a
             // 32-pixel-high strip and a tool type of 2, the source frame is x 64 to 96.
             int basePos = EventRoller.toToolType(EventRoller.CollectionType.values()[tool.info.toolId - 1]) * itemIcon.getHeight();
             sourceRect.set(basePos, 0, basePos + itemIcon.getHeight(), itemIcon.getHeight());

@@ -519,7 +519,7 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
     /*
      * (non-Javadoc)
      *
-     * @see jp.valsadex.app.gardendiary.ShopItemAdapter.ItemSelectListener#onItemClick2(int)
+     * @see jp.valsadex.app.gardendiary.ShopItemAdapter.ItemClickListener#onItemClick2(int)
      */
     @Override
     public void onItemClick2(int pos) {
@@ -531,7 +531,7 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
     /*
      * (non-Javadoc)
      *
-     * @see jp.valsadex.app.gardendiary.ValueSelectListener#onValueChanged(int)
+     * @see jp.valsadex.app.gardendiary.ValueListener2#onValueChanged(int)
      */
     @Override
     public void onValueChanged(int value) {
@@ -546,7 +546,7 @@ public class CollectionRewardActivity extends CheckableForegroundActivity implem
     /*
      * (non-Javadoc)
      *
-     * @see jp.valsadex.app.gardendiary.ValueSelectListener#onValueSelected(int)
+     * @see jp.valsadex.app.gardendiary.ValueListener2#onValueSelected(int)
      */
     @Override
     public void onValueSelected(int value) {

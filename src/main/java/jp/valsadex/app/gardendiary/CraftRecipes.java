@@ -103,7 +103,7 @@ public class CraftRecipes
 			}
 		}
 
-		// This replaces the mask set above, so the result's own effectBit is kept only if an
+		// This replaces the mask set above, so the result's own info.effectMask is kept only if an
 		// ingredient already has it; e.g. 0b01 | 0b10 gives 0b11.
 		if(mirrorCombine)
 		{
@@ -141,7 +141,7 @@ public class CraftRecipes
 	{
 		if(from.wear != null && from.wear.inventory != null)
 		{
-			// Slot index is kept within 0..maxSlots of the target.
+			// Slot index is kept within 0..slotCount of the target.
 			to.wear.inventory.openSlots(AppUtils.clampInt(from.wear.inventory.getMaxSlotNum(), 0, to.info.slotCount), true);
 		}
 	}

@@ -549,8 +549,8 @@ public class GardenItem {
     }
 
     /**
-     * The base slot level plus the worn state, kept within [0, baseValue + maxLevel]. Example:
-     * base 2, state 5, maxLevel 3 gives 7, clamped to 5.
+     * The base slot level plus the worn state, kept within [0, baseValue + maxValue]. Example:
+     * base 2, state 5, maxValue 3 gives 7, clamped to 5.
      */
     public int getMaxSlots() {
         int state = info.baseValue;
@@ -576,7 +576,7 @@ public class GardenItem {
     public boolean isPowerUp()
     {
         // In debug mode every worn equipment counts as powered up. Otherwise the state must equal
-        // maxLevel, and maxLevel 0 never qualifies.
+        // maxValue, and maxValue 0 never qualifies.
         if (info.isEquipment() && wear != null) {
             if(GameState.isDebugEnabled()) {
                 return true;

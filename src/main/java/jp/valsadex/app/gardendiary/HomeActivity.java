@@ -412,7 +412,7 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
                 openMakeMyCharDetail();
                 break;
             }
-            // Both states replay the second boot message. When it ends, onMessageEnd always moves
+            // Both states replay the second boot message. When it ends, onDismissed always moves
             // on to F2_SISTER_MESSAGE.
             case E_MAKE_MYCHAR:
             case F_SECOND_MESSAGE:

@@ -66,7 +66,7 @@ public class ItemBasicActivity extends AdSupportActivity
 
 		// リスト
 		listView = (ListView)findViewById(R.id.listViewItem);
-		// enableFooter must be called before initList, or no footer is added.
+		// enableFooter must be called before initItemList, or no footer is added.
 		if(footerEnabled)
 		{
 			AppUtils.addListFooter(this, listView, R.layout.listitem_item_footer);
@@ -539,7 +539,7 @@ public class ItemBasicActivity extends AdSupportActivity
 	protected int totalWeight()
 	{
 		int weight = 0;
-		// This returns 0 before initList has created the list and adapter.
+		// This returns 0 before initItemList has created the list and adapter.
 		if(adapter == null || listView == null) return weight;
 
 		int count = adapter.getCount();
@@ -1216,7 +1216,7 @@ public class ItemBasicActivity extends AdSupportActivity
 	protected void onPause()
 	{
 		super.onPause();
-		// The filter position is saved under the same key that initList reads.
+		// The filter position is saved under the same key that initItemList reads.
 		if(filterKey != null)
 		{
 			AppUtils.putPrefInt(this, filterKey, filterSpinner.getSelectedItemPosition());

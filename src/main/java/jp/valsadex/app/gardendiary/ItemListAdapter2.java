@@ -296,7 +296,7 @@ public class ItemListAdapter2 extends ArrayAdapter<GardenItem> implements View.O
 					for(CrystalSlot slot : item.wear.inventory.getSlots()){
 						String format = fullSlotText;
 						if(slot.isEmpty())format = emptySlotText;
-						// Each slot is prepended, so the marks read in reverse of getCrystals
+						// Each slot is prepended, so the marks read in reverse of getSlots
 						// order.
 						text = format + text;
 					}

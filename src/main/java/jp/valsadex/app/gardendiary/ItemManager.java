@@ -24,7 +24,7 @@ public class ItemManager {
 	static ItemInfo firstItem = null;
 	
 	/**
-	 * One flag per ItemType ordinal below MAX, indexed by item id; loadIdentified and
+	 * One flag per ItemId ordinal below MAX, indexed by item id; loadIdentified and
 	 * saveIdentified map it one character per id.
 	 */
 	boolean[] identified = new boolean[ItemId.MAX.ordinal()];
@@ -206,7 +206,7 @@ public class ItemManager {
     }
 	
     /**
-     * The caller must pass the same lock object that guards changes to lst. itemCount adds each
+     * The caller must pass the same lock object that guards changes to lst. endCount adds each
      * item's info.getValue(), not 1 per item.
      */
     public static TimeCounter sumItemPrices(Object lockTarget, ArrayList<GardenItem> lst)
@@ -564,7 +564,7 @@ public class ItemManager {
             	switch (state) {
             	case ID:
             		item.attackBonus = AppUtils.parseInt(value);
-            		// ID must be below ItemType.values().length, or the array lookup throws.
+            		// ID must be below ItemId.values().length, or the array lookup throws.
             		item.itemIdType = ItemId.values()[item.attackBonus];
             		break;
             	case NAME_EN:
@@ -748,7 +748,7 @@ public class ItemManager {
             	item.iconId /= 0;
             }
 
-            // For tools the stored maxPlus is replaced by remaining capacity. With MAX_PLUS 1 and
+            // For tools the stored maxValue is replaced by remaining capacity. With MAX_PLUS 1 and
             // TOOL_COUNT 10 it becomes 99 - 10 = 89; otherwise it becomes 50 - 10 = 40.
             if (item.category == ItemCategory.TOOL) {
 					int max = 50;
@@ -939,7 +939,7 @@ public class ItemManager {
 	public static void sortItems(ArrayList<GardenItem> items)
     {
 		// Order: rank group, then name (final for unidentified items), equipment power, icon
-		// order, priceBuy descending, item id, and for the same id wear stats, uid descending,
+		// order, price descending, item id, and for the same id wear stats, uid descending,
 		// name, then seed.
 		try {
 			Collections.sort(items, new Comparator<GardenItem>() {
@@ -1060,7 +1060,7 @@ public class ItemManager {
 	}
 	
 	/**
-	 * Sorts by info.priceBuy, highest first; equal prices keep their previous order because
+	 * Sorts by info.price, highest first; equal prices keep their previous order because
 	 * Collections.sort is stable.
 	 */
 	public static void sortByPower(ArrayList<GardenItem> items)
@@ -1198,7 +1198,7 @@ public class ItemManager {
 
 	public ItemInfo getItemByStone(ItemId stone)
     {
-		// Relies on list position equalling ItemType ordinal.
+		// Relies on list position equalling ItemId ordinal.
 		return getItem(stone.ordinal());
     }
 	

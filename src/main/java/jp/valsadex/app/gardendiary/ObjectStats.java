@@ -30,7 +30,7 @@ class ObjectStats {
   int penalty=0;
   String label="";
   /**
-   * Starts null here, unlike ActorState, which creates its own CounterMap.
+   * Starts null here, unlike QuestResult, which creates its own CounterMap.
    */
   CounterMap equipment=null;
 }// ObjectStats

@@ -1031,7 +1031,7 @@ public class PartyMember implements Serializable{
 
         // 装備の作成
         GardenItem sword = ItemList.createSlotItem(GardenItem.ItemId.NORMAL_SWORD.ordinal());
-        // wear.level is set one below the dungeon's target value.
+        // wear.state is set one below the dungeon's target value.
         sword.wear.state = monsterData.playerWeaponAtk - 1;
         itemWarehouse.addItem(sword);
         equipItem(ItemInfo.ItemCategory.WEAPON, sword);
@@ -1474,7 +1474,7 @@ public class PartyMember implements Serializable{
      */
     public void recycleBitmap(){
         synchronized (this){
-            // Clearing the reference after recycle makes the next getCharBitmap rebuild the image
+            // Clearing the reference after recycle makes the next getPortraitBitmap rebuild the image
             // instead of returning a recycled bitmap.
             if(cachedBitmap != null){
                 cachedBitmap.recycle();

@@ -97,7 +97,7 @@ public class QuestManager2 {
 		quest.startTime = currentTime;
 		quest.lastUpdateTime = currentTime;
 		
-		// The end time is minutesPerFloor * goalFloor minutes after the start, with the *60*1000
+		// The end time is floorMinutes * goalFloor minutes after the start, with the *60*1000
 		// done in long. For example, 5 minutes per floor and 10 floors gives 50 min = 3,000,000
 		// ms.
 		quest.endTime = currentTime + (long) (quest.dungeon.floorMinutes * quest.goalFloor) * 60*1000;

@@ -30,8 +30,8 @@ public class QuestRunner extends Thread {
     QuestRunner(Context context, Quest2 quest) {
         this.appContext = context.getApplicationContext();
         this.quest = quest;
-        // Real milliseconds per walking step, e.g. floorMinutes 3 and stepsPerFloor 6 give 3 *
-        // 60000 / 6 = 30000 ms. A stepsPerFloor of 0 throws ArithmeticException here.
+        // Real milliseconds per walking step, e.g. floorMinutes 3 and floorEventCount 6 give 3 *
+        // 60000 / 6 = 30000 ms. A floorEventCount of 0 throws ArithmeticException here.
         this.stepTime = quest.dungeon.floorMinutes * 60000L / quest.dungeon.floorEventCount;	// ms
         // Walking distance per floor. It equals floorMinutes * 60000 * speedRatio at the default
         // ratio, so one floor takes about floorMinutes of log time; e.g. 3 minutes gives 150000.
@@ -279,7 +279,7 @@ public class QuestRunner extends Thread {
              * 戦闘時処理
              */
             if (this.quest.battleFlag) {
-                // executeTurn returns whether the battle goes on. continue keeps battle turns from
+                // executeBattle returns whether the battle goes on. continue keeps battle turns from
                 // moving the party.
                 this.quest.battleFlag = BattleEngine.executeBattle(this.quest);
                 continue;

@@ -150,7 +150,7 @@ public class GardenRulesTest {
 		MapCell cell = null;
 		for (int y = view.getPos().y; cell == null && y < view.getPos().y + 7; y++)
 			for (int x = view.getPos().x; cell == null && x < view.getPos().x + 7; x++)
-				if (view.gardenMap.canSpread(x, y)) cell = view.gardenMap.cellAt(x, y);
+				if (view.gardenMap.canSpread(x, y) && view.gardenMap.cellAt(x, y).getSoilData().price > 0) cell = view.gardenMap.cellAt(x, y);
 		GardenJobsTest.tap(edit, cell.mapX, cell.mapY);
 		assertFalse(cell.isSearching());
 		assertTrue(toastShown(edit.getString(R.string.msg_money_is_short)));
