@@ -274,8 +274,7 @@ public class BarJobsTest {
 		payAndLeave(trainer);
 		assertTrue(me.getParam(Param.BONUS_POINT_TOTAL) > points);
 
-		GardenItem pick = ItemList.createSlotItem(GardenItem.ItemId.PICK.ordinal());
-		game.addItem(home, pick, false);
+		GardenItem pick = give(home, GardenItem.ItemId.PICK);
 		assertTrue(me.equipItem(ItemInfo.ItemCategory.TOOL, pick));
 		pick.power = 0;
 		BarCharNpcActivity repairer = openNpc(home, NpcType.TOOL_REPAIRER);
@@ -301,7 +300,7 @@ public class BarJobsTest {
 		assertEquals(items + 1, itemCount(game));
 		assertTrue(AppUtils.getPrefString(home, "CharacterName.list", "").contains("Quill"));
 
-		game.addItem(home, ItemList.createSlotItem(GardenItem.ItemId.TICKET_OF_RULE_LOTTERY.ordinal()), false);
+		give(home, GardenItem.ItemId.TICKET_OF_RULE_LOTTERY);
 		int rules = RuleDatabase.loadRules(home).size();
 		BarCharNpcActivity dealer = openNpc(home, NpcType.RULE_SHOP);
 		clickRow((ListView) dealer.findViewById(R.id.listViewItem), 0);

@@ -63,7 +63,7 @@ public class ShopJobsTest {
 		gold = game.getGold();
 
 		// craft tab: three pieces of wood and the recipe's price make a board
-		for (int i = 0; i < 3; i++) game.addItem(home, ItemList.createSlotItem(ItemId.PIECE_OF_WOOD), false);
+		for (int i = 0; i < 3; i++) give(home, ItemId.PIECE_OF_WOOD);
 		click(shop, R.id.toggleButtonCraft);
 		CraftRecipes recipes = new CraftRecipes(home);
 		ModeListAdapter rows = (ModeListAdapter) ((ListView) shop.findViewById(R.id.listViewItem)).getAdapter();
