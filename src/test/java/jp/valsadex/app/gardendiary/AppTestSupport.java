@@ -34,6 +34,13 @@ final class AppTestSupport {
 		fail("timed out waiting for " + what);
 	}
 
+	/** Waits until the work behind a LoadingDialog has ended: its Close button enabled, or the dialog closed by itself. */
+	static void waitForWork(Dialog loading) {
+		View close = loading.findViewById(R.id.buttonClose);
+		waitUntil("the work behind the dialog to end", () -> !loading.isShowing()
+				|| close.getVisibility() == View.VISIBLE && close.isEnabled());
+	}
+
 	static Dialog topDialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() ? dialog : null;

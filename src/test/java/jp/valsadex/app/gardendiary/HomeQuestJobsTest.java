@@ -185,7 +185,8 @@ public class HomeQuestJobsTest {
 		assertEquals(found, rows(items));
 		for (int i = 0; i < found; i++) shadowOf(items).performItemClick(i);
 		click(result, R.id.buttonStore);
-		waitUntil("the finds to be stored", () -> game.itemWarehouse.items.size() == found);
+		waitForWork(topDialog());
+		assertEquals(found, game.itemWarehouse.items.size());
 		result.onBackPressed();
 		waitUntil("the result to be saved", result::isFinishing);
 		backTo(result, log[0]);

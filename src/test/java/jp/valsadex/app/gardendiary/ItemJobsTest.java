@@ -188,7 +188,8 @@ public class ItemJobsTest {
 		ItemPresentBoxActivity box = startNext(home, ItemPresentBoxActivity.class).get();
 		check(box, gift);
 		click(box, R.id.buttonStore);
-		waitUntil("the gift in the warehouse", () -> game.itemWarehouse.countOfType(ItemId.HEAL_STONE) == 1);
+		waitForWork(topDialog());
+		assertEquals(1, game.itemWarehouse.countOfType(ItemId.HEAL_STONE));
 		assertEquals(0, game.presentBox.countOfType(ItemId.HEAL_STONE));
 		assertEquals(1, game.presentBox.countOfType(ItemId.MIMOSA));
 		assertEquals(1, stored(home, ItemDatabase.ItemCategory.STATUS, ItemId.HEAL_STONE));

@@ -56,8 +56,8 @@ public class ShopJobsTest {
 		ShopProduct herbs = new ShopItemCatalog(home).getShopItems().get(0);
 		int price = ItemManager.getInstance(home).getItem(herbs.itemId).price;
 		Dialog saving = buy(shop, 0, 2);
-		waitUntil("the herbs bought", () -> game.itemWarehouse.countOfItemType(herbs.itemId) == 2);
-		waitUntil("the saving dialog to finish", () -> saving.findViewById(R.id.buttonClose).isEnabled());
+		waitForWork(saving);
+		assertEquals(2, game.itemWarehouse.countOfItemType(herbs.itemId));
 		assertEquals(gold - 2 * price, game.getGold());
 		assertEquals(herbs.count - 2, new ItemPurchaseRestriction(home).getRemaining(herbs.itemId));
 		gold = game.getGold();
@@ -70,8 +70,8 @@ public class ShopJobsTest {
 		int row = 0;
 		while (recipes.getRecipes().get(rows.getId(row)).resultId != ItemId.PIECE_OF_BOARD.ordinal()) row++;
 		long cost = recipes.getRecipes().get(rows.getId(row)).price;
-		buy(shop, row, 1);
-		waitUntil("the board crafted", () -> game.itemWarehouse.countOfType(ItemId.PIECE_OF_BOARD) == 1);
+		waitForWork(buy(shop, row, 1));
+		assertEquals(1, game.itemWarehouse.countOfType(ItemId.PIECE_OF_BOARD));
 		assertEquals(0, game.itemWarehouse.countOfType(ItemId.PIECE_OF_WOOD));
 		assertEquals(gold - cost, game.getGold());
 	}
