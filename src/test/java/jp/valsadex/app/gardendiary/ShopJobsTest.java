@@ -13,6 +13,7 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.valsadex.app.gardendiary.GardenItem.ItemId;
 import jp.valsadex.inapp.data.PurchaseManager;
@@ -36,7 +37,7 @@ public class ShopJobsTest {
 		for (int i = 1; i < count; i++) click(merchant, R.id.imageButtonUp1);
 		click(merchant, R.id.buttonBuy);
 		assertFalse(merchant.isShowing());
-		return topDialog();
+		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test
