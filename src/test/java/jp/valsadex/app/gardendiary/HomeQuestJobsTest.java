@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,8 +95,10 @@ public class HomeQuestJobsTest {
 
 		Quest2 quest = startQuest(home);
 		assertEquals(1, rows(quests));
-		String row = texts(quests.getAdapter().getView(0, null, quests));
+		View running = quests.getAdapter().getView(0, null, quests);
+		String row = texts(running);
 		assertTrue(row, row.contains(quest.questName) && row.contains(game.characterStore.getPlayerName()));
+		assertTrue(Integer.parseInt(((TextView) running.findViewById(R.id.textViewCurrentFloor)).getText().toString()) >= 1);
 		assertTrue(((TextView) home.findViewById(R.id.textViewQuestInfo)).getText().toString()
 				.contains(home.getString(R.string.home_quest_desc_running_format, 1)));
 		ListView notices = home.findViewById(R.id.listViewHomeInfo);
@@ -185,7 +188,7 @@ public class HomeQuestJobsTest {
 		assertEquals(found, rows(items));
 		for (int i = 0; i < found; i++) shadowOf(items).performItemClick(i);
 		click(result, R.id.buttonStore);
-		waitForWork(topDialog());
+		waitForWork(ShadowDialog.getLatestDialog());
 		assertEquals(found, game.itemWarehouse.items.size());
 		result.onBackPressed();
 		waitUntil("the result to be saved", result::isFinishing);
@@ -293,6 +296,14 @@ public class HomeQuestJobsTest {
 		assertEquals(0, shadowOf(notifications).size());
 	}
 
+	/** A history row or header shows the quest's name, dungeon, goal floor, stars and the party's faces. */
+	private static void assertShowsQuest(View view, Quest2 quest) {
+		String shown = texts(view);
+		String floor = quest.dungeon.formatFloor(view.getContext(), quest.goalFloor);
+		assertTrue(shown, shown.contains(quest.questName) && shown.contains(quest.dungeonName) && shown.contains(floor) && shown.contains("\u2605"));
+		assertNotNull(((android.widget.ImageView) view.findViewById(R.id.imageViewSex)).getDrawable());
+	}
+
 	@Test
 	public void logHistoryListsPastQuestsAndReplaysTheirLog() {
 		HomeActivity home = playFirstStart();
@@ -304,8 +315,10 @@ public class HomeQuestJobsTest {
 		LogHistoryActivity history = startNext(home, LogHistoryActivity.class).get();
 		ListView past = history.findViewById(R.id.listViewQuest);
 		assertEquals(1, past.getCount());
+		assertShowsQuest(past.getAdapter().getView(0, null, past), quest);
 		shadowOf(past).performItemClick(0);
 		LogHistoryViewActivity view = startNext(history, LogHistoryViewActivity.class).get();
+		assertShowsQuest(view.findViewById(R.id.linearLayoutQuestHeader).getRootView(), quest);
 		waitUntil("the log to load", () -> ((ListView) view.findViewById(R.id.listViewLog)).getAdapter() != null);
 		ListView log = view.findViewById(R.id.listViewLog);
 		assertEquals(lines, log.getCount());
