@@ -71,7 +71,7 @@ public class BarRulesTest {
 		assertEquals(0, gold.getNextGoldThreshold());
 		assertEquals(BarLevel.RewardType.NONE, gold.getNextBonusType());
 		assertEquals(6, gold.getCapacity());
-		assertEquals(3, gold.getAddedCharacters());
+		assertEquals(PartyMember.NpcType.MAX.ordinal(), gold.getAddedCharacters());
 		assertEquals(QuestUtils.QuestType.MAX.ordinal(), gold.getUnlockedQuests().size());
 		for (int i = 0; i < 50; i++) {
 			PartyMember.NpcType type = PartyMember.NpcType.values()[gold.getCharacterLevel()];
@@ -80,6 +80,15 @@ public class BarRulesTest {
 		gold.reset(app);
 		assertEquals(0, gold.getTotalSales());
 		assertEquals(2, gold.getCapacity());
+	}
+
+	@Test
+	public void aFullyGrownBarDrawsEveryNpcType() {
+		GoldBarManager gold = GoldBarManager.getInstance(app);
+		gold.addSales(app, 999999999999L);
+		java.util.EnumSet<PartyMember.NpcType> drawn = java.util.EnumSet.noneOf(PartyMember.NpcType.class);
+		for (int i = 0; i < 500; i++) drawn.add(PartyMember.NpcType.values()[gold.getCharacterLevel()]);
+		assertEquals(java.util.EnumSet.range(PartyMember.NpcType.INFO_MAN, PartyMember.NpcType.TOOL_REPAIRER), drawn);
 	}
 
 	@Test
