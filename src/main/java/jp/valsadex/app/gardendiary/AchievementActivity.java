@@ -99,6 +99,7 @@ public class AchievementActivity extends CheckableForegroundActivity implements 
 			MessageDialog messageDialog = new MessageDialog(anItem);
 			messageDialog.setMessage(AchievementManager.formatUpdateMessage(this, selectedCharId));
 			messageDialog.setDialogMessage(selectedCharName);
+			messageDialog.setTitleResource(this, R.string.achievement_title);
 			messageDialog.setCharImage(R.drawable.image_dialog_sister);
 			messageDialog.setStyle(MessageDialog.DialogStyle.CHARACTER);
 			messageDialog.useCloseButtonOnly();

@@ -225,6 +225,7 @@ public class QuestSelectPartyActivity extends CheckableForegroundActivity implem
 									   memberMsg);
 
 		Intent intent = DialogActivity.createMessageIntent(this, message);
+		DialogActivity.putTitleId(intent, R.string.quest_start_title);
 		// Request 0 comes back through onActivityResult.
 		DialogActivity.startForResult(this, intent, 0);
 	}
