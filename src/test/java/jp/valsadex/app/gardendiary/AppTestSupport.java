@@ -34,8 +34,12 @@ final class AppTestSupport {
 		fail("timed out waiting for " + what);
 	}
 
-	/** Waits until the work behind a LoadingDialog has ended: its Close button enabled, or the dialog closed by itself. */
-	static void waitForWork(Dialog loading) {
+	/**
+	 * Waits until the work behind the LoadingDialog that was shown last has ended: its Close button enabled, or the
+	 * dialog closed by itself (a short job may close it before the click that started it returns).
+	 */
+	static void waitForWork() {
+		Dialog loading = ShadowDialog.getLatestDialog();
 		View close = loading.findViewById(R.id.buttonClose);
 		waitUntil("the work behind the dialog to end", () -> !loading.isShowing()
 				|| close.getVisibility() == View.VISIBLE && close.isEnabled());

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,7 +187,7 @@ public class HomeQuestJobsTest {
 		assertEquals(found, rows(items));
 		for (int i = 0; i < found; i++) shadowOf(items).performItemClick(i);
 		click(result, R.id.buttonStore);
-		waitForWork(ShadowDialog.getLatestDialog());
+		waitForWork();
 		assertEquals(found, game.itemWarehouse.items.size());
 		result.onBackPressed();
 		waitUntil("the result to be saved", result::isFinishing);

@@ -10,7 +10,6 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.valsadex.app.gardendiary.GardenItem.ItemId;
@@ -189,7 +188,7 @@ public class ItemJobsTest {
 		ItemPresentBoxActivity box = startNext(home, ItemPresentBoxActivity.class).get();
 		check(box, gift);
 		click(box, R.id.buttonStore);
-		waitForWork(ShadowDialog.getLatestDialog());
+		waitForWork();
 		assertEquals(1, game.itemWarehouse.countOfType(ItemId.HEAL_STONE));
 		assertEquals(0, game.presentBox.countOfType(ItemId.HEAL_STONE));
 		assertEquals(1, game.presentBox.countOfType(ItemId.MIMOSA));

@@ -13,7 +13,6 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import jp.valsadex.app.gardendiary.GardenItem.ItemId;
 import jp.valsadex.inapp.data.PurchaseManager;
@@ -30,14 +29,13 @@ public class ShopJobsTest {
 	}
 
 	/** Taps the row in the shop list, then Buy in the merchant dialog with the quantity raised to count. */
-	private static Dialog buy(ShopActivity shop, int row, int count) {
+	private static void buy(ShopActivity shop, int row, int count) {
 		((ListView) shop.findViewById(R.id.listViewItem)).performItemClick(null, row, 0);
 		Dialog merchant = topDialog();
 		assertTrue(merchant instanceof MerchantDialog);
 		for (int i = 1; i < count; i++) click(merchant, R.id.imageButtonUp1);
 		click(merchant, R.id.buttonBuy);
 		assertFalse(merchant.isShowing());
-		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test
@@ -56,8 +54,8 @@ public class ShopJobsTest {
 		// normal tab: two herbs (row 0 of shop.csv) at their buying price, counted against today's limit
 		ShopProduct herbs = new ShopItemCatalog(home).getShopItems().get(0);
 		int price = ItemManager.getInstance(home).getItem(herbs.itemId).price;
-		Dialog saving = buy(shop, 0, 2);
-		waitForWork(saving);
+		buy(shop, 0, 2);
+		waitForWork();
 		assertEquals(2, game.itemWarehouse.countOfItemType(herbs.itemId));
 		assertEquals(gold - 2 * price, game.getGold());
 		assertEquals(herbs.count - 2, new ItemPurchaseRestriction(home).getRemaining(herbs.itemId));
@@ -71,7 +69,8 @@ public class ShopJobsTest {
 		int row = 0;
 		while (recipes.getRecipes().get(rows.getId(row)).resultId != ItemId.PIECE_OF_BOARD.ordinal()) row++;
 		long cost = recipes.getRecipes().get(rows.getId(row)).price;
-		waitForWork(buy(shop, row, 1));
+		buy(shop, row, 1);
+		waitForWork();
 		assertEquals(1, game.itemWarehouse.countOfType(ItemId.PIECE_OF_BOARD));
 		assertEquals(0, game.itemWarehouse.countOfType(ItemId.PIECE_OF_WOOD));
 		assertEquals(gold - cost, game.getGold());
