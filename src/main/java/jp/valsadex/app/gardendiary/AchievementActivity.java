@@ -73,9 +73,9 @@ public class AchievementActivity extends CheckableForegroundActivity implements 
 		TitleBar.hideMenu(this);
 		int record = manager.getAchievementCount();
 		int total = manager.size();
-		// The integer division runs before the cast, so the fraction is dropped: 7 of 9 gives 700
-		// / 9 = 77, shown as 77.0. A total of zero throws ArithmeticException.
-		float ratio = (float)(record * 100 / total);
+		// The division runs in float, so the fraction is kept: 7 of 9 gives 700
+		// / 9 = 77.77...
+		float ratio = record * 100f / total;
 		TitleBar.setRightIconAndText(this, R.drawable.button_icon_achievement_clear,
 				String.format(getString(R.string.achievement_format_record),
 										record,
