@@ -147,6 +147,7 @@ public class AddCharDialog extends BaseDialog implements
 	@Override
 	public void onItemSelected(AdapterView<?> adapterview, View view, int pos, long id) {
 		// リストで選択されたときの処理
+		selectedIndex = pos;
 		setAddDuplicateEnabled(true);
 	}
 
