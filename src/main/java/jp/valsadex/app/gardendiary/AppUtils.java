@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -380,7 +381,7 @@ public class AppUtils
 			toast.setView(view);
 			
 			if (centerGravity) {
-				toast.setGravity(8, 0, 0);
+				toast.setGravity(Gravity.CENTER, 0, 0);
 			}
 			toast.setDuration(duration);
 			toast.show();
