@@ -134,11 +134,10 @@ public class BarCharDetailActivity extends CharDetailActivity implements
 		TitleBar.setBackIcon(this, R.drawable.button_icon_treat);
 
 
-		TitleBar.setTitleWithImage(this, AppUtils.formatStringResourceArg(this, markManage ? R.string.bar_format_title_char_detail_bookmark : R.string.bar_format_title_char_detail, character.name), 0);
-
-		// Employ and bookmark controls are set up only when a character is present.
+		// Title, employ and bookmark controls are set up only when a character is present.
 		noCharacter = checkNoCharacter(getIntent());
 		if (!noCharacter) {
+			TitleBar.setTitleWithImage(this, AppUtils.formatStringResourceArg(this, markManage ? R.string.bar_format_title_char_detail_bookmark : R.string.bar_format_title_char_detail, character.name), 0);
 			updateEmployButton();
 			if (markManage) {
 				findViewById(R.id.linearLayoutEmploy).setVisibility(View.GONE);
@@ -154,9 +153,11 @@ public class BarCharDetailActivity extends CharDetailActivity implements
 			reliabilityBar = (ProgressBar)findViewById(R.id.progressBarReliability);
 		}
 
-		// Runs with or without a character; updateReliability skips the bar when it was never
+		// updateReliability runs with or without a character; it skips the bar when it was never
 		// found.
-		character.setButtonsEnabled(this, false, false, false);
+		if (!noCharacter) {
+			character.setButtonsEnabled(this, false, false, false);
+		}
 		updateReliability();
 	}
 
