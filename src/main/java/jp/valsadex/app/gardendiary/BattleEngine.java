@@ -822,7 +822,7 @@ public class BattleEngine {
 			battle_end = true;
 		}
 		//「勝利」
-		if(allDead(questInfo.battleMonsters)){
+		if(questInfo.battleMonsters.size() > 0 && allDead(questInfo.battleMonsters)){
 			msg_id = R.string.log_format_battle_win;
 			log = 1;
 			battle_end = true;
@@ -920,6 +920,10 @@ public class BattleEngine {
 			questInfo.battleLog.setLogType(LogType.BATTLE);
 			if(success){
 				questInfo.battleMonsters.remove(member);
+				int turn_pos = questInfo.removedMembers.indexOf(member);
+				if (turn_pos >= 0 && turn_pos < questInfo.battleTurnIndex) {
+					questInfo.battleTurnIndex--;
+				}
 				questInfo.removedMembers.remove(member);
 				questInfo.battleLog.addLog2(R.string.log_format_battle_escape_success, member.name);
 			} else {
