@@ -222,7 +222,9 @@ public class CharDetailActivity extends CharActivity
 		pendingBitmap = resizeBitmap(cropped, true, true);
 		ImageButton imageButton = (ImageButton)findViewById(R.id.imageButtonChar);
 		imageButton.setImageBitmap(pendingBitmap);
-		applyPendingImage();
+		if (editMode == false) {
+			applyPendingImage();
+		}
 	}
 	
 	/**
@@ -526,7 +528,7 @@ public class CharDetailActivity extends CharActivity
 			character.setBirthday(monthSpinner.getSelectedItemPosition() + 1,
 								  daySpinner.getSelectedItemPosition() + 1);
 			if (character.isFirstMake()) {
-				character.setFirstMake(true);
+				character.setFirstMake(false);
 			}
 			character.setMarked(true); // 編集後は印をつける
 			// Characters without a unique id are not written to the character store, but the save
