@@ -48,11 +48,11 @@ public class CharacterDatabase implements CharacterTable {
 
 	        /**
 	         * Version 2 step: adds rule_list to the table of each TableType except MAX, which
-	         * names no table.
+	         * names no table, and LOST_PARTY, which the version 3 step creates with it.
 	         */
 	        private void addRuleListColumn(SQLiteDatabase db){
 		        for(TableType tableType: TableType.values()){
-		        	if(tableType == TableType.MAX){
+		        	if(tableType == TableType.MAX || tableType == TableType.LOST_PARTY){
 		        		continue;
 		        	}
 		        	alterTable(db, tableName(tableType), "rule_list", "text");	
