@@ -192,8 +192,8 @@ public class ColorWheelView extends View implements ValueListener {
 
         // インジケータの作成
         indicatorPaint.setColor(0xFFFFFFFF);
-        ringPaint.setStyle(Paint.Style.STROKE);
-        ringPaint.setStrokeWidth(1);
+        indicatorPaint.setStyle(Paint.Style.STROKE);
+        indicatorPaint.setStrokeWidth(1);
     }
 
     /**
@@ -536,6 +536,7 @@ public class ColorWheelView extends View implements ValueListener {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        if ((w == 0) || (h == 0)) return;
 
         // ホイール情報を作成する
         layoutWheel(w, h);
