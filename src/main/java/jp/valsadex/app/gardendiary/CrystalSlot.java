@@ -158,9 +158,15 @@ public class CrystalSlot {
             } else {
                 AppUtils.showDebugToast(GameState.peekInstance().getContext(), "Invalid slot item" + slotItem.getName());
                 this.slotIndex = -1;
+                this.effect = GardenItem.StatusEffect.NONE;
+                this.level = 0;
                 if (slotItem != null) {
                     ItemDatabase.saveItem(GameState.peekInstance().getContext(),
                                           ItemDatabase.ItemCategory.STATUS, slotItem);
+                }
+                if (this.item != null) {
+                    ItemDatabase.saveItem(GameState.peekInstance().getContext(),
+                                          ItemDatabase.ItemCategory.STATUS, this.item);
                 }
             }
         }
