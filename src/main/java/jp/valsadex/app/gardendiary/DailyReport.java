@@ -299,6 +299,9 @@ public class DailyReport {
 		
 		final boolean leapYear = (cal.get(Calendar.YEAR) % 4 == 0);
 		
+		if ( pastDay < 1 ){
+			return false;
+		}
 		int startDay = 0;
 		// Only the first pass sets startDay, to today minus pastDay-1, moved into the previous
 		// year by adding 366. The other passes only log each day.
@@ -337,7 +340,8 @@ public class DailyReport {
 		}
 		// E.g. day 100 of a common year with pastDay 3 gives start 99 and end 101, so birthdays 99
 		// to 101 match.
-		final boolean result = (startDay <= birthDay) && (birthDay <= endDay);
+		final boolean result = ((startDay <= birthDay) && (birthDay <= endDay))
+				|| ((startDay <= birthDay + 366) && (birthDay + 366 <= endDay));
 		AppUtils.logDebugRaw("getBirthdayForCheck", "result:" + (result ? "OK" : "NG"));
 		AppUtils.logDebugRaw("getBirthdayForCheck", "-   -   -   -");
 		return result;
