@@ -97,7 +97,7 @@ public class DebugAutoQuestActivity extends CheckableForegroundActivity
 
 		chargeToolCheck = (CheckBox)findViewById(R.id.checkBoxChargeTool);
 		chargeToolCheck.setOnCheckedChangeListener(this);
-		chargeToolCheck.setChecked(AppUtils.getPrefBoolean(this, "debug.auto.getitem", false));
+		chargeToolCheck.setChecked(AppUtils.getPrefBoolean(this, "debug.auto.chargetool", false));
 
 		// The random entry is added first and NONE zones are skipped, so spinner positions and
 		// dungeonTypes stay aligned.
@@ -266,8 +266,8 @@ public class DebugAutoQuestActivity extends CheckableForegroundActivity
 	}
 	
 	/**
-	 * Returns false, leaving the result unset, when no party member is checked. On success it sets
-	 * RESULT_OK and saves the chosen settings.
+	 * Returns false, leaving the result unset, when no party member is checked or the interval is not
+	 * a number. On success it sets RESULT_OK and saves the chosen settings.
 	 */
 	private boolean startQuest() {
 		int count;
@@ -275,6 +275,14 @@ public class DebugAutoQuestActivity extends CheckableForegroundActivity
 		count = AppUtils.countCheckedItems(partyList);
 		if (count == 0) {
 			AppUtils.showDebugToast(this, "Select Party member!");
+			return false;
+		}
+		// An empty or non-numeric interval is refused before anything is changed.
+		long interval;
+		try {
+			interval = Long.parseLong(intervalEdit.getText().toString());
+		} catch (NumberFormatException e) {
+			AppUtils.showDebugToast(this, "Input interval!");
 			return false;
 		}
 		
@@ -301,8 +309,6 @@ public class DebugAutoQuestActivity extends CheckableForegroundActivity
 		boolean copyRule = copyRuleCheck.isChecked();
 		boolean getItem = getItemCheck.isChecked();
 		boolean chargeTool = chargeToolCheck.isChecked();
-		// An empty or non-numeric interval makes Long.parseLong throw NumberFormatException.
-		long interval = Long.parseLong(intervalEdit.getText().toString());
 
 		putAutoQuestExtras(intent, questType, dungeonType, floor,
 				partyIds, totalCount, autoParty, copyRule, getItem, chargeTool,
@@ -314,6 +320,8 @@ public class DebugAutoQuestActivity extends CheckableForegroundActivity
 		AppUtils.putPrefInt(this, "debug.auto.count", totalCount);
 		AppUtils.putPrefBoolean(this, "debug.auto.party", autoParty);
 		AppUtils.putPrefBoolean(this, "debug.auto.copyrule", copyRule);
+		AppUtils.putPrefBoolean(this, "debug.auto.getitem", getItem);
+		AppUtils.putPrefBoolean(this, "debug.auto.chargetool", chargeTool);
 		AppUtils.putPrefLong(this, "debug.auto.interval", interval);
 
 		return true;
