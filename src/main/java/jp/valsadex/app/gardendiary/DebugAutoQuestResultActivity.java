@@ -289,7 +289,7 @@ public class DebugAutoQuestResultActivity extends QuestLogActivity
 		((TextView)findViewById(R.id.textViewFood)).setText(
 				String.format("%d(%d)", xp, xp / average));
 		((TextView)findViewById(R.id.textViewCount)).setText(
-				String.format("%d/%d", average, count * partyCount));
+				String.format("%d/%d", doneCount, count * partyCount));
 		((TextView)findViewById(R.id.textViewAllReward)).setText(
 				String.format("%d\n(%d)", xp2, xp2 / average));
 		((TextView)findViewById(R.id.textViewAllPoint)).setText(
