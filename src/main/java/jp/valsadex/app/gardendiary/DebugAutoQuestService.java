@@ -45,7 +45,7 @@ public class DebugAutoQuestService extends Service implements LogPlaybackThread.
 	private boolean useTools;		//ツール使用
 	private int[] partyMembers	= null;
 	private boolean stopRequested	= false;	//停止フラグ
-	private boolean running;
+	private volatile boolean running;
 
 
 	private Quest2 currentQuest;
@@ -319,8 +319,9 @@ public class DebugAutoQuestService extends Service implements LogPlaybackThread.
 			"min", "max", "full", "gold", "g.avarage", "food", "f.avarage",
 			"collect", "c.avarage", "c.max", "success_percent", "OK/NG"};
 
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(path);
+			out = new FileOutputStream(path);
 			// Files are written in Shift_JIS, as text for the Japanese labels.
 			OutputStreamWriter writer = new OutputStreamWriter(out, "Shift_JIS");
 
@@ -380,6 +381,9 @@ public class DebugAutoQuestService extends Service implements LogPlaybackThread.
 		} catch ( IOException ex ) {
 			ex.printStackTrace();
 			AppUtils.showToastShort( resultActivity, "IOException", Toast.LENGTH_LONG );
+		} finally {
+			if (out != null)
+				try { out.close(); } catch (IOException ex) {}
 		}
 	}
 
@@ -427,8 +431,9 @@ public class DebugAutoQuestService extends Service implements LogPlaybackThread.
 
 
 		DungeonManager areaRepo = DungeonManager.getInstance(this);
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(path);
+			out = new FileOutputStream(path);
 			OutputStreamWriter writer = new OutputStreamWriter(out, "Shift_JIS");
 
 			a.a.a.a.c csvWriter = new a.a.a.a.c(writer);
@@ -473,6 +478,9 @@ public class DebugAutoQuestService extends Service implements LogPlaybackThread.
 		} catch ( IOException ex ) {
 			ex.printStackTrace();
 			AppUtils.showToastShort( resultActivity, "IOException", Toast.LENGTH_LONG );
+		} finally {
+			if (out != null)
+				try { out.close(); } catch (IOException ex) {}
 		}
 	}
 
@@ -618,6 +626,7 @@ public class DebugAutoQuestService extends Service implements LogPlaybackThread.
             }catch(Exception e){
             	if(AppUtils.isDebug())
             		e.printStackTrace();
+            	running = false;
             }
     		AppUtils.logDebug(this, "run : setnotify -------------------------------  END");
 
