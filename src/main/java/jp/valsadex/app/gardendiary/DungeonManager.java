@@ -293,7 +293,7 @@ public class DungeonManager {
                             }
                         }
                     }
-                    if (dungeon.clearCount == 0)
+                    if (subDungeon.clearCount == 0)
                         break;
                     // 前提エリアが一定回数以上踏破している場合は出現
                     if (subDungeon.clearCount >= dungeon.addConditionCount) {
