@@ -190,6 +190,7 @@ View.OnClickListener
 		// selectedIds is null if the dialog closes without Save or cancel.
 		if(this.callback != null) {
 			callback.onSelected(confirmed, selectedIds);
+			callback = null;
 		}
 	}
 
