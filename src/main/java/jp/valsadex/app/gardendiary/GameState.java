@@ -38,7 +38,7 @@ public class GameState {
 	/**
 	 * Builds and loads the singleton on first use. Later calls ignore the context argument.
 	 */
-	public static GameState getInstance(Context context) {
+	public static synchronized GameState getInstance(Context context) {
 		if (instance == null) {
 			synchronized (lock) {
 				// 2重チェック
