@@ -511,8 +511,8 @@ public class GardenEvents
 			int trapParam = 0;
 			int log_text_id = 0;
 
-			// Sleeping members skip the evasion roll and take nothing when item is MP or STAMINA.
-			boolean sleep = ch.isAsleep() && ((item == Param.MP) || (item == Param.STAMINA));
+			// Sleeping members skip the evasion roll and take nothing when item is MP or SP.
+			boolean sleep = ch.isAsleep() && ((item == Param.MP) || (item == Param.SP));
 			if( sleep )
 			{
 				trapParam = 0;
