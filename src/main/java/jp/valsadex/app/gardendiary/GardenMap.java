@@ -1092,6 +1092,8 @@ public class GardenMap {
         			// From here myLocation is the destination cell, so stats, health, feces and
         			// growth below all apply at the new position.
         			myLocation = moveObject(myLocation, x_, y_, myObject);	// 移動処理
+        			x_ = myLocation.mapX;
+        			y_ = myLocation.mapY;
             		applyStats(myLocation);
         		}
     		}
@@ -1235,8 +1237,8 @@ public class GardenMap {
     public void load(Context context) {
 		long start = AppUtils.currentTimeMillis();
 		SharedPreferences appPrefs = AppPrefs.AppPreferences(context.getApplicationContext());
-		// An absent key yields 0.
-		gameTime = appPrefs.getLong("time", 0);
+		// An absent key yields the start epoch.
+		gameTime = appPrefs.getLong("time", startEpoch());
 		long now = AppUtils.currentTimeMillis();
 		long saveTime = appPrefs.getLong("MapData.savetime", now);	// 未保存の場合はnowと同じ値になる
 		// Defaults to the center of a 29 x 29 map.
