@@ -68,19 +68,19 @@ public class GradationView extends View {
                 0, 0, 0, 100,
                 startColor, endColor, Shader.TileMode.CLAMP);
 
-        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStyle(Paint.Style.FILL);
         strokePaint.setStrokeWidth(100);
     }
     //-------------------------------------------------------------------------
     private void buildBitmap(int w, int h) {
         // No size yet, so there is nothing to build.
-        if ((w == 0) && (h == 0)) return;
+        if ((w == 0) || (h == 0)) return;
 
         centerX = w / 2;
         // The strip is 60% of the width, but never wider than the height. For w=200, h=400 it is
         // 120 wide. For w=500, h=300 it is 300 wide, offset 100.
         bitmapWidth = (int)((float)w * 0.6f);
-        if (w > h) bitmapWidth = h;
+        if (bitmapWidth > h) bitmapWidth = h;
 
         bitmapOffsetX = centerX - bitmapWidth / 2;
 
@@ -208,11 +208,10 @@ public class GradationView extends View {
 
     //-------------------------------------------------------------------------
     public void setPosition(float position) {
-        // A result of pixel 0 is treated as "no layout yet" and stored as pending. That includes
-        // 0.0f after layout, which is applied only on the next size change. No callback fires
-        // here.
+        // Before layout (height 0) the value is stored as pending and applied on the next size
+        // change. No callback fires here.
         int pixelPosition = (int)(getHeight() * position);
-        if (pixelPosition == 0) {
+        if (getHeight() == 0) {
             pendingPosition = position;
             AppUtils.logDebugRaw("ColorWheelView", "setPosition is no prepare.");
         } else {
