@@ -1209,8 +1209,8 @@ public class HomeActivity extends PermissionCheckActivity implements DialogInter
         boolean dynamicsLoaded = !GardenMap.getInstance(this).isSaving();
         // The button state is also capped by setGardenButtonEnabled, which forces it off outside
         // G_NORMAL_GAME and I_AFTER_ENDING.
-        setGardenButtonEnabled(!dynamicsLoaded);
-        if(dynamicsLoaded) {
+        setGardenButtonEnabled(dynamicsLoaded);
+        if(!dynamicsLoaded) {
             // Polls every 500 ms until the garden map stops saving, then continues on the main
             // thread through handler.
             new Thread() {
