@@ -223,7 +223,8 @@ public class ItemBasicActivity extends AdSupportActivity
 			int pos = listView.getFirstVisiblePosition();
 			// The scroll position and offset are saved so the view can return there if no crafted
 			// item is found in the rebuilt list.
-			int y = listView.getChildAt(0).getTop();
+			View first = listView.getChildAt(0);
+			int y = (first != null) ? first.getTop() : 0;
 			ItemList warehouse = GameState.getInstance(this).getItemWarehouse();
 			showItems(warehouse);
 			refreshView();
@@ -621,7 +622,7 @@ public class ItemBasicActivity extends AdSupportActivity
 		ArrayList<GardenItem> targetList = new ArrayList<GardenItem>();
 		for(GardenItem item : items)
 		{
-			if(item.info.isCategory(ItemInfo.ItemCategory.TREASURE_BOX) == true)
+			if(item.isIdentified() == true && item.info.isCategory(ItemInfo.ItemCategory.TREASURE_BOX) == true)
 			{
 				boolean result = gameState.consumeGold(500L);
 				if(result == true)
@@ -1034,7 +1035,7 @@ public class ItemBasicActivity extends AdSupportActivity
 				// 除外されたアイテムは合成しない
 				if(target2.excluded == true)
 				{
-					continue;
+					return;
 				}
 
 				// ハンマーが必要なら持ってるか
