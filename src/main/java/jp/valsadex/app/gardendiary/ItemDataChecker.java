@@ -487,6 +487,7 @@ public class ItemDataChecker {
                 ItemDatabase.saveItem(context, state.saveSlot, item);
 
                 appendLog("checkUniqueId", "REPAIR ID :" + oldId + " > " + item.slotIndex);
+                continue;
             }
 
             lastId = item.slotIndex;
