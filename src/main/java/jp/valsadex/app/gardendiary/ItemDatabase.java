@@ -671,9 +671,8 @@ public class ItemDatabase implements BaseColumns {
     }
 
     /**
-     * First removes this link's item rows and their slots, then empties both slot tables of the
-     * category entirely. Slot rows of other links are gone too, and only the slots of the items
-     * inserted below are rewritten.
+     * First removes this link's item rows and their slots, then removes slot rows of the category
+     * whose item row no longer exists. Slot rows of other links' items are kept.
      */
     public void replaceItems(ArrayList<GardenItem> items, ItemCategory type, int linkID) {
         synchronized (lock) {
@@ -684,8 +683,8 @@ public class ItemDatabase implements BaseColumns {
                     String.valueOf(linkID),
             };
             deleteWhere(type, linkID, selection, args);
-            db.delete(slotTableName(type), null, null);
-            db.delete(slotDataTableName(type), null, null);
+            db.delete(slotTableName(type), "item_id not in (select _id from " + itemTableName(type) + ")", null);
+            db.delete(slotDataTableName(type), "item_id not in (select _id from " + itemTableName(type) + ")", null);
             insertItems(type, items, linkID);
         }
     }
