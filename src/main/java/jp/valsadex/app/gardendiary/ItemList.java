@@ -564,6 +564,23 @@ public class ItemList {
         this.saveId = id;
     }
 
+    /** countAvailable で数えられるアイテムであれば true */
+    private boolean isAvailableItem(GardenItem item) {
+        if (item.isBoosted() || item.isCursed() || item.isDamaged()) {
+            return false;
+        }
+        if (item.info.isEquipment()) {
+            if (item.wear.inventory.countUsedSlots() != 0 || item.wear.state != 0) {
+                return false;
+            }
+            return item.info.category != ItemInfo.ItemCategory.TOOL || item.getMaxSlots() > item.power;
+        }
+        if (item.info.category == ItemInfo.ItemCategory.JUWEL) {
+            return item.plus >= 1;
+        }
+        return true;
+    }
+
     /** 指定数のアイテムを削除する */
     public boolean removeItems(int itemId, int requireNum) {
         // All or nothing: if fewer than requireNum are available, nothing is removed.
@@ -582,7 +599,7 @@ public class ItemList {
             }
 
             // 壊れ物・仕込品・装備しているもの を除外
-            if (item.isDamaged() || item.isBoosted()) {
+            if (!isAvailableItem(item)) {
                 continue;
             }
             if (this == GameState.peekInstance().itemWarehouse && GameState.peekInstance().characterStore.findFirstMatching(item.slotIndex) != null) {
