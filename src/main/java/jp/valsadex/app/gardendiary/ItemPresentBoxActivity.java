@@ -249,7 +249,6 @@ public class ItemPresentBoxActivity extends ItemBasicActivity implements Adapter
             break;
 
         default:
-            super.onClick(view);
             break;
         }
     }
