@@ -206,7 +206,7 @@ public class LogStorage implements LogColumns, HistoryColumns {
 
 				if (listener != null) {
 					// Called once per deleted record.
-					listener.onTrimProgress(total, maxLogs - items.size());
+					listener.onTrimProgress(total, total + maxLogs - items.size());
 				}
 			}
 			this.database.setTransactionSuccessful();
