@@ -110,11 +110,11 @@ public class MagicManager {
 
 		ArrayList<PartyMember> deadMembers = new ArrayList<PartyMember>();
 		for (PartyMember member : members) {
-			if ( member.isDead() ) {
+			if ( !member.isDead() ) {
 				deadMembers.add(member);
 			}
 		}
-		// Returns null when no member on that side is reported dead.
+		// Returns null when no member on that side is alive.
 		if ( deadMembers.size() == 0 ) {
 			return null;
 		}
@@ -168,8 +168,9 @@ public class MagicManager {
 	// きゅうけつ
 	public boolean castSuckingBlood(Quest2 quest, PartyMember caster) {
 		final MagicType magicType = MagicType.SUCKING_BLOOD;
-		if ( !consumeMp(caster, magicType) ) { return false; }
 		PartyMember opponent = BattleEngine.findTarget(quest, caster);
+		if ( opponent == null ) { return false; }
+		if ( !consumeMp(caster, magicType) ) { return false; }
 		int casterAttack = caster.getParam(Param.ATTACK);
 		// The drain is capped at the target's remaining HP. With attack 12 and target HP 5, both
 		// sides change by 5.
@@ -203,9 +204,8 @@ public class MagicManager {
 										int immuneId, int valueMsgId,
 										Param valueType, boolean all) {
 		ArrayList<PartyMember> targets = collectTargets(quest, caster, all);
-		// MP is deducted before the empty-target check, so a cast with no target still costs MP.
-		if ( !consumeMp(caster, magicType) ) { return false; }
 		if ( targets.size() == 0 ) { return false; }
+		if ( !consumeMp(caster, magicType) ) { return false; }
 		// Only casters that are neither low nor high rank can fail. Group casts use a higher
 		// threshold (30 instead of 10).
 		if ( !(caster.isLowRank()) && !(caster.isHighRank()) ) {
@@ -612,6 +612,8 @@ public class MagicManager {
 			if ( AppUtils.isAbovePercentRoll(runawayRate) ) {
 				// A fleeing monster is removed from both battleMonsters and removedMembers.
 				quest.battleMonsters.remove(caster);
+				int turnPos = quest.removedMembers.indexOf(caster);
+				if ( turnPos >= 0 && turnPos < quest.battleTurnIndex ) { quest.battleTurnIndex--; }
 				quest.removedMembers.remove(caster);
 				resId = R.string.log_format_magic_runaway;
 			} else {
