@@ -47,7 +47,9 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
   }
   private EditMode mode = EditMode.NONE;
   // true while the view refresh thread should keep running
-  private boolean paused = false;
+  private volatile boolean paused = false;
+  // the refresh thread started by the latest onResume; older threads stop when they see another
+  private volatile Thread refreshThread;
   private Handler handler = new Handler();
   private ActionMenuPopup commandPopup;
   private boolean needsSave = false;
@@ -1172,7 +1174,7 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
     Thread thread = new Thread() {
       @Override
       public void run() {
-        while (paused) {
+        while (paused && refreshThread == this) {
           try {
             sleep(500L);
             handler.post(refreshTask);
@@ -1182,6 +1184,7 @@ public class MapEditActivity extends AdSupportActivity implements DialogInterfac
         AppUtils.logDebugObject((Object) this, "Stop update view thread !!!");
       }
     };
+    refreshThread = thread;
     thread.start();
   }
 
