@@ -610,10 +610,10 @@ DialogInterface.OnShowListener, View.OnClickListener, CompoundButton.OnCheckedCh
 	}
 	
 	/**
-	 * メッセージは html かどうかのフラグON
+	 * メッセージは html かどうかのフラグを設定
 	 */
 	public void setHtmlMessage(final boolean htmlMode){
-		this.htmlMessage = true;
+		this.htmlMessage = htmlMode;
 	}
 	
 	/**
@@ -741,6 +741,10 @@ DialogInterface.OnShowListener, View.OnClickListener, CompoundButton.OnCheckedCh
 	
 	@Override
 	public void onDismiss(final DialogInterface dialog){
+		// context is cleared after the first handling, so a repeated call does nothing.
+		if ( this.context == null ){
+			return;
+		}
 		// Saved before context is cleared below, since the preference write needs it.
 		if ( checkBoxPrefKey != null && checkBoxPrefKey.length() > 0 ){
 			AppUtils.putPrefBoolean(context, checkBoxPrefKey, isChecked());
