@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public class PartyManager {
     private ArrayList<PartyMember> characters = new ArrayList<PartyMember>();
-    private static PartyManager instance = null;
+    private static volatile PartyManager instance = null;
     private Context appContext;
     private static Object lock = new Object();
 
@@ -331,7 +331,7 @@ public class PartyManager {
         int sortId = 0;
         for(PartyMember character1 : characters) {
             int sortId1 = character1.getParam(PartyMember.Param.SORT_ID);
-            if(sortId1 > sortId) {
+            if(sortId1 >= sortId) {
                 sortId = sortId1 + 1;
             }
         }
