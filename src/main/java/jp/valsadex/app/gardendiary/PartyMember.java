@@ -736,8 +736,8 @@ public class PartyMember implements Serializable{
         return null;
     }
     public void randomizeGuard(){
-        // The long timestamp is narrowed to int to fit baseParams. getTempId widens it back.
-        setParam(guardFlag, (int)AppUtils.currentTimeMillis());
+        // The long timestamp is narrowed to a non-negative int to fit baseParams. getTempId widens it back.
+        setParam(guardFlag, (int)(AppUtils.currentTimeMillis() & Integer.MAX_VALUE));
     }
     /**
      * 誕生日を設定する
@@ -1076,19 +1076,27 @@ public class PartyMember implements Serializable{
     }
 
     public void saveBitmap(Context context, Bitmap bmp, String filename){
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = context.openFileOutput(filename,
+            out = context.openFileOutput(filename,
                 Activity.MODE_PRIVATE);
             // PNG is lossless, and Bitmap.compress ignores the quality argument for it.
             bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
-            out.close();
         } catch(OutOfMemoryError e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if(out != null){
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -2193,30 +2201,44 @@ public class PartyMember implements Serializable{
                             // options.outWidth and outHeight for the log below.
                             options.inJustDecodeBounds = true;
                             FileInputStream in = context.openFileInput(filename);
-                            bitmap = BitmapFactory.decodeStream(in, null, options);
-                            in.close();
+                            try {
+                                bitmap = BitmapFactory.decodeStream(in, null, options);
+                            } finally {
+                                in.close();
+                            }
                             options.inSampleSize = sampleSize;
                             sampleSize++;
                             options.inJustDecodeBounds = false;
                             FileInputStream in2 = context.openFileInput(filename);
-                            bitmap = BitmapFactory.decodeStream(in2, null, options);
-                            in2.close();
-                            AppUtils.logDebug("createWidgetBitmap",
-                                String.format("inSampleSize : %d (%d x %d) - (%d, %d)",
-                                    options.inSampleSize, bitmap.getWidth(), bitmap.getHeight(),
-                                    options.outWidth, options.outHeight));
+                            try {
+                                bitmap = BitmapFactory.decodeStream(in2, null, options);
+                            } finally {
+                                in2.close();
+                            }
+                            if(bitmap != null){
+                                AppUtils.logDebug("createWidgetBitmap",
+                                    String.format("inSampleSize : %d (%d x %d) - (%d, %d)",
+                                        options.inSampleSize, bitmap.getWidth(), bitmap.getHeight(),
+                                        options.outWidth, options.outHeight));
+                            }
                         } catch (FileNotFoundException e) {
                             if(AppUtils.isDebug()){
                                 e.printStackTrace();
                             }
+                            setUseImage(false);
                             return null;
                         } catch (Exception e) {
                             if(AppUtils.isDebug()){
                                 e.printStackTrace();
                             }
+                            setUseImage(false);
                             return null;
+                        } catch (OutOfMemoryError e) {
+                            if(AppUtils.isDebug()){
+                                e.printStackTrace();
+                            }
                         } finally {
-                            if(bitmap == null){
+                            if(bitmap == null && sampleSize >= 5){
                                 setUseImage(false);
                                 return null;
                             }
