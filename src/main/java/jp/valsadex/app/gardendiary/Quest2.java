@@ -21,7 +21,7 @@ public class Quest2 {
 	public int rewardItem;
 	public String clientName;
 
-	public QuestStatus status = QuestStatus.WAIT;
+	public volatile QuestStatus status = QuestStatus.WAIT;
 	public long startTime;
 	public long endTime;
 	public long lastUpdateTime;
@@ -513,6 +513,7 @@ public class Quest2 {
 			lucky += character.getParam(PartyMember.Param.ENCOUNTER_RATE);
 			ct++;
 		}
+		if(ct == 0) return false;
 		lucky /= ct;
 		lucky /= 2;
 		return AppUtils.isAbovePercentRoll(lucky);
