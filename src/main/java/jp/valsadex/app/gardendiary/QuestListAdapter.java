@@ -246,6 +246,9 @@ public class QuestListAdapter extends ArrayAdapter<Quest2> {
 		int visible = View.GONE;
 		
 		//---- 敵の名前、護衛対象、レスキュー先の名前を表示
+		if (holder.clientNameText != null) {
+			holder.clientNameText.setTextColor(holder.clientNameText.getContext().getResources().getColor(R.color.quest_info));
+		}
 		switch(quest.questType){
 		case GUARD:
 			if (holder.clientDescText != null) {
@@ -263,6 +266,7 @@ public class QuestListAdapter extends ArrayAdapter<Quest2> {
 			if (holder.clientNameText != null) {
 				int color = quest.goalFloor == quest.dungeon.maxFloor ? R.color.quest_warning : R.color.quest_info;
 				int actualColor = holder.clientNameText.getContext().getResources().getColor(color);
+				holder.clientNameText.setTextColor(actualColor);
 				holder.clientNameText.setText(quest.monsterData.getName());
 			}
 			visible = View.VISIBLE;
