@@ -415,7 +415,7 @@ public class QuestRunner extends Thread {
                 AppUtils.logDebug(TAG, "error exit **************************************** end   *");
             }
         };
-        handler.post(r);
+        r.run();
     }
 
     private void notifyAlarm() {
@@ -475,7 +475,7 @@ public class QuestRunner extends Thread {
      * judges the result.
      */
     public void finishWithStatus(boolean brokenFlg) {
-        // Runs only once. step(), run() and the posted crash handler can all call it.
+        // Runs only once. step(), run() and handleCrash can all call it.
         if (finished) {
             return;
         }
