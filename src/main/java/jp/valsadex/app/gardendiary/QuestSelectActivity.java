@@ -65,7 +65,7 @@ public class QuestSelectActivity extends CheckableForegroundActivity implements
 	private QuestListAdapter listAdapter;
 	private SortOrder sortOrder = SortOrder.DUNGEON_EASY;
 	private Handler handler = new Handler();
-	private boolean waiting = false;
+	private volatile boolean waiting = false;
 
 	private void showLoading()
 	{
