@@ -214,14 +214,14 @@ public class RuleRouletteView extends View {
 				// Faces at the strip end then fill the left edge.
 				if (itemRects[i].right >= totalWidth + scrollX ) {
 					//画面右端にはみ出た部分を描画する場合
-					width = itemRects[i].right - (totalWidth + scrollX );
+					width = Math.min(itemWidth, itemRects[i].right - (totalWidth + scrollX ));
 					srcRect.set(
 							(int)((itemWidth - width) * scale),
 							0,
 							bitmaps[i].getWidth(),
 							bitmaps[i].getHeight());
 					
-					left = 0;
+					left = Math.max(0, itemRects[i].left - (totalWidth + scrollX ));
 				}
 			}
 
