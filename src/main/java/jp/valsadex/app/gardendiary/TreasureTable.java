@@ -81,7 +81,7 @@ public class TreasureTable {
     // 重みを累積して当選エントリを探す
     for(TreasureEntry entry : entries) {
       accum += entry.percent;
-      if (roll <= accum) {
+      if (roll < accum) {
         return entry.id;
       }
     }
