@@ -10,10 +10,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -28,6 +32,12 @@ public class AppPrefs {
 	private static final String PREFS_FILE = "prefs.dat";
 	private static final String LIST_FILE = "tables.list";
 	private static final String KEY_TIME = "time";
+	/**
+	 * The classes a saved preferences map may hold.
+	 */
+	private static final List<String> ENTRY_CLASSES = Arrays.asList("java.util.HashMap",
+			"java.util.HashSet", "java.lang.String", "java.lang.Number", "java.lang.Integer",
+			"java.lang.Long", "java.lang.Float", "java.lang.Boolean");
 
 	private static String storagePath = null;
 	private static AppPrefs instance = null;
@@ -284,7 +294,16 @@ public class AppPrefs {
 		}
 		ObjectInputStream in = null;
 		try {
-			in = new ObjectInputStream(new FileInputStream(file));
+			in = new ObjectInputStream(new FileInputStream(file)) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc)
+						throws IOException, ClassNotFoundException {
+					if (!ENTRY_CLASSES.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName());
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			return (Map<String, ?>) in.readObject();
 		} catch (IOException | ClassNotFoundException | ClassCastException e) {
 			return new HashMap<String, Object>();
