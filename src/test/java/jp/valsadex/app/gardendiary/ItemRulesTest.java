@@ -152,4 +152,32 @@ public class ItemRulesTest {
 		assertFalse(cheat.hasExpiredFlag());
 		assertEquals(2 * DAY, cheat.length);
 	}
+
+	@Test
+	public void usingUpMaterialsLeavesWorkedEquipmentAlone() {
+		HomeActivity home = playFirstStart();
+		ItemList warehouse = GameState.getInstance(home).itemWarehouse;
+		GardenItem plain = give(home, ItemId.NORMAL_SWORD);
+		GardenItem worked = give(home, ItemId.NORMAL_SWORD);
+		worked.wear.state = 2;
+		assertTrue(warehouse.removeItemsOfType(ItemId.NORMAL_SWORD, 1));
+		assertTrue("the powered-up sword is kept", warehouse.items.contains(worked));
+		assertFalse(warehouse.items.contains(plain));
+	}
+
+	@Test
+	public void savingOneCarriersItemsKeepsAnotherCarriersSlots() {
+		HomeActivity home = playFirstStart();
+		ItemList first = new ItemList(), second = new ItemList();
+		first.addItem(ItemList.createSlotItem(ItemId.SLOT_RING));
+		GardenItem ring = ItemList.createSlotItem(ItemId.SLOT_RING);
+		int slots = ring.wear.inventory.getSlots().size();
+		assertTrue(slots > 0);
+		second.addItem(ring);
+		second.saveItems(home, ItemDatabase.ItemCategory.CHARACTER, 2);
+		first.saveItems(home, ItemDatabase.ItemCategory.CHARACTER, 1);
+		ItemList reloaded = new ItemList();
+		reloaded.loadItems(home, ItemDatabase.ItemCategory.CHARACTER, 2, 999999);
+		assertEquals(slots, reloaded.items.get(0).wear.inventory.getSlots().size());
+	}
 }
