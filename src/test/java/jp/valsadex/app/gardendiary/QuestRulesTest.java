@@ -43,6 +43,8 @@ public class QuestRulesTest {
 		assertFalse(quest.battleFlag);
 		if (BattleEngine.allDead(quest.partyMembers)) {
 			assertTrue(quest.isPartyDisbanded());
+		} else if (quest.battleMonsters.isEmpty()) {
+			assertEquals(home.getString(R.string.log_format_battle_escape_all_monster), lastLine(quest));
 		} else if (BattleEngine.allDead(quest.battleMonsters)) {
 			assertTrue(quest.battleLog.entries.stream().anyMatch(e -> e.message.equals(home.getString(R.string.log_format_battle_win))));
 		} else {
@@ -182,6 +184,76 @@ public class QuestRulesTest {
 		LogStorage storage = new LogStorage(home);
 		assertTrue(storage.loadEntries(LogStorage.TableType.HISTORY, oldest).isEmpty());
 		storage.close2();
+	}
+
+	@Test
+	public void aFleeingMonsterLeavesTheNextActorItsTurn() {
+		HomeActivity home = playFirstStart();
+		Quest2 quest = newQuest(home);
+		PartyMember alex = quest.partyMembers.get(0);
+		PartyMember runner = MonsterTable.createMonster(home, 1, quest);
+		PartyMember next = MonsterTable.createMonster(home, 2, quest);
+		runner.master.escapeRate = 101;
+		runner.setParam(PartyMember.Param.SPEED, alex.getParam(PartyMember.Param.SPEED) + 1);
+		quest.battleMonsters.add(runner);
+		quest.battleMonsters.add(next);
+		BattleEngine.buildTurnOrder(quest, false);
+		quest.removedMembers.clear();
+		quest.removedMembers.add(runner);
+		quest.removedMembers.add(next);
+		quest.removedMembers.add(alex);
+		quest.battleTurnIndex = 0;
+		BattleEngine.executeBattle(quest);
+		assertFalse(quest.battleMonsters.contains(runner));
+		assertSame(next, quest.removedMembers.get(quest.battleTurnIndex));
+	}
+
+	@Test
+	public void drainWithNoEnemyLeftSpendsNoMp() {
+		HomeActivity home = playFirstStart();
+		Quest2 quest = newQuest(home);
+		PartyMember alex = quest.partyMembers.get(0);
+		alex.setParam(PartyMember.Param.MAX_MP, 50);
+		alex.setParam(PartyMember.Param.MP, 50);
+		assertTrue(quest.battleMonsters.isEmpty());
+		assertFalse(MagicManager.getInstance(home).castSuckingBlood(quest, alex));
+		assertEquals(50, alex.getParam(PartyMember.Param.MP));
+	}
+
+	@Test
+	public void monsterHealerHealsTheWoundedNotTheDead() {
+		HomeActivity home = playFirstStart();
+		Quest2 quest = newQuest(home);
+		int healerId = 1;
+		while (MonsterTable.getInstance(home).getMonster(healerId).findMagicDrop(MagicManager.MagicType.HEAL) == null) healerId++;
+		PartyMember healer = MonsterTable.createMonster(home, healerId, quest);
+		PartyMember dead = MonsterTable.createMonster(home, 1, quest);
+		PartyMember hurt = MonsterTable.createMonster(home, 1, quest);
+		for (PartyMember m : new PartyMember[] { healer, dead, hurt }) {
+			m.setParam(PartyMember.Param.MAX_HP, 100);
+			m.setParam(PartyMember.Param.HP, 100);
+			(healer.isLowRank() ? quest.battleMonsters : quest.partyMembers).add(m);
+		}
+		healer.setParam(PartyMember.Param.INTELLIGENCE, 50);
+		healer.setParam(PartyMember.Param.MAX_MP, 50);
+		healer.setParam(PartyMember.Param.MP, 50);
+		dead.setParam(PartyMember.Param.HP, 0);
+		hurt.setParam(PartyMember.Param.HP, 20);
+		assertTrue(healer.isLowRank() || healer.isHighRank());
+		assertTrue(MagicManager.getInstance(home).castHealAuto(quest, healer, false));
+		assertTrue(dead.isDead());
+		assertTrue(hurt.getParam(PartyMember.Param.HP) > 20);
+	}
+
+	@Test
+	public void shelterOpensAfterThreeCityCaveClears() {
+		HomeActivity home = playFirstStart();
+		DungeonManager dungeons = DungeonManager.getInstance(home);
+		Dungeon shelter = dungeons.getDungeonInZone(Dungeon.Zone.AIR_RAID_SHELTER);
+		assertFalse(shelter.added);
+		dungeons.getDungeonInZone(Dungeon.Zone.CAVE_IN_CITY).clearCount = 3;
+		assertTrue(dungeons.updateAddedFlags(null));
+		assertTrue(shelter.added);
 	}
 
 	@Test
