@@ -37,6 +37,10 @@ public class PartyJobsTest {
 		answerDialogActivity(made, R.id.buttonYes);
 		returnResult(made, party);
 		assertEquals(before + 1, game.characterStore.getCharacters().size());
+		PartyMember bea = game.characterStore.getCharacters().get(before);
+		for (int i = 0; i < before; i++)
+			assertTrue("new member sorts last", bea.getParam(PartyMember.Param.SORT_ID)
+					> game.characterStore.getCharacters().get(i).getParam(PartyMember.Param.SORT_ID));
 		assertEquals(0, game.itemWarehouse.countOfType(GardenItem.ItemId.TICKET_OF_MAKING_CHARACTER));
 
 		ListView list = party.findViewById(R.id.listViewChara);
