@@ -177,4 +177,10 @@ public class GardenRulesTest {
 		assertEquals(held + 1, GameState.getInstance(app).itemWarehouse.countOfItemType(found));
 		assertFalse("dug out once", cell.hasSecret());
 	}
+
+	@Test
+	public void aNewWorldsClockStartsFromTheStartEpoch() {
+		// the fresh world ran 240 hours in initWorld, counted from the start value
+		assertEquals(GardenMap.startEpoch() + 240 * 3600000L, map.gameTime);
+	}
 }
