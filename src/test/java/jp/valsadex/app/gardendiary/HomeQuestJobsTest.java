@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -135,6 +137,17 @@ public class HomeQuestJobsTest {
 		assertFalse(DailyReport.hasPastDays(back));
 	}
 
+
+	@Test
+	public void birthdaysAreGivenOncePerDayAndAcrossTheNewYear() {
+		Calendar day = Calendar.getInstance();
+		day.set(2023, Calendar.JANUARY, 2, 12, 0, 0);
+		assertTrue(DailyReport.isBirthdayInPeriod(day.getTimeInMillis(), 5, 1));
+		assertTrue(DailyReport.isBirthdayInPeriod(day.getTimeInMillis(), 5, 365));
+		assertFalse(DailyReport.isBirthdayInPeriod(day.getTimeInMillis(), 5, 10));
+		day.set(2023, Calendar.MAY, 20, 12, 0, 0);
+		assertFalse("a second report the same day", DailyReport.isBirthdayInPeriod(day.getTimeInMillis(), 0, 10));
+	}
 	@Test
 	public void questStartsWithTheChosenPartyAndRunsInTheBackground() {
 		HomeActivity home = playFirstStart();
