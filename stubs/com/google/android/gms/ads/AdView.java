@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (not rebuilt): a banner is a plain framed "AD" placeholder,
-// and loading reports loaded without any network. a/b/c are pause/resume/destroy.
+// and loading reports loaded without any network.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -53,16 +53,15 @@ public class AdView extends FrameLayout {
 		});
 	}
 
-	/** pause: the placeholder has nothing running. */
-	public void a() {
+	/** The placeholder has nothing running. */
+	public void pause() {
 	}
 
-	/** resume */
-	public void b() {
+	public void resume() {
 	}
 
-	/** destroy: no further events are reported. */
-	public void c() {
+	/** No further events are reported. */
+	public void destroy() {
 		mDestroyed = true;
 		mAdListener = null;
 	}

@@ -55,7 +55,7 @@ public class AdManager implements RewardedVideoAdListener {
 	private String mErrorString = "";
 	private AdMobCallback mAdCallback = null;
 
-	private com.google.android.gms.ads.g mInterstitialAd = null;
+	private com.google.android.gms.ads.InterstitialAd mInterstitialAd = null;
 
 	private int mCountId = 1;
 	private static final String KEY_COUNT_ID = "AdManager.count.id";
@@ -313,10 +313,10 @@ public class AdManager implements RewardedVideoAdListener {
 
 	void onResume() {
 		if (null != mAdView) {
-			mAdView.b();
+			mAdView.resume();
 		}
 		if (null != mRewardedVideoAd) {
-			mRewardedVideoAd.a(mActivity);
+			mRewardedVideoAd.resume(mActivity);
 		}
 	}
 
@@ -325,25 +325,25 @@ public class AdManager implements RewardedVideoAdListener {
 
 	void onPauseReward() {
 		if (null != mRewardedVideoAd) {
-			mRewardedVideoAd.b(mActivity);
+			mRewardedVideoAd.pause(mActivity);
 		}
 	}
 	void onPauseBanner() {
 		if (null != mAdView) {
-			mAdView.a();
+			mAdView.pause();
 		}
 	}
 
 	void destroyBanner() {
 		if (null != mAdView) {
-			mAdView.c();
+			mAdView.destroy();
 			mAdView = null;
 		}
 	}
 
 	void destroyReward() {
 		if (null != mRewardedVideoAd) {
-			mRewardedVideoAd.c(mActivity);
+			mRewardedVideoAd.destroy(mActivity);
 		}
 		mAdContainer = null;
 	}
@@ -375,7 +375,7 @@ public class AdManager implements RewardedVideoAdListener {
 	 */
 	public void showReward() {
 		if ((null != mRewardedVideoAd) && mRewardedVideoAd.isLoaded()) {
-			mRewardedVideoAd.b();
+			mRewardedVideoAd.show();
 		} else {
 			if (null != mRewardListener) {
 				mRewardListener.onRewardFinished(RewardState.NONE);

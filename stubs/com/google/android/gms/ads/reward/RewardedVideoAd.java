@@ -1,6 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (not rebuilt): no video and no network. Loading reports
 // loaded; showing reports a fully watched video (opened, started, rewarded, completed, closed).
-// b() is show; a/b/c(Context) are resume/pause/destroy.
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;
@@ -38,8 +37,8 @@ public class RewardedVideoAd {
 		return mLoaded;
 	}
 
-	/** show: a loaded video is used up and watched to its end. */
-	public void b() {
+	/** A loaded video is used up and watched to its end. */
+	public void show() {
 		if (!mLoaded) {
 			return;
 		}
@@ -60,16 +59,14 @@ public class RewardedVideoAd {
 		});
 	}
 
-	/** resume */
-	public void a(Context context) {
+	public void resume(Context context) {
 	}
 
-	/** pause */
-	public void b(Context context) {
+	public void pause(Context context) {
 	}
 
-	/** destroy: no further events are reported. */
-	public void c(Context context) {
+	/** No further events are reported. */
+	public void destroy(Context context) {
 		mListener = null;
 		mLoaded = false;
 	}
