@@ -14,6 +14,8 @@ import android.support.v4.app.NotificationCompat;
 import android.text.format.DateFormat;
 import android.widget.Toast;
 
+import com.opencsv.CSVWriter;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -325,10 +327,10 @@ public class DebugAutoQuestService extends Service implements LogPlaybackThread.
 			// Files are written in Shift_JIS, as text for the Japanese labels.
 			OutputStreamWriter writer = new OutputStreamWriter(out, "Shift_JIS");
 
-			a.a.a.a.c csvWriter = new a.a.a.a.c(writer);
+			CSVWriter csvWriter = new CSVWriter(writer);
 
 			// ヘッダー
-			csvWriter.a(header);
+			csvWriter.writeNext(header);
 
 			for (ObjectStats subTotal : summaries) {
 				String isOK = isSuccessRate(subTotal.posX) ? "OK" : "NG";
@@ -363,14 +365,14 @@ public class DebugAutoQuestService extends Service implements LogPlaybackThread.
 					strList.add(item.getName());
 				}
 
-				csvWriter.a(strList.toArray(new String[strList.size()]));
+				csvWriter.writeNext(strList.toArray(new String[strList.size()]));
 
 				AppUtils.logDebugObject(this, "putResultMulti" + String.format("%s:%s count:%d" + "(success:%d alldead:%d) floor:%d avrage:%f min/max %d%d %f%%: %s",
 					questTypeName, subTotal.label, subTotal.level, subTotal.count, subTotal.score,
 					subTotal.penalty, subTotal.posY, subTotal.minValue, subTotal.bonus,
 					subTotal.posX, isOK));			}
 
-			csvWriter.a();
+			csvWriter.flush();
 			csvWriter.close();
 		} catch ( FileNotFoundException ex ) {
 			ex.printStackTrace();
@@ -436,10 +438,10 @@ public class DebugAutoQuestService extends Service implements LogPlaybackThread.
 			out = new FileOutputStream(path);
 			OutputStreamWriter writer = new OutputStreamWriter(out, "Shift_JIS");
 
-			a.a.a.a.c csvWriter = new a.a.a.a.c(writer);
+			CSVWriter csvWriter = new CSVWriter(writer);
 
 			// ヘッダー
-			csvWriter.a(header);
+			csvWriter.writeNext(header);
 
 			for(QuestResult result : results){
 				Dungeon area = areaRepo.getDungeon(result.baseValue);
@@ -465,9 +467,9 @@ public class DebugAutoQuestService extends Service implements LogPlaybackThread.
 					strList.add(ItemManager.getInstance(this).getItemName(key));
 					strList.add(String.valueOf(result.equipment.get(key)));
 				}
-				csvWriter.a(strList.toArray(new String[strList.size()]));
+				csvWriter.writeNext(strList.toArray(new String[strList.size()]));
 			}
-			csvWriter.a();
+			csvWriter.flush();
 			csvWriter.close();
 		} catch ( FileNotFoundException ex ) {
 			ex.printStackTrace();
