@@ -357,7 +357,7 @@ public class AchievementManager {
         achievements = new ArrayList<Achievement>();
 
         // CSV読み込み
-        String achivements[][] = a.a.a.a.b.a(context, "achivement.csv").toArray(new String[0][]);
+        String achivements[][] = lib.csv.asset.io.CsvAssetReader.readAll(context, "achivement.csv").toArray(new String[0][]);
 
         //********************************************************************************************//
         int lineCount = 0;

@@ -58,7 +58,7 @@ public class ExterminationQuest extends BaseQuest implements Quest {
             return tableCache;
 
         // 新規にファイルの中身を元にリストを生成します。
-        List<String[]> tableList = a.a.a.a.b.a(context.getApplicationContext(), fileName);
+        List<String[]> tableList = lib.csv.asset.io.CsvAssetReader.readAll(context.getApplicationContext(), fileName);
         ArrayList<TableRow> list = new ArrayList<TableRow>();
         int x = 0;
         for (String[] rowData : tableList) {

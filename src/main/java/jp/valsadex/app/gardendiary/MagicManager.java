@@ -48,7 +48,7 @@ public class MagicManager {
 		magics = new ArrayList<MagicRecord>();
 		int count = 0;
 		// Each row is a String[] of magic.csv columns. Row 1 is the header and is skipped.
-		for ( String[] row : a.a.a.a.b.a(context, "magic.csv") ) {
+		for ( String[] row : lib.csv.asset.io.CsvAssetReader.readAll(context, "magic.csv") ) {
 			count++;
 			// Reset for every row: cells map to fields by their position in CsvColumn order.
 			CsvColumn columnType = CsvColumn.DUMMY_NAME;

@@ -111,7 +111,7 @@ public class PartsCatalog {
 		sortedRecords = new ArrayList<PartRecord>();
 
 		int numRecords = 0;
-		for (String[] cols: a.a.a.a.b.a(context, "parts.csv")) {
+		for (String[] cols: lib.csv.asset.io.CsvAssetReader.readAll(context, "parts.csv")) {
 			++numRecords;
 			Column field = Column.ID;//最初のフィールドからいく
 			// The first row is skipped.

@@ -5,12 +5,12 @@ import android.content.Context;
 import java.util.List;
 
 /**
- * Reads CSV assets; the reading is done by a.a.a.a.b.
+ * Reads CSV assets; the reading is done by lib.csv.asset.io.CsvAssetReader.
  */
 public class CsvReader {
 
-	/** Every row of the CSV asset, the header row included (see a.a.a.a.b). */
+	/** Every row of the CSV asset, the header row included (see lib.csv.asset.io.CsvAssetReader). */
 	public static List<String[]> readRows(Context context, String assetName) {
-		return a.a.a.a.b.a(context, assetName);
+		return lib.csv.asset.io.CsvAssetReader.readAll(context, assetName);
 	}
 }
