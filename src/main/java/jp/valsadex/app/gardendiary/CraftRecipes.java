@@ -300,7 +300,7 @@ public class CraftRecipes
 	// 組み合わせ可能なアイテムのリストを返す
 	public ArrayList<GardenItem> findMatchingItems(ItemList warehouse, GardenItem item)
 	{
-		var combIds = getCombinableIds(item.info.attackBonus);
+		var combIds = getCombinableIds(item.info.itemIdOrdinal);
 
 		// 合成できるアイテムが無い
 		if(combIds.size() == 0)
@@ -330,7 +330,7 @@ public class CraftRecipes
 				boolean canCombine = false;
 
 				// 組み合わせ可能なアイテム
-				if(combIds.contains(p.info.attackBonus) && item != p && p.isIdentified() && !p.isBoosted())
+				if(combIds.contains(p.info.itemIdOrdinal) && item != p && p.isIdentified() && !p.isBoosted())
 				{
 					// 同じ種類同士の合成
 					if(p.itemIdOrdinal == item.itemIdOrdinal)

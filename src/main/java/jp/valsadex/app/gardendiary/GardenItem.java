@@ -681,8 +681,7 @@ public class GardenItem {
 
     StatusEffect getEffectType()
     {
-        // info.attackBonus holds an ItemId ordinal, not a bonus amount.
-        return effectOf(this.info.attackBonus);
+        return effectOf(this.info.itemIdOrdinal);
     }
 
     public void refreshStatus()

@@ -87,7 +87,7 @@ public class ItemBasicActivity extends AdSupportActivity
 			// displayed list.
 			for(int i = 0; i < count; i++)
 			{
-				GardenItem gitem = ItemList.createItem(item.attackBonus, Dungeon.Zone.REBORN_FOREST.ordinal(), 0);
+				GardenItem gitem = ItemList.createItem(item.itemIdOrdinal, Dungeon.Zone.REBORN_FOREST.ordinal(), 0);
 				gitem.identified = true;
 				gitem.plus = AppUtils.randomInt(5) + 1;
 				itemList.addItem(gitem);
@@ -946,7 +946,7 @@ public class ItemBasicActivity extends AdSupportActivity
 		ItemInfo info2 = ItemManager.getInstance(this).getItem(craft2Id);
 		ItemInfo result = ItemManager.getInstance(this).getItem(resultType);
 		String attr = result.getName();
-		if(ItemManager.getInstance(this).isIdentified(result.attackBonus) == false)	attr = result.getDescription();
+		if(ItemManager.getInstance(this).isIdentified(result.itemIdOrdinal) == false)	attr = result.getDescription();
 		if(info1 != null && info2 != null && result != null)
 		{
 			MessageDialog.createFromText(

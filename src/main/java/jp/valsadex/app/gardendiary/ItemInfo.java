@@ -38,7 +38,7 @@ public class ItemInfo {
     int poisonResist;
     int defense;
     int evasion;
-    int attackBonus;
+    int itemIdOrdinal;
     int fireResist;
     int confuseResist;
     int maxRate;
@@ -87,11 +87,8 @@ public class ItemInfo {
         return category == _category;
     }
 
-    /**
-     * attackBonus stores an ItemId ordinal for this comparison.
-     */
     public boolean matchesItemId(ItemId id) {
-        return (attackBonus == id.ordinal());
+        return (itemIdOrdinal == id.ordinal());
     }
 
     public String getName() {

@@ -350,7 +350,7 @@ public class ItemListAdapter2 extends ArrayAdapter<GardenItem> implements View.O
 			if(item.isIdentified()){
 				GameState master = GameState.peekInstance();
 				format = " " + stockFormat;
-				int stock = master.itemWarehouse.countOfItemType(item.info.attackBonus);
+				int stock = master.itemWarehouse.countOfItemType(item.info.itemIdOrdinal);
 				// The stock is clamped to 0–999 for display.
 				stock = AppUtils.clampInt(stock, 0, 999);
 				text += String.format(format, stock);

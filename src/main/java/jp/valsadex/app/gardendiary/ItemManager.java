@@ -563,9 +563,9 @@ public class ItemManager {
             	if (state == CsvColumn.MAX) break;
             	switch (state) {
             	case ID:
-            		item.attackBonus = AppUtils.parseInt(value);
+            		item.itemIdOrdinal = AppUtils.parseInt(value);
             		// ID must be below ItemId.values().length, or the array lookup throws.
-            		item.itemIdType = ItemId.values()[item.attackBonus];
+            		item.itemIdType = ItemId.values()[item.itemIdOrdinal];
             		break;
             	case NAME_EN:
             		item.descBase = getFirstPart(value);

@@ -194,9 +194,7 @@ public class MapCell {
 
 		ArrayList<ItemInfo> items = ItemManager.getInstance(context).items;
 		for (ItemInfo item : items) {
-			// attackBonus serves as the item type both for the warehouse check and for the output
-			// list.
-			if (item.usableOnField && list.hasItemOfType(item.attackBonus)) {
+			if (item.usableOnField && list.hasItemOfType(item.itemIdOrdinal)) {
 				boolean flag = false;
 				switch (item.itemIdType) {
 				case DOWSING_ROD:
@@ -233,7 +231,7 @@ public class MapCell {
 					// Either output list may be null. The return value alone tells whether any
 					// item applies.
 					if (outUseItemTypes != null) {
-						outUseItemTypes.add(item.attackBonus);
+						outUseItemTypes.add(item.itemIdOrdinal);
 					}
 					if (outUseItemNames != null) {
 						outUseItemNames.add(item.getName());

@@ -370,7 +370,7 @@ public class ModeListAdapter extends ArrayAdapter<String> {
 			holder.icon.setImageBitmap(ItemListAdapter2.createItemIcon(context, item.iconId, true));
 			holder.header.setText(item.getShortName());
 			holder.footer.setText(String.format("[%1$d]",
-					playerData.itemWarehouse.countOfItemType(item.attackBonus)));
+					playerData.itemWarehouse.countOfItemType(item.itemIdOrdinal)));
 			break;
 		case GARDEN_PUT:
 			bindItem(holder, getId(position));

@@ -278,7 +278,7 @@ public class ShopItemAdapter extends ArrayAdapter<ShopProduct> implements View.O
 
         // Crystal items use a drawable resource instead of a cell of the strip.
         if (model.category == ItemInfo.ItemCategory.JUWEL) {
-        	int iconRes = CrystalSlot.iconFor(GardenItem.effectOf(model.attackBonus));
+        	int iconRes = CrystalSlot.iconFor(GardenItem.effectOf(model.itemIdOrdinal));
         	button.setImageResource(iconRes);
         } else {
 	        // アイコン画像の作成
@@ -325,9 +325,8 @@ public class ShopItemAdapter extends ArrayAdapter<ShopProduct> implements View.O
 		holder.count.setVisibility(visibility);
 		holder.total.setVisibility(visibility);
 
-		// Both lookups key on model.attackBonus, as the crystal icon above does.
-		int remainingToday = getRemainingToday(model.attackBonus);
-		int currentStock = GameState.peekInstance().itemWarehouse.countOfItemType(model.attackBonus);
+		int remainingToday = getRemainingToday(model.itemIdOrdinal);
+		int currentStock = GameState.peekInstance().itemWarehouse.countOfItemType(model.itemIdOrdinal);
 		int color = descColor;
 		// This stays as the unlimited text unless a mode below replaces it.
 		String subDesc = infinityStockText;
