@@ -463,9 +463,8 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
 
       this.findViewById(R.id.linearLayoutItemParam).setVisibility(showParams?View.VISIBLE:View.GONE);
 
-      // imageViewSwim follows locked and imageViewFly follows favorite.
-      this.setViewVisible(R.id.imageViewSwim, item.info.locked);
-      this.setViewVisible(R.id.imageViewFly, item.info.favorite);
+      this.setViewVisible(R.id.imageViewSwim, item.info.canSwim);
+      this.setViewVisible(R.id.imageViewFly, item.info.canFly);
 
       int magicCount = 0;
       int skillCount = 0;

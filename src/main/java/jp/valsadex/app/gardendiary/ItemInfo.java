@@ -43,8 +43,8 @@ public class ItemInfo {
     int confuseResist;
     int maxRate;
     int maxLevel;
-    boolean locked = false;
-    boolean favorite = false;
+    boolean canSwim = false;
+    boolean canFly = false;
     int rarity = 0;
     boolean hidden;
     int growth;
@@ -178,11 +178,11 @@ public class ItemInfo {
     }
 
     public boolean isLocked() {
-        return locked;
+        return canSwim;
     }
 
     public boolean isFavorite() {
-        return favorite;
+        return canFly;
     }
 
     public boolean isStackable() {

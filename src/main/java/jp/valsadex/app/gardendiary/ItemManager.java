@@ -694,10 +694,10 @@ public class ItemManager {
 	               	break;
 
               	case FLAG_SWIM:
-	               	item.locked = AppUtils.isNonZeroInt(value);
+	               	item.canSwim = AppUtils.isNonZeroInt(value);
 	               	break;
               	case FLAG_FLY:
-	               	item.favorite = AppUtils.isNonZeroInt(value);
+	               	item.canFly = AppUtils.isNonZeroInt(value);
 	               	break;
 
               	case FLAG_HEAL:
