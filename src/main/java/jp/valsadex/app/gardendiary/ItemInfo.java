@@ -46,7 +46,7 @@ public class ItemInfo {
     boolean canSwim = false;
     boolean canFly = false;
     int rarity = 0;
-    boolean hidden;
+    boolean startsCursed;
     int growth;
     int luck;
     int magic;
@@ -290,7 +290,7 @@ public class ItemInfo {
     }
 
     public boolean isNotForSale() {
-        return hidden;
+        return startsCursed;
     }
 
     public long getMaxValue() {

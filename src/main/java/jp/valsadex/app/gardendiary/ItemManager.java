@@ -605,7 +605,7 @@ public class ItemManager {
 	            	item.weight = AppUtils.parseInt(value);
 	            	break;
             	case FLAG_PRE_CURSED:
-	            	item.hidden = AppUtils.isNonZeroInt(value);
+	            	item.startsCursed = AppUtils.isNonZeroInt(value);
 	            	break;
             	case FLAG_USE_GARDEN:
 	            	item.usableOnField = AppUtils.isNonZeroInt(value);
