@@ -13,7 +13,7 @@ public class ItemInfo {
     public ItemCategory category;
     int value;
     boolean stackable;
-    boolean sellable;
+    boolean isFood;
     int hitRate;
     int critRate;
     int usesLeft;
@@ -190,7 +190,7 @@ public class ItemInfo {
     }
 
     public boolean isSellable() {
-        return sellable;
+        return isFood;
     }
 
     public enum ItemCategory {

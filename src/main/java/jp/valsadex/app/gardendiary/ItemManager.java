@@ -580,7 +580,7 @@ public class ItemManager {
             		item.nameBase = getFirstPart(value);
             		break;
             	case FLAG_FOOD:
-            		item.sellable = AppUtils.isNonZeroInt(value);
+            		item.isFood = AppUtils.isNonZeroInt(value);
             		break;
             	case TYPE:	// 武や鉱物や魚など
             		// TYPE must be a valid ItemCategory ordinal, or the array lookup throws.
