@@ -8,8 +8,8 @@ public class ItemInfo {
     String descBase;
     String nameEn;
     String nameJa;
-    String descEn;
-    String descJa;
+    String unidentifiedNameEn;
+    String unidentifiedNameJa;
     public ItemCategory category;
     int value;
     boolean stackable;
@@ -102,9 +102,9 @@ public class ItemInfo {
     }
 
     public String getDescription() {
-        String mojiretsu = descJa;
+        String mojiretsu = unidentifiedNameJa;
         if (!AppUtils.isJapaneseLocale()) {
-            mojiretsu = descEn;
+            mojiretsu = unidentifiedNameEn;
         }
         return mojiretsu;
     }

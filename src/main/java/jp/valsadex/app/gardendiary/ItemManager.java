@@ -571,10 +571,10 @@ public class ItemManager {
             		item.descBase = getFirstPart(value);
             		break;
             	case UNIDENTIFIED_NAME:	// 未鑑定など
-            		item.descJa = value;
+            		item.unidentifiedNameJa = value;
             		break;
             	case UNIDENTIFIED_NAME_EN:	// 未鑑定など
-            		item.descEn = value;
+            		item.unidentifiedNameEn = value;
             		break;
             	case NAME:	// 名前,
             		item.nameBase = getFirstPart(value);
