@@ -6,8 +6,8 @@ public class ItemInfo {
     ItemId itemIdType;
     String nameBase;
     String descBase;
-    String nameEn;
-    String nameJa;
+    String descriptionEn;
+    String descriptionJa;
     String unidentifiedNameEn;
     String unidentifiedNameJa;
     public ItemCategory category;
@@ -110,9 +110,9 @@ public class ItemInfo {
     }
 
     public String getShortName() {
-        String mojiretsu = nameJa;
+        String mojiretsu = descriptionJa;
         if (!AppUtils.isJapaneseLocale()) {
-            mojiretsu = nameEn;
+            mojiretsu = descriptionEn;
         }
         return mojiretsu;
     }

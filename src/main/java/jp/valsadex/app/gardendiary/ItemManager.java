@@ -728,10 +728,10 @@ public class ItemManager {
               		break;
 
               	case DESC:
-	               	item.nameJa = value;
+	               	item.descriptionJa = value;
 	               	break;
               	case DESC_EN:
-	               	item.nameEn = value;
+	               	item.descriptionEn = value;
 	               	break;
             	default:
             		break;
