@@ -5,7 +5,7 @@ import jp.valsadex.app.gardendiary.GardenItem.ItemId;
 public class ItemInfo {
     ItemId itemIdType;
     String nameBase;
-    String descBase;
+    String nameBaseEn;
     String descriptionEn;
     String descriptionJa;
     String unidentifiedNameEn;
@@ -92,11 +92,9 @@ public class ItemInfo {
     }
 
     public String getName() {
-        // The name comes from nameBase and descBase, not the per-language fields used by
-        // getDescription and getShortName.
         String mojiretsu = nameBase;
         if (!AppUtils.isJapaneseLocale()) {
-            mojiretsu = descBase;
+            mojiretsu = nameBaseEn;
         }
         return mojiretsu;
     }

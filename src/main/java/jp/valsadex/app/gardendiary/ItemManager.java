@@ -568,7 +568,7 @@ public class ItemManager {
             		item.itemIdType = ItemId.values()[item.itemIdOrdinal];
             		break;
             	case NAME_EN:
-            		item.descBase = getFirstPart(value);
+            		item.nameBaseEn = getFirstPart(value);
             		break;
             	case UNIDENTIFIED_NAME:	// 未鑑定など
             		item.unidentifiedNameJa = value;
