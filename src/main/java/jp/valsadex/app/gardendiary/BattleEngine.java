@@ -522,10 +522,10 @@ public class BattleEngine {
 						+ (member.isPoisoned() ? 1 : 0)
 						+ (member.isHighStress() ? 1 : 0)
 				);
-				// For a poisoned, stressed member without heavy or rare gear, a hard dungeon costs
+				// For a poisoned, stressed member without swim or fly gear, a hard dungeon costs
 				// 3 + 7 = 10 SP per turn.
 				if (questInfo.dungeon.isWater()) {
-					if ( ! member.hasHeavyEquip() && ! member.hasRareEquip() ) {
+					if ( ! member.hasFlyEquip() && ! member.hasSwimEquip() ) {
 						member.subtractParam(Param.SP, 5
 							+ (member.isPoisoned() ? 1 : 0)
 							+ (member.isHighStress() ? 1 : 0)

@@ -310,8 +310,8 @@ public class CharacterListAdapter2 extends ArrayAdapter<PartyMember> implements 
         }
         holder.tool.setVisibility(visibility);
         holder.toolCount.setVisibility(visibility);
-        holder.swim.setVisibility(item.hasRareEquip() ? View.VISIBLE : View.GONE);
-        holder.fly.setVisibility(item.hasHeavyEquip() ? View.VISIBLE : View.GONE);
+        holder.swim.setVisibility(item.hasSwimEquip() ? View.VISIBLE : View.GONE);
+        holder.fly.setVisibility(item.hasFlyEquip() ? View.VISIBLE : View.GONE);
 
         if (holder.ruleButton != null) {
             // onClick reads the row position from this tag.

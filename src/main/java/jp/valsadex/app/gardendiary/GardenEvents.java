@@ -134,7 +134,7 @@ public class GardenEvents
 			final int currentHp = ch.getParam(Param.HP);
 
 			int trapTextId = 0;
-			boolean bTrapOverflow = ch.hasHeavyEquip();
+			boolean bTrapOverflow = ch.hasFlyEquip();
 			// A true result here skips both the evasion roll and the damage, and logs the
 			// fly-evade text with 0 damage.
 			if( bTrapOverflow )	// trap evaded by flying

@@ -452,12 +452,12 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
          setCountLabel(R.id.textViewSP, item.info.shieldPower, R.string.item_detail_format_sq);
          setCountLabel(R.id.textViewMAX, maxLevel, R.string.item_detail_format_max);
 
-         // Parameters also show for identified equipment other than tools, and always for favorite
-         // or locked items.
+         // Parameters also show for identified equipment other than tools, and always for items that
+         // let one swim or fly.
          showParams = showParams || (item.info.isEquipment() && item.info.category != ItemInfo.ItemCategory.TOOL);
       }
 
-      if(item.info.isFavorite() || item.info.isLocked()) {
+      if(item.info.canFly() || item.info.canSwim()) {
          showParams = true;
       }
 

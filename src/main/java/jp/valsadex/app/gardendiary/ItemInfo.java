@@ -175,11 +175,11 @@ public class ItemInfo {
         return res;
     }
 
-    public boolean isLocked() {
+    public boolean canSwim() {
         return canSwim;
     }
 
-    public boolean isFavorite() {
+    public boolean canFly() {
         return canFly;
     }
 

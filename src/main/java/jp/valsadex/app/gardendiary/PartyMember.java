@@ -1552,10 +1552,10 @@ public class PartyMember implements Serializable{
         return list;
     }
 
-    public boolean hasRareEquip(){
+    public boolean hasSwimEquip(){
         for(DungeonEntity e : equipSlots){
             if(e != null && e.item != null){
-                if(e.item.info.isLocked()){
+                if(e.item.info.canSwim()){
                     return true;
                 }
             }
@@ -1563,10 +1563,10 @@ public class PartyMember implements Serializable{
         return false;
     }
 
-    public boolean hasHeavyEquip(){
+    public boolean hasFlyEquip(){
         for(DungeonEntity e : equipSlots){
             if(e != null && e.item != null){
-                if(e.item.info.isFavorite()){
+                if(e.item.info.canFly()){
                     return true;
                 }
             }
