@@ -696,7 +696,7 @@ public class DebugAutoQuestService extends Service implements LogPlaybackThread.
 
 			// Loot reaches the real warehouse only with the player's own party and keepItems set.
 			// Items of the listed categories are added only if their weight fits and are otherwise
-			// dropped. Any other category is turned into food if sellable, else into gold.
+			// dropped. Any other category is turned into food if it is food, else into gold.
 			if (!useParty && keepItems) {
 				switch(toutItem.info.category){
 				case WEAPON:case SHIELD:case ARMOR:case ACCESSORY:case TOOL: case NORMAL:case JUWEL:case POWER_STONE:case COLOR_STONE:case MATERIAL_BIOLOGY:
@@ -710,7 +710,7 @@ public class DebugAutoQuestService extends Service implements LogPlaybackThread.
 
 					break;
 				default:
-					if(toutItem.info.isSellable()){
+					if(toutItem.info.isFood()){
 						state.addFood(toutItem.info.value);
 					}else{
 						state.addGold(toutItem.info.value);

@@ -187,7 +187,7 @@ public class ItemInfo {
         return stackable;
     }
 
-    public boolean isSellable() {
+    public boolean isFood() {
         return isFood;
     }
 
@@ -287,7 +287,7 @@ public class ItemInfo {
         return ItemSubtype.values()[iconId];
     }
 
-    public boolean isNotForSale() {
+    public boolean startsCursed() {
         return startsCursed;
     }
 

@@ -154,8 +154,8 @@ public class ItemList {
         GardenItem newItem = createItem(id, Dungeon.Zone.NONE.ordinal(), 1);
 
         // アイテムの状態をデフォルトにする
-        if (!newItem.info.isNotForSale()) {
-            // Clears any curse from the first random state. isNotForSale items keep the curse that
+        if (!newItem.info.startsCursed()) {
+            // Clears any curse from the first random state. startsCursed items keep the curse that
             // initItem set.
             newItem.cursed = false;
         }
@@ -214,8 +214,8 @@ public class ItemList {
         }
 
         // 呪いの装備
-        if (base.info.isNotForSale()) {
-            // Runs after createItemState, so not-for-sale items end up cursed whatever state they
+        if (base.info.startsCursed()) {
+            // Runs after createItemState, so startsCursed items end up cursed whatever state they
             // rolled.
             base.cursed = true;
         }

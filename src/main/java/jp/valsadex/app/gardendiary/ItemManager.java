@@ -190,7 +190,7 @@ public class ItemManager {
 					errEquiped = true;
 					lvItems.setItemChecked(position, false);
 				} else {
-					if (item.info.isSellable()) {
+					if (item.info.isFood()) {
 						counter.endTime += item.getPrice();
 					} else {
 						counter.startTime += item.getPrice();
@@ -215,7 +215,7 @@ public class ItemManager {
     	
 		synchronized (lockTarget) {
 			for (GardenItem item : lst) {
-				if (item.info.isSellable()) {
+				if (item.info.isFood()) {
 					counter.endTime += item.getPrice();
 				} else {
 					counter.startTime += item.getPrice();

@@ -509,7 +509,7 @@ public class QuestResultActivity extends ItemBasicActivity implements
 
 			AppUtils.logDebugRaw("doExchange", item.slotIndex + ": checked " + listView.isItemChecked(i) + ": selected ");
 
-			if (item.info.isSellable()) {
+			if (item.info.isFood()) {
 				gameState.addFood(item.info.value);
 			} else {
 				gameState.addGold(item.info.value);

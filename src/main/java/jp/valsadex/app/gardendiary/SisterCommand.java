@@ -372,7 +372,7 @@ public class SisterCommand {
             // A single dropped item is sold once at its own price.
             if (amount == 0) {
                 amount = 1;
-                if (item.info.isSellable()) {
+                if (item.info.isFood()) {
                     gstate.addFood(item.info.price);
                     saleResultFormatRes = R.array.talk_sister_command_sale_food_format;
                 } else {
@@ -387,7 +387,7 @@ public class SisterCommand {
                 long unitPrice = item.info.price;
                 int count;
                 for (count = 0; count < amount; count++) {
-                    if (item.info.isSellable()) {
+                    if (item.info.isFood()) {
                         gstate.addFood(unitPrice);
                         saleResultFormatRes = R.array.talk_sister_command_sale_food_format;
                     } else {
