@@ -487,7 +487,7 @@ public class GardenItem {
             itemState = 0;
             itemDepth = 0;
             // Unidentified items show their description instead of their name.
-            itemName = info.getDescription();
+            itemName = info.getUnidentifiedName();
         }
 
         if (isJuwel){

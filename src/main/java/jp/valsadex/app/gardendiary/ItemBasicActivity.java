@@ -946,7 +946,7 @@ public class ItemBasicActivity extends AdSupportActivity
 		ItemInfo info2 = ItemManager.getInstance(this).getItem(craft2Id);
 		ItemInfo result = ItemManager.getInstance(this).getItem(resultType);
 		String attr = result.getName();
-		if(ItemManager.getInstance(this).isIdentified(result.itemIdOrdinal) == false)	attr = result.getDescription();
+		if(ItemManager.getInstance(this).isIdentified(result.itemIdOrdinal) == false)	attr = result.getUnidentifiedName();
 		if(info1 != null && info2 != null && result != null)
 		{
 			MessageDialog.createFromText(

@@ -417,7 +417,7 @@ public class ItemDetailActivity extends CharActivity implements AdapterView.OnIt
       boolean showParams = false;
       if(item.isIdentified()) {
          TextView sub = findViewById(R.id.textViewDescription);
-         sub.setText(item.info.getShortName());
+         sub.setText(item.info.getDescription());
 
          int maxLevel = 0;
          if(null!= item.wear) {

@@ -99,7 +99,7 @@ public class ItemInfo {
         return mojiretsu;
     }
 
-    public String getDescription() {
+    public String getUnidentifiedName() {
         String mojiretsu = unidentifiedNameJa;
         if (!AppUtils.isJapaneseLocale()) {
             mojiretsu = unidentifiedNameEn;
@@ -107,7 +107,7 @@ public class ItemInfo {
         return mojiretsu;
     }
 
-    public String getShortName() {
+    public String getDescription() {
         String mojiretsu = descriptionJa;
         if (!AppUtils.isJapaneseLocale()) {
             mojiretsu = descriptionEn;

@@ -118,7 +118,7 @@ public class MerchantDialog
 		imageView.setImageBitmap(icon);
 
 		String itemName = selectedItem.getName();
-		String desc = selectedItem.info.getShortName();
+		String desc = selectedItem.info.getDescription();
 		ShopItemCatalog shop =
 			new ShopItemCatalog(context);
 		long price = selectedItem.info.price;
@@ -147,7 +147,7 @@ public class MerchantDialog
 			.setText(itemName);
 		((TextView) findViewById(R.id.textViewDescription))
 			.setText(desc);
-		AppUtils.logDebugObject(this, selectedItem.getName() + ":" + selectedItem.info.getShortName());
+		AppUtils.logDebugObject(this, selectedItem.getName() + ":" + selectedItem.info.getDescription());
 
 		((TextView) findViewById(R.id.textViewPrice))
 			.setVisibility(priceVisibility);

@@ -209,7 +209,7 @@ public class ModeListAdapter extends ArrayAdapter<String> {
 		CraftRecipe recipe = craftShop.getRecipes().get(craftId);
 		ItemInfo item = recipe.getResultItem(context);
 		holder.icon.setImageBitmap(ItemListAdapter2.createItemIcon(context, item.iconId, true));
-		holder.header.setText(item.getShortName());
+		holder.header.setText(item.getDescription());
 		holder.footer.setText(
 				String.format(priceFormat, AppUtils.formatNumber(recipe.price)));
 
@@ -368,7 +368,7 @@ public class ModeListAdapter extends ArrayAdapter<String> {
 		case GARDEN_ITEM:
 			ItemInfo item = ItemManager.getInstance(context).getItem(getId(position));
 			holder.icon.setImageBitmap(ItemListAdapter2.createItemIcon(context, item.iconId, true));
-			holder.header.setText(item.getShortName());
+			holder.header.setText(item.getDescription());
 			holder.footer.setText(String.format("[%1$d]",
 					playerData.itemWarehouse.countOfItemType(item.itemIdOrdinal)));
 			break;

@@ -334,7 +334,7 @@ public class ShopItemAdapter extends ArrayAdapter<ShopProduct> implements View.O
 		switch (mode) {
 		// NPCはアイテムの短い名前を表示
 		case NPC:
-			subDesc = model.getShortName();
+			subDesc = model.getDescription();
 			break;
 		// 副. コレクションは、購入可否表示を変える
 		case COLLECTION:
