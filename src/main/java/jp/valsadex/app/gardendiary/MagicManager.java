@@ -108,19 +108,19 @@ public class MagicManager {
 			members = quest.battleMonsters;
 		}
 
-		ArrayList<PartyMember> deadMembers = new ArrayList<PartyMember>();
+		ArrayList<PartyMember> livingMembers = new ArrayList<PartyMember>();
 		for (PartyMember member : members) {
 			if ( !member.isDead() ) {
-				deadMembers.add(member);
+				livingMembers.add(member);
 			}
 		}
 		// Returns null when no member on that side is alive.
-		if ( deadMembers.size() == 0 ) {
+		if ( livingMembers.size() == 0 ) {
 			return null;
 		}
 
 		Collections.sort(
-			deadMembers,
+			livingMembers,
 			new Comparator<PartyMember>() {
 				public int compare(PartyMember lhs, PartyMember rhs) {
 					float lhsLife = lhs.getHpPercent();
@@ -130,7 +130,7 @@ public class MagicManager {
 				}
 			 }
 		);
-		return deadMembers.get(0);
+		return livingMembers.get(0);
 	}
 
 	private void updateLogLevel(Quest2 quest, PartyMember caster) {
@@ -703,7 +703,7 @@ public class MagicManager {
 
 	public boolean castElixir(Quest2 quest, PartyMember caster, PartyMember assignTarget, boolean all) {
 		ArrayList<PartyMember> targets = new ArrayList<PartyMember>();
-		if ( !(quest.collectOtherLiving(null, targets)) ) {
+		if ( !(quest.collectOtherDead(null, targets)) ) {
 			// 対象がいない
 			return false;
 		}

@@ -1691,7 +1691,7 @@ public class PartyMember implements Serializable{
                         }
                         break;
                     case ELIXIR:
-                        if(quest2.hasOtherLiving(this)){
+                        if(quest2.hasOtherDead(this)){
                             set = MagicManager.MagicType.ELIXIR;
                             // ELIXIR, HIGH_AID and HIGH_ELIXIR are added here and again after the
                             // switch. Each appears twice in cast and is twice as likely to be
@@ -1724,7 +1724,7 @@ public class PartyMember implements Serializable{
                         }
                         break;
                     case HIGH_ELIXIR:
-                        if(quest2.hasOtherLiving(this)){
+                        if(quest2.hasOtherDead(this)){
                             set = MagicManager.MagicType.HIGH_ELIXIR;
                             cast.add(set);
                         }

@@ -283,7 +283,7 @@ public class Quest2 {
 		QuestListAdapter.drawPositionBar(dialogView, this, isLandscape);
 	}
 
-	public void hideDialog(Activity parentActivity, boolean isLandscape) {
+	public void refreshDialog(Activity parentActivity, boolean isLandscape) {
 		// showDialog must have run first, or dialogView is null.
 		QuestListAdapter.bindQuestData(dialogView, this, isLandscape);
 		QuestListAdapter.drawPositionBar(dialogView, this, isLandscape);
@@ -577,22 +577,22 @@ public class Quest2 {
 		setupQuest(context, false);
 	}
 
-	public boolean hasOtherLiving(PartyMember exceptMember) {
-		return collectOtherLiving(exceptMember, null);
+	public boolean hasOtherDead(PartyMember exceptMember) {
+		return collectOtherDead(exceptMember, null);
 	}
 
 	/**
 	 * Matches members other than exceptMember that are dead. With a null list it returns at the
 	 * first match.
 	 */
-	public boolean collectOtherLiving(PartyMember exceptMember, ArrayList<PartyMember> livingMembers) {
+	public boolean collectOtherDead(PartyMember exceptMember, ArrayList<PartyMember> deadMembers) {
 		for(PartyMember member : this.partyMembers) {
 			if(member != exceptMember && member.isDead()) {
-				if(livingMembers == null) return true;
-				livingMembers.add(member);
+				if(deadMembers == null) return true;
+				deadMembers.add(member);
 			}
 		}
-		if(livingMembers != null && livingMembers.size() > 0) return true;
+		if(deadMembers != null && deadMembers.size() > 0) return true;
 		return false;
 	}
 }

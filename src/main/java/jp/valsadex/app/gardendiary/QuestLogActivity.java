@@ -268,7 +268,7 @@ public class QuestLogActivity extends AdSupportActivity
 
 			//情報ウィンドウ更新
 			if( quest != null ){
-				quest.hideDialog(this, false);
+				quest.refreshDialog(this, false);
 			}
 		}
 		AppUtils.logDebug(logTag, "updateInfo end");
