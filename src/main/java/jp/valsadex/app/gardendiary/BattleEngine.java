@@ -208,7 +208,7 @@ public class BattleEngine {
 				}
 			}
 		}
-		for(PartyMember target: info.removedMembers){
+		for(PartyMember target: info.battleTurnMembers){
 			if(target.isDead()){continue;}
 			if(enemy_set && !target.isLowRank() ){
 				list_target.add(target);
@@ -305,11 +305,11 @@ public class BattleEngine {
 			// buildTurnOrder has just rebuilt (party first, then monsters). Any index past the
 			// current size is dropped.
 			for (int ix : info.battleTurnList) {
-				if (ix < info.removedMembers.size()) {
-					main_list.add(info.removedMembers.get(ix));
+				if (ix < info.battleTurnMembers.size()) {
+					main_list.add(info.battleTurnMembers.get(ix));
 				}
 			}
-			info.removedMembers = main_list;
+			info.battleTurnMembers = main_list;
 
 		} else {
 
@@ -329,10 +329,10 @@ public class BattleEngine {
 			}
 			// Collections.sort is stable, so members with equal speed keep the
 			// party-before-monsters order from buildTurnOrder.
-			Collections.sort(info.removedMembers, new MyComparator());
+			Collections.sort(info.battleTurnMembers, new MyComparator());
 
 			info.battleTurnList.clear();
-			for(PartyMember target: info.removedMembers){
+			for(PartyMember target: info.battleTurnMembers){
 				info.battleTurnList.add(Integer.valueOf(target.getParam(Param.TEMP_BATTLE_LIST_ID)));
 
 				if (AppUtils.debugOr(false)) {
@@ -355,11 +355,11 @@ public class BattleEngine {
 		questInfo.battleLog.setIconType(LogIcon.BATTLE);
 
 		// 行動順リストを一巡したら作り直す。
-		if (questInfo.battleTurnIndex >= questInfo.removedMembers.size()) {
+		if (questInfo.battleTurnIndex >= questInfo.battleTurnMembers.size()) {
 			buildTurnOrder(questInfo, false);
 		}
 
-		PartyMember member = questInfo.removedMembers.get(questInfo.battleTurnIndex);
+		PartyMember member = questInfo.battleTurnMembers.get(questInfo.battleTurnIndex);
 		questInfo.battleTurnIndex ++;
 
 		// 行動前に死亡済みか記録しておく。
@@ -647,7 +647,7 @@ public class BattleEngine {
 							// confused.
 							if (lastTarget != null) {
 								if (!lastTarget.isDead()) {
-									if (questInfo.removedMembers.contains(lastTarget)) {
+									if (questInfo.battleTurnMembers.contains(lastTarget)) {
 										if (lastTarget.isLowRank() || member.isConfused()) {	//混乱中は味方も対象
 											list_target = new ArrayList<PartyMember>();
 											list_target.add(lastTarget);
@@ -771,18 +771,18 @@ public class BattleEngine {
 	public static void buildTurnOrder(Quest2 questInfo, boolean use_current_list) {
 		//行動順を初期化
 		int ix2 = 0;
-		questInfo.removedMembers.clear();
+		questInfo.battleTurnMembers.clear();
 		for(PartyMember player: questInfo.partyMembers){
 			player.setParam(Param.TEMP_BATTLE_LIST_ID, ix2);
 			player.calcSpeed();
 			ix2++;
-			questInfo.removedMembers.add(player);
+			questInfo.battleTurnMembers.add(player);
 		}
 		for(PartyMember player: questInfo.battleMonsters){
 			player.setParam(Param.TEMP_BATTLE_LIST_ID, ix2);
 			player.calcSpeed();
 			ix2++;
-			questInfo.removedMembers.add(player);
+			questInfo.battleTurnMembers.add(player);
 		}
 
 		orderBattleList(questInfo, use_current_list);
@@ -920,11 +920,11 @@ public class BattleEngine {
 			questInfo.battleLog.setLogType(LogType.BATTLE);
 			if(success){
 				questInfo.battleMonsters.remove(member);
-				int turn_pos = questInfo.removedMembers.indexOf(member);
+				int turn_pos = questInfo.battleTurnMembers.indexOf(member);
 				if (turn_pos >= 0 && turn_pos < questInfo.battleTurnIndex) {
 					questInfo.battleTurnIndex--;
 				}
-				questInfo.removedMembers.remove(member);
+				questInfo.battleTurnMembers.remove(member);
 				questInfo.battleLog.addLog2(R.string.log_format_battle_escape_success, member.name);
 			} else {
 				questInfo.battleLog.addLog2(R.string.log_format_battle_escape_failed, member.name);

@@ -610,11 +610,11 @@ public class MagicManager {
 		if ( caster.isLowRank() ) {
 			quest.battleLog.setLogType(GameLog.LogType.BATTLE);
 			if ( AppUtils.isAbovePercentRoll(runawayRate) ) {
-				// A fleeing monster is removed from both battleMonsters and removedMembers.
+				// A fleeing monster is removed from both battleMonsters and battleTurnMembers.
 				quest.battleMonsters.remove(caster);
-				int turnPos = quest.removedMembers.indexOf(caster);
+				int turnPos = quest.battleTurnMembers.indexOf(caster);
 				if ( turnPos >= 0 && turnPos < quest.battleTurnIndex ) { quest.battleTurnIndex--; }
-				quest.removedMembers.remove(caster);
+				quest.battleTurnMembers.remove(caster);
 				resId = R.string.log_format_magic_runaway;
 			} else {
 				resId = R.string.log_format_magic_runaway_failed;

@@ -53,7 +53,7 @@ public class Quest2 {
 	public int weightOverCount = 0;
 	public Quest questHandler;
 
-	public ArrayList<PartyMember> removedMembers = new ArrayList<PartyMember>();
+	public ArrayList<PartyMember> battleTurnMembers = new ArrayList<PartyMember>();
 
 	public boolean notifyFlag = false;
 	public boolean finishedFlag = false;

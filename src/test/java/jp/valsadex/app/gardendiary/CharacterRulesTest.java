@@ -121,7 +121,7 @@ public class CharacterRulesTest {
 		Quest2 quest = quest(home, fighter);
 		PartyMember weakEnemy = monster(5);
 		PartyMember strongEnemy = monster(50);
-		quest.removedMembers.addAll(Arrays.asList(strongEnemy, weakEnemy, fighter));
+		quest.battleTurnMembers.addAll(Arrays.asList(strongEnemy, weakEnemy, fighter));
 		fighter.diaryEntries.add(new TargetRule(TargetRule.TargetType.HP_LOW, 100));
 		assertSame(weakEnemy, BattleEngine.findTarget(quest, fighter));
 		fighter.diaryEntries.set(0, new TargetRule(TargetRule.TargetType.HP_HIGH, 100));

@@ -31,11 +31,11 @@ public class QuestRulesTest {
 		Quest2 quest = newQuest(home);
 		BattleEngine.startEncounter(home, quest);
 		assertTrue(quest.battleFlag);
-		assertEquals(1 + quest.battleMonsters.size(), quest.removedMembers.size());
-		for (int i = 0; i < quest.removedMembers.size(); i++) {
-			PartyMember actor = quest.removedMembers.get(i);
+		assertEquals(1 + quest.battleMonsters.size(), quest.battleTurnMembers.size());
+		for (int i = 0; i < quest.battleTurnMembers.size(); i++) {
+			PartyMember actor = quest.battleTurnMembers.get(i);
 			assertEquals(actor.getParam(PartyMember.Param.TEMP_BATTLE_LIST_ID), (int) quest.battleTurnList.get(i));
-			if (i > 0) assertTrue(quest.removedMembers.get(i - 1).getParam(PartyMember.Param.TEMP_BATTLE_SPD) >= actor.getParam(PartyMember.Param.TEMP_BATTLE_SPD));
+			if (i > 0) assertTrue(quest.battleTurnMembers.get(i - 1).getParam(PartyMember.Param.TEMP_BATTLE_SPD) >= actor.getParam(PartyMember.Param.TEMP_BATTLE_SPD));
 		}
 
 		int turns = 0;
@@ -117,8 +117,8 @@ public class QuestRulesTest {
 		assertEquals(quest.battleTurnIndex, loaded.battleTurnIndex);
 		assertEquals(quest.battleTurnList, loaded.battleTurnList);
 		assertEquals(quest.battleMonsters.size(), loaded.battleMonsters.size());
-		for (int i = 0; i < quest.removedMembers.size(); i++) {
-			PartyMember before = quest.removedMembers.get(i), after = loaded.removedMembers.get(i);
+		for (int i = 0; i < quest.battleTurnMembers.size(); i++) {
+			PartyMember before = quest.battleTurnMembers.get(i), after = loaded.battleTurnMembers.get(i);
 			assertEquals(before.name, after.name);
 			assertEquals(before.getParam(PartyMember.Param.HP), after.getParam(PartyMember.Param.HP));
 			assertEquals(before.isLowRank(), after.isLowRank());
@@ -198,14 +198,14 @@ public class QuestRulesTest {
 		quest.battleMonsters.add(runner);
 		quest.battleMonsters.add(next);
 		BattleEngine.buildTurnOrder(quest, false);
-		quest.removedMembers.clear();
-		quest.removedMembers.add(runner);
-		quest.removedMembers.add(next);
-		quest.removedMembers.add(alex);
+		quest.battleTurnMembers.clear();
+		quest.battleTurnMembers.add(runner);
+		quest.battleTurnMembers.add(next);
+		quest.battleTurnMembers.add(alex);
 		quest.battleTurnIndex = 0;
 		BattleEngine.executeBattle(quest);
 		assertFalse(quest.battleMonsters.contains(runner));
-		assertSame(next, quest.removedMembers.get(quest.battleTurnIndex));
+		assertSame(next, quest.battleTurnMembers.get(quest.battleTurnIndex));
 	}
 
 	@Test
