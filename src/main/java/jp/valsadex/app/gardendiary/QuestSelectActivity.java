@@ -400,8 +400,7 @@ public class QuestSelectActivity extends CheckableForegroundActivity implements
 		// クエスト実行者選択Activity
 		Intent intent = new Intent(this, QuestSelectPartyActivity.class);
 		QuestSelectPartyActivity.putCreateTimeAndId(intent, createTime, quest.generationId);
-		// Request code 0 is REQUEST_PARTY.
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, REQUEST_PARTY);
 	}
 
 	private void applySort()
@@ -415,9 +414,8 @@ public class QuestSelectActivity extends CheckableForegroundActivity implements
 	{
 		switch (requestId)
 		{
-		// The invalid-setting message from onActivityResult is raised with REQUEST_PARTY (0).
-		// Closing it ends this screen.
-		case 0:
+		// The invalid-setting message from onActivityResult. Closing it ends this screen.
+		case REQUEST_PARTY:
 			// 閉じる
 			finish();
 			break;
