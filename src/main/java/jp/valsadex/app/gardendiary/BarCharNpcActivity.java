@@ -309,7 +309,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 		}
 		shopAdapter.notifyDataSetChanged();
 
-		CharacterViews.setActivityCharImage(this, R.array.talk_npc_mini_shop_2nd);
+		CharacterViews.setActivityTalkMessage(this, R.array.talk_npc_mini_shop_2nd);
 		setViewsVisible(true, false, false, false);
 	}
 
@@ -367,7 +367,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 
 	private void setupNaming() {
 		setViewsVisible(false, true, false, true);
-		CharacterViews.setActivityCharImage(this, R.array.talk_npc_naming_shop_2nd);
+		CharacterViews.setActivityTalkMessage(this, R.array.talk_npc_naming_shop_2nd);
 		findViewById(R.id.editTextName).requestFocusFromTouch();
 		InputMethodManager imm =
 				(InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -546,7 +546,7 @@ TextView.OnEditorActionListener, ShopItemAdapter.ItemClickListener {
 		if (role == PartyMember.NpcType.INFO_MAN)
 			CharacterViews.setActivityMessage(this, TalkMessageSelector.getMessage(this, character2));
 		else
-			CharacterViews.setActivityCharImage(this, character2.getTalkArrayId());
+			CharacterViews.setActivityTalkMessage(this, character2.getTalkArrayId());
 		
 		itemList = (ListView) findViewById(R.id.listViewItem);
 		switch (role) {

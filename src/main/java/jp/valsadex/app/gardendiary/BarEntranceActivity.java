@@ -97,7 +97,7 @@ public class BarEntranceActivity extends AdSupportActivity implements AdapterVie
 
 		    talkId = R.array.talk_master_entrance;
 		}
-		CharacterViews.setActivityCharImageBg(this, R.drawable.image_dialog_master, talkId);
+		CharacterViews.setActivityCharImageTalk(this, R.drawable.image_dialog_master, talkId);
 
 		// タイトル
 		TitleBar.setTitleWithImage(this, String.format(getString(R.string.bar_title_format), this.talkMaster.getCongestionText(this)), R.drawable.button_icon_treat);

@@ -89,7 +89,7 @@ public class BarSelectCharActivity extends CheckableForegroundActivity
     	TitleBar.hideMenu(this);
 
     	// 選択リスト
-    	CharacterViews.setActivityCharImageBg(this, R.drawable.image_dialog_master, R.array.talk_master_select_char);
+    	CharacterViews.setActivityCharImageTalk(this, R.drawable.image_dialog_master, R.array.talk_master_select_char);
 		ArrayList<PartyMember> members = this.talkMaster.getVisitors();
 
 		// With no visitors there is nothing to choose, so the screen closes.

@@ -29,10 +29,10 @@ public class CharacterViews
 		return format.format(value);
 	}
 
-	public static void setActivityCharImage(Activity act, int imageId)
+	public static void setActivityTalkMessage(Activity act, int talkArrayId)
 	{
 		View decorView = act.getWindow().getDecorView();
-		setViewCharPortrait(decorView, imageId);
+		setViewTalkMessage(decorView, talkArrayId);
 	}
 
 	public static int resolveCharImage(Context context, int imageId)
@@ -66,16 +66,16 @@ public class CharacterViews
 		}
 	}
 
-	public static void setViewCharImageBg(View decorView, int imageId, int bgImageId)
+	public static void setViewCharImageTalk(View decorView, int imageId, int talkArrayId)
 	{
 		setViewCharImage(decorView, imageId);
-		setViewCharPortrait(decorView, bgImageId);
+		setViewTalkMessage(decorView, talkArrayId);
 	}
 
-	public static void setActivityCharImageBg(Activity act, int imageId, int bgImageId)
+	public static void setActivityCharImageTalk(Activity act, int imageId, int talkArrayId)
 	{
 		View decorView = act.getWindow().getDecorView();
-		setViewCharImageBg(decorView, imageId, bgImageId);
+		setViewCharImageTalk(decorView, imageId, talkArrayId);
 	}
 
 	public static void setActivityCharText(Activity act, int imageId, String message)
@@ -106,15 +106,15 @@ public class CharacterViews
 	}
 
 	/**
-	 * resourceId names a string array. One random entry is used as a format with the character's
+	 * talkArrayId names a string array. One random entry is used as a format with the character's
 	 * name, and the result is written to the message view.
 	 */
-	public static void setViewCharPortrait(View decorView, int resourceId)
+	public static void setViewTalkMessage(View decorView, int talkArrayId)
 	{
 		Context context = decorView.getContext();
 		GameState gameState = GameState.getInstance(context);
 
 		String myName = gameState.characterStore.getPlayerName();
-		setViewMessage(decorView, AppUtils.formatResourceString(context, resourceId, myName));
+		setViewMessage(decorView, AppUtils.formatResourceString(context, talkArrayId, myName));
 	}
 }

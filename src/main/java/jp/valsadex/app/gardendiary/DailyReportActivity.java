@@ -48,7 +48,7 @@ public class DailyReportActivity extends CheckableForegroundActivity implements
         findViewById(R.id.progressBarReport).setVisibility(View.GONE);
         
         // ログエントリが０の場合の表記を行う
-        CharacterViews.setActivityCharImageBg(this,
+        CharacterViews.setActivityCharImageTalk(this,
                 R.drawable.image_dialog_sister,
                 reports.size()==0?R.array.daily_report_message_nothing:R.array.daily_report_message);
         

@@ -60,7 +60,7 @@ public class DailyReportDialog extends BaseDialog implements View.OnClickListene
 			R.array.daily_report_message_nothing:
 			R.array.daily_report_message);
 		// An empty report picks the "nothing" message set instead.
-		CharacterViews.setViewCharImageBg(contentView, R.drawable.image_dialog_sister, resMessage);
+		CharacterViews.setViewCharImageTalk(contentView, R.drawable.image_dialog_sister, resMessage);
 
 		// With no items, adapter and listView stay null and the list is left empty.
 		if (0 == items.size()) {

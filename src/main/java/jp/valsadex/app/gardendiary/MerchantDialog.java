@@ -106,7 +106,7 @@ public class MerchantDialog
 			maxCount = 1;
 			break;
 		}
-		CharacterViews.setViewCharImageBg(contentView, R.drawable.image_dialog_marchant, messageRes);
+		CharacterViews.setViewCharImageTalk(contentView, R.drawable.image_dialog_marchant, messageRes);
 
 		selectedItem = ItemList.createSlotItem(itemIndex);
 		selectedItem.boosted = false;

@@ -56,7 +56,7 @@ public class PartyCharSelectActivity extends CheckableForegroundActivity
 		updateTitle();
 
 		//キャラクター画像とセリフ
-		CharacterViews.setActivityCharImageBg(this,
+		CharacterViews.setActivityCharImageTalk(this,
 				R.drawable.image_dialog_sister,
 				R.array.talk_party_select_char
 		);

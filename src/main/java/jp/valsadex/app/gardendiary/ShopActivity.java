@@ -96,7 +96,7 @@ IndexListener
 		TitleBar.setTitleRes(this, R.string.shop_title, R.drawable.button_icon_shop);
 		TitleBar.disableMenu(this);
 		
-		CharacterViews.setActivityCharImageBg(this, R.drawable.image_dialog_marchant, R.array.talk_marchant_welcome);
+		CharacterViews.setActivityCharImageTalk(this, R.drawable.image_dialog_marchant, R.array.talk_marchant_welcome);
 
 		shopCatalog = new ShopItemCatalog(this);
 		normalAdapter = new ShopItemAdapter(this, R.layout.listitem_shop_item, shopCatalog.getShopItems());
@@ -476,7 +476,7 @@ IndexListener
 		
 		getSetupSuccessful();
 		
-		CharacterViews.setActivityCharImageBg(this, R.drawable.image_dialog_marchant, rTalk);
+		CharacterViews.setActivityCharImageTalk(this, R.drawable.image_dialog_marchant, rTalk);
 	}
 	@Override
 	protected void onBackEnabledChanged(boolean enabled) {

@@ -67,7 +67,7 @@ public class SisterCommandDialog extends BaseDialog implements android.view.View
 
         commands = catalog.getItems();
 
-        CharacterViews.setViewCharImageBg(contentView, R.drawable.image_dialog_sister, R.array.talk_sister_command);
+        CharacterViews.setViewCharImageTalk(contentView, R.drawable.image_dialog_sister, R.array.talk_sister_command);
 
         // With no commands, the adapter and list view stay unset and the Execute button keeps its
         // layout state.

@@ -53,7 +53,7 @@ public class SisterCommandResultDialog extends BaseDialog implements View.OnClic
      * セットアップ<br><br>
      */
     private void setUpList(){
-        CharacterViews.setViewCharImageBg(contentView, R.drawable.image_dialog_sister, R.array.talk_sister_command_result);
+        CharacterViews.setViewCharImageTalk(contentView, R.drawable.image_dialog_sister, R.array.talk_sister_command_result);
         ArrayList<Integer> ids = new ArrayList<Integer>();
         ArrayList<String> labels = new ArrayList<String>();
         // ids and labels grow in step, so row i shows the icon of the command that wrote message
