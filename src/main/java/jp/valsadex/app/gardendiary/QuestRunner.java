@@ -404,18 +404,13 @@ public class QuestRunner extends Thread {
             AppUtils.logDebugObject(this, "ERROR EXIT !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
             AppUtils.logDebugObject(this, "ERROR EXIT !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
         }
-        Runnable r = new Runnable() {
-            public void run() {
-                AppUtils.logDebug(TAG, "error exit **************************************** start *");
-                showResourceToast(R.string.toast_unexpected_error);
-                quest.battleLog.setIconType(LogIcon.NORMAL);
-                quest.battleLog.setLogType(LogType.WARNING);
-                quest.battleLog.addLog(R.array.log_format_interruption_by_exception, quest.partyMembers.get(0).name);
-                finishWithStatus(true);
-                AppUtils.logDebug(TAG, "error exit **************************************** end   *");
-            }
-        };
-        r.run();
+        AppUtils.logDebug(TAG, "error exit **************************************** start *");
+        showResourceToast(R.string.toast_unexpected_error);
+        quest.battleLog.setIconType(LogIcon.NORMAL);
+        quest.battleLog.setLogType(LogType.WARNING);
+        quest.battleLog.addLog(R.array.log_format_interruption_by_exception, quest.partyMembers.get(0).name);
+        finishWithStatus(true);
+        AppUtils.logDebug(TAG, "error exit **************************************** end   *");
     }
 
     private void notifyAlarm() {
