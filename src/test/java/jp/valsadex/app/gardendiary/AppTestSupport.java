@@ -149,8 +149,18 @@ final class AppTestSupport {
 		returnResult(dialog, from);
 	}
 
-	/** Forgets every app singleton (a class's static "instance"), as a new process would. */
+	/**
+	 * Forgets every app singleton (a class's static "instance"), as a new process would. The old process comes to rest
+	 * first: its quests and log players stop, its other worker threads end (the garden screen's endless redraw loop
+	 * aside) and the main looper runs what they posted, so that none of them brings an old singleton into the new one.
+	 */
 	static void resetSingletons() {
+		QuestManager2 quests = org.robolectric.util.ReflectionHelpers.getStaticField(QuestManager2.class, "instance");
+		if (quests != null) quests.stopAll(org.robolectric.util.ReflectionHelpers.getField(quests, "context"));
+		for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread instanceof LogPlaybackThread) thread.interrupt();
+		waitUntil("the old process's threads to end", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+				&& !thread.getKey().getClass().getName().startsWith(MapEditActivity.class.getName()) && java.util.Arrays.toString(thread.getValue()).contains("jp.valsadex")));
+		ShadowLooper.idleMainLooper();
 		java.io.File dir = new java.io.File(HomeActivity.class.getResource("HomeActivity.class").getPath()).getParentFile();
 		for (String name : dir.list()) {
 			if (!name.endsWith(".class")) continue;
@@ -159,8 +169,6 @@ final class AppTestSupport {
 						false, HomeActivity.class.getClassLoader()).getDeclaredField("instance");
 				if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) continue;
 				field.setAccessible(true);
-				// the old process's quest threads end with it
-				if (field.get(null) instanceof QuestManager2) ((QuestManager2) field.get(null)).stopAll(org.robolectric.RuntimeEnvironment.getApplication());
 				field.set(null, null);
 			} catch (ReflectiveOperationException | LinkageError e) {
 				// no singleton in this class
