@@ -65,14 +65,14 @@ public class TripleDesCipher {
 		return encryptBytes(key.getBytes(), binary, algorithm);
 	}
 
-	// Without an algorithm or a usable key the input is returned unchanged.
+	// Without an algorithm the input is returned unchanged; without a usable key, null.
 	public static byte[] encryptBytes(byte[] key, byte[] binary, String algorithm){
 		if(isNullOrEmpty(algorithm)){
 			return binary;
 		}
 		SecretKey secretKey = deriveKey(key, algorithm);
 		if(secretKey == null){
-			return binary;
+			return null;
 		}
 		try {
 			Cipher cipher;
@@ -98,14 +98,14 @@ public class TripleDesCipher {
 		return decryptBytes(key.getBytes(), binary, algorithm);
 	}
 	
-	// Without an algorithm or a usable key the input is returned unchanged.
+	// Without an algorithm the input is returned unchanged; without a usable key, null.
 	public static byte[] decryptBytes(byte[] key, byte[] binary, String algorithm){
 		if(isNullOrEmpty(algorithm)){
 			return binary;
 		}
 		SecretKey secretKey = deriveKey(key, algorithm);
 		if(secretKey == null){
-			return binary;
+			return null;
 		}
 		try {
 			Cipher cipher;
