@@ -138,8 +138,9 @@ public class SelectStringActivity extends Activity implements AdapterView.OnItem
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Drops the static reference so the filter does not outlive this screen.
-		itemFilter = null;
+		// Drops the static reference so the filter does not outlive this screen; a screen
+		// recreated after a configuration change keeps it.
+		if (isFinishing()) itemFilter = null;
 	}
 
 	@Override

@@ -87,6 +87,12 @@ public class GardenJobsTest {
 		assertEquals(gold -= cell.getTime(), game.getGold());
 
 		MapObjectData fence = MapObjectTable.getObject(MapObjectData.ObjectType.FENCE.ordinal());
+		command(edit, cell.mapX, cell.mapY, R.id.buttonPut);
+		SelectStringActivity list = startNext(edit, SelectStringActivity.class).recreate().get(); // e.g. turned
+		shadowOf((ListView) list.findViewById(R.id.listViewSex)).performItemClick(list.labels.indexOf(fence.getName()));
+		assertFalse("a fence without its materials stays refused", list.isFinishing());
+		list.finish();
+		returnResult(list, edit);
 		game.itemWarehouse.addItem(ItemList.createSlotItem(fence.materials[0].x));
 		command(edit, cell.mapX, cell.mapY, R.id.buttonPut);
 		choose(edit, fence.getName());
