@@ -372,6 +372,7 @@ public class PartyCharDetailActivity extends CharDetailActivity
 		// データ更新
 		character.setParam(targetParam, color);
 		character.setUseImage(false);
+		changed = true;
 		// 反映
 		ImageButton imageButtonChar = (ImageButton)findViewById(R.id.imageButtonChar);
 		// The portrait is redrawn right after the color is stored, so the popup change shows at

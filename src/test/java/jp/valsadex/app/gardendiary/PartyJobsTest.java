@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -101,6 +103,27 @@ public class PartyJobsTest {
 		assertEquals(strength + 1, saved.getParam(PartyMember.Param.STRENGTH));
 		assertEquals(bonus - (strength + 1), saved.getParam(PartyMember.Param.BONUS_POINT));
 		assertTrue(saved.getParam(PartyMember.Param.ATTACK) > attack);
+	}
+
+	@Test
+	public void aColourChosenInThePopupIsKeptAfterBack() {
+		HomeActivity home = playFirstStart();
+		click(home, R.id.buttonParty);
+		PartyCharSelectActivity party = startNext(home, PartyCharSelectActivity.class).get();
+		clickRow(party.findViewById(R.id.listViewChara), 0);
+		PartyCharDetailActivity detail = startNext(party, PartyCharDetailActivity.class).get();
+		PartyMember me = GameState.getInstance(home).characterStore.getCharacters().get(0);
+		int hair = me.getParam(PartyMember.Param.HAIR_COLOR);
+		click(detail, R.id.imageButtonColor);
+		View wheel = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.viewColorCircle);
+		long now = SystemClock.uptimeMillis();
+		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		int chosen = me.getParam(PartyMember.Param.HAIR_COLOR);
+		assertNotEquals(hair, chosen);
+		detail.onBackPressed();
+		returnResult(detail, party);
+		HomeActivity again = launchHome();
+		assertEquals(chosen, GameState.getInstance(again).characterStore.getCharacters().get(0).getParam(PartyMember.Param.HAIR_COLOR));
 	}
 
 	@Test
